@@ -1,0 +1,23 @@
+package app.effects;
+
+import com.badlogic.gdx.graphics.g2d.SpriteBatch;
+
+public class ProgressBar {
+
+    private int fillX;
+    private int maxWidth;
+
+    public ProgressBar(int maxWidth) {
+        this.maxWidth = maxWidth;
+    }
+
+    public void drawProgress(SpriteBatch batch, float delta, int x, int y, float progress) {
+        if (progress > 1) {
+            progress = 1;
+        }
+        int result = (int) ((maxWidth - 0) * progress);
+        fillX = x - maxWidth / 2 + result;
+        Assets.scorebar.setRegionWidth(result);
+        batch.draw(Assets.scorebar, x - maxWidth / 2, y - Assets.scorebar.getRegionHeight() / 2);
+    }
+}

@@ -1,0 +1,68 @@
+package app.effects;
+
+/**
+ * Reference-counted by pendingCount, which only goes back to inactive at zero.
+ */
+public class TimedButton {
+    public int centerX;
+    public int centerY;
+    public boolean pressed = false;
+    public int delay;
+    public boolean active = false;
+    public boolean hovered = false;
+    public boolean enabled = false;
+    public int layer;
+    public int pendingCount;
+    private long expireTime;
+
+    public TimedButton(int x, int y, int layer) {
+        this.centerX = x;
+        this.centerY = y;
+        this.layer = layer;
+    }
+
+    public void release() {
+        --this.pendingCount;
+        if (this.pendingCount == 0) {
+            this.active = false;
+            this.pressed = false;
+            this.expireTime = 0L;
+        }
+
+    }
+
+    /**
+     * Does nothing while an expiry is set, so arming again never extends it.
+     */
+    public void arm(long ms) {
+        if (this.expireTime == 0L) {
+            this.expireTime = Assets.startTime + ms;
+        }
+
+    }
+
+    public boolean checkTimeout() {
+        // Fires once per expiry: it drops one pending count and clears expireTime.
+        if (this.expireTime != 0L && this.pendingCount != 0 && this.expireTime < Assets.startTime) {
+            --this.pendingCount;
+            if (this.pendingCount == 0) {
+                this.active = false;
+                this.pressed = false;
+            }
+
+            this.expireTime = 0L;
+            return true;
+        } else {
+            return false;
+        }
+    }
+
+    public boolean contains(int x, int y, int width, int height) {
+        // Strict bounds exclude the edges. Odd sizes round half down.
+        if (x > this.centerX - width / 2 && x < this.centerX + width / 2 && y > this.centerY - height / 2 && y < this.centerY + height / 2) {
+            return true;
+        } else {
+            return false;
+        }
+    }
+}

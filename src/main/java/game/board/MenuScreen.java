@@ -1,0 +1,473 @@
+package game.board;
+
+import gdx.Gdx;
+import gdx.InputProcessor;
+import gdx.Screen;
+
+import math.Vector3;
+
+import com.badlogic.gdx.graphics.GL20;
+import com.badlogic.gdx.graphics.Texture;
+import com.badlogic.gdx.graphics.g2d.GlyphLayout;
+import com.badlogic.gdx.graphics.g2d.SpriteBatch;
+import com.badlogic.gdx.graphics.g2d.TextureRegion;
+import com.badlogic.gdx.math.Matrix4;
+import com.badlogic.gdx.utils.TimeUtils;
+
+import app.effects.Assets;
+import app.effects.Background;
+import app.effects.PulseSprite;
+import app.effects.SoundManager;
+import app.effects.SpriteEffect;
+
+public class MenuScreen implements Screen, InputProcessor {
+
+	public MenuScreen(Background game) {
+		this.game = game;
+		this.optionLeft.stage = -1;
+		this.optionCenter.stage = -1;
+		this.optionRight.stage = -1; 
+		this.optionLabel.stage = -1;
+		if(game.b!=null)                      
+        {
+			game.b.g(true);
+        	game.b.f();
+        	version=game.b.getVersion();
+        }
+
+		batch = new SpriteBatch();
+
+		Gdx.d.b(this);
+		Gdx.d.a(true);
+
+		// create the buttons
+		playButton = new PulseSprite(360, 670, true, Assets.playButton, true);
+		this.playButton.h(true);
+
+		moreGamesButton = new PulseSprite(160, 900, true, Assets.shareButton, true);
+		rateButton = new PulseSprite(360, 1000, true, Assets.rateButton, true);
+		optionsButton = new PulseSprite(560, 900, true, Assets.optionsButton, true);
+		howToButton = new PulseSprite(500, 830, true, Assets.howToPlayButton , true);
+
+		backButton = new PulseSprite(620, 180, true, Assets.closeButton , true);
+		if (SoundManager.soundEnabled)
+			soundButton = new PulseSprite(500, 480, true, Assets.soundOnButton, true);
+		else
+			soundButton = new PulseSprite(500, 480, true, Assets.soundOffButton, true);
+
+		if (SoundManager.musicEnabled)
+			musicButton = new PulseSprite(500, 660, true, Assets.musicOnButton, true);
+		else
+			musicButton = new PulseSprite(500, 660, true, Assets.musicOffButton, true);		
+
+		
+		// set the start state
+		state = 0;
+
+		SoundManager.startMusic(0);
+	}
+
+	private void startGame() {
+
+		// Acts only after Play has set state to 2, even if the timer is nonzero.
+		if (state == 2)
+			game.e(new GameScreen(game));
+	}
+
+	private void drawCentered(Texture texture, int x, int y) {
+		batch.draw(texture, x - texture.getWidth() / 2, y - texture.getHeight()
+				/ 2);
+	}
+
+	private void drawRegionRotated(TextureRegion texture, int x, int y,
+			float size, int rotation) {
+		batch.draw(texture, x - texture.getRegionWidth() / 2, y
+				- texture.getRegionHeight() / 2, texture.getRegionWidth() / 2,
+				texture.getRegionHeight() / 2, texture.getRegionWidth(),
+				texture.getRegionHeight(), size, size, rotation);
+
+	}
+
+	private void drawFade(float delta, boolean isFadingOut) {
+
+		batch.setColor(1, 1, 1, alpha);
+		drawCentered(Assets.blankTexture, 360, 640);
+
+		if (isFadingOut) {
+			if (alpha - delta * 1 > 0) {
+				alpha -= delta * (1);
+			} else {
+				fading = false;
+				alpha = 0;
+			}
+		}
+
+		else {
+			if (alpha + delta * 2 < 1) {
+				alpha += delta * (2);
+			} else {
+				alpha = 1;
+			}
+		}
+
+		batch.setColor(1, 1, 1, 1);
+
+	}
+
+	@Override
+	public void resize(int width, int height) {
+
+	}
+
+	@Override
+	public void render(float delta) {
+
+		// update the camera
+
+		Assets.camera.update();
+
+		// clear the screen and set the area the current camera sees to be drawn
+		// (the entire screen)
+
+		Gdx.g.glClearColor(0, 0, 0, 1);
+		Gdx.g.glClear(GL20.GL_COLOR_BUFFER_BIT);
+
+		Gdx.g.glViewport((int) Assets.viewport.x, (int) Assets.viewport.y,
+				(int) Assets.viewport.width, (int) Assets.viewport.height);
+
+		batch.setProjectionMatrix(Assets.camera.combined);
+
+		if (timer != 0 && timer < TimeUtils.a()) {
+			// timer is up, go to game screen
+			startGame();
+
+		}
+
+		batch.begin();
+		// draw the background, then the candies
+		drawRegionRotated(Assets.mainBackground, 360, 640, 1.253f, 0);
+		drawRegionRotated(Assets.stageCandies[0], 360, 1180, 1.2f, 0);
+
+		// set the transformation matrix, then draw all the other objects with it
+
+		Matrix4 matrix = new Matrix4();
+
+		// Background and stage candy are drawn before this transform is set, so the value of
+		// Assets.scale only shifts what follows.
+		matrix.K(Assets.scale, 0, 0);
+		batch.setTransformMatrix(matrix);
+
+		leftCandy.updateAndDraw(batch, Assets.titles[0], delta);
+		rightCandy.updateAndDraw(batch, Assets.titles[1], delta);
+
+		this.playButton.render(batch, delta);
+		moreGamesButton.render(batch, delta);
+		rateButton.render(batch, delta);
+		optionsButton.render(batch, delta);
+
+		if (panelOpen == true) {
+			
+
+			batch.setColor(1, 1, 1, 0.7f);
+			drawCentered(Assets.blankTexture, 360, 640);
+			batch.setColor(1, 1, 1, 1);
+
+			// The panel contents appear only once updateAndDraw reports true. Options creates a
+			// fresh SpriteEffect each time it opens, so the animation replays.
+			boolean stageCleared= howToPlayButton.updateAndDraw(batch, Assets.board, delta);		
+			if (stageCleared) {
+				if(howToOpen)
+				{
+					// mainFont is shared with other screens and keeps its last scale, so every
+					// draw here sets the scale it needs first.
+					Assets.mainFont.getData().setScale(2);
+					
+					Assets.mainFont.getData().setScale(2);
+					caption = "How to Play";
+					layout = new GlyphLayout(Assets.mainFont, caption);
+					Assets.mainFont.draw(batch, caption, 360 - layout.width / 2, 200);
+					Assets.mainFont.getData().setScale(1.5f);
+					// Page indexes Assets.howToPlay directly and touchUp lets it reach 6, so the
+					// array needs at least 7 entries for every caption to be reachable.
+					drawRegionRotated(Assets.howToPlay[page], 360, 520, 1.25f, 0);					
+					if (page == 0)
+						caption = "Swipe to match 3 of the same candies.";
+					else if (page ==1)
+						caption = "Match 4 of the same to create a power candy. Match it to destroy all candies in a line.";
+					else if (page ==2)
+						caption = "Joining two matches of 3 same candies will create an explosion candy. Match it to destroy any candy around it.";
+					else if (page ==3)
+						caption = "Match two differences set of 3 same candies at once to create a Rainbow Candy.";
+					else if (page ==4)
+						caption = "Swap Rainbow Candy with other candy will change all the same color you swapped with to other different color.";
+					else if (page ==5)
+						caption = "When Rainbow Candy is swapped with a power candy will change all of the same color you swapped with to the next rainbow color.";
+					else
+						caption = "Match 5 of the same to create a Lollipop candy. Swap it with other candy will destroy all the same color you swapped with.";					
+						
+					if (page < 2)
+						Assets.mainFont.getData().setScale(1.1f);
+					else if (page<5)
+						Assets.mainFont.getData().setScale(1);
+					else
+						Assets.mainFont.getData().setScale(0.9f);
+					// The caption is wrapped to a 470-wide box starting at x 125, with alignment 1
+					// (centered).
+					Assets.mainFont.draw(batch, caption, 125, 700,470,1,true);
+					Assets.mainFont.getData().setScale(1.2f);
+					// Shows the page as "3/7" for page 2 with 7 entries, right-aligned so it ends
+					// at x 390.
+					caption = ( page + 1 ) + "/"+ Assets.howToPlay.length;
+					layout = new GlyphLayout(Assets.mainFont, caption);
+					Assets.mainFont.draw(batch, caption,390 - layout.width,1000);
+					if (page<Assets.howToPlay.length-1)
+						Assets.drawText(batch, "Tap to continue.", 360, 1200);
+					backButton.render(batch, delta);
+				}
+				else
+				{
+				Assets.mainFont.getData().setScale(2);
+				caption = "Options";
+				layout = new GlyphLayout(Assets.mainFont, caption);
+				Assets.mainFont.draw(batch, caption, 360 - layout.width / 2, 200);
+				Assets.mainFont.getData().setScale(1.5f);
+				Assets.mainFont.draw(batch, "Sound", 200,440);		
+				Assets.mainFont.draw(batch, "Music", 200,610);
+				Assets.mainFont.getData().setScale(0.9f);				
+				// The version string defaults to "" and stays hidden when game.b is null.
+				if(version !=null && !version.equals(""))
+				{
+					caption = "ver. " + version;
+					layout = new GlyphLayout(Assets.mainFont, caption);
+					Assets.mainFont.draw(batch, caption, 360 - layout.width / 2, 900);
+				}
+				soundButton.render(batch, delta);
+				musicButton.render(batch, delta);
+				howToButton.render(batch, delta);
+				backButton.render(batch, delta);
+				}
+			}
+		}
+		
+		// The opening fade-out runs first. After Play, exiting makes drawFade fade back in to
+		// opaque before the 600 timer starts the game. If Play is tapped while the opening fade is
+		// still running, that fade continues to completion first.
+		if (fading || exiting)
+			drawFade(delta, fading);
+
+		batch.end();
+	}
+
+	@Override
+	public void c() {
+	}
+
+	@Override
+	public void d() {
+	}
+
+	@Override
+	public boolean keyDown(int keycode) {
+
+		return false;
+	}
+
+	@Override
+	public boolean keyTyped(char character) {
+
+		return false;
+	}
+
+	@Override
+	public boolean keyUp(int keycode) {
+		// 4 is the Android back key
+		if (keycode == 4)
+		{
+			if(game.b!=null)
+				game.b.d(false);
+			else
+				Gdx.a.e();
+		}
+		return false;
+	}
+
+	@Override
+	public boolean touchDown(int screenX, int screenY, int pointer, int button) {
+		return false;
+	}
+
+	@Override
+	public boolean touchUp(int screenX, int screenY, int pointer, int button) {
+
+		Vector3 tmpVersion = new Vector3();
+
+		tmpVersion.u(screenX, screenY, 0);
+		Assets.camera.unproject(tmpVersion, Assets.offset.a, Assets.offset.b, Assets.position.a, Assets.position.b);
+
+		int x = (int) tmpVersion.a;
+		int y = (int) tmpVersion.b;
+
+		// The same Assets.scale value that render feeds into the batch transform is removed here,
+		// so hit tests match where the buttons are drawn.
+		x -= (int) Assets.scale;
+
+		// Taps are ignored between pause and resume.
+		if (paused) {
+			return false;
+		}
+
+		// How-to must be checked before the panel, because panelOpen stays true while how-to is
+		// shown. Back from how-to returns to the options panel.
+		if (howToOpen) {
+			if (backButton.handleTouch(x, y)) {
+				howToOpen = false;
+				SoundManager.playSound(2);
+			}
+			else
+			{
+				// Any tap that misses Back turns the page, stopping at the last one.
+				page++;
+				if (page>6)
+					page = 6;
+			}
+			
+		}
+		else if (panelOpen == true) {
+			if (backButton.handleTouch(x, y)) {
+				panelOpen = false;
+				SoundManager.playSound(2);
+			}
+			else if(howToButton.handleTouch(x, y))
+			{
+				howToOpen=true;
+				page=0;
+				SoundManager.playSound(2);
+			}
+			else if (soundButton.handleTouch(x, y)) {
+				SoundManager.toggleSound();
+
+				// The button is rebuilt to swap its texture, which also restarts its pulse.
+				if (SoundManager.soundEnabled)
+					soundButton = new PulseSprite(500, 480, true, Assets.soundOnButton, true);
+				else
+					soundButton = new PulseSprite(500, 480, true, Assets.soundOffButton, true);
+
+				SoundManager.playSound(2);
+
+			} else if (musicButton.handleTouch(x, y)) {
+				SoundManager.toggleMusic();
+
+				if (SoundManager.musicEnabled)
+					musicButton = new PulseSprite(500, 660, true, Assets.musicOnButton, true);
+				else
+					musicButton = new PulseSprite(500, 660, true, Assets.musicOffButton, true);
+
+				SoundManager.playSound(2);
+
+			}
+		}
+
+		else {
+
+			// if play is pushed, store the time and the state;
+			// the game screen is shown once the timer runs out
+			if (playButton.handleTouch(x, y)) {
+				// Starting the game is deferred rather than immediate, so the fade-in and the
+				// sound can play first.
+				timer = TimeUtils.a() + 600;
+				state = 2;
+				exiting = true;
+				SoundManager.playSound(2);
+				
+			} else if (optionsButton.handleTouch(x, y)) {
+				panelOpen = true;
+				howToPlayButton = new SpriteEffect(360, 640, 0.6f);
+				SoundManager.playSound(2);
+
+			} else if (rateButton.handleTouch(x, y)) {
+
+				if(game.b!=null)
+					game.b.h();
+				SoundManager.playSound(2);
+
+			} else if (moreGamesButton.handleTouch(x, y)) {
+				if(game.b!=null)
+					game.b.a();
+				SoundManager.playSound(2);
+
+			}
+		}
+
+		return false;
+	}
+
+	@Override
+	public boolean touchDragged(int screenX, int screenY, int pointer) {
+		return false;
+	}
+
+	@Override
+	public boolean mouseMoved(int screenX, int screenY) {
+
+		return false;
+	}
+
+	@Override
+	public boolean scrolled(int amount) {
+
+		return false;
+	}
+
+	@Override
+	public void pause() {
+		paused = true;
+
+	}
+
+	@Override
+	public void resume() {
+		paused = false;
+
+	}
+
+	private String caption;
+	private GlyphLayout layout;
+
+	private SpriteBatch batch;
+
+	Background game;
+
+	private boolean fading = true;
+	private boolean exiting = false;
+	private float alpha = 1;
+
+	private boolean panelOpen = false;
+	private boolean howToOpen = false;
+	private int page = 0;
+	private boolean paused = false;
+	// action to perform when the timer runs out: 2 - go to game screen
+	private int state = 0;
+	private long timer = 0;
+	private String version = "";
+
+	// dynamic sprites
+	private SpriteEffect leftCandy = new SpriteEffect(360, 200, 0.5f);
+	private SpriteEffect rightCandy = new SpriteEffect(430, 420, 0.5f);
+
+	private SpriteEffect howToPlayButton = new SpriteEffect(360, 640, 0.6f);
+	private SpriteEffect optionLeft = new SpriteEffect(330, 920, 0.4f, -40);
+	private SpriteEffect optionCenter = new SpriteEffect(360, 920, 0.4f);
+	private SpriteEffect optionRight = new SpriteEffect(390, 920, 0.4f, 40);
+	private SpriteEffect optionLabel = new SpriteEffect(360, 950, 0.4f);
+
+	// static button sprites
+	private PulseSprite playButton;
+	private PulseSprite moreGamesButton;
+	private PulseSprite rateButton;
+	private PulseSprite optionsButton;
+	private PulseSprite howToButton;
+
+	private PulseSprite backButton;
+	private PulseSprite soundButton;
+	private PulseSprite musicButton;
+}
