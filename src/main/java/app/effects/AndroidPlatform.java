@@ -98,7 +98,7 @@ public class AndroidPlatform implements PlatformActions {
 		prefsEditor = prefs.edit ();
 		int played = prefs.getInt ("played", 0);
 		// Prompts only after more than five launches, and never once "played" reaches 99.
-		if (Settings.launchCount > 5 && played < 99) {
+		if (GameProfile.playedCount > 5 && played < 99) {
 			if (played > Settings.ratePromptThreshold) {
 
 				try {
@@ -229,6 +229,6 @@ public class AndroidPlatform implements PlatformActions {
 
 	public void initPaths () {
 		// Ends with "/" so callers can append file names directly.
-		FilePaths.root = new ContextWrapper (activity).getFilesDir ().getPath () + "/";
+		ProfileStorage.savePath = new ContextWrapper (activity).getFilesDir ().getPath () + "/";
 	}
 }

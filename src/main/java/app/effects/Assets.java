@@ -1,6 +1,7 @@
 package app.effects;
 
-import Q.d_2;
+import com.badlogic.gdx.Gdx;
+import com.badlogic.gdx.assets.AssetManager;
 
 import com.badlogic.gdx.assets.loaders.BitmapFontLoader;
 import com.badlogic.gdx.assets.loaders.TextureLoader;
@@ -14,10 +15,10 @@ import com.badlogic.gdx.graphics.g2d.TextureAtlas;
 import com.badlogic.gdx.graphics.g2d.TextureRegion;
 import com.badlogic.gdx.utils.TimeUtils;
 
-import S.a_2;
-import S.b_2;
-import W.o_2;
-import W.p_2;
+import com.badlogic.gdx.audio.Music;
+import com.badlogic.gdx.audio.Sound;
+import com.badlogic.gdx.math.Rectangle;
+import com.badlogic.gdx.math.Vector2;
 
 import java.io.IOException;
 import java.security.InvalidKeyException;
@@ -60,17 +61,21 @@ public abstract class Assets {
 	public static TextureRegion[] frames, chocolates, stageCandies, howToPlay, titles,
 			modes, items, digits, letters, gums, particles, starParticles;
 
-	public static o_2 bounds;
+	public static Rectangle bounds;
+	/** Screen area the 720x1280 game is letterboxed into (glViewport), set by Background. */
+	public static Rectangle viewport = new Rectangle();
 	public static OrthographicCamera camera;
 	public static Texture blankTexture;
-	public static p_2 position = new p_2(0, 0), offset = new p_2(0, 0),
-			blankSize = new p_2(0, 0);
+	public static Vector2 position = new Vector2(0, 0), offset = new Vector2(0, 0),
+			blankSize = new Vector2(0, 0);
+	/** Size of the whole screen in pixels, set by Background. */
+	public static Vector2 screenSize = new Vector2(0, 0);
 	public static long startTime = 0;
 
 	/** Texture atlas */
 	public static TextureAtlas mainPack, gamePack, sharePack;
-	public static a_2 backgroundMusic;
-	private static d_2 loader = null;
+	public static Music backgroundMusic;
+	private static AssetManager loader = null;
 	public static boolean loading = false;
 
 	public static byte[] keyData = null;
@@ -86,7 +91,7 @@ public abstract class Assets {
 	/* ****************************** SOUNDS ****************************** */
 	/* ******************************************************************** */
 
-	public static b_2 dropSound, matchSound, linearMatchSound, buttonSound, crackSound,
+	public static Sound dropSound, matchSound, linearMatchSound, buttonSound, crackSound,
 			explodeSound, gummiSound, starSound, rollSound, winSound, jellySound, gumSound;
 
 	public static float scale;
@@ -99,15 +104,15 @@ public abstract class Assets {
 		// Set before the thread starts so callers polling this flag see the load as pending. It is
 		// cleared only once all three atlases exist, and stays true if any of them throws.
 		loading = true;         
-		loader = new d_2();
+		loader = new AssetManager();
 		
 		try {
-			P.g_2.a.b("Assets", "loading image");
+			Gdx.app.log("Assets", "loading image");
 			// The atlases are built from a new thread, so this method does not wait for them.
 			new Thread(new Runnable() {
 				@Override
 				public void run() {
-					P.g_2.a.n(new Runnable() {
+					Gdx.app.postRunnable(new Runnable() {
 						@Override
 						public void run() {
 							try {
@@ -139,7 +144,7 @@ public abstract class Assets {
 			e.printStackTrace();
 		}
 		// This is logged as soon as the thread is started, not after the atlases are built.
-		P.g_2.a.b("Assets", "image loaded");
+		Gdx.app.log("Assets", "image loaded");
 	}
 
 	/**
@@ -464,20 +469,20 @@ public abstract class Assets {
 	public static void loadFonts() {
 		// Each load method replaces loader with a fresh instance, and the previous one is no
 		// longer referenced here.
-		loader = new d_2();
+		loader = new AssetManager();
 		BitmapFontLoader.BitmapFontParameter params = new BitmapFontLoader.BitmapFontParameter();
-		params.a = true;
-		loader.y("data/font0.fnt", BitmapFont.class, params);
-		loader.y("data/font1.fnt", BitmapFont.class, params);
-		loader.y("data/font2.fnt", BitmapFont.class, params);
-		loader.j();
-		mainFont = loader.m("data/font0.fnt", BitmapFont.class);
+		params.flip = true;
+		loader.load("data/font0.fnt", BitmapFont.class, params);
+		loader.load("data/font1.fnt", BitmapFont.class, params);
+		loader.load("data/font2.fnt", BitmapFont.class, params);
+		loader.finishLoading();
+		mainFont = loader.get("data/font0.fnt", BitmapFont.class);
 		// Linear filtering is set after loading so scaled text, as in drawText, is smoothed rather
 		// than blocky.
 		mainFont.getRegion().getTexture().setFilter(Texture.TextureFilter.Linear, Texture.TextureFilter.Linear);
-		secondaryFont = loader.m("data/font1.fnt", BitmapFont.class);
+		secondaryFont = loader.get("data/font1.fnt", BitmapFont.class);
 		secondaryFont.getRegion().getTexture().setFilter(Texture.TextureFilter.Linear, Texture.TextureFilter.Linear);
-		titleFont = loader.m("data/font2.fnt", BitmapFont.class);
+		titleFont = loader.get("data/font2.fnt", BitmapFont.class);
 		titleFont.getRegion().getTexture().setFilter(Texture.TextureFilter.Linear, Texture.TextureFilter.Linear);
 
 	}
@@ -488,44 +493,44 @@ public abstract class Assets {
 	 */
 	public static void loadSounds() {
 	
-			dropSound = P.g_2.c.b(P.g_2.e
-					.a("data/drop.ogg"));
-			matchSound = P.g_2.c.b(P.g_2.e
-					.a("data/match.ogg"));
-			linearMatchSound = P.g_2.c.b(P.g_2.e
-					.a("data/linear_match.ogg"));
-			buttonSound = P.g_2.c.b(P.g_2.e
-					.a("data/button.ogg"));
-			crackSound = P.g_2.c.b(P.g_2.e
-					.a("data/crack.ogg"));
-			explodeSound = P.g_2.c.b(P.g_2.e
-					.a("data/explode.ogg"));
-			gummiSound = P.g_2.c.b(P.g_2.e
-					.a("data/gummi.ogg"));
-			starSound = P.g_2.c.b(P.g_2.e
-					.a("data/star.ogg"));
-			rollSound = P.g_2.c.b(P.g_2.e
-					.a("data/roll.ogg"));
-			winSound = P.g_2.c.b(P.g_2.e
-					.a("data/win.ogg"));
-			jellySound = P.g_2.c.b(P.g_2.e
-					.a("data/jelly.ogg"));
-			gumSound = P.g_2.c.b(P.g_2.e
-					.a("data/gum.ogg"));
+			dropSound = Gdx.audio.newSound(Gdx.files
+					.internal("data/drop.ogg"));
+			matchSound = Gdx.audio.newSound(Gdx.files
+					.internal("data/match.ogg"));
+			linearMatchSound = Gdx.audio.newSound(Gdx.files
+					.internal("data/linear_match.ogg"));
+			buttonSound = Gdx.audio.newSound(Gdx.files
+					.internal("data/button.ogg"));
+			crackSound = Gdx.audio.newSound(Gdx.files
+					.internal("data/crack.ogg"));
+			explodeSound = Gdx.audio.newSound(Gdx.files
+					.internal("data/explode.ogg"));
+			gummiSound = Gdx.audio.newSound(Gdx.files
+					.internal("data/gummi.ogg"));
+			starSound = Gdx.audio.newSound(Gdx.files
+					.internal("data/star.ogg"));
+			rollSound = Gdx.audio.newSound(Gdx.files
+					.internal("data/roll.ogg"));
+			winSound = Gdx.audio.newSound(Gdx.files
+					.internal("data/win.ogg"));
+			jellySound = Gdx.audio.newSound(Gdx.files
+					.internal("data/jelly.ogg"));
+			gumSound = Gdx.audio.newSound(Gdx.files
+					.internal("data/gum.ogg"));
 			
-			backgroundMusic = P.g_2.c.a(P.g_2.e
-					.a("data/music_loop.ogg"));
+			backgroundMusic = Gdx.audio.newMusic(Gdx.files
+					.internal("data/music_loop.ogg"));
 		
 	}
 
 	/** This will load loading-screen assets only **/
 	public static void loadLoadingScreen() {
-		loader = new d_2();
+		loader = new AssetManager();
 		TextureLoader.TextureParameter params = new TextureLoader.TextureParameter();
-		params.e = Texture.TextureFilter.Linear;
-		loader.y("data/load.png", Texture.class, params);
-		loader.j();
-		loadScreen = new TextureRegion(loader.m("data/load.png", Texture.class));
+		params.minFilter = Texture.TextureFilter.Linear;
+		loader.load("data/load.png", Texture.class, params);
+		loader.finishLoading();
+		loadScreen = new TextureRegion(loader.get("data/load.png", Texture.class));
 		// Unlike the atlas regions, this one is flipped vertically, and it spans the whole
 		// load.png texture.
 		loadScreen.flip(false, true);
@@ -534,8 +539,8 @@ public abstract class Assets {
 	public static void createBlankTexture() {
 		// The size is truncated to whole pixels, e.g. a blankSize of 480.7 by 800.2 gives a 480 by
 		// 800 pixmap.
-		Pixmap pixmap = new Pixmap((int) Assets.blankSize.a,
-				(int) Assets.blankSize.b, Pixmap.Format.RGBA8888);
+		Pixmap pixmap = new Pixmap((int) Assets.blankSize.x,
+				(int) Assets.blankSize.y, Pixmap.Format.RGBA8888);
 		// Opaque black, with alpha 1.
 		pixmap.setColor(0, 0, 0, 1);
 		pixmap.fill();
@@ -552,7 +557,7 @@ public abstract class Assets {
 		GlyphLayout layout = new GlyphLayout(mainFont, text);
 		// Drawn while the value mod 1000 is below 600: 600 of every 1000 units shown, 400 hidden.
 		// The scale is reset whether or not the text is drawn.
-		if (TimeUtils.a() % 1000 < 600){//blinking
+		if (TimeUtils.millis() % 1000 < 600){//blinking
 			mainFont.draw(batch, text, x - layout.width/2, y);
 		}
 		mainFont.getData().setScale(1);
@@ -578,7 +583,7 @@ public abstract class Assets {
 		rollSound.dispose();
 		winSound.dispose();
 		backgroundMusic.dispose();
-		P.g_2.a.b("Assets", "assets disposed");
+		Gdx.app.log("Assets", "assets disposed");
 	}
 
 }

@@ -20,7 +20,7 @@ public class Creature {
     public int slot;
     public int chain;
     public int reserve;
-    private SpriteEffect shadow;
+    private Animator shadow;
     public int mode = 0;
     private boolean spawned = false;
     public boolean highlighted = false;
@@ -37,7 +37,7 @@ public class Creature {
     public boolean persistent;
     private boolean idle;
 
-    private SpriteEffect sprite;
+    private Animator sprite;
 
     public Creature(int posX, int posY, int cellWidth, int cellHeight,
                     int sizeX, int sizeY, float scale, int state, int variant, boolean persistent) {
@@ -52,7 +52,7 @@ public class Creature {
         this.variant = variant;
         this.persistent = persistent;
         this.idle = true;
-        this.sprite = new SpriteEffect(posX, posY, 0.5f, scale, 2);
+        this.sprite = new Animator(posX, posY, 0.5f, scale, 2);
         if (persistent) {
             this.idle = false;
             mode = 2;
@@ -82,7 +82,7 @@ public class Creature {
         kind = nextState;
         nextState = 0;
         effect = new FrameAnimation(Assets.starParticles, 0.5f, 0, false);
-        sprite = new SpriteEffect((int) posX, (int) posY, 0.5f, scale, 2);
+        sprite = new Animator((int) posX, (int) posY, 0.5f, scale, 2);
 
         if (chain > 0) {
             if (reserve > 0) {
@@ -122,15 +122,15 @@ public class Creature {
     public boolean render(SpriteBatch batch, float delta, boolean hint) {
         if (kind == 1) {
             sprite.updateAndDraw(batch, Assets.digits[animIndex], delta);
-            effect.updateFrame(delta, 12, false);
-            effect.draw(batch, (int) posX - 10, (int) posY, 0.5f, 0);
-            effect.draw(batch, (int) posX + 10, (int) posY, 0.5f, 180);
+            effect.advance(delta, 12, false);
+            effect.drawScaled(batch, (int) posX - 10, (int) posY, 0.5f, 0);
+            effect.drawScaled(batch, (int) posX + 10, (int) posY, 0.5f, 180);
         } else if (kind == 2) {
             sprite.updateAndDraw(batch, Assets.digits[animIndex], delta);
 
-            effect.updateFrame(delta, 12, false);
-            effect.draw(batch, (int) posX, (int) posY - 10, 0.5f, 90);
-            effect.draw(batch, (int) posX, (int) posY + 10, 0.5f, 270);
+            effect.advance(delta, 12, false);
+            effect.drawScaled(batch, (int) posX, (int) posY - 10, 0.5f, 90);
+            effect.drawScaled(batch, (int) posX, (int) posY + 10, 0.5f, 270);
         } else if (kind == 4 || kind == 14) {
             batch.setBlendFunction(770, 1);
             if (reserve == 0) {
@@ -164,7 +164,7 @@ public class Creature {
             mode = 0;
             animIndex = nextState;
             nextState = 0;
-            sprite = new SpriteEffect((int) posX, (int) posY, 0.5f, scale, 2);
+            sprite = new Animator((int) posX, (int) posY, 0.5f, scale, 2);
         }
         if (mode == 2 && stateStart + 80 < Assets.startTime) {
             if (special) {
@@ -197,7 +197,7 @@ public class Creature {
 
     public void addShadow(int index) {
         shadowed = true;
-        shadow = new SpriteEffect((int) posX, (int) posY, 0.5f, 1f, 2);
+        shadow = new Animator((int) posX, (int) posY, 0.5f, 1f, 2);
         if (index == 1) {
             special = true;
         }
@@ -332,7 +332,7 @@ public class Creature {
         this.highlighted = false;
         this.dimmed = false;
         this.persistent = persistent;
-        this.sprite = new SpriteEffect(posX, posY, 0.5f, scale, 2);
+        this.sprite = new Animator(posX, posY, 0.5f, scale, 2);
         if (persistent) {
             this.idle = false;
             mode = 2;

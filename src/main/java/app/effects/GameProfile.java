@@ -7,7 +7,7 @@ import java.util.Calendar;
 
 import javax.crypto.NoSuchPaddingException;
 
-import P.g_2;
+import com.badlogic.gdx.Gdx;
 
 public abstract class GameProfile {
 
@@ -44,7 +44,7 @@ public abstract class GameProfile {
     public static void ensureLoaded() {
         if (GameProfile.highscores == null || GameProfile.stars == null || GameProfile.items == null) {
             try {
-                g_2.a.b("Profile", "loading game save");
+                Gdx.app.log("Profile", "loading game save");
                 ProfileStorage.loadProfile();
             } catch (InvalidKeyException e) {
                 e.printStackTrace();
@@ -55,15 +55,15 @@ public abstract class GameProfile {
             } catch (IOException e) {
                 e.printStackTrace();
             }
-            GameProfile.playedCount = g_2.a.m("lcm-preferences").e("played");
+            GameProfile.playedCount = Gdx.app.getPreferences("lcm-preferences").getInteger("played");
         }
     }
 
     public static void saveGame() {
         try {
-            g_2.a.b("Profile", "game saving");
+            Gdx.app.log("Profile", "game saving");
             ProfileStorage.saveProfile();
-            g_2.a.b("Profile", "game saved");
+            Gdx.app.log("Profile", "game saved");
         } catch (InvalidKeyException e) {
             e.printStackTrace();
         } catch (NoSuchAlgorithmException e) {

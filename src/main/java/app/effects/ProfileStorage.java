@@ -1,5 +1,8 @@
 package app.effects;
 
+import com.badlogic.gdx.Application;
+import com.badlogic.gdx.Gdx;
+import com.badlogic.gdx.files.FileHandle;
 import com.badlogic.gdx.graphics.Pixmap;
 import com.badlogic.gdx.graphics.Texture;
 import com.badlogic.gdx.graphics.g2d.TextureAtlas;
@@ -17,9 +20,6 @@ import javax.crypto.CipherInputStream;
 import javax.crypto.CipherOutputStream;
 import javax.crypto.NoSuchPaddingException;
 import javax.crypto.spec.SecretKeySpec;
-
-import P.g_2;
-import V.a_2;
 
 public abstract class ProfileStorage {
 
@@ -52,7 +52,7 @@ public abstract class ProfileStorage {
     }
 
     public static void loadProfile() throws IOException, InvalidKeyException, NoSuchAlgorithmException, NoSuchPaddingException {
-        if (g_2.e.e("").c()) {
+        if (Gdx.files.absolute("").exists()) {
             FileInputStream stream = new FileInputStream(savePath + "");
             SecretKeySpec keySpec = new SecretKeySpec(shiftBytes(new byte[]{}, 1), charsToString(new char[]{}));
             Cipher cipher = Cipher.getInstance(charsToString(new char[]{}));
@@ -67,7 +67,7 @@ public abstract class ProfileStorage {
                 if (res.contains(">")) {
                     if (!valid) {
                         if (res.contains("device")) {
-                            if (g_2.a.getType() == P.a_2.a_3.Desktop) {
+                            if (Gdx.app.getType() == Application.ApplicationType.Desktop) {
                                 valid = true;
                             } else {
                                 if (res.contains("")) {
@@ -77,7 +77,7 @@ public abstract class ProfileStorage {
                                 }
                             }
                         } else {
-                            g_2.a.b("Profile", "device id not found.");
+                            Gdx.app.log("Profile", "device id not found.");
                             GameProfile.resetProfile();
                             break;
                         }
@@ -136,25 +136,25 @@ public abstract class ProfileStorage {
             }
             in.close();
         } else {
-            g_2.a.b("Profile", "profile not found.");
+            Gdx.app.log("Profile", "profile not found.");
             GameProfile.resetProfile();
         }
     }
 
     public static TextureAtlas.TextureAtlasData loadAtlasData(String atlasInput) throws IOException, InvalidKeyException, NoSuchAlgorithmException, NoSuchPaddingException {
-        if (!g_2.e.a("data/" + atlasInput + ".atlas").c()) {
+        if (!Gdx.files.internal("data/" + atlasInput + ".atlas").exists()) {
             return null;
         }
-        TextureAtlas.TextureAtlasData data = new TextureAtlas.TextureAtlasData(g_2.e.a("data/" + atlasInput + ".atlas"), g_2.e.a("data/" + atlasInput + ".atlas").j(), true);
+        TextureAtlas.TextureAtlasData data = new TextureAtlas.TextureAtlasData(Gdx.files.internal("data/" + atlasInput + ".atlas"), Gdx.files.internal("data/" + atlasInput + ".atlas").parent(), true);
 
-        for (int i = 0; i < data.getPages().b; i++) {
+        for (int i = 0; i < data.getPages().size; i++) {
             String num = i > 0 ? atlasInput + (i + 1) : atlasInput;
-            a_2 fh = g_2.e.a("data/" + num + charsToString(new char[]{}));
-            if (fh.c()) {
+            FileHandle fh = Gdx.files.internal("data/" + num + charsToString(new char[]{}));
+            if (fh.exists()) {
                 SecretKeySpec keySpec = new SecretKeySpec(shiftBytes(new byte[]{}, 0), charsToString(new char[]{}));
                 Cipher cipher = Cipher.getInstance(charsToString(new char[]{}));
                 cipher.init(Cipher.DECRYPT_MODE, keySpec);
-                InputStream stream = fh.n();
+                InputStream stream = fh.read();
                 CipherInputStream in = new CipherInputStream(stream, cipher);
                 byte[] b = new byte[8];
                 int j;
@@ -176,14 +176,14 @@ public abstract class ProfileStorage {
     public static String loadStageText(int index) {
         String name = "stage" + index;
         try {
-            a_2 fh = g_2.e.a("data/stages/" + name);
-            if (!fh.c()) {
+            FileHandle fh = Gdx.files.internal("data/stages/" + name);
+            if (!fh.exists()) {
                 return null;
             }
             SecretKeySpec keySpec = new SecretKeySpec(shiftBytes(new byte[]{}, 0), charsToString(new char[]{}));
             Cipher cipher = Cipher.getInstance(charsToString(new char[]{}));
             cipher.init(Cipher.DECRYPT_MODE, keySpec);
-            InputStream stream = fh.n();
+            InputStream stream = fh.read();
             CipherInputStream in = new CipherInputStream(stream, cipher);
             byte[] b = new byte[8];
             int i;
@@ -244,15 +244,15 @@ public abstract class ProfileStorage {
 
     public static String loadTutorialText(int index) {
         String name = "tutorial" + index;
-        a_2 fh = g_2.e.a("data/tutorials/" + name);
-        if (!fh.c()) {
+        FileHandle fh = Gdx.files.internal("data/tutorials/" + name);
+        if (!fh.exists()) {
             return null;
         }
-        return new String(fh.o()).replaceAll("\\{", "").replaceAll("\\}", "").replaceAll(" ", "");
+        return new String(fh.readBytes()).replaceAll("\\{", "").replaceAll("\\}", "").replaceAll(" ", "");
     }
 
     public static byte[] readFileBytes(String path) {
-        byte[] data = g_2.e.a("data/" + path).o();
+        byte[] data = Gdx.files.internal("data/" + path).readBytes();
         return data;
     }
 

@@ -195,7 +195,7 @@ public class PulseSprite {
 	 * @return true if the touch hit the sprite
 	 */
 	public boolean handleTouch(int x, int y) {
-		long ts = TimeUtils.a();
+		long ts = TimeUtils.millis();
 		return checkHit(x, y, ts);
 	}
 
@@ -210,7 +210,7 @@ public class PulseSprite {
 	 * @return true if need delete
 	 */
 	public boolean render(SpriteBatch batch, float delta) {
-		long ts = TimeUtils.a();
+		long ts = TimeUtils.millis();
 		return updateAndDraw(batch, delta, ts);
 	}
 
@@ -220,7 +220,7 @@ public class PulseSprite {
 	public boolean renderAt(SpriteBatch batch, int x, int y, float delta) {
 		originX = x;
 		originY = y;
-		long ts = TimeUtils.a();
+		long ts = TimeUtils.millis();
 		return updateAndDraw(batch, delta, ts);
 	}
 

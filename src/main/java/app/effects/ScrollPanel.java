@@ -58,7 +58,7 @@ public class ScrollPanel {
         this.targetY = this.scrollY = (float) (-itemHeight * startIndex);
     }
 
-    public void addItem(int number, String title, String subtitle, TextureRegion image, Icon badge) {
+    public void addItem(int number, String title, String subtitle, TextureRegion image, PulseSprite badge) {
         Item item = this.new Item();
         item.number = number;
         item.title = title;
@@ -329,7 +329,7 @@ public class ScrollPanel {
         public String title;
         public String subtitle;
         public TextureRegion image;
-        public Icon badge;
+        public PulseSprite badge;
         public float imageScale;
         public int count;
 

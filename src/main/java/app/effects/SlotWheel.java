@@ -3,7 +3,7 @@ package app.effects;
 import com.badlogic.gdx.graphics.g2d.SpriteBatch;
 import com.badlogic.gdx.graphics.g2d.TextureRegion;
 
-import util.RandomUtil;
+import com.badlogic.gdx.math.MathUtils;
 
 /**
  * A reel of Assets.items symbols spaced symbolHeight px apart. position advances until it reaches
@@ -30,7 +30,7 @@ public class SlotWheel {
         this.originY = y;
         this.symbolCount = Assets.items.length;
         this.symbolHeight = 200;
-        this.startIndex = RandomUtil.random(0, this.symbolCount - 1);
+        this.startIndex = MathUtils.random(0, this.symbolCount - 1);
     }
 
     public boolean update(SpriteBatch batch, float delta) {

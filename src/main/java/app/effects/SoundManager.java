@@ -1,12 +1,11 @@
 package app.effects;
 
+import com.badlogic.gdx.Gdx;
+import com.badlogic.gdx.Preferences;
 import com.badlogic.gdx.utils.TimeUtils;
 
-import platform.Platform;
-import platform.PreferenceStore;
-
 public abstract class SoundManager {
-    private static PreferenceStore preferences;
+    private static Preferences preferences;
     public static boolean soundEnabled;
     public static boolean musicEnabled;
     private static long nextSoundTime;
@@ -15,7 +14,7 @@ public abstract class SoundManager {
     public static void load() {
         // On first run, both flags are written as true and flushed. Later loads read the saved
         // values.
-        preferences = Platform.app.getPreferences("lcm-preferences");
+        preferences = Gdx.app.getPreferences("lcm-preferences");
         if (!preferences.contains("sound")) {
             preferences.putBoolean("sound", true);
             preferences.putBoolean("music", true);
@@ -79,7 +78,7 @@ public abstract class SoundManager {
             } else if (nr == 7) {
                 Assets.starSound.play(0.7F);
             } else if (nr == 8) {
-                soundId = Assets.puzzle.play();
+                soundId = Assets.rollSound.play();
             } else if (nr == 9) {
                 Assets.winSound.play(0.7F);
             } else if (nr == 10 && nextSoundTime < TimeUtils.millis()) {
@@ -96,7 +95,7 @@ public abstract class SoundManager {
     public static void setSoundVolume(int nr, float volume) {
         if (soundEnabled) {
             // Adjusts only the instance last started by playSound(8).
-            Assets.puzzle.setVolume(soundId, volume);
+            Assets.rollSound.setVolume(soundId, volume);
         }
 
     }
@@ -104,7 +103,7 @@ public abstract class SoundManager {
     public static void stopSound(int nr) {
         if (nr == 8) {
             // Stops every playing instance of this sound.
-            Assets.puzzle.stop();
+            Assets.rollSound.stop();
         }
 
     }

@@ -11,6 +11,8 @@ public abstract class StageData {
 	public static Calendar calendar = Calendar.getInstance();
 	public static Date startDate = new Date();
 	public static String sharedName;
+	/** Text of the stage being read; loadStageText clears it. */
+	public static String current;
 	public static List<Integer> firstList = new ArrayList<Integer>(),
 			secondList = new ArrayList<Integer>(), thirdList = new ArrayList<Integer>(),
 			fourthList = new ArrayList<Integer>(), fifthList = new ArrayList<Integer>();

@@ -1,77 +1,147 @@
 package game.board;
 
-import engine.Drawable;
-import engine.Game;
-import engine.Renderable;
-import util.RandomUtil;
+import com.badlogic.gdx.Gdx;
+import com.badlogic.gdx.InputProcessor;
+import com.badlogic.gdx.Screen;
+import com.badlogic.gdx.math.MathUtils;
+import com.badlogic.gdx.math.Matrix4;
+import com.badlogic.gdx.math.Vector3;
+import com.badlogic.gdx.utils.TimeUtils;
+import com.badlogic.gdx.graphics.GL20;
 import com.badlogic.gdx.graphics.Pixmap;
+import com.badlogic.gdx.graphics.Texture;
 import com.badlogic.gdx.graphics.g2d.GlyphLayout;
 import com.badlogic.gdx.graphics.g2d.SpriteBatch;
+import com.badlogic.gdx.graphics.g2d.TextureRegion;
 import com.badlogic.gdx.graphics.glutils.FrameBuffer;
 import com.badlogic.gdx.graphics.glutils.ShaderProgram;
 
+import app.effects.Animator;
 import app.effects.Assets;
 import app.effects.Background;
 import app.effects.Creature;
 import app.effects.EffectEmitter;
+import app.effects.FloatingLabel;
 import app.effects.FrameAnimation;
 import app.effects.GameProfile;
 import app.effects.PlatformActions;
+import app.effects.ProfileStorage;
 import app.effects.ProgressBar;
 import app.effects.PulseSprite;
-import app.effects.SpriteEffect;
+import app.effects.SoundManager;
 import app.effects.TimedButton;
 
 import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Iterator;
 import java.util.List;
 
-public class BoardScreen implements Renderable, Drawable
-{	public static final List effects = new ArrayList();
+/**
+ * Board of cells and tiles. resolveMatches runs one pass of swap combining, run detection and
+ * group clearing.
+ *
+ * Board screen that keeps a grid of cells over a list of tiles, marks a suggested match and spawns
+ * goal and score effects; cells is indexed [row][column].
+ *
+ * Screen for one match-3 level. It holds the grid, its tiles, the moves or time counters, the hint
+ * search and the result screen.
+ *
+ * Board screen for one level. render drives the whole level frame by frame: intro, play, the
+ * end-of-level phases and the result screen. Phase 0 is play, phases above 0 end the level, and
+ * phases 6 to 10 reveal the result.
+ *
+ * Board input handling: taps select tiles or arm items, drags swap tiles or aim items, and
+ * releases use items, drive the pause and result menus, and, with levelType 10 or above, edit the
+ * level.
+ */
+public class BoardScreen implements Screen, InputProcessor
+{
+    /**
+     * Static, so every BoardScreen instance shares this one list; clearNeighbors appends an
+     * EffectEmitter to it for each neighbour it releases.
+     * Because this list is static, it is shared by every BoardScreen and by any other code that
+     * reaches it. The grid adds emitters here when a cell times out.
+     */
+	public static final List effects = new ArrayList();
 	
-	private SpriteEffect banner;
+	private Animator banner;
 	private int boardX, boardY, boardWidth, boardHeight, pieceSize, currentScore;
 	private float pieceScale;
 	private int boardSize, bonusCount, comboCount;
 	private String levelName;
 	private int dropTotal;
-	private GlyphLayout glyphLayout;
+	private GlyphLayout layout;
 	private int[][] goals;
+	// Per board column: lowest and highest color index
 	private int[][] cardLimits;
+	// Per board column: lowest and highest color index, and the row from which they apply
 	private int[][] altColorRanges;
-	private FrameAnimation frameAnimation;
-	private float alpha;
+	private FrameAnimation cellAtlas;
+	private float fadeAlpha;
 	
+    /**
+     * fade clears active once a fade-out reaches 0.
+     */
     private boolean active = true, paused = false;
-    private float scale = 1;
+    /**
+     * Overlay alpha for fade, kept between 0 and 1.
+     */
+    private float speed2 = 1;
     private boolean customShader = false;
 	/**
 	 * Field initialisers run before the constructor body, so both shader sources are loaded when
 	 * the shader is built.
+     * Read from the file each time a BoardScreen is constructed, as part of field initialisation.
 	 */
-	final String vertexShaderSource = Game.files.read("data/vertexShader.glsl").readString();
-	final String pixelShaderSource = Game.files.read("data/pixelShader.glsl").readString();
+	final String vertexShaderSource = Gdx.files.internal("data/vertexShader.glsl").readString();
+	final String pixelShaderSource = Gdx.files.internal("data/pixelShader.glsl").readString();
 	
+    /**
+     * -1 means no tutorial step. Values 0 to 4 select the cells cut out of the tutorial mask.
+     */
     private int selectedIndex = -1;
     private boolean active2 = true;
     private int comboCount2 = 0, hintIndex = 0;
-    private long durationMs = 120000, elapsed = 0, lastTime = 0, cascadeTimerMs = 0, bonusDeadline = 0;
+    /**
+     * timeLeft: milliseconds left in a timed level; 120000 is two minutes. Starts at 120000.
+     * startLevel ends a timed level once it is no longer above zero.
+     */
+    private long timeLeft = 120000, elapsed = 0, lastTime = 0, cascadeTimerMs = 0, bonusDeadline = 0;
     private int combo = 0;
+    /**
+     * animEnd: time of the last clock sample. 0 means the next frame only takes a sample.
+     */
     private long bonusUntilMs = 0, animEnd = 0, comboTimeMs = 0;
     private boolean hintShown = false, debugMode = false, scoreSaved = false;
 	private ArrayList messages = new ArrayList();
 	
 	private float speed = 1;
+    /**
+     * rowCount bounds the first index of cells and columnCount the second; both start at 8.
+     * Number of rows in match-3 grid
+     * Number of columns in match-3 grid
+     */
 	private int rowCount = 8, columnCount = 8;
 	/**
 	 * rowCount and columnCount are declared first, so they are set before these arrays are sized.
 	 * The result is 8x8 cells and 8 cooldowns.
+     * Indexed [row][column]. A cell's x and y are compared with its tile's position to tell
+     * whether the tile has settled.
+     * layer is an index into tiles, or -1 for an empty cell, and is checked
+     * before any lookup where it may be empty.
 	 */
 	private TimedButton[][] cells = new TimedButton[rowCount][columnCount];
-	private List tiles = new ArrayList();
+	private List<Creature> tiles = new ArrayList<Creature>();
+    /**
+     * One entry per column, rebuilt by resetState.
+     */
 	private long[] cooldowns = new long[columnCount];
 	
 	private int lastSelected = -1;
 	private int candyIndex = 0;
+    /**
+     * The two tile indices of the swapped pair. -1 means no tile.
+     */
 	private int[] cursor = new int[2];
 	private boolean animating = false, hasMoves = true;
 	private int cascades = 0;
@@ -80,6 +150,10 @@ public class BoardScreen implements Renderable, Drawable
 	private boolean animating2 = false;
 	private int levelType = 1;
 	
+    /**
+     * When true, the level is timed: running out of time ends it and the outOfTime banner is
+     * shown.
+     */
 	private boolean doubleBonus = false;
 	private int colorCount2 = 6;
 	
@@ -100,6 +174,22 @@ public class BoardScreen implements Renderable, Drawable
 	private PulseSprite[] levelButtons;
 	private EffectEmitter boardRect;
 	
+    private int phase = 0;
+    private float displayScore;
+    private int bonusCount2;
+    private int dragOffsetX;
+    private int dragOffsetY;
+	
+    // Layout/constants
+    private static final int TILE_W = 12;
+    private static final int TILE_H = 293;
+    /**
+     * Board width in pixels. With 8 columns, each cell is 696 / 8 = 87 wide.
+     */
+    private static final int BOARD_PIX_W = 696;
+    private static final int BOARD_PIX_H = 696;
+    private static final int TIMER_DRAIN = 5000;
+	
 	public BoardScreen(Background manager, int level)
 	{	this.screenManager = manager;
 		
@@ -119,8 +209,8 @@ public class BoardScreen implements Renderable, Drawable
 		shader.setUniformf("ambientColor", 0.8f, 0.8f, 0.8f, 1);
 		shader.end();
 		
-		Game.input.addListener(this);
-		Game.input.setEnabled(true);
+		Gdx.input.setInputProcessor(this);
+		Gdx.input.setCatchBackKey(true);
 		
 		backButton = new PulseSprite(655, 100, true, Assets.pauseButton, true);
 		backdrop = new PulseSprite(360, 640 - 40, true, Assets.startButton, true);
@@ -133,9 +223,9 @@ public class BoardScreen implements Renderable, Drawable
 		
 		levelButtons = new PulseSprite[3];
 		// Item buttons sit at x 180, 360 and 540, with y at 1160.
-		levelButtons[0] = new PulseSprite(180, 1280 - 120, true, Assets.itemButtons[0], true);
-		levelButtons[1] = new PulseSprite(180 * 2, 1280 - 120, true, Assets.itemButtons[1], true);
-		levelButtons[2] = new PulseSprite(180 * 3, 1280 - 120, true, Assets.itemButtons[2], true);
+		levelButtons[0] = new PulseSprite(180, 1280 - 120, true, Assets.buttons[0], true);
+		levelButtons[1] = new PulseSprite(180 * 2, 1280 - 120, true, Assets.buttons[1], true);
+		levelButtons[2] = new PulseSprite(180 * 3, 1280 - 120, true, Assets.buttons[2], true);
 		
 		boardRect = new EffectEmitter(0, 0, 0, 0, 8, 15);
 		
@@ -224,7 +314,7 @@ public class BoardScreen implements Renderable, Drawable
 	{	int numFruit = index;
 		// The scan below ends only if at least one piece has kind 0 and mode 0 and is not
 		// shadowed. Otherwise it wraps forever.
-		int numIndex = RandomUtil.nextInt(0, this.tiles.size() - 1);
+		int numIndex = MathUtils.random(0, this.tiles.size() - 1);
 		
 		// scan forward from a random start for an idle, visible piece
 		while(((Creature)tiles.get(numIndex)).kind != 0 || ((Creature)tiles.get(numIndex)).mode != 0 || ((Creature)tiles.get(numIndex)).shadowed)
@@ -333,7 +423,3999 @@ public class BoardScreen implements Renderable, Drawable
 	
     private void goToNextScreen()
     {	if(this.comboCount2 == 5)
-    	{	screenManager.setScreen(new NextScreen(screenManager));
+    	{	screenManager.setScreen(new GameScreen(screenManager));
     	}
+    }
+
+    /**
+     * One resolution pass. It returns false at once while any tile is still moving. Otherwise it
+     * combines a swapped pair of specials, finds runs of 3 or more, turns them into groups and
+     * destroys them, charges a move for a player swap, and reverts a swap that matched nothing.
+     * When playSounds is true, runs are broken up by recoloring instead of being grouped.
+     * In the comments below a tile's special is its kind, its color is animIndex, swapMark is
+     * phase, groupId is idleTicks, matchState is timer, order is variant, upgraded is reserve,
+     * blocked is shadowed, a pending special is nextState, and a tile kind is its mode.
+     */
+    private boolean resolveMatches(boolean playSounds) {
+        hasMoves = true;
+        boolean hasSpecials = false;
+        for (int i = 0; i < tiles.size(); i++) {
+            // Nothing is resolved while any tile is still moving. hasMoves stays false until a
+            // pass finds every tile settled.
+            if (!isSettled(i)) {
+                hasMoves = false;
+                break;
+            }
+            if (tiles.get(i).mode == 4) {
+                hasSpecials = true;
+            }
+        }
+        if (!hasMoves) {
+            return false;
+        }
+        boolean changedSomething = false;
+        // Two swapped special tiles are combined
+        if (cursor[0] >= 0 && cursor[1] >= 0) {
+            if (((tiles.get(cursor[0]).kind == 1 || tiles.get(cursor[0]).kind == 2) && (tiles.get(cursor[1]).kind == 1 || tiles.get(cursor[1]).kind == 2))) {
+                cascades++;
+                spawnEffects();
+                tiles.get(cursor[0]).kind = 3;
+                tiles.get(cursor[1]).kind = 0;
+                // The points grow by 50 per cascade, and cursor[0] gets 300 more than its
+                // partner. With cascades = 2 they are 400 and 100.
+                tiles.get(cursor[0]).collect(cascades * 50 + 300, false);
+                tiles.get(cursor[1]).collect(cascades * 50, false);
+                tiles.get(cursor[0]).phase = 0;
+                tiles.get(cursor[1]).phase = 0;
+                animating = false;
+                cursor[0] = -1;
+                cursor[1] = -1;
+                changedSomething = true;
+            } else if ((tiles.get(cursor[0]).kind == 8 || tiles.get(cursor[1]).kind == 8) &&
+                    (tiles.get(cursor[0]).animIndex < 8 && tiles.get(cursor[1]).animIndex < 8)) {
+                cascades++;
+                tiles.get(cursor[0]).phase = 0;
+                tiles.get(cursor[1]).phase = 0;
+                spawnEffects();
+                if (tiles.get(cursor[0]).kind == 8) {
+                    if (tiles.get(cursor[1]).kind == 5) {
+                        tiles.get(cursor[1]).kind = 0;
+                        tiles.get(cursor[1]).collect(cascades * 50, false);
+                        tiles.get(cursor[0]).kind = 0;
+                        tiles.get(cursor[0]).collect(cascades * 50 + 700, false);
+                        // The second activation takes the next color and wraps to 0 after
+                        // colorCount2 - 1. With colorCount2 = 6, a roll of 5 gives colors 5 and 0.
+                        int color = MathUtils.random(0, colorCount2 - 1);
+                        activate(cursor[1], 4, color);
+                        if (color == colorCount2 - 1) {
+                            activate(cursor[0], 4, 0);
+                        } else {
+                            activate(cursor[0], 4, color + 1);
+                        }
+                    } else if (tiles.get(cursor[1]).kind == 8) {
+                        tiles.get(cursor[1]).kind = 0;
+                        tiles.get(cursor[1]).collect(cascades * 50, false);
+                        tiles.get(cursor[0]).kind = 0;
+                        tiles.get(cursor[0]).collect(cascades * 50 + 500, false);
+                        activate(cursor[0], 18, tiles.get(cursor[1]).animIndex);
+                    } else if (tiles.get(cursor[1]).kind == 4) {
+                        tiles.get(cursor[1]).kind = 0;
+                        tiles.get(cursor[1]).collect(cascades * 50, false);
+                        tiles.get(cursor[0]).kind = 0;
+                        tiles.get(cursor[0]).collect(cascades * 50 + 500, false);
+                        activate(cursor[0], 10, -1);
+                        activate(cursor[0], 11, -1);
+                    } else if (tiles.get(cursor[1]).kind > 0) {
+                        tiles.get(cursor[1]).kind = 0;
+                        tiles.get(cursor[1]).collect(cascades * 50, false);
+                        tiles.get(cursor[0]).kind = 0;
+                        tiles.get(cursor[0]).collect(cascades * 50 + 400, false);
+                        activate(cursor[0], 17, tiles.get(cursor[1]).animIndex);
+                    } else {
+                        tiles.get(cursor[1]).kind = 0;
+                        tiles.get(cursor[1]).collect(cascades * 50, false);
+                        tiles.get(cursor[0]).kind = 0;
+                        tiles.get(cursor[0]).collect(cascades * 50 + 200, false);
+                        activate(cursor[0], 7, tiles.get(cursor[1]).animIndex);
+                    }
+                } else if (tiles.get(cursor[0]).kind == 5) {
+                    tiles.get(cursor[1]).kind = 0;
+                    tiles.get(cursor[1]).collect(cascades * 50, false);
+                    tiles.get(cursor[0]).kind = 0;
+                    tiles.get(cursor[0]).collect(cascades * 50 + 700, false);
+                    int color = MathUtils.random(0, colorCount2 - 1);
+                    activate(cursor[0], 4, color);
+                    if (color == colorCount2 - 1) {
+                        activate(cursor[0], 4, 0);
+                    } else {
+                        activate(cursor[0], 4, color + 1);
+                    }
+                } else if (tiles.get(cursor[0]).kind == 4) {
+                    tiles.get(cursor[1]).kind = 0;
+                    tiles.get(cursor[1]).collect(cascades * 50, false);
+                    tiles.get(cursor[0]).kind = 0;
+                    tiles.get(cursor[0]).collect(cascades * 50 + 500, false);
+                    activate(cursor[0], 10, -1);
+                    activate(cursor[0], 11, -1);
+                } else if (tiles.get(cursor[0]).kind > 0) {
+                    tiles.get(cursor[1]).kind = 0;
+                    tiles.get(cursor[1]).collect(cascades * 50, false);
+                    tiles.get(cursor[0]).kind = 0;
+                    tiles.get(cursor[0]).collect(cascades * 50 + 400, false);
+                    activate(cursor[0], 17, tiles.get(cursor[0]).animIndex);
+                } else {
+                    tiles.get(cursor[1]).kind = 0;
+                    tiles.get(cursor[1]).collect(cascades * 50, false);
+                    tiles.get(cursor[0]).kind = 0;
+                    tiles.get(cursor[0]).collect(cascades * 50 + 200, false);
+                    activate(cursor[0], 7, tiles.get(cursor[0]).animIndex);
+                }
+                animating = false;
+                cursor[0] = -1;
+                cursor[1] = -1;
+                changedSomething = true;
+            } else if ((tiles.get(cursor[0]).kind == 5 || tiles.get(cursor[1]).kind == 5) && (tiles.get(cursor[0]).animIndex < 8 && tiles.get(cursor[1]).animIndex < 8)) {
+                cascades++;
+                tiles.get(cursor[0]).phase = 0;
+                tiles.get(cursor[1]).phase = 0;
+                spawnEffects();
+                if (tiles.get(cursor[0]).kind == 5) {
+                    if (tiles.get(cursor[1]).kind == 5) {
+                        tiles.get(cursor[0]).kind = 0;
+                        tiles.get(cursor[0]).collect(cascades * 50 + 900, false);
+                        tiles.get(cursor[1]).kind = 0;
+                        tiles.get(cursor[1]).collect(cascades * 50, false);
+                        activate(cursor[0], 9, tiles.get(cursor[1]).animIndex);
+                    } else if (tiles.get(cursor[1]).kind > 0) {
+                        // activate has to run before special is cleared, because its argument
+                        // reads special. For example, special 2 gives activation 6.
+                        activate(cursor[0], tiles.get(cursor[1]).kind + 4, tiles.get(cursor[1]).animIndex);
+                        tiles.get(cursor[0]).kind = 0;
+                        tiles.get(cursor[0]).collect(cascades * 50 + 400, false);
+                    } else {
+                        activate(cursor[0], 4, tiles.get(cursor[1]).animIndex);
+                        tiles.get(cursor[0]).kind = 0;
+                        tiles.get(cursor[0]).collect(cascades * 50 + 400, false);
+                    }
+                    tiles.get(cursor[1]).kind = 0;
+                    tiles.get(cursor[1]).collect(cascades * 50, false);
+                } else {
+                    if (tiles.get(cursor[0]).kind > 0) {
+                        activate(cursor[0], tiles.get(cursor[0]).kind + 4, tiles.get(cursor[0]).animIndex);
+                        tiles.get(cursor[0]).kind = 0;
+                        tiles.get(cursor[0]).collect(cascades * 50 + 400, false);
+                    } else {
+                        activate(cursor[0], 4, tiles.get(cursor[0]).animIndex);
+                        tiles.get(cursor[0]).kind = 0;
+                        tiles.get(cursor[0]).collect(cascades * 50 + 400, false);
+                    }
+                    tiles.get(cursor[1]).kind = 0;
+                    tiles.get(cursor[1]).collect(cascades * 50, false);
+                }
+                animating = false;
+                cursor[0] = -1;
+                cursor[1] = -1;
+                changedSomething = true;
+            } else if (tiles.get(cursor[0]).kind == 4 && tiles.get(cursor[1]).kind == 4) {
+                cascades++;
+                spawnEffects();
+                tiles.get(cursor[0]).phase = 0;
+                tiles.get(cursor[1]).phase = 0;
+                tiles.get(cursor[0]).kind = 14;
+                tiles.get(cursor[1]).kind = 14;
+                tiles.get(cursor[0]).collect(cascades * 50, false);
+                tiles.get(cursor[1]).collect(cascades * 50, false);
+                animating = false;
+                cursor[0] = -1;
+                cursor[1] = -1;
+                changedSomething = true;
+            } else if ((tiles.get(cursor[0]).kind == 4 || tiles.get(cursor[1]).kind == 4) &&
+                    (tiles.get(cursor[0]).kind > 0 && tiles.get(cursor[1]).kind > 0)) {
+                cascades++;
+                tiles.get(cursor[0]).phase = 0;
+                tiles.get(cursor[1]).phase = 0;
+                spawnEffects();
+                // type is the special of the tile that is not 4. The both-4 pair never reaches
+                // this branch because the branch above takes it. For example, special 2 gives
+                // activation 11.
+                int type = (tiles.get(cursor[1]).kind == 4) ? tiles.get(cursor[0]).kind : tiles.get(cursor[1]).kind;
+                activate(cursor[0], 10 + (type - 1), -1);
+                tiles.get(cursor[0]).kind = 0;
+                tiles.get(cursor[1]).kind = 0;
+                tiles.get(cursor[0]).collect(cascades * 50 + 400, false);
+                tiles.get(cursor[1]).collect(cascades * 50, false);
+                animating = false;
+                cursor[0] = -1;
+                cursor[1] = -1;
+                changedSomething = true;
+            }
+        }
+
+        ArrayList<Integer> matchSpecial = new ArrayList<>();
+        ArrayList<ArrayList<Integer>> matchesGroups = new ArrayList<>();
+        ArrayList<Integer> specials = new ArrayList<>();
+        boolean recolored = false;
+
+        // Scan every settled tile for runs to the right and upwards
+        for (int x = 0; x < columnCount; x++) {
+            for (int y = rowCount - 1; y >= 0; y--) {
+                // A tile starts a run only when it sits exactly on its cell. Tiles still in
+                // flight, kind 10 and matchState 3 are skipped.
+                if (cells[y][x].layer != -1 &&
+                        tiles.get(cells[y][x].layer).timer != 3 &&
+                        tiles.get(cells[y][x].layer).mode != 10 &&
+                        tiles.get(cells[y][x].layer).posX == cells[y][x].centerX &&
+                        tiles.get(cells[y][x].layer).posY == cells[y][x].centerY) {
+                    int neededColor = tiles.get(cells[y][x].layer).animIndex;
+                    int matchSpecialsType = 0;
+
+                    ArrayList<Integer> matchesHorizontal = new ArrayList<>();
+
+                    for (int z = x + 1; z < columnCount; z++) {
+                        if (cells[y][z].layer >= 0 &&
+                                tiles.get(cells[y][z].layer).timer != 1 && tiles.get(cells[y][z].layer).timer != 3 &&
+                                tiles.get(cells[y][z].layer).posX == cells[y][z].centerX &&
+                                tiles.get(cells[y][z].layer).posY == cells[y][z].centerY &&
+                                tiles.get(cells[y][z].layer).animIndex == neededColor) {
+                            matchesHorizontal.add(cells[y][z].layer);
+                            // Marking 1 stops a later start tile in this row from collecting this
+                            // tile again. Marking 2 does the same for columns.
+                            tiles.get(cells[y][z].layer).timer = 1;
+                            if (tiles.get(cells[y][z].layer).idleTicks > 0) {
+                                matchSpecialsType = tiles.get(cells[y][z].layer).idleTicks;
+                            }
+                        } else {
+                            break;
+                        }
+                    }
+                    int specialType;
+                    int oldSpecialsType;
+                    // The list holds only the neighbours, not the start tile. Size 2 means a
+                    // 3-tile run, and 4 or more means 5+ tiles and special 5.
+                    if (matchesHorizontal.size() >= 2) {
+                        if (playSounds) {
+                            // The run is broken up by shifting one tile's color instead of being matched
+                            for (int z = 0; z < matchesHorizontal.size(); z++) {
+                                // Locked tiles keep their color. The first unlocked tile is
+                                // shifted and the loop stops.
+                                if (tiles.get(matchesHorizontal.get(z)).dimmed) {
+                                    continue;
+                                }
+                                // The color steps up within the column's range and wraps to its
+                                // low end. With a range of 0 to 4, color 2 becomes 3 and 4 becomes
+                                // 0. altColorRanges[column][2] is the first row that uses the
+                                // alternate range. Both tables need an entry for every column.
+                                if (altColorRanges != null && tiles.get(matchesHorizontal.get(z)).sizeX >= altColorRanges[tiles.get(matchesHorizontal.get(z)).sizeY][2]) {
+                                    if (tiles.get(matchesHorizontal.get(z)).animIndex < altColorRanges[tiles.get(matchesHorizontal.get(z)).sizeY][1]) {
+                                        tiles.get(matchesHorizontal.get(z)).animIndex = tiles.get(matchesHorizontal.get(z)).animIndex + 1;
+                                    } else {
+                                        tiles.get(matchesHorizontal.get(z)).animIndex = altColorRanges[tiles.get(matchesHorizontal.get(z)).sizeY][0];
+                                    }
+                                } else {
+                                    if (tiles.get(matchesHorizontal.get(z)).animIndex < cardLimits[tiles.get(matchesHorizontal.get(z)).sizeY][1]) {
+                                        tiles.get(matchesHorizontal.get(z)).animIndex = tiles.get(matchesHorizontal.get(z)).animIndex + 1;
+                                    } else {
+                                        tiles.get(matchesHorizontal.get(z)).animIndex = cardLimits[tiles.get(matchesHorizontal.get(z)).sizeY][0];
+                                    }
+                                }
+                                // A value at or past colorCount2 falls back to 0, so a range wider
+                                // than the palette still gives a valid color.
+                                if (tiles.get(matchesHorizontal.get(z)).animIndex >= colorCount2) {
+                                    tiles.get(matchesHorizontal.get(z)).animIndex = 0;
+                                }
+
+                                // The run has at least 2 entries here, so indices 0 and 1 exist.
+                                tiles.get(matchesHorizontal.get(0)).timer = 0;
+                                tiles.get(matchesHorizontal.get(1)).timer = 0;
+
+                                matchesHorizontal.clear();
+
+                                recolored = true;
+                                break;
+                            }
+                            specialType = 0;
+                            oldSpecialsType = 0;
+                        } else {
+                            oldSpecialsType = matchesHorizontal.size();
+                            if (matchesHorizontal.size() >= 4) {
+                                specialType = 5;
+                            } else {
+                                specialType = 2;
+                            }
+                        }
+                    } else {
+                        matchesHorizontal.clear();
+                        specialType = 0;
+                        oldSpecialsType = 0;
+                        matchSpecialsType = 0;
+                    }
+                    for (int z = y - 1; z >= 0; z--) {
+                        if (cells[z][x].layer >= 0 &&
+                                tiles.get(cells[z][x].layer).timer != 2 && tiles.get(cells[z][x].layer).timer != 3 &&
+                                tiles.get(cells[z][x].layer).posX == cells[z][x].centerX &&
+                                tiles.get(cells[z][x].layer).posY == cells[z][x].centerY &&
+                                tiles.get(cells[z][x].layer).animIndex == neededColor) {
+                            matchesHorizontal.add(cells[z][x].layer);
+                            tiles.get(cells[z][x].layer).timer = 2;
+                            if (tiles.get(cells[z][x].layer).idleTicks > 0) {
+                                matchSpecialsType = tiles.get(cells[z][x].layer).idleTicks;
+                            }
+                        } else {
+                            break;
+                        }
+                    }
+
+                    // oldSpecialsType holds the horizontal count, so the difference is the number
+                    // of vertical neighbours. A single vertical neighbour is dropped, and two or
+                    // more make a run. Example: 2 to the right, 2 upwards and the start tile form
+                    // a 5-tile L.
+                    if (matchesHorizontal.size() - oldSpecialsType == 1) {
+                        matchesHorizontal.remove(matchesHorizontal.size() - 1);
+                    } else if (matchesHorizontal.size() - oldSpecialsType >= 2) {
+                        if (playSounds) {
+                            // Clearing the list inside the loop ends it after the first recolored
+                            // tile, because z then reaches the size.
+                            for (int z = 0; z < matchesHorizontal.size(); z++) {
+                                if (tiles.get(matchesHorizontal.get(z)).dimmed) {
+                                    continue;
+                                }
+                                if (altColorRanges != null && tiles.get(matchesHorizontal.get(z)).sizeX >= altColorRanges[tiles.get(matchesHorizontal.get(z)).sizeY][2]) {
+                                    if (tiles.get(matchesHorizontal.get(z)).animIndex < altColorRanges[tiles.get(matchesHorizontal.get(z)).sizeY][1]) {
+                                        tiles.get(matchesHorizontal.get(z)).animIndex = tiles.get(matchesHorizontal.get(z)).animIndex + 1;
+                                    } else {
+                                        tiles.get(matchesHorizontal.get(z)).animIndex = altColorRanges[tiles.get(matchesHorizontal.get(z)).sizeY][0];
+                                    }
+                                } else {
+                                    if (tiles.get(matchesHorizontal.get(z)).animIndex < cardLimits[tiles.get(matchesHorizontal.get(z)).sizeY][1]) {
+                                        tiles.get(matchesHorizontal.get(z)).animIndex = tiles.get(matchesHorizontal.get(z)).animIndex + 1;
+                                    } else {
+                                        tiles.get(matchesHorizontal.get(z)).animIndex = cardLimits[tiles.get(matchesHorizontal.get(z)).sizeY][0];
+                                    }
+                                }
+                                if (tiles.get(matchesHorizontal.get(z)).animIndex >= colorCount2) {
+                                    tiles.get(matchesHorizontal.get(z)).animIndex = 0;
+                                }
+
+                                tiles.get(matchesHorizontal.get(0)).timer = 0;
+                                tiles.get(matchesHorizontal.get(1)).timer = 0;
+
+                                matchesHorizontal.clear();
+
+                                recolored = true;
+                            }
+                        } else if (matchesHorizontal.size() - oldSpecialsType >= 4) {
+                            specialType = 5;
+                        } else if (specialType != 5) {
+                            specialType = 1;
+                        }
+                    }
+
+                    if (matchesHorizontal.size() >= 2) {
+                        matchesHorizontal.add(cells[y][x].layer);
+                        if (tiles.get(cells[y][x].layer).idleTicks > 0) {
+                            matchSpecialsType = tiles.get(cells[y][x].layer).idleTicks;
+                        }
+
+                        // A run touching an existing group is merged into that group
+                        if (matchSpecialsType > 0) {
+                            if (specialType == 5) {
+                                // A 5+ run raises the merged group to 5. Any other merge gives 4
+                                // unless the group is already 5.
+                                specials.set(matchSpecialsType - 1, 5);
+                            } else if (specials.get(matchSpecialsType - 1) != 5) {
+                                specials.set(matchSpecialsType - 1, 4);
+                            }
+                            for (int i = matchesHorizontal.size() - 1; i >= 0; i--) {
+                                if (tiles.get(matchesHorizontal.get(i)).mode == 5 || tiles.get(matchesHorizontal.get(i)).mode == 2) {
+                                    // get returns an Integer, so this calls remove(Object) and
+                                    // drops the entry by value, not by position. Walking backwards
+                                    // keeps the unvisited indices valid.
+                                    matchesHorizontal.remove(matchesHorizontal.get(i));
+                                } else {
+                                    tiles.get(matchesHorizontal.get(i)).idleTicks = matchSpecialsType;
+                                    if (cells[tiles.get(matchesHorizontal.get(i)).sizeX][tiles.get(matchesHorizontal.get(i)).sizeY].hovered) {
+                                        cells[tiles.get(matchesHorizontal.get(i)).sizeX][tiles.get(matchesHorizontal.get(i)).sizeY].hovered = false;
+                                    }
+                                }
+                            }
+                            // groupId is 1-based and 0 means no group, so groupId - 1 indexes both
+                            // matchesGroups and specials.
+                            matchSpecialsType = matchSpecialsType - 1;
+                            matchesGroups.get(matchSpecialsType).addAll(matchesHorizontal);
+                        } else {
+                            // Example: an L of 2 right and 2 up has 5 tiles and specialType 1, so
+                            // its group gets special 4.
+                            if (matchesHorizontal.size() > 4 && specialType != 5) {
+                                specials.add(4);
+                            } else {
+                                specials.add(specialType);
+                            }
+                            matchesGroups.add(matchesHorizontal);
+
+                            matchesGroups.size();
+                            for (int temp : matchesHorizontal) {
+                                // The new group's id is the list size after adding it, which keeps
+                                // ids 1-based.
+                                tiles.get(temp).idleTicks = matchesGroups.size();
+                                if (cells[tiles.get(temp).sizeX][tiles.get(temp).sizeY].hovered) {
+                                    cells[tiles.get(temp).sizeX][tiles.get(temp).sizeY].hovered = false;
+                                }
+                            }
+                        }
+                    } else {
+                        // A swapped tile that ended up in no group is a candidate for swap-back
+                        // below.
+                        if (tiles.get(cells[y][x].layer).phase > 0 && tiles.get(cells[y][x].layer).idleTicks == 0) {
+                            matchSpecial.add(cells[y][x].layer);
+                        }
+                    }
+                }
+            }
+        }
+        if (matchesGroups.size() > 0) {
+            cascades++;
+        } else if (!hasSpecials) {
+            // comboCount is reset when a pass ends with no groups and no kind-4 tile. Above 25,
+            // the effect is shown first, and only in phase 0.
+            if (comboCount > 25) {
+                if (phase == 0) {
+                    int col = 360;
+                    int row = 600;
+                    animations.add(new Animator(Assets.yummy, col, row, 0.5f, 1.f, 14));
+                }
+            }
+            comboCount = 0;
+        }
+
+        for (int z = 0; z < matchesGroups.size(); z++) {
+            if (matchesGroups.get(z).size() > 3) {
+                boolean cwSpecials = false;
+                int startTower = 0;
+                for (int aMatchesGroups : matchesGroups.get(z)) {
+                    // A group of 4 or more leaves one special. It goes to the swapped tile when
+                    // the player made the group. Otherwise it goes to the tile with the highest
+                    // order that is neither upgraded nor blocked.
+                    if (tiles.get(aMatchesGroups).phase > 0 && tiles.get(aMatchesGroups).reserve == 0) {
+                        cwSpecials = true;
+                        animating = false;
+                        cursor[0] = -1;
+                        cursor[1] = -1;
+                        changedSomething = true;
+                        break;
+                    } else if (tiles.get(aMatchesGroups).variant > startTower &&
+                            tiles.get(aMatchesGroups).reserve == 0 && !tiles.get(aMatchesGroups).shadowed) {
+                        startTower = tiles.get(aMatchesGroups).variant;
+                    }
+                }
+                for (int aMatchesGroups : matchesGroups.get(z)) {
+                    if (cwSpecials) {
+                        if (tiles.get(aMatchesGroups).phase > 0) {
+                            tiles.get(aMatchesGroups).nextState = specials.get(z);
+                            if (specials.get(z) == 4) {
+                                // upgraded = 1 keeps this tile from being chosen for a special
+                                // again.
+                                tiles.get(aMatchesGroups).reserve = 1;
+                            }
+                            tiles.get(aMatchesGroups).phase = 0;
+                        }
+                    } else if (tiles.get(aMatchesGroups).variant == startTower) {
+                        tiles.get(aMatchesGroups).nextState = specials.get(z);
+                        if (specials.get(z) == 4) {
+                            tiles.get(aMatchesGroups).reserve = 1;
+                        }
+                    }
+                    tiles.get(aMatchesGroups).collect(cascades * 50, false);
+                }
+            } else {
+                for (int aMatchesGroups : matchesGroups.get(z)) {
+                    if (tiles.get(aMatchesGroups).phase > 0) {
+                        tiles.get(aMatchesGroups).phase = 0;
+                        animating = false;
+                        // The cursor is cleared right after this, so only the first swapped tile
+                        // met can set pending special 8.
+                        if (matchesGroups.size() == 2 && matchesGroups.get(1).size() <= 3) {
+                            int index = cursor[0];
+                            if (index >= 0) {
+                                tiles.get(index).nextState = 8;
+                            }
+                        }
+                        cursor[0] = -1;
+                        cursor[1] = -1;
+                        changedSomething = true;
+                    }
+                    tiles.get(aMatchesGroups).collect(cascades * 50, false);
+                }
+            }
+        }
+        // Only swap-driven changes set changedSomething, so cascades alone cost no move. While
+        // doubleBonus is set, the move is free.
+        if (changedSomething && !doubleBonus) {
+            movesLeft = movesLeft - 1;
+            if (movesLeft <= 0) {
+                startLevel(false);
+            }
+        }
+
+        if (matchesGroups.size() > 0 || changedSomething) {
+            bonusUntilMs = 0L;
+        }
+
+        for (Creature n : tiles) {
+            // Kind 5 tiles are set to 3 and stay out of every later scan. Other tiles go back to 0
+            // so the next pass rescans them.
+            if (n.mode == 5) {
+                n.timer = 3;
+            } else {
+                if (n.timer != 3) {
+                    n.timer = 0;
+                }
+            }
+            if (matchesGroups.size() > 0 || changedSomething) {
+                n.highlighted = false;
+            }
+        }
+
+        // A swap that made no match is undone
+        if (matchSpecial.size() >= 2) {
+            // Both marks and the cursor are cleared so the reverted pair is not taken as a swap on
+            // the next pass.
+            swapPieces(matchSpecial.get(0), matchSpecial.get(1), false);
+            tiles.get(matchSpecial.get(0)).phase = 0;
+            tiles.get(matchSpecial.get(1)).phase = 0;
+            animating = false;
+            cursor[0] = -1;
+            cursor[1] = -1;
+        } else if (matchSpecial.size() == 1) {
+            tiles.get(matchSpecial.get(0)).phase = 0;
+            animating = false;
+            cursor[0] = -1;
+            cursor[1] = -1;
+        }
+
+        // True only when some run was broken up by recoloring.
+        return recolored;
+
+    }
+
+    private void spawnEffects() {
+        if (levelType == 1) {
+            // horizontal distance between goal slots depends on how many goals there are
+            int spacing = 0;
+            if (goals.length == 2) {
+                spacing = 130;
+            } else if (goals.length == 3) {
+                spacing = 100;
+            } else {
+                spacing = 200;
+            }
+            for (int i = 0; i < goals.length; i++) {
+                // A tile feeds goal i only when that goal's id is above 10, equals the tile kind
+                // plus 10, and its remaining count is still positive.
+                if (goals[i][0] > 10 && (((Creature) tiles.get(cursor[0])).kind + 10) == goals[i][0] && goals[i][1] > 0) {
+                    // The animation flies from the tile's position to x = 600 - spacing * (i + 1),
+                    // y = 100; with three goals that gives x = 500, 400 and 300.
+                    Animator anim = new Animator((int) ((Creature) tiles.get(cursor[0])).posX, (int) ((Creature) tiles.get(cursor[0])).posY, -(spacing * (i + 1)) + 600, 100, 0.8f, 15, 500);
+                    // Set to kind + 11, which is one more than the matching goal id.
+                    anim.subType = ((Creature) tiles.get(cursor[0])).kind + 11;
+                    anim.setTexture(Assets.digits[((Creature) tiles.get(cursor[0])).animIndex]);
+                    animations.add(anim);
+                }
+                // The second cursor tile is tested on its own, so both swapped tiles can each
+                // start an animation toward the same goal in one pass.
+                if (goals[i][0] > 10 && (((Creature) tiles.get(cursor[1])).kind + 10) == goals[i][0] && goals[i][1] > 0) {
+                    Animator anim2 = new Animator((int) ((Creature) tiles.get(cursor[1])).posX, (int) ((Creature) tiles.get(cursor[1])).posY, -(spacing * (i + 1)) + 600, 100, 0.8f, 15, 500);
+                    anim2.subType = ((Creature) tiles.get(cursor[1])).kind + 11;
+                    anim2.setTexture(Assets.digits[((Creature) tiles.get(cursor[1])).animIndex]);
+                    animations.add(anim2);
+                }
+            }
+        }
+    }
+
+    private void clearNeighbors(int x, int y) {
+        // x is checked against rowCount and y against columnCount, so x is the row index; only the
+        // four orthogonal neighbours are touched, never the cell itself.
+        if (x - 1 >= 0 && this.cells[x - 1][y].pendingCount > 0) {
+            this.cells[x - 1][y].release();
+            effects.add(new EffectEmitter(this.cells[x - 1][y].centerX, this.cells[x - 1][y].centerY, 0, 0, 10, 8));
+            // The sound plays once per released neighbour, so up to four times per call.
+            SoundManager.playSound(6);
+        }
+        if (x + 1 < rowCount && this.cells[x + 1][y].pendingCount > 0) {
+            this.cells[x + 1][y].release();
+            effects.add(new EffectEmitter(this.cells[x + 1][y].centerX, this.cells[x + 1][y].centerY, 0, 0, 10, 8));
+            SoundManager.playSound(6);
+        }
+        if (y - 1 >= 0 && this.cells[x][y - 1].pendingCount > 0) {
+            this.cells[x][y - 1].release();
+            effects.add(new EffectEmitter(this.cells[x][y - 1].centerX, this.cells[x][y - 1].centerY, 0, 0, 10, 8));
+            SoundManager.playSound(6);
+        }
+        if (y + 1 < columnCount && this.cells[x][y + 1].pendingCount > 0) {
+            this.cells[x][y + 1].release();
+            effects.add(new EffectEmitter(this.cells[x][y + 1].centerX, this.cells[x][y + 1].centerY, 0, 0, 10, 8));
+            SoundManager.playSound(6);
+        }
+    }
+
+    // Marks the tiles around the first qualifying run of three that is found, then resolves the board.
+    private void findMatches() {
+        // Columns go left to right and rows bottom to top; the label lets every branch leave both
+        // loops, so at most one run is marked per call.
+        scan:
+        for (int col = 0; col < this.columnCount; col++) {
+            for (int row = this.rowCount - 1; row >= 0; row--) {
+                // col < columnCount - 2 keeps col + 2 in range, and at least one of the three
+                // cells must be selectable.
+                if (col < this.columnCount - 2 && this.isCellFilled(row, col) && this.isCellFilled(row, col + 1) && this.isCellFilled(row, col + 2) && (this.isSelectable(this.cells[row][col].layer) || this.isSelectable(this.cells[row][col + 1].layer) || this.isSelectable(this.cells[row][col + 2].layer))) {
+                    // Extending right needs col + 3 in range and that cell inactive, with col + 2
+                    // and col + 3 unshadowed; otherwise the run is extended one cell to the left,
+                    // then a vertical pair is tried below and then above the run. The cell beside
+                    // the joining point gets cardLimits[col][1], the rest get cardLimits[col][0].
+                    if (col < this.columnCount - 3 && !this.cells[row][col + 3].active && !((Creature) this.tiles.get(this.cells[row][col + 2].layer)).shadowed && !((Creature) this.tiles.get(this.cells[row][col + 3].layer)).shadowed) {
+                        ((Creature) this.tiles.get(this.cells[row][col].layer)).animIndex = this.cardLimits[col][0];
+                        ((Creature) this.tiles.get(this.cells[row][col].layer)).dimmed = true;
+                        ((Creature) this.tiles.get(this.cells[row][col + 1].layer)).animIndex = this.cardLimits[col][0];
+                        ((Creature) this.tiles.get(this.cells[row][col + 1].layer)).dimmed = true;
+                        ((Creature) this.tiles.get(this.cells[row][col + 2].layer)).animIndex = this.cardLimits[col][1];
+                        ((Creature) this.tiles.get(this.cells[row][col + 2].layer)).dimmed = true;
+                        ((Creature) this.tiles.get(this.cells[row][col + 3].layer)).animIndex = this.cardLimits[col][0];
+                        ((Creature) this.tiles.get(this.cells[row][col + 3].layer)).dimmed = true;
+                        break scan;
+                    } else if (col > 0 && !this.cells[row][col - 1].active && !((Creature) this.tiles.get(this.cells[row][col - 1].layer)).shadowed && !((Creature) this.tiles.get(this.cells[row][col].layer)).shadowed) {
+                        ((Creature) this.tiles.get(this.cells[row][col - 1].layer)).animIndex = this.cardLimits[col][0];
+                        ((Creature) this.tiles.get(this.cells[row][col - 1].layer)).dimmed = true;
+                        ((Creature) this.tiles.get(this.cells[row][col].layer)).animIndex = this.cardLimits[col][1];
+                        ((Creature) this.tiles.get(this.cells[row][col].layer)).dimmed = true;
+                        ((Creature) this.tiles.get(this.cells[row][col + 1].layer)).animIndex = this.cardLimits[col][0];
+                        ((Creature) this.tiles.get(this.cells[row][col + 1].layer)).dimmed = true;
+                        ((Creature) this.tiles.get(this.cells[row][col + 2].layer)).animIndex = this.cardLimits[col][0];
+                        ((Creature) this.tiles.get(this.cells[row][col + 2].layer)).dimmed = true;
+                        break scan;
+                    } else if (col < this.columnCount - 2 && row < this.rowCount - 1 && (this.isSelectable(this.cells[row + 1][col].layer) && this.isSelectable(this.cells[row][col].layer) || this.isSelectable(this.cells[row + 1][col + 1].layer) && this.isSelectable(this.cells[row][col + 1].layer) || this.isSelectable(this.cells[row + 1][col + 2].layer) && this.isSelectable(this.cells[row][col + 2].layer))) {
+                        // done lets only the first column whose lower neighbour is inactive and
+                        // whose two tiles are unshadowed get the pair marking; every other run
+                        // cell gets the plain value.
+                        for (int i = 0, done = 0; i < 3; i++) {
+                            if (done != 1 && !this.cells[row + 1][col + i].active && !((Creature) this.tiles.get(this.cells[row + 1][col + i].layer)).shadowed && !((Creature) this.tiles.get(this.cells[row][col + i].layer)).shadowed) {
+                                ((Creature) this.tiles.get(this.cells[row + 1][col + i].layer)).animIndex = this.cardLimits[col][0];
+                                ((Creature) this.tiles.get(this.cells[row + 1][col + i].layer)).dimmed = true;
+                                ((Creature) this.tiles.get(this.cells[row][col + i].layer)).animIndex = this.cardLimits[col][1];
+                                ((Creature) this.tiles.get(this.cells[row][col + i].layer)).dimmed = true;
+                                done = 1;
+                            } else {
+                                ((Creature) this.tiles.get(this.cells[row][col + i].layer)).animIndex = this.cardLimits[col][0];
+                                ((Creature) this.tiles.get(this.cells[row][col + i].layer)).dimmed = true;
+                            }
+                        }
+                        break scan;
+                    } else if (col >= 0 && row > 0 && (this.isSelectable(this.cells[row - 1][col].layer) && this.isSelectable(this.cells[row][col].layer) || this.isSelectable(this.cells[row - 1][col + 1].layer) && this.isSelectable(this.cells[row][col + 1].layer) || this.isSelectable(this.cells[row - 1][col + 2].layer) && this.isSelectable(this.cells[row][col + 2].layer))) {
+                        for (int i = 0, done = 0; i < 3; i++) {
+                            if (done != 1 && !this.cells[row - 1][col + i].active && !((Creature) this.tiles.get(this.cells[row - 1][col + i].layer)).shadowed && !((Creature) this.tiles.get(this.cells[row][col + i].layer)).shadowed) {
+                                ((Creature) this.tiles.get(this.cells[row - 1][col + i].layer)).animIndex = this.cardLimits[col][0];
+                                ((Creature) this.tiles.get(this.cells[row - 1][col + i].layer)).dimmed = true;
+                                ((Creature) this.tiles.get(this.cells[row][col + i].layer)).animIndex = this.cardLimits[col][1];
+                                ((Creature) this.tiles.get(this.cells[row][col + i].layer)).dimmed = true;
+                                done = 1;
+                            } else {
+                                ((Creature) this.tiles.get(this.cells[row][col + i].layer)).animIndex = this.cardLimits[col][0];
+                                ((Creature) this.tiles.get(this.cells[row][col + i].layer)).dimmed = true;
+                            }
+                        }
+                        break scan;
+                    }
+                }
+                // Vertical run going upward from row; row >= 2 keeps row - 2 in range. It is tried
+                // after the horizontal test in the same cell, so a horizontal hint wins.
+                if (row >= 2 && this.isCellFilled(row, col) && this.isCellFilled(row - 1, col) && this.isCellFilled(row - 2, col) && (this.isSelectable(this.cells[row][col].layer) || this.isSelectable(this.cells[row - 1][col].layer) || this.isSelectable(this.cells[row - 2][col].layer))) {
+                    // row > 2 keeps row - 3 in range; failing that, the run is extended one row
+                    // downward.
+                    if (row > 2 && !this.cells[row - 3][col].active && !((Creature) this.tiles.get(this.cells[row - 2][col].layer)).shadowed && !((Creature) this.tiles.get(this.cells[row - 3][col].layer)).shadowed) {
+                        ((Creature) this.tiles.get(this.cells[row][col].layer)).animIndex = this.cardLimits[col][0];
+                        ((Creature) this.tiles.get(this.cells[row][col].layer)).dimmed = true;
+                        ((Creature) this.tiles.get(this.cells[row - 1][col].layer)).animIndex = this.cardLimits[col][0];
+                        ((Creature) this.tiles.get(this.cells[row - 1][col].layer)).dimmed = true;
+                        ((Creature) this.tiles.get(this.cells[row - 2][col].layer)).animIndex = this.cardLimits[col][1];
+                        ((Creature) this.tiles.get(this.cells[row - 2][col].layer)).dimmed = true;
+                        ((Creature) this.tiles.get(this.cells[row - 3][col].layer)).animIndex = this.cardLimits[col][0];
+                        ((Creature) this.tiles.get(this.cells[row - 3][col].layer)).dimmed = true;
+                        break scan;
+                    } else if (row < this.rowCount - 1 && !this.cells[row + 1][col].active && !((Creature) this.tiles.get(this.cells[row + 1][col].layer)).shadowed && !((Creature) this.tiles.get(this.cells[row][col].layer)).shadowed) {
+                        ((Creature) this.tiles.get(this.cells[row + 1][col].layer)).animIndex = this.cardLimits[col][0];
+                        ((Creature) this.tiles.get(this.cells[row + 1][col].layer)).dimmed = true;
+                        ((Creature) this.tiles.get(this.cells[row][col].layer)).animIndex = this.cardLimits[col][1];
+                        ((Creature) this.tiles.get(this.cells[row][col].layer)).dimmed = true;
+                        ((Creature) this.tiles.get(this.cells[row - 1][col].layer)).animIndex = this.cardLimits[col][0];
+                        ((Creature) this.tiles.get(this.cells[row - 1][col].layer)).dimmed = true;
+                        ((Creature) this.tiles.get(this.cells[row - 2][col].layer)).animIndex = this.cardLimits[col][0];
+                        ((Creature) this.tiles.get(this.cells[row - 2][col].layer)).dimmed = true;
+                        break scan;
+                    } else if (row >= 2 && col < this.columnCount - 1 && (this.isSelectable(this.cells[row][col + 1].layer) && this.isSelectable(this.cells[row][col].layer) || this.isSelectable(this.cells[row - 1][col + 1].layer) && this.isSelectable(this.cells[row - 1][col].layer) || this.isSelectable(this.cells[row - 2][col + 1].layer) && this.isSelectable(this.cells[row - 2][col].layer))) {
+                        for (int i = 0, done = 0; i < 3; i++) {
+                            if (done != 1 && !this.cells[row - i][col + 1].active && !((Creature) this.tiles.get(this.cells[row - i][col + 1].layer)).shadowed && !((Creature) this.tiles.get(this.cells[row - i][col].layer)).shadowed) {
+                                ((Creature) this.tiles.get(this.cells[row - i][col + 1].layer)).animIndex = this.cardLimits[col][0];
+                                ((Creature) this.tiles.get(this.cells[row - i][col + 1].layer)).dimmed = true;
+                                ((Creature) this.tiles.get(this.cells[row - i][col].layer)).animIndex = this.cardLimits[col][1];
+                                ((Creature) this.tiles.get(this.cells[row - i][col].layer)).dimmed = true;
+                                done = 1;
+                            } else {
+                                ((Creature) this.tiles.get(this.cells[row - i][col].layer)).animIndex = this.cardLimits[col][0];
+                                ((Creature) this.tiles.get(this.cells[row - i][col].layer)).dimmed = true;
+                            }
+                        }
+                        break scan;
+                    } else if (row >= 2 && col > 0 && (this.isSelectable(this.cells[row][col - 1].layer) && this.isSelectable(this.cells[row][col].layer) || this.isSelectable(this.cells[row - 1][col - 1].layer) && this.isSelectable(this.cells[row - 1][col].layer) || this.isSelectable(this.cells[row - 2][col - 1].layer) && this.isSelectable(this.cells[row - 2][col].layer))) {
+                        for (int i = 0, done = 0; i < 3; i++) {
+                            if (done != 1 && !this.cells[row - i][col - 1].active && !((Creature) this.tiles.get(this.cells[row - i][col - 1].layer)).shadowed && !((Creature) this.tiles.get(this.cells[row - i][col].layer)).shadowed) {
+                                ((Creature) this.tiles.get(this.cells[row - i][col - 1].layer)).animIndex = this.cardLimits[col][0];
+                                ((Creature) this.tiles.get(this.cells[row - i][col - 1].layer)).dimmed = true;
+                                ((Creature) this.tiles.get(this.cells[row - i][col].layer)).animIndex = this.cardLimits[col][1];
+                                ((Creature) this.tiles.get(this.cells[row - i][col].layer)).dimmed = true;
+                                done = 1;
+                            } else {
+                                ((Creature) this.tiles.get(this.cells[row - i][col].layer)).animIndex = this.cardLimits[col][0];
+                                ((Creature) this.tiles.get(this.cells[row - i][col].layer)).dimmed = true;
+                            }
+                        }
+                        break scan;
+                    }
+                }
+            }
+        }
+        // Incremented whether or not any run was marked above.
+        this.combo++;
+        // The empty body is intended: resolveMatches(true) repeats until it reports false, and
+        // only then is checkForMoves called.
+        while (this.resolveMatches(true)) {
+        }
+        this.checkForMoves();
+    }
+
+        private void activate(int tileIndex, int behaviorType, int randomColor) {
+                // Set on every activation, whatever the type.
+                speed = 0.7f;
+                Creature tile = (Creature) tiles.get(tileIndex);
+
+                // -------- LINE CLEAR (HORIZONTAL) --------
+                if (behaviorType == 0 || behaviorType == 2 || behaviorType == 10) {
+
+                        // Type 2 runs both the horizontal and the vertical block, so this sound
+                        // plays twice for it.
+                        SoundManager.playSound(3);
+
+                        // sizeX is the tile's row and sizeY its column, as cells[row][column] is
+                        // indexed.
+                        int column = tile.sizeY;
+                        // Handed to every collect here, rising 50 per cascade: cascades 3 gives
+                        // 150.
+                        int priority = cascades * 50;
+                        int firstRow;
+
+                        // Type 10 also hits the cells above and below and sweeps three rows
+                        if (behaviorType == 10) {
+                                int row = tile.sizeX;
+                                firstRow = row - 1;
+
+                                // Cell above
+                                if (firstRow >= 0) {
+                                        TimedButton cell = cells[firstRow][column];
+
+                                        // A live tile next to the line is collected at once rather
+                                        // than killed with a delay. An empty cell with pending
+                                        // hits is released with its own emitter and sound 6.
+                                        if (cell.layer >= 0 && !cell.pressed) {
+                                                Creature creature = (Creature) tiles.get(cell.layer);
+                                                creature.collect(priority, true);
+                                        } else if (cell.pendingCount > 0) {
+                                                cell.release();
+                                                effects.add(new EffectEmitter(cells[firstRow][column].centerX,
+                                                                cells[firstRow][column].centerY,
+                                                                0, 0, 10, 8));
+                                                SoundManager.playSound(6);
+                                        }
+                                }
+
+                                // Cell below
+                                if (row - -1 < rowCount) {
+
+                                        TimedButton cell = cells[row - -1][column];
+                                        if (cell.layer >= 0 && !cell.pressed) {
+                                                Creature creature = (Creature) tiles.get(cell.layer);
+                                                creature.collect(priority, true);
+                                        } else if (cell.pendingCount > 0) {
+                                                cell.release();
+                                                effects.add(new EffectEmitter(cells[row - -1][column].centerX,
+                                                                cells[row - -1][column].centerY, 0, 0, 10, 8));
+                                                SoundManager.playSound(6);
+                                        }
+                                }
+                        } else {
+                                firstRow = tile.sizeX;
+                        }
+
+                        // Horizontal effect animation
+                        for (int row2 = firstRow; row2 < rowCount && row2 < firstRow + 3; row2 = row2 + 1) {
+                                if (row2 >= 0) {
+
+                                        // Left sweep effect
+                                        Animator effect = new Animator(
+                                                        cells[row2][column].centerX,
+                                                        cells[row2][column].centerY,
+                                                        -150,
+                                                        cells[row2][column].centerY,
+                                                        8, 800);
+                                        effects2.add(effect);
+
+                                        if (column > 0) {
+                                                int column2 = column - 1;
+                                                int moveIndex = 0;
+
+                                                // At most seven cells to one side are struck, with
+                                                // delay moveIndex * 100: 0 for the nearest, 600 for
+                                                // the seventh. On the default 8-column board seven
+                                                // always reaches the edge. The tile's own column is
+                                                // left to the cells above and below.
+                                                while (column2 >= 0 && moveIndex < 7) {
+
+                                                        int stage = cascades * 50;
+
+                                                        // A cell whose layer is -1 or which is pressed holds
+                                                        // no live tile, and it is hit only when pendingCount
+                                                        // > 0. Otherwise layer is the tile's index in tiles.
+                                                        if (cells[row2][column2].layer == -1 ||
+                                                                        cells[row2][column2].pressed) {
+                                                                if (cells[row2][column2].pendingCount > 0)
+                                                                        cells[row2][column2].arm(moveIndex * 100);
+                                                        } else {
+                                                                ((Creature) tiles.get(cells[row2][column2].layer))
+                                                                                .activate(moveIndex * 100, stage, true);
+                                                        }
+
+                                                        column2 += -1;
+                                                        moveIndex++;
+                                                }
+                                        }
+
+                                        // Right sweep effect
+                                        Animator effect2 = new Animator(
+                                                        cells[row2][column].centerX,
+                                                        cells[row2][column].centerY,
+                                                        870,
+                                                        cells[row2][column].centerY,
+                                                        8, 800);
+                                        effects2.add(effect2);
+
+                                        if (column < columnCount - 1) {
+                                                int column3 = column + 1;
+                                                int moveIndex2 = 0;
+
+                                                while (column3 < columnCount && moveIndex2 < 7) {
+
+                                                        int stage2 = cascades * 50;
+
+                                                        if (cells[row2][column3].layer == -1 ||
+                                                                        cells[row2][column3].pressed) {
+                                                                if (cells[row2][column3].pendingCount > 0)
+                                                                        cells[row2][column3]
+                                                                                        .arm(moveIndex2 * 100);
+                                                        } else {
+                                                                ((Creature) tiles.get(cells[row2][column3].layer))
+                                                                                .activate(moveIndex2 * 100, stage2,
+                                                                                                true);
+                                                        }
+
+                                                        column3 = column3 + 1;
+                                                        moveIndex2++;
+                                                }
+                                        }
+
+                                        // Only type 10 sweeps more than one row
+                                        if (behaviorType != 10) {
+                                                break;
+                                        }
+                                }
+                        }
+                }
+
+                // -------- LINE CLEAR (VERTICAL) --------
+                if (behaviorType == 1 || behaviorType == 2 || behaviorType == 11) {
+
+                        SoundManager.playSound(3);
+
+                        int row = tile.sizeX;
+                        int priority = cascades * 50;
+                        int firstColumn;
+
+                        // Type 11 also hits the cells left and right and sweeps three columns
+                        if (behaviorType == 11) {
+                                int column = tile.sizeY;
+                                firstColumn = column - 1;
+
+                                // Cell to the left
+                                if (firstColumn >= 0) {
+                                        TimedButton cell = cells[row][firstColumn];
+
+                                        if (cell.layer >= 0 && !cell.pressed) {
+                                                Creature creature = (Creature) tiles.get(cell.layer);
+                                                creature.collect(priority, true);
+                                        } else if (cell.pendingCount > 0) {
+                                                cell.release();
+                                                effects.add(new EffectEmitter(cells[row][firstColumn].centerX,
+                                                                cells[row][firstColumn].centerY,
+                                                                0, 0, 10, 8));
+                                                SoundManager.playSound(6);
+                                        }
+                                }
+
+                                // Cell to the right
+                                if (column - -1 < columnCount) {
+                                        TimedButton cell = cells[row][column - -1];
+
+                                        if (cell.layer >= 0 && !cell.pressed) {
+                                                Creature creature = (Creature) tiles.get(cell.layer);
+                                                creature.collect(priority, true);
+                                        } else if (cell.pendingCount > 0) {
+                                                cell.release();
+                                                effects.add(new EffectEmitter(cells[row][column - -1].centerX,
+                                                                cells[row][column - -1].centerY,
+                                                                0, 0, 10, 8));
+                                                SoundManager.playSound(6);
+                                        }
+                                }
+                        } else {
+                                firstColumn = tile.sizeY;
+                        }
+
+                        // Vertical effect animation
+                        for (int column2 = firstColumn; column2 < columnCount && column2 < firstColumn + 3;
+                                        column2 = column2 + 1) {
+                                if (column2 >= 0) {
+
+                                        // Top sweep effect
+                                        Animator effect = new Animator(
+                                                        cells[row][column2].centerX,
+                                                        cells[row][column2].centerY,
+                                                        cells[row][column2].centerX,
+                                                        -50,
+                                                        8, 800);
+                                        effects2.add(effect);
+
+                                        if (row > 0) {
+                                                int row2 = row - 1;
+                                                int moveIndex = 0;
+
+                                                // Up to seven cells above, with delays 0 to 600 in
+                                                // steps of 100. With the default eight rows seven
+                                                // always reaches the edge.
+                                                while (row2 >= 0 && moveIndex < 7) {
+
+                                                        int stage = cascades * 50;
+
+                                                        if (cells[row2][column2].layer == -1 ||
+                                                                        cells[row2][column2].pressed) {
+                                                                if (cells[row2][column2].pendingCount > 0)
+                                                                        cells[row2][column2].arm(moveIndex * 100);
+                                                        } else {
+                                                                ((Creature) tiles.get(cells[row2][column2].layer))
+                                                                                .activate(moveIndex * 100, stage, true);
+                                                        }
+
+                                                        row2 += -1;
+                                                        moveIndex++;
+                                                }
+                                        }
+
+                                        // Bottom sweep effect
+                                        Animator effect2 = new Animator(
+                                                        cells[row][column2].centerX,
+                                                        cells[row][column2].centerY,
+                                                        cells[row][column2].centerX,
+                                                        1330,
+                                                        8, 800);
+                                        effects2.add(effect2);
+
+                                        if (row < rowCount - 1) {
+                                                int row3 = row + 1;
+                                                int moveIndex2 = 0;
+
+                                                while (row3 < rowCount && moveIndex2 < 7) {
+
+                                                        int stage2 = cascades * 50;
+
+                                                        if (cells[row3][column2].layer == -1 ||
+                                                                        cells[row3][column2].pressed) {
+                                                                if (cells[row3][column2].pendingCount > 0)
+                                                                        cells[row3][column2]
+                                                                                        .arm(moveIndex2 * 100);
+                                                        } else {
+                                                                ((Creature) tiles.get(cells[row3][column2].layer))
+                                                                                .activate(moveIndex2 * 100, stage2,
+                                                                                                true);
+                                                        }
+
+                                                        row3 = row3 + 1;
+                                                        moveIndex2++;
+                                                }
+                                        }
+
+                                        // Only type 11 sweeps more than one column
+                                        if (behaviorType != 11) {
+                                                break;
+                                        }
+                                }
+                        }
+                }
+
+                // Every type except 3 and 13 ends inside this block and returns before the bomb
+                // code. The line types 0, 1, 2, 10 and 11 match none of its branches, so they
+                // leave here without sound 4.
+                if (behaviorType != 3 && behaviorType != 13) {
+
+                        // -------- COLOR CLEAR (random color moves on until one matches) --------
+                        if (behaviorType == 4) {
+
+                                int retry;
+
+                                if (randomColor == -1) {
+                                        // Colors run from 0 to colorCount2 - 1. retry 1 means the
+                                        // search may move on to further colors.
+                                        randomColor = MathUtils.random(0, colorCount2 - 1);
+                                        retry = 1;
+                                } else {
+                                        retry = 0;
+                                }
+
+                                effects2.add(new Animator(Assets.digits[7],
+                                                (int) tile.posX,
+                                                (int) tile.posY,
+                                                1.0f, 2.0f, 18));
+
+                                // A randomly drawn color keeps stepping to the next color,
+                                // wrapping to 0 after colorCount2 - 1, until some mode-0 tile
+                                // matches. A color passed in starts with retry 0, so one pass
+                                // returns even when nothing matched. Example: colorCount2 5, draw 4
+                                // with no match, and the next pass tries 0.
+                                while (true) {
+                                        for (int i = 0; i < tiles.size(); i++) {
+
+                                                if (((Creature) tiles.get(i)).mode == 0 &&
+                                                                ((Creature) tiles.get(i)).animIndex == randomColor) {
+
+                                                        effects.add(new EffectEmitter(
+                                                                        (int) tile.posX,
+                                                                        (int) tile.posY,
+                                                                        (int) ((Creature) tiles.get(i)).posX,
+                                                                        (int) ((Creature) tiles.get(i)).posY,
+                                                                        5, 5));
+
+                                                        ((Creature) tiles.get(i)).activate(700L, cascades * 50, true);
+                                                        // A match ends the search after this pass, but the
+                                                        // pass still kills every mode-0 tile of the color.
+                                                        retry = 0;
+                                                }
+                                        }
+
+                                        if (retry == 0)
+                                                return;
+
+                                        randomColor++;
+
+                                        if (randomColor >= colorCount2)
+                                                randomColor = 0;
+                                }
+                        }
+
+                        if (behaviorType == 5 || behaviorType == 6 || behaviorType == 8) {
+
+                                // -------- CONVERT (one color becomes special tiles) --------
+                                int chainCount;
+
+                                if (randomColor == -1) {
+                                        // The color range is looked up in cardLimits by the tile's
+                                        // sizeX.
+                                        int[] range = cardLimits[tile.sizeX];
+                                        chainCount = 0;
+                                        randomColor = MathUtils.random(range[0], cardLimits[tile.sizeX][1]);
+                                } else {
+                                        chainCount = 0;
+                                }
+
+                                effects2.add(new Animator(
+                                                Assets.digits[7],
+                                                (int) tile.posX,
+                                                (int) tile.posY,
+                                                1.0f, 2.0f, 18));
+
+                                // Only mode-0, kind-0, unshadowed tiles of the chosen color
+                                // convert. There is no retry, so a color with no such tile
+                                // converts nothing.
+                                for (int i = 0; i < tiles.size(); i++) {
+
+                                        if (((Creature) tiles.get(i)).mode == 0 &&
+                                                        !((Creature) tiles.get(i)).shadowed &&
+                                                        ((Creature) tiles.get(i)).kind == 0 &&
+                                                        ((Creature) tiles.get(i)).mode == 0 &&
+                                                        ((Creature) tiles.get(i)).animIndex == randomColor) {
+
+                                                effects.add(new EffectEmitter(
+                                                                (int) tile.posX,
+                                                                (int) tile.posY,
+                                                                (int) ((Creature) tiles.get(i)).posX,
+                                                                (int) ((Creature) tiles.get(i)).posY,
+                                                                5, 5));
+
+                                                ((Creature) tiles.get(i)).activate(700L, cascades * 50, true);
+
+                                                ((Creature) tiles.get(i)).nextState = behaviorType - 4;
+                                                // nextState is behaviorType - 4, so types 5, 6 and 8
+                                                // give 1, 2 and 4. chain numbers the converted tiles
+                                                // 1, 2, 3 and so on in list order.
+                                                chainCount++;
+                                                ((Creature) tiles.get(i)).chain = chainCount;
+                                        }
+                                }
+                        } else if (behaviorType == 7 || behaviorType == 17) {
+
+                                // -------- RECOLOR (one color gets another color) --------
+                                if (randomColor == -1) {
+                                        randomColor = MathUtils.random(
+                                                        cardLimits[tile.sizeY][0],
+                                                        cardLimits[tile.sizeY][1]);
+                                }
+
+                                for (int i = 0; i < tiles.size(); i++) {
+
+                                        if (((Creature) tiles.get(i)).mode == 0
+                                                        && ((Creature) tiles.get(i)).animIndex == randomColor) {
+
+                                                effects.add(new EffectEmitter(
+                                                                (int) tile.posX,
+                                                                (int) tile.posY,
+                                                                (int) ((Creature) tiles.get(i)).posX,
+                                                                (int) ((Creature) tiles.get(i)).posY,
+                                                                5, 5));
+
+                                                // With range 2..5, type 17 turns 3 into 4 and 5 into
+                                                // 2, using the range of each matching tile's own
+                                                // column. Type 7 draws a fresh color instead.
+                                                if (behaviorType == 17) {
+
+                                                        // Next color in the column's range, wrapping around
+                                                        if (randomColor == cardLimits[((Creature) tiles.get(i)).sizeY][1])
+                                                                ((Creature) tiles.get(i)).setPendingState(candyIndex,
+                                                                                cardLimits[((Creature) tiles.get(i)).sizeY][0], 700L);
+                                                        else
+                                                                ((Creature) tiles.get(i)).setPendingState(candyIndex,
+                                                                                randomColor + 1, 700L);
+                                                } else {
+
+                                                        // Random color in the column's range, never the old one
+                                                        int newColor = MathUtils.random(
+                                                                        cardLimits[((Creature) tiles.get(i)).sizeY][0],
+                                                                        cardLimits[((Creature) tiles.get(i)).sizeY][1]);
+
+                                                        // altColorRanges may be null, and then only
+                                                        // cardLimits apply. Otherwise a tile whose sizeX
+                                                        // reaches the threshold in index 2 draws from the
+                                                        // alternate range.
+                                                        if (altColorRanges != null &&
+                                                                        ((Creature) tiles.get(i)).sizeX >= altColorRanges[((Creature) tiles.get(i)).sizeY][2]) {
+                                                                newColor = MathUtils.random(
+                                                                                altColorRanges[((Creature) tiles.get(i)).sizeY][0],
+                                                                                altColorRanges[((Creature) tiles.get(i)).sizeY][1]);
+                                                        }
+
+                                                        // A draw equal to the old color moves up by one,
+                                                        // wrapping within whichever range was used. So the
+                                                        // tile always changes when that range holds two or
+                                                        // more colors. Example: range 1..3, old color 3
+                                                        // drawn again becomes 1.
+                                                        if (newColor == randomColor) {
+
+                                                                if (altColorRanges != null &&
+                                                                                ((Creature) tiles.get(i)).sizeX >= altColorRanges[((Creature) tiles.get(i)).sizeY][2]) {
+
+                                                                        if (newColor == altColorRanges[((Creature) tiles.get(i)).sizeY][1])
+                                                                                newColor = altColorRanges[((Creature) tiles.get(i)).sizeY][0];
+                                                                        else
+                                                                                newColor += 1;
+
+                                                                } else if (newColor == cardLimits[((Creature) tiles.get(i)).sizeY][1]) {
+                                                                        newColor = cardLimits[((Creature) tiles.get(i)).sizeY][0];
+                                                                } else {
+                                                                        newColor += 1;
+                                                                }
+                                                        }
+
+                                                        ((Creature) tiles.get(i)).setPendingState(candyIndex, newColor, 700L);
+                                                }
+
+                                                // Raised once per recolored tile and handed to
+                                                // setPendingState. This method only ever increases it.
+                                                candyIndex = candyIndex + 1;
+                                        }
+                                }
+                        } else if (behaviorType == 18) {
+
+                                // -------- RECOLOR (two neighbouring colors) --------
+                                int color = MathUtils.random(0, colorCount2 - 1);
+                                // The pair is the drawn color and the one after it, wrapping: with
+                                // colorCount2 6, drawing 5 pairs it with 0.
+                                int nextColor = color + 1;
+
+                                if (color == colorCount2 - 1)
+                                        nextColor = 0;
+
+                                for (int j = 0; j < tiles.size(); j++) {
+
+                                        if (((Creature) tiles.get(j)).mode == 0
+                                                        && (((Creature) tiles.get(j)).animIndex == color ||
+                                                                        ((Creature) tiles.get(j)).animIndex == nextColor)) {
+
+                                                effects.add(new EffectEmitter(
+                                                                (int) tile.posX,
+                                                                (int) tile.posY,
+                                                                (int) ((Creature) tiles.get(j)).posX,
+                                                                (int) ((Creature) tiles.get(j)).posY,
+                                                                5, 5));
+
+                                                // Both colors of the pair become the color after
+                                                // nextColor, wrapping to 0. With colorCount2 6, pair
+                                                // 4,5 becomes 0 and pair 5,0 becomes 1. With three
+                                                // or more colors neither picked color remains.
+                                                if (nextColor == colorCount2 - 1)
+                                                        ((Creature) tiles.get(j)).setPendingState(candyIndex, 0, 700L);
+                                                else
+                                                        ((Creature) tiles.get(j)).setPendingState(candyIndex, nextColor + 1, 700L);
+
+                                                candyIndex = candyIndex + 1;
+                                        }
+                                }
+                        } else if (behaviorType == 9) {
+
+                                // -------- MASSIVE --------
+                                effects2.add(new Animator(Assets.digits[7],
+                                                (int) tile.posX,
+                                                (int) tile.posY,
+                                                1.0f, 2.0f, 18));
+
+                                for (int i = 0; i < tiles.size(); i++) {
+
+                                        // All matching tiles get the same delay of 700, so they go
+                                        // together.
+                                        if (isSettled(i) && ((Creature) tiles.get(i)).mode == 0) {
+
+                                                effects.add(new EffectEmitter(
+                                                                (int) tile.posX,
+                                                                (int) tile.posY,
+                                                                (int) ((Creature) tiles.get(i)).posX,
+                                                                (int) ((Creature) tiles.get(i)).posY,
+                                                                5, 5));
+
+                                                ((Creature) tiles.get(i)).activate(700L, cascades * 50, true);
+                                        }
+                                }
+                        }
+                        return;
+                }
+
+                // -------- BOMB (3×3, type 13 also the ring around it) --------
+                if (tile.reserve == 1) {
+                        effects.add(new EffectEmitter((int) tile.posX,
+                                        (int) tile.posY,
+                                        0, 0,
+                                        10, 7));
+                } else {
+                        effects.add(new EffectEmitter((int) tile.posX,
+                                        (int) tile.posY,
+                                        0, 0,
+                                        10, 16));
+                }
+
+                int i = tile.sizeX;
+                int j = tile.sizeY;
+
+                // Column and row of the eight neighbours
+                int[] deltas = new int[] {
+                                j - 1, i - 1,
+                                j, i - 1,
+                                j - -1, i - 1,
+                                j + 1, i,
+                                j - -1, i - -1,
+                                j, i - -1,
+                                j - 1, i - -1,
+                                j - 1, i
+                };
+
+                // Pairs that fall off the board are skipped, so a bomb in a corner reaches only
+                // three neighbours. A live neighbour tile is killed with delay 50. A cell without
+                // one is hit only when it has pending hits.
+                for (int k = 0; k < deltas.length; k += 2) {
+
+                        if (deltas[k] >= 0 && deltas[k] < columnCount &&
+                                        deltas[k + 1] >= 0 && deltas[k + 1] < rowCount) {
+
+                                if (cells[deltas[k + 1]][deltas[k]].layer >= 0 &&
+                                                !cells[deltas[k + 1]][deltas[k]].pressed) {
+
+                                        ((Creature) tiles.get(cells[deltas[k + 1]][deltas[k]].layer))
+                                                        .activate(50L, cascades * 50, true);
+
+                                } else if (cells[deltas[k + 1]][deltas[k]].pendingCount > 0) {
+                                        cells[deltas[k + 1]][deltas[k]].arm(50L);
+                                }
+                        }
+                }
+
+                if (behaviorType == 13) {
+
+                        // Column and row of the ring two cells away
+                        int[] deltas2 = new int[] {
+                                        j - 2, i - 2,
+                                        j - 1, i - 2,
+                                        j, i - 2,
+                                        j + 1, i - 2,
+                                        j + 2, i - 2,
+                                        j + 2, i - 1,
+                                        j + 2, i,
+                                        j + 2, i + 1,
+                                        j + 2, i + 2,
+                                        j + 1, i + 2,
+                                        j, i + 2,
+                                        j - 1, i + 2,
+                                        j - 2, i + 2,
+                                        j - 2, i + 1,
+                                        j - 2, i,
+                                        j - 2, i - 1
+                        };
+
+                        for (int l = 0; l < deltas2.length; l += 2) {
+
+                                if (deltas2[l] >= 0 && deltas2[l] < columnCount &&
+                                                deltas2[l + 1] >= 0 && deltas2[l + 1] < rowCount) {
+
+                                        if (cells[deltas2[l + 1]][deltas2[l]].layer >= 0 &&
+                                                        !cells[deltas2[l + 1]][deltas2[l]].pressed) {
+
+                                                ((Creature) tiles.get(cells[deltas2[l + 1]][deltas2[l]].layer))
+                                                                .activate(100L, cascades * 50, true);
+
+                                        } else if (cells[deltas2[l + 1]][deltas2[l]].pendingCount > 0) {
+                                                cells[deltas2[l + 1]][deltas2[l]].arm(100L);
+                                        }
+                                }
+                        }
+                }
+
+                // Reached only by types 3 and 13.
+                SoundManager.playSound(4);
+        }
+
+        /**
+         * Integer halving puts odd sizes half a pixel off centre: a 65-wide texture starts 32 left
+         * of x.
+         */
+        private void drawCentered(Texture texture, int x, int y) {
+                batch.draw(
+                                texture,
+                                x - texture.getWidth() / 2,
+                                y - texture.getHeight() / 2);
+        }
+
+        /**
+         * The origin is the region's centre, so scale and rotation pivot about (x, y). SpriteBatch
+         * takes the angle in degrees, counter-clockwise. Odd sizes are halved by integer division,
+         * as in drawCentered.
+         */
+        private void drawRegionCentered(TextureRegion region, int x, int y, float scale, int angle) {
+                batch.draw(
+                                region,
+                                x - region.getRegionWidth() / 2,
+                                y - region.getRegionHeight() / 2,
+                                region.getRegionWidth() / 2,
+                                region.getRegionHeight() / 2,
+                                region.getRegionWidth(),
+                                region.getRegionHeight(),
+                                scale, scale, angle);
+        }
+
+        /**
+         * Fading out lowers the alpha by 1 per second and fading in raises it by 2 per second. At
+         * 60 frames per second a full fade-out takes about 60 frames, a fade-in about 30.
+         */
+        private void fade(float deltaTime, boolean fadeOut) {
+                // This frame draws with the alpha left by the previous call, and the change below
+                // shows on the next draw.
+                batch.setColor(1f, 1f, 1f, speed2);
+                drawCentered(Assets.blankTexture, 360, 640);
+
+                if (fadeOut) {
+                        // The alpha never goes below 0: the step that would reach it sets 0 and
+                        // ends the fade.
+                        if (speed2 - 1f * deltaTime > 0f) {
+                                speed2 = speed2 - 1f * deltaTime;
+                        } else {
+                                active = false;
+                                speed2 = 0f;
+                        }
+                } else {
+                        // The alpha never goes above 1: the step that would reach it clamps to 1.
+                        if (speed2 + 2f * deltaTime < 1f) {
+                                speed2 = speed2 + 2f * deltaTime;
+                        } else {
+                                speed2 = 1f;
+                        }
+                }
+
+                // The batch keeps its colour between draws, so it goes back to opaque white and
+                // later draws are not tinted.
+                batch.setColor(1f, 1f, 1f, 1f);
+        }
+
+
+    /**
+     * Runs once the board has settled: finishes a won level, and otherwise looks for a
+     * possible move to hint at, reacting when none is left.
+     */
+    private void checkForMoves() {
+        // hasMoves stays true only when the board is at rest. Every tile must be settled, none in
+        // mode 5 or 3, none already highlighted, and no top-row cell empty and inactive. Every
+        // later step is gated on it.
+        this.hasMoves = true;
+        ArrayList arrayList = new ArrayList();
+        ArrayList arrayList2 = new ArrayList();
+        // The loop stops at the first tile that fails, so the two lists are complete only when
+        // hasMoves survives. That is the only case in which they are read.
+        for (int i = 0; i < this.tiles.size(); i++) {
+            if (!isSettled(i) || ((Creature) this.tiles.get(i)).mode == 5 || ((Creature) this.tiles.get(i)).mode == 3 || ((Creature) this.tiles.get(i)).highlighted) {
+                this.hasMoves = false;
+                break;
+            }
+            if (((Creature) this.tiles.get(i)).phase > 0) {
+                arrayList2.add(Integer.valueOf(i));
+            }
+            if (((Creature) this.tiles.get(i)).mode == 4) {
+                arrayList.add(Integer.valueOf(i));
+            }
+        }
+        for (int i2 = 0; i2 < this.columnCount; i2++) {
+            TimedButton timedButton = this.cells[0][i2];
+            if (timedButton.layer == -1 && !timedButton.active) {
+                this.hasMoves = false;
+                break;
+            }
+        }
+        // All mode 4 tiles are collected at once and counted as one cascade. hasMoves is cleared
+        // so the end-of-level and hint steps wait for the board to settle again.
+        if (arrayList.size() > 0 && this.hasMoves) {
+            this.cascades++;
+            Iterator it = arrayList.iterator();
+            while (it.hasNext()) {
+                ((Creature) this.tiles.get(((Integer) it.next()).intValue())).collect(0, false);
+            }
+            this.hasMoves = false;
+        }
+        // In phase 3 a settled board finishes a won level. While processTurn(true) returns true,
+        // phase stays 3 and the next call tries again. When it returns false, the score against
+        // dropTotal decides whether records are saved or the win is withdrawn.
+        if (this.phase == 3 && this.hasMoves) {
+            if (this.scoreSaved) {
+                if (!processTurn(true)) {
+                    if (this.currentScore >= this.dropTotal) {
+                        saveRecords();
+                    } else {
+                        this.scoreSaved = false;
+                    }
+                    this.phase = 4;
+                }
+            } else {
+                this.phase = 4;
+            }
+        }
+        if (this.hasMoves && this.phase == 0) {
+            int bonus = this.bonusCount;
+            // bonusCount rises by one per settled check, up to half of movesLeft. For example, 30
+            // moves lets it reach 15.
+            if (bonus < this.movesLeft / 2) {
+                this.bonusCount++;
+            }
+            // The first two tiles with phase above zero are swapped here and swapped again with
+            // the same arguments after the search. The hint search therefore runs with those two
+            // exchanged.
+            if (arrayList2.size() >= 2) {
+                swapPieces(((Integer) arrayList2.get(0)).intValue(), ((Integer) arrayList2.get(1)).intValue(), false);
+            }
+            // Look for a swap that would make a match and highlight its tiles as a hint
+            boolean moveFound = false;
+            // Columns are scanned left to right and rows bottom up. Every success leaves through
+            // break search, so only the first pattern found is highlighted.
+            search:
+            for (int col = 0; col < this.columnCount; col++) {
+                for (int row = this.rowCount - 1; row >= 0; row--) {
+                    int layer = this.cells[row][col].layer;
+                    if (layer >= 0) {
+                        // A kind 5 or 8 tile is a move with any movable orthogonal neighbour. The
+                        // tile above also needs an animIndex below 8.
+                        if (((Creature) this.tiles.get(layer)).kind == 5 || ((Creature) this.tiles.get(this.cells[row][col].layer)).kind == 8) {
+                            int prevRow = row - 1;
+                            if (prevRow >= 0 && isMovable(this.cells[prevRow][col].layer) && ((Creature) this.tiles.get(this.cells[prevRow][col].layer)).animIndex < 8) {
+                                ((Creature) this.tiles.get(this.cells[row][col].layer)).highlighted = true;
+                                ((Creature) this.tiles.get(this.cells[prevRow][col].layer)).highlighted = true;
+                                moveFound = true;
+                                break search;
+                            }
+                            int nextRow = row + 1;
+                            if (nextRow < this.rowCount && isMovable(this.cells[nextRow][col].layer)) {
+                                ((Creature) this.tiles.get(this.cells[row][col].layer)).highlighted = true;
+                                ((Creature) this.tiles.get(this.cells[nextRow][col].layer)).highlighted = true;
+                                moveFound = true;
+                                break search;
+                            }
+                            int prevCol = col - 1;
+                            if (prevCol >= 0 && isMovable(this.cells[row][prevCol].layer)) {
+                                ((Creature) this.tiles.get(this.cells[row][col].layer)).highlighted = true;
+                                ((Creature) this.tiles.get(this.cells[row][prevCol].layer)).highlighted = true;
+                                moveFound = true;
+                                break search;
+                            }
+                            int nextCol = col + 1;
+                            if (nextCol < this.columnCount && isMovable(this.cells[row][nextCol].layer)) {
+                                ((Creature) this.tiles.get(this.cells[row][col].layer)).highlighted = true;
+                                ((Creature) this.tiles.get(this.cells[row][nextCol].layer)).highlighted = true;
+                                moveFound = true;
+                                break search;
+                            }
+                        }
+                        // Two tiles of kind above zero side by side, to the right or below, count
+                        // as a move. The neighbour's layer is checked for -1 before the lookup.
+                        if (((Creature) this.tiles.get(this.cells[row][col].layer)).kind > 0) {
+                            int nextCol = col + 1;
+                            if (nextCol < this.columnCount) {
+                                int neighbour = this.cells[row][nextCol].layer;
+                                if (neighbour >= 0 && ((Creature) this.tiles.get(neighbour)).kind > 0) {
+                                    ((Creature) this.tiles.get(this.cells[row][col].layer)).highlighted = true;
+                                    ((Creature) this.tiles.get(this.cells[row][nextCol].layer)).highlighted = true;
+                                    moveFound = true;
+                                    break search;
+                                }
+                            }
+                            int nextRow = row + 1;
+                            if (nextRow < this.rowCount) {
+                                int neighbour = this.cells[nextRow][col].layer;
+                                if (neighbour >= 0 && ((Creature) this.tiles.get(neighbour)).kind > 0) {
+                                    ((Creature) this.tiles.get(this.cells[row][col].layer)).highlighted = true;
+                                    ((Creature) this.tiles.get(this.cells[nextRow][col].layer)).highlighted = true;
+                                    moveFound = true;
+                                    break search;
+                                }
+                            }
+                        }
+                        // Plain tiles are matched by animIndex through isKindAt. Each pattern is a
+                        // same-type pair with a movable cell beyond it that a third matching tile
+                        // could be swapped into. For example, with matches at col and col-1 and
+                        // col-2 movable, a match at row±1 of col-2 or at col-3 completes the line.
+                        int tileType = ((Creature) this.tiles.get(this.cells[row][col].layer)).animIndex;
+                        int twoLeft = col - 2;
+                        horizontal:
+                        {
+                            if (twoLeft >= 0 && isMovable(this.cells[row][twoLeft].layer)) {
+                                int oneLeft = col - 1;
+                                if (isKindAt(this.cells[row][oneLeft].layer, tileType, false)) {
+                                    int nextRow = row + 1;
+                                    if (nextRow < this.rowCount && isKindAt(this.cells[nextRow][twoLeft].layer, tileType, true)) {
+                                        ((Creature) this.tiles.get(this.cells[nextRow][twoLeft].layer)).highlighted = true;
+                                        moveFound = true;
+                                    } else {
+                                        int prevRow = row - 1;
+                                        if (prevRow >= 0 && isKindAt(this.cells[prevRow][twoLeft].layer, tileType, true)) {
+                                            ((Creature) this.tiles.get(this.cells[prevRow][twoLeft].layer)).highlighted = true;
+                                            moveFound = true;
+                                        } else {
+                                            int threeLeft = col - 3;
+                                            if (threeLeft >= 0 && isKindAt(this.cells[row][threeLeft].layer, tileType, true)) {
+                                                ((Creature) this.tiles.get(this.cells[row][threeLeft].layer)).highlighted = true;
+                                                moveFound = true;
+                                            }
+                                        }
+                                    }
+                                    // The pair is highlighted and the run is extended leftward
+                                    // over further matches. It stops at the edge, at a mismatch,
+                                    // or at a tile already highlighted, such as the one just
+                                    // marked at col-3.
+                                    if (moveFound) {
+                                        ((Creature) this.tiles.get(this.cells[row][col].layer)).highlighted = true;
+                                        ((Creature) this.tiles.get(this.cells[row][oneLeft].layer)).highlighted = true;
+                                        for (int k = col - 3; k >= 0 && isKindAt(this.cells[row][k].layer, tileType, true)
+                                                && !((Creature) this.tiles.get(this.cells[row][k].layer)).highlighted; k--) {
+                                            ((Creature) this.tiles.get(this.cells[row][k].layer)).highlighted = true;
+                                        }
+                                        break search;
+                                    }
+                                    // A left pair that cannot be completed leaves the whole
+                                    // horizontal block. The right-side and gap patterns are then
+                                    // never tried for this cell, and the search goes straight to
+                                    // the vertical checks.
+                                    break horizontal;
+                                }
+                            }
+                            int twoRight = col + 2;
+                            if (twoRight < this.columnCount && isMovable(this.cells[row][twoRight].layer)) {
+                                int oneRight = col + 1;
+                                if (isKindAt(this.cells[row][oneRight].layer, tileType, false)) {
+                                    int nextRow = row + 1;
+                                    if (nextRow < this.rowCount && isKindAt(this.cells[nextRow][twoRight].layer, tileType, true)) {
+                                        ((Creature) this.tiles.get(this.cells[nextRow][twoRight].layer)).highlighted = true;
+                                        moveFound = true;
+                                    } else {
+                                        int prevRow = row - 1;
+                                        if (prevRow >= 0 && isKindAt(this.cells[prevRow][twoRight].layer, tileType, true)) {
+                                            ((Creature) this.tiles.get(this.cells[prevRow][twoRight].layer)).highlighted = true;
+                                            moveFound = true;
+                                        } else {
+                                            int threeRight = col + 3;
+                                            if (threeRight < this.columnCount && isKindAt(this.cells[row][threeRight].layer, tileType, true)) {
+                                                ((Creature) this.tiles.get(this.cells[row][threeRight].layer)).highlighted = true;
+                                                moveFound = true;
+                                            }
+                                        }
+                                    }
+                                    if (moveFound) {
+                                        ((Creature) this.tiles.get(this.cells[row][col].layer)).highlighted = true;
+                                        ((Creature) this.tiles.get(this.cells[row][oneRight].layer)).highlighted = true;
+                                        for (int k = col + 3; k < this.columnCount && isKindAt(this.cells[row][k].layer, tileType, true)
+                                                && !((Creature) this.tiles.get(this.cells[row][k].layer)).highlighted; k++) {
+                                            ((Creature) this.tiles.get(this.cells[row][k].layer)).highlighted = true;
+                                        }
+                                        break search;
+                                    }
+                                    break horizontal;
+                                }
+                            }
+                            // Gap pattern: a matching tile two to the right with a movable cell
+                            // between. A match above or below that cell fills the gap.
+                            if (twoRight < this.columnCount) {
+                                int oneRight = col + 1;
+                                if (isMovable(this.cells[row][oneRight].layer) && isKindAt(this.cells[row][twoRight].layer, tileType, false)) {
+                                    int nextRow = row + 1;
+                                    if (nextRow < this.rowCount && isKindAt(this.cells[nextRow][oneRight].layer, tileType, true)) {
+                                        ((Creature) this.tiles.get(this.cells[nextRow][oneRight].layer)).highlighted = true;
+                                        moveFound = true;
+                                    } else {
+                                        int prevRow = row - 1;
+                                        if (prevRow >= 0 && isKindAt(this.cells[prevRow][oneRight].layer, tileType, true)) {
+                                            ((Creature) this.tiles.get(this.cells[prevRow][oneRight].layer)).highlighted = true;
+                                            moveFound = true;
+                                        }
+                                    }
+                                    if (moveFound) {
+                                        ((Creature) this.tiles.get(this.cells[row][col].layer)).highlighted = true;
+                                        ((Creature) this.tiles.get(this.cells[row][twoRight].layer)).highlighted = true;
+                                        for (int k = col + 3; k < this.columnCount && isKindAt(this.cells[row][k].layer, tileType, true)
+                                                && !((Creature) this.tiles.get(this.cells[row][k].layer)).highlighted; k++) {
+                                            ((Creature) this.tiles.get(this.cells[row][k].layer)).highlighted = true;
+                                        }
+                                        break search;
+                                    }
+                                }
+                            }
+                        }
+                        int twoUp = row - 2;
+                        if (twoUp >= 0 && isMovable(this.cells[twoUp][col].layer)) {
+                            int oneUp = row - 1;
+                            if (isKindAt(this.cells[oneUp][col].layer, tileType, false)) {
+                                int nextCol = col + 1;
+                                if (nextCol < this.columnCount && isKindAt(this.cells[twoUp][nextCol].layer, tileType, true)) {
+                                    ((Creature) this.tiles.get(this.cells[twoUp][nextCol].layer)).highlighted = true;
+                                    moveFound = true;
+                                } else {
+                                    int prevCol = col - 1;
+                                    if (prevCol >= 0 && isKindAt(this.cells[twoUp][prevCol].layer, tileType, true)) {
+                                        ((Creature) this.tiles.get(this.cells[twoUp][prevCol].layer)).highlighted = true;
+                                        moveFound = true;
+                                    } else {
+                                        int threeUp = row - 3;
+                                        if (threeUp >= 0 && isKindAt(this.cells[threeUp][col].layer, tileType, true)) {
+                                            ((Creature) this.tiles.get(this.cells[threeUp][col].layer)).highlighted = true;
+                                            moveFound = true;
+                                        }
+                                    }
+                                }
+                                if (moveFound) {
+                                    ((Creature) this.tiles.get(this.cells[row][col].layer)).highlighted = true;
+                                    ((Creature) this.tiles.get(this.cells[oneUp][col].layer)).highlighted = true;
+                                    for (int k = row - 3; k >= 0 && isKindAt(this.cells[k][col].layer, tileType, true)
+                                            && !((Creature) this.tiles.get(this.cells[k][col].layer)).highlighted; k--) {
+                                        ((Creature) this.tiles.get(this.cells[k][col].layer)).highlighted = true;
+                                    }
+                                    break search;
+                                }
+                                // An upward pair that cannot be completed skips the downward and
+                                // vertical gap checks for this cell and moves to the next row up.
+                                continue;
+                            }
+                        }
+                        int twoDown = row + 2;
+                        if (twoDown < this.rowCount && isMovable(this.cells[twoDown][col].layer)) {
+                            int oneDown = row + 1;
+                            if (isKindAt(this.cells[oneDown][col].layer, tileType, false)) {
+                                int nextCol = col + 1;
+                                if (nextCol < this.columnCount && isKindAt(this.cells[twoDown][nextCol].layer, tileType, true)) {
+                                    ((Creature) this.tiles.get(this.cells[twoDown][nextCol].layer)).highlighted = true;
+                                    moveFound = true;
+                                } else {
+                                    int prevCol = col - 1;
+                                    if (prevCol >= 0 && isKindAt(this.cells[twoDown][prevCol].layer, tileType, true)) {
+                                        ((Creature) this.tiles.get(this.cells[twoDown][prevCol].layer)).highlighted = true;
+                                        moveFound = true;
+                                    } else {
+                                        int threeDown = row + 3;
+                                        if (threeDown < this.rowCount && isKindAt(this.cells[threeDown][col].layer, tileType, true)) {
+                                            ((Creature) this.tiles.get(this.cells[threeDown][col].layer)).highlighted = true;
+                                            moveFound = true;
+                                        }
+                                    }
+                                }
+                                if (moveFound) {
+                                    ((Creature) this.tiles.get(this.cells[row][col].layer)).highlighted = true;
+                                    ((Creature) this.tiles.get(this.cells[oneDown][col].layer)).highlighted = true;
+                                    for (int k = row + 3; k < this.rowCount && isKindAt(this.cells[k][col].layer, tileType, true)
+                                            && !((Creature) this.tiles.get(this.cells[k][col].layer)).highlighted; k++) {
+                                        ((Creature) this.tiles.get(this.cells[k][col].layer)).highlighted = true;
+                                    }
+                                    break search;
+                                }
+                                // A downward pair that cannot be completed skips the vertical gap
+                                // check for this cell.
+                                continue;
+                            }
+                        }
+                        // Vertical gap pattern: a matching tile two below with a movable cell
+                        // between. A match left or right of that cell fills it.
+                        if (twoDown < this.rowCount) {
+                            int oneDown = row + 1;
+                            if (isMovable(this.cells[oneDown][col].layer) && isKindAt(this.cells[twoDown][col].layer, tileType, false)) {
+                                int nextCol = col + 1;
+                                if (nextCol < this.columnCount && isKindAt(this.cells[oneDown][nextCol].layer, tileType, true)) {
+                                    ((Creature) this.tiles.get(this.cells[oneDown][nextCol].layer)).highlighted = true;
+                                    moveFound = true;
+                                } else {
+                                    int prevCol = col - 1;
+                                    if (prevCol >= 0 && isKindAt(this.cells[oneDown][prevCol].layer, tileType, true)) {
+                                        ((Creature) this.tiles.get(this.cells[oneDown][prevCol].layer)).highlighted = true;
+                                        moveFound = true;
+                                    }
+                                }
+                                if (moveFound) {
+                                    ((Creature) this.tiles.get(this.cells[row][col].layer)).highlighted = true;
+                                    ((Creature) this.tiles.get(this.cells[twoDown][col].layer)).highlighted = true;
+                                    for (int k = row + 3; k < this.rowCount && isKindAt(this.cells[k][col].layer, tileType, true)
+                                            && !((Creature) this.tiles.get(this.cells[k][col].layer)).highlighted; k++) {
+                                        ((Creature) this.tiles.get(this.cells[k][col].layer)).highlighted = true;
+                                    }
+                                    break search;
+                                }
+                            }
+                        }
+                    }
+                }
+            }
+            if (arrayList2.size() >= 2) {
+                swapPieces(((Integer) arrayList2.get(0)).intValue(), ((Integer) arrayList2.get(1)).intValue(), false);
+            }
+            // This reacts only while cascadeTimerMs is zero. Once the notice sets it, later calls
+            // without a move do nothing here.
+            if (!moveFound && this.cascadeTimerMs == 0L) {
+                // With a running clock and no combo, only the "No Move!" label is shown and
+                // cascadeTimerMs is set to 1500 after Assets.startTime.
+                if (Assets.startTime != 0L && this.combo <= 0) {
+                    this.fallingList.add(new FloatingLabel(360, 640, 1.5f, "No Move!", 0, null));
+                    this.cascadeTimerMs = Assets.startTime + 1500L;
+                    return;
+                }
+                // combo chooses the reaction. Above 15 the level is ended, from 10 to 15
+                // findMatches runs, and below 10 updateCells runs. This method never raises combo.
+                int attempts = this.combo;
+                if (attempts > 15) {
+                    // The counter zeroed here is the one startLevel tests for this kind of level,
+                    // so the level always ends there.
+                    if (this.doubleBonus) {
+                        this.timeLeft = 0L;
+                    } else {
+                        this.movesLeft = 0;
+                    }
+                    startLevel(false);
+                    return;
+                }
+                if (attempts >= 10) {
+                    findMatches();
+                    return;
+                }
+                updateCells();
+                return;
+            }
+            // A hint resets combo, and bonusUntilMs is set to 3000 after Assets.startTime.
+            if (moveFound && this.phase == 0) {
+                this.combo = 0;
+                this.bonusUntilMs = Assets.startTime + 3000L;
+            }
+        }
+    }
+
+    /**
+     * Ends the level once its goal is met with enough score, or once moves or time run out,
+     * and sets up the result banner and buttons.
+     */
+    private void startLevel(boolean resetCounters) {
+        // Goal rules by levelType. Type 2 always meets the goal. Type 0 meets it when goals[0][0]
+        // equals goals[0][1]. Types 1 and 3 meet it when every goals[i][1] is zero or below. Any
+        // other type never meets it.
+        boolean goalMet = false;
+        int type = this.levelType;
+        if (type == 2) {
+            goalMet = true;
+        } else if (type == 0) {
+            int[] goal = this.goals[0];
+            if (goal[0] == goal[1]) {
+                goalMet = true;
+            }
+        } else if (type == 1 || type == 3) {
+            int index = 0;
+            int reached = 0;
+            while (index < this.goals.length) {
+                if (this.goals[index][1] <= 0) {
+                    reached++;
+                }
+                index++;
+            }
+            if (reached == this.goals.length) {
+                goalMet = true;
+            }
+        }
+        if (!goalMet || this.currentScore < this.dropTotal) {
+            boolean timed = this.doubleBonus;
+            // If the goal is not met, or the score is short, the level ends only on running out. A
+            // moves level ends only when movesLeft is exactly zero. A timed level (doubleBonus)
+            // ends once timeLeft is zero or below. In every other case nothing changes.
+            if ((timed || this.movesLeft != 0) && (!timed || this.timeLeft > 0L)) {
+                return;
+            }
+        }
+        // scoreSaved records a win: goal met and currentScore at least dropTotal. checkForMoves
+        // reads it again in phase 3.
+        this.phase = 1;
+        if (goalMet && this.currentScore >= this.dropTotal) {
+            this.scoreSaved = true;
+        } else {
+            this.scoreSaved = false;
+        }
+        if (this.scoreSaved) {
+            this.banner = new Animator(Assets.complete, 360, 600, 0.5f, 1.0f, 14);
+            // Three emitters are placed at x 180, 360 and 540, with the middle one at y 270 and
+            // the others at 300. Their last argument runs 11, 12, 13. obstacles needs at least
+            // three slots.
+            for (int i = 0; i < 3; i++) {
+                if (i == 1) {
+                    this.obstacles[i] = new EffectEmitter((i * 180) + 180, 270, 0, 0, 15, i + 11);
+                } else {
+                    this.obstacles[i] = new EffectEmitter((i * 180) + 180, 300, 0, 0, 15, i + 11);
+                }
+            }
+        } else if (this.doubleBonus) {
+            this.banner = new Animator(Assets.outOfTime, 360, 600, 0.5f, 1.0f, 14);
+        } else {
+            this.banner = new Animator(Assets.outOfMoves, 360, 600, 0.5f, 1.0f, 14);
+        }
+        // All five result buttons are built whatever the outcome.
+        this.background = new PulseSprite(150, 960, Boolean.TRUE, Assets.replayButton, true);
+        this.flashSprite = new PulseSprite(360, 1000, Boolean.TRUE, Assets.menuButton, true);
+        this.bottomLayer = new PulseSprite(570, 960, Boolean.TRUE, Assets.nextButton, true);
+        this.frame = new PulseSprite(260, 1050, Boolean.TRUE, Assets.yesButton, true);
+        this.overlay = new PulseSprite(460, 1050, Boolean.TRUE, Assets.noButton, true);
+        // The hint timer and all highlights are cleared so no hint stays visible over the result.
+        this.bonusUntilMs = 0L;
+        Iterator it = this.tiles.iterator();
+        while (it.hasNext()) {
+            ((Creature) it.next()).highlighted = false;
+        }
+    }
+
+    /**
+     * Reset all game state and entities
+     */
+    private void resetState() {
+        // The default shader is restored and the flag cleared, so a custom shader from the last
+        // level is not carried over.
+        this.batch.setShader(SpriteBatch.createDefaultShader());
+        this.customShader = false;
+        this.selectedIndex = -1;
+        // Assets.startTime is static and shared. While it is zero, checkForMoves skips the "No
+        // Move!" label.
+        Assets.startTime = 0L;
+        this.active2 = true;
+        this.elapsed = 0L;
+        this.animEnd = 0L;
+        this.cascadeTimerMs = 0L;
+        this.bonusUntilMs = 0L;
+        this.comboTimeMs = 0L;
+        this.phase = 0;
+        this.combo = 0;
+        this.speed = 1.0f;
+        this.candyIndex = 0;
+        this.lastSelected = -1;
+        this.animating = false;
+        // Every level starts with 30 moves. This also sets the cap of 15 on bonusCount.
+        this.movesLeft = 30;
+        this.bonusCount = 0;
+        this.scoreSaved = false;
+        this.animating2 = false;
+        this.cellAtlas = null;
+        this.displayScore = 0.0f;
+        this.currentScore = 0;
+        this.comboCount = 0;
+        this.hintIndex = 0;
+        this.bonusCount2 = 0;
+        this.cascades = 0;
+        // A new array is built so there is one cooldown per column at the current columnCount.
+        this.cooldowns = new long[this.columnCount];
+        // effects is static, so clearing it empties the list for every BoardScreen.
+        effects.clear();
+        this.effects2.clear();
+        this.fallingList.clear();
+        this.animations.clear();
+        this.tiles.clear();
+        this.altColorRanges = null;
+        this.banner = new Animator(360, 600, 0.5f, 1.0f, 2);
+        int type = this.levelType;
+        // Each goal is a pair. Type 1 gets three goals with ids 0, 1 and 2, each with 20 to go,
+        // and startLevel treats a goal as reached when its count is zero or below. Type 0 gets one
+        // pair. Other types keep the goals array they already had.
+        if (type == 0) {
+            this.goals = new int[1][2];
+        } else if (type == 1) {
+            this.goals = new int[3][2];
+            int[] iArr = this.goals[0];
+            iArr[0] = 0;
+            iArr[1] = 20;
+            int[] iArr2 = this.goals[1];
+            iArr2[0] = 1;
+            iArr2[1] = 20;
+            int[] iArr3 = this.goals[2];
+            iArr3[0] = 2;
+            iArr3[1] = 20;
+        }
+        // loadLevel runs last so it starts from the cleared state above.
+        loadLevel();
+    }
+
+
+    // true if a match is still pending or a bonus step was played out
+    private boolean processTurn(boolean apply) {
+        cascades = 1;
+        boolean match = false;
+        for (int col = 0; col < columnCount; col++) {
+            for (int row = 0; row < rowCount; row++) {
+                // Every tile whose kind is above zero counts as a pending match; with cascades
+                // reset to 1 each call, each one collects 50 points.
+                if (cells[row][col].layer >= 0 && ((Creature) tiles.get(cells[row][col].layer)).kind > 0) {
+                    match = true;
+                    if (apply) {
+                        int points = 50 * cascades;
+                        ((Creature) tiles.get(cells[row][col].layer)).collect(points, false);
+                    }
+                }
+            }
+        }
+        // Bonus pieces are only handed out once no tile is left pending.
+        if (match) return true;
+        // leftover time or moves are turned into bonus pieces, at most 10 per call
+        boolean needFill = false;
+        for (int i = 0; ; i++) {
+            if (doubleBonus) {
+                if (timeLeft <= 0) break;
+            } else {
+                if (movesLeft <= 0) break;
+            }
+            // With apply false this only probes whether any time or moves remain to convert, and
+            // changes nothing.
+            if (!apply) return true;
+            if (doubleBonus) {
+                // Each bonus piece costs 5000 ms in timed levels: 12000 ms left gives pieces at
+                // 7000, 2000 and then -3000, clamped to 0, so three pieces.
+                timeLeft -= TIMER_DRAIN;
+            } else {
+                movesLeft--;
+            }
+            spawnPiece(i);
+            if (i == 0) {
+                // The sound plays once per call, not once per piece.
+                SoundManager.playSound(3);
+            }
+            needFill = true;
+            if (doubleBonus) {
+                if (timeLeft <= 0) {
+                    timeLeft = 0;
+                    break;
+                }
+            } else {
+                if (movesLeft <= 0) {
+                    movesLeft = 0;
+                    break;
+                }
+            }
+            // Caps one call at 10 pieces; callers that loop on the result keep converting what
+            // remains.
+            if (i + 1 >= 10) break;
+        }
+        return needFill;
+    }
+
+    /**
+     * When ignoreShadow is true a shadowed tile never matches; when false the shadow flag is not
+     * checked. A negative index, as for an empty cell, never matches.
+     */
+    private boolean isKindAt(int index, int kind, boolean ignoreShadow) {
+        if (index >= 0 && ignoreShadow && !((Creature) tiles.get(index)).shadowed && ((Creature) tiles.get(index)).animIndex == kind) {
+            return true;
+        }
+        return index >= 0 && !ignoreShadow && ((Creature) tiles.get(index)).animIndex == kind;
+    }
+
+    private void fillEmptyCells() {
+        List newlyCreatedList = new ArrayList();
+        for (int col = 0; col < columnCount; col++) {
+            for (int row = 0; row >= 0; row--) {
+                // The column is still cooling down from its last spawn, so nothing new enters it
+                // yet.
+                if (cooldowns[col] > Assets.startTime) break;
+                if (cells[row][col].active) break;
+                if (cells[row][col].layer == -1) {
+                    boolean shouldCreate = true;
+                    for (int k = row - 1; k >= 0; k--) {
+                        // A pressed cell above this one blocks the refill.
+                        if (cells[k][col].pressed) shouldCreate = false;
+                    }
+                    if (!shouldCreate) continue;
+                    for (int t = 0; t < tiles.size(); t++) {
+                        // Tiles in mode 10 are out of play and serve as the pool that new pieces
+                        // are drawn from; if reinitialize refuses one, the next is tried.
+                        if (((Creature) tiles.get(t)).mode == 10) {
+                            Creature c = ((Creature) tiles.get(t));
+                            int centerX = cells[row][col].centerX;
+                            int centerY = 200;
+                            int colorKind = MathUtils.random(cardLimits[col][0], cardLimits[col][1]);
+                            if (c.reinitialize(centerX, centerY, row, col, colorKind, candyIndex,
+                                    false, true)) {
+                                if (levelType == 3) {
+                                    for (int m = 0; m < goals.length; m++) {
+                                        // A goal piece drops only after the score passes a share
+                                        // of dropTotal proportional to the goals already placed;
+                                        // with dropTotal 3000, goals[m][2] 3 and goals[m][3] 1 the
+                                        // bar is 1000, using integer division.
+                                        if (goals[m][3] < goals[m][2] && goals[m][3] == goals[m][2] - goals[m][1] &&
+                                                currentScore > dropTotal * goals[m][3] / goals[m][2]) {
+                                            goals[m][3] += 1;
+                                            ((Creature) tiles.get(t)).animIndex = goals[m][0];
+                                            break;
+                                        }
+                                    }
+                                }
+                                // Holds this column for 100 past Assets.startTime before it may
+                                // spawn again.
+                                cooldowns[col] = Assets.startTime + 100;
+                                candyIndex++;
+                                cells[row][col].layer = t;
+                                newlyCreatedList.add(t);
+                                break;
+                            }
+                        }
+                    }
+                }
+            }
+        }
+        // With at least 8 new tiles, two of them become the extra kind colorCount2 + 1; removing
+        // each pick keeps the two distinct, and resetting bonusState makes this happen once.
+        if (bonusState == 10 && !newlyCreatedList.isEmpty() && newlyCreatedList.size() >= 8) {
+            for (int j = 0; j < 2; j++) {
+                int i = MathUtils.random(0, newlyCreatedList.size() - 1);
+                ((Creature) tiles.get((int) newlyCreatedList.get(i))).animIndex =
+                        colorCount2 + 1;
+                newlyCreatedList.remove(i);
+            }
+            bonusState = 0;
+        }
+    }
+
+    private void loadLevel() {
+        tiles.clear();
+        // 696 / 8 gives 87 per cell, so column 0 is centered at x 87/2 + 12 = 55 and row 0 at y 43
+        // + 293 = 336.
+        int cellW = BOARD_PIX_W / columnCount;
+        int cellH = BOARD_PIX_H / rowCount;
+        Creature c = null;
+        int[][] initialConfig = new int[][]{{2, 1, 1}, {5, 1, 1},
+                {10, 1, 1}, {13, 1, 1}, {18, 1, 1}, {21, 1, 1},
+                {25, 1, 1}, {27, 1, 1}, {28, 1, 1}, {30, 1, 1}, {32, 1, 1}, {39, 1, 1}};
+        String levelString = ProfileStorage.loadStageText(level);
+        String initConfigString = ProfileStorage.loadTutorialText(level);
+        // Without stage text every column draws from all colorCount2 colors; this table has
+        // exactly 8 columns, so columnCount must stay 8.
+        if (levelString == null) {
+            levelType = 10;
+            cardLimits =
+                    new int[][]{{0, colorCount2 - 1}, {0, colorCount2 - 1}, {0,
+                            colorCount2 - 1}, {0, colorCount2 - 1},
+                            {0, colorCount2 - 1}, {0, colorCount2 - 1}, {0, colorCount2 - 1}
+                            , {0, colorCount2 - 1}};
+        }
+        String[] initConfigArray = null;
+        // Tutorial text is a comma list of kinds read at candyIndex, which advances once per cell;
+        // a negative entry falls back to a random color.
+        if (level < 5 && initConfigString != null) {
+            selectedIndex = level;
+            initConfigArray = initConfigString.split(",");
+        }
+        if (levelType < 10) {
+            // sections: header; goals; column color ranges; then one line per preset cell
+            String[] levelArray = levelString.split(";");
+            String[] s2 = levelArray[0].split(",");
+            // Header fields: level type, 1 for timed or else move-limited, seconds or moves,
+            // dropTotal, goal count, preset cell count.
+            levelType = Integer.parseInt(s2[0]);
+            if (Integer.parseInt(s2[1]) == 1) {
+                doubleBonus = true;
+                // Seconds become milliseconds: 90 gives 90000.
+                timeLeft = Integer.parseInt(s2[2]) * 1000;
+            } else {
+                doubleBonus = false;
+                movesLeft = Integer.parseInt(s2[2]);
+            }
+            dropTotal = Integer.parseInt(s2[3]);
+            if (levelType == 0) {
+                goals = new int[1][2];
+            } else if (levelType == 1 || levelType == 3) {
+                goals = new int[Integer.parseInt(s2[4])][4];
+                String[] s3 = levelArray[1].split(",");
+                for (int i = 0; i < goals.length; i++) {
+                    // Goals are read as pairs of kind and count.
+                    goals[i][0] = Integer.parseInt(s3[i * 2]);
+                    goals[i][1] = Integer.parseInt(s3[i * 2 + 1]);
+                    goals[i][2] = Integer.parseInt(s3[i * 2 + 1]);
+                }
+            }
+            cardLimits = new int[columnCount][2];
+            String[] s4 = levelArray[2].split(",");
+            if (s4.length > 1) {
+                for (int i = 0; i < cardLimits.length; i++) {
+                    cardLimits[i][0] = Integer.parseInt(s4[i * 2]);
+                    cardLimits[i][1] = Integer.parseInt(s4[i * 2 + 1]);
+                }
+                // After the 16 values of 8 column min/max pairs come triples of min, max and start
+                // row; 40 values give (40 - 16) / 3 = 8 triples, and the board reads one per
+                // column.
+                if (s4.length > 16) {
+                    altColorRanges = new int[(s4.length - 16) / 3][3];
+                    for (int i = 0; i < altColorRanges.length; i++) {
+                        altColorRanges[i][0] = Integer.parseInt(s4[16 + i * 3]);
+                        altColorRanges[i][1] = Integer.parseInt(s4[17 + i * 3]);
+                        altColorRanges[i][2] = Integer.parseInt(s4[18 + i * 3]);
+                    }
+                }
+            } else {
+                cardLimits = new int[][]{{0, colorCount2 - 1}, {0, colorCount2 - 1},
+                        {0, colorCount2 - 1}, {0, colorCount2 - 1}, {0,
+                        colorCount2 - 1}, {0, colorCount2 - 1}, {0, colorCount2 - 1}, {0,
+                        colorCount2 - 1}};
+            }
+            if (Integer.parseInt(s2[5]) > 0) {
+                initialConfig = new int[Integer.parseInt(s2[5])][3];
+                for (int i = 0; i < initialConfig.length; i++) {
+                    // Preset cells follow the three fixed sections, one line each: cell, type,
+                    // value.
+                    String[] s5 = levelArray[i + 3].split(",");
+                    initialConfig[i][0] = Integer.parseInt(s5[0]);
+                    initialConfig[i][1] = Integer.parseInt(s5[1]);
+                    initialConfig[i][2] = Integer.parseInt(s5[2]);
+                }
+            } else {
+                initialConfig = null;
+            }
+        }
+        int index = 0;
+        for (int row = 0; row < rowCount; row++) {
+            for (int col = 0; col < columnCount; col++) {
+                if (initConfigArray != null && Integer.parseInt(initConfigArray[candyIndex]) >= 0) {
+                    c = new Creature(col * cellW + (cellW / 2 + TILE_W), row * cellH + (cellH / 2 + TILE_H),
+                            cellW, cellH, row, col,
+                            0.95f, Integer.parseInt(initConfigArray[candyIndex]),
+                            candyIndex, false);
+                } else {
+                    // From the triple's start row down, a column draws from its alternate color
+                    // range instead.
+                    if (altColorRanges != null && row >= altColorRanges[col][2]) {
+                        c = new Creature(cellW / 2 + TILE_W + col * cellW,
+                                cellH / 2 + TILE_H + row * cellH,
+                                cellW, cellH, row, col, 0.95f,
+                                MathUtils.random(altColorRanges[col][0], altColorRanges[col][1])
+                                , candyIndex, false);
+                    } else {
+                        c = new Creature(cellW / 2 + TILE_W + col * cellW,
+                                cellH / 2 + TILE_H + row * cellH,
+                                cellW, cellH, row, col, 0.95f,
+                                MathUtils.random(cardLimits[col][0], cardLimits[col][1]), candyIndex,
+                                false);
+                    }
+                }
+                candyIndex++;
+                tiles.add(c);
+                cells[row][col] = new TimedButton(cellW / 2 + TILE_W + col * cellW,
+                        cellH / 2 + TILE_H + row * cellH, tiles.size() - 1);
+                if (levelType == 10) {
+                    // Entries are int[]{cell, type, value} with cell = rowCount * row + col; index
+                    // only advances on a hit, so entries must be in ascending cell order or later
+                    // ones are never reached.
+                    if (index < messages.size() && ((int[]) messages.get(index))[0] == rowCount * row + col) {
+                        if (((int[]) messages.get(index))[1] == 1) {
+                            cells[row][col].pressed = true;
+                            ((Creature) tiles.get(cells[row][col].layer)).mode = 10;
+                            // Cleared only after the tile was set to mode 10, since that lookup
+                            // goes through layer.
+                            cells[row][col].layer = -1;
+                            cells[row][col].active = true;
+                        }
+                        if (((int[]) messages.get(index))[1] == 2) {
+                            ((Creature) tiles.get(cells[row][col].layer)).mode = 10;
+                            // The tile was already moved to mode 10 through layer above; layer is
+                            // cleared after that.
+                            cells[row][col].pressed = true;
+                            cells[row][col].active = true;
+                            cells[row][col].layer = -1;
+                            // Type 2 is an empty, blocked cell that also carries a count.
+                            cells[row][col].pendingCount = ((int[]) messages.get(index))[2];
+                        }
+                        if (((int[]) messages.get(index))[1] == 3 || ((int[]) messages.get(index))[1] == 6) {
+                            ((Creature) tiles.get(cells[row][col].layer)).addShadow(0);
+                        }
+                        if (((int[]) messages.get(index))[1] == 4 || ((int[]) messages.get(index))[1] == 7) {
+                            ((Creature) tiles.get(cells[row][col].layer)).addShadow(1);
+                            // Shadow 1 also presses the cell, which blocks refills of cells below
+                            // it.
+                            cells[row][col].pressed = true;
+                        }
+                        if (((int[]) messages.get(index))[1] == 5 || ((int[]) messages.get(index))[1] == 6
+                                || ((int[]) messages.get(index))[1] == 7) {
+                            cells[row][col].delay = ((int[]) messages.get(index))[2];
+                            if (levelType == 0) {
+                                // In type 0 levels each delay value is added to the single goal
+                                // total.
+                                goals[0][0] += ((int[]) messages.get(index))[2];
+                            }
+                        }
+                        index++;
+                    }
+                }
+                else if (initialConfig != null && index < initialConfig.length) {
+                    // Same cell codes as above; index only advances on a hit, so presets must be
+                    // sorted by cell.
+                    if (initialConfig[index][0] == rowCount * row + col) {
+                        if (initialConfig[index][1] == 1) {
+                            cells[row][col].pressed = true;
+                            ((Creature) tiles.get(cells[row][col].layer)).mode = 10;
+                            cells[row][col].layer = -1;
+                            cells[row][col].active = true;
+                        }
+                        if (initialConfig[index][1] == 2) {
+                            ((Creature) tiles.get(cells[row][col].layer)).mode = 10;
+                            cells[row][col].pressed = true;
+                            cells[row][col].active = true;
+                            cells[row][col].layer = -1;
+                            cells[row][col].pendingCount = initialConfig[index][2];
+                        }
+                        if (initialConfig[index][1] == 3 || initialConfig[index][1] == 6) {
+                            ((Creature) tiles.get(cells[row][col].layer)).addShadow(0);
+                        }
+                        if (initialConfig[index][1] == 4 || initialConfig[index][1] == 7) {
+                            ((Creature) tiles.get(cells[row][col].layer)).addShadow(1);
+                            cells[row][col].pressed = true;
+                        }
+                        if (initialConfig[index][1] == 5 || initialConfig[index][1] == 6 || initialConfig[index][1] == 7) {
+                            cells[row][col].delay = initialConfig[index][2];
+                            if (levelType == 0) {
+                                goals[0][0] += initialConfig[index][2];
+                            }
+                        }
+                        // Type 9 presets a goal piece and counts it as already placed for its
+                        // goal.
+                        if (initialConfig[index][1] == 9) {
+                            ((Creature) tiles.get(cells[row][col].layer)).animIndex = initialConfig[index][2];
+                            for (int i = 0; i < goals.length; i++) {
+                                if (goals[i][0] == initialConfig[index][2]) {
+                                    goals[i][3] += 1;
+                                    break;
+                                }
+                            }
+                        }
+                        index++;
+                    }
+                }
+            }
+        }
+        while (true) {
+            boolean needFill = resolveMatches(true);
+            if (!needFill) break;
+        }
+    }
+
+    private void updateCells() {
+        for (int col = 0; col < columnCount; col++) {
+            for (int row = 0; row < rowCount; row++) {
+                // Only movable tiles with kind at or below zero and animIndex below 8 are
+                // re-rolled; higher animIndex pieces keep their kind, and variant is carried over.
+                if (isMovable(cells[row][col].layer)) {
+                    if (((Creature) tiles.get(cells[row][col].layer)).kind <= 0
+                            && ((Creature) tiles.get(cells[row][col].layer)).animIndex < 8) {
+                        if (altColorRanges != null && row >= altColorRanges[col][2]) {
+                            ((Creature) tiles.get(cells[row][col].layer)).reinitialize(cells[row][col].centerX,
+                                    cells[row][col].centerY, row, col, MathUtils.random(altColorRanges[col][0],
+                                            altColorRanges[col][1]),
+                                    ((Creature) tiles.get(cells[row][col].layer)).variant, false, false);
+                        } else {
+                            ((Creature) tiles.get(cells[row][col].layer)).reinitialize(cells[row][col].centerX,
+                                    cells[row][col].centerY, row, col, MathUtils.random(cardLimits[col][0],
+                                            cardLimits[col][1]),
+                                    ((Creature) tiles.get(cells[row][col].layer)).variant, false, false);
+                        }
+                    }
+                }
+            }
+        }
+        // combo is bumped once per call, before matches are resolved.
+        combo++;
+        boolean needFill2;
+        do {
+            needFill2 = resolveMatches(true);
+        } while (needFill2);
+        checkForMoves();
+    }
+
+    public void handleEvent(int state, int tag) {
+
+    }
+
+    /**
+     * Draws one frame: the board, the HUD, the tutorial mask and the level overlays.
+     */
+    @Override
+    public void render(float delta) {
+        Assets.camera.update();
+        Gdx.gl.glClearColor(0, 0, 0, 1);
+        Gdx.gl.glClear(GL20.GL_COLOR_BUFFER_BIT);
+        Gdx.gl.glViewport((int) Assets.viewport.x, (int) Assets.viewport.y, (int) Assets.viewport.width, (int) Assets.viewport.height);
+        batch.setProjectionMatrix(Assets.camera.combined);
+
+        // A timed level whose clock ran out during play ends here with startLevel(false). This
+        // check comes before the clock is advanced, so the end is seen one frame after timeLeft
+        // reaches 0.
+        if(doubleBonus && timeLeft<=0 && phase==0) {
+            startLevel(false);
+        } else if(phase<=4 &&  !active && !paused) {
+            if(elapsed<2000 ) {
+                if(!GameProfile.tutorialSeen) {
+
+                    // animEnd holds the time of the previous sample. The first frame only records
+                    // it, so time before the intro began is not counted. While hintShown is set,
+                    // neither elapsed nor animEnd changes.
+                    if(animEnd==0){
+                        animEnd = TimeUtils.millis();
+                    } else if(!hintShown) {
+                        elapsed += TimeUtils.millis() - animEnd;
+                        animEnd = TimeUtils.millis();
+                    }
+
+                    // At 2000 ms the sample time is reset so the game clock below starts from a
+                    // fresh sample. The tutorial mask is turned on only if a tutorial step is
+                    // selected.
+                    if(elapsed>=2000) {
+                        animEnd = 0;
+                        if(selectedIndex>=0) customShader = true;
+                    }
+
+                }
+
+            } else if(Assets.startTime==0 && animEnd==0) {
+                animEnd = TimeUtils.millis();
+            } else if(!hintShown) {
+                Assets.startTime += TimeUtils.millis() - animEnd;
+
+                // The countdown of timed levels runs only in phase 0 and stops while a cascade is
+                // scheduled. It is clamped at 0 so the HUD never shows a negative value.
+                if (doubleBonus && phase==0 && cascadeTimerMs==0) {
+                    timeLeft -= TimeUtils.millis() - animEnd;
+                    if(timeLeft<0) {
+                        timeLeft = 0;
+                    }
+                }
+                animEnd = TimeUtils.millis();
+            }
+        }
+
+
+        if(hintShown) {
+            fadeAlpha = delta;
+            delta = 0;
+        }
+
+        // Past phase 4 the result screen runs on its own clock. fadeAlpha keeps the real frame
+        // time for the result sprites, while delta is zeroed so board pieces stop moving. On the
+        // first such frame animEnd only records the sample time.
+        if(phase>4) {
+            fadeAlpha = delta;
+
+            if(comboTimeMs==0&&animEnd==0) {
+                animEnd = TimeUtils.millis();
+            } else {
+                comboTimeMs += TimeUtils.millis() - animEnd;
+                animEnd = TimeUtils.millis();
+            }
+
+            // Phase is rebuilt from comboTimeMs on every frame: 0 ms gives 6, 800 ms gives 7, 1600
+            // ms gives 8, 2400 ms gives 9 and 3200 ms gives 10. Any assignment to phase further
+            // down therefore lasts only for the rest of this frame. The int cast applies to
+            // comboTimeMs before the division.
+            phase = 6 + ((int) comboTimeMs/800);
+            delta = 0;
+        }
+
+
+        // lastTime is an absolute TimeUtils.millis() deadline, and zero disables it. Once it has
+        // passed, goToNextScreen is called before anything is drawn.
+        if(lastTime!=0&&lastTime<TimeUtils.millis()) {
+            goToNextScreen();
+        }
+
+        // Tutorial pass. The mask is drawn with the default shader into the frame buffer, which is
+        // cleared to mid grey. The visible pass then switches to the custom shader, which reads
+        // the mask from texture unit 1. The mask is skipped while the level overlay is shown.
+        if(customShader &&  !hintShown) {
+            // start new FBO
+            Gdx.gl.glClearColor(0.5f, 0.5f, 0.5f, 1);
+            frameBuffer.begin();
+            Gdx.gl.glViewport((int) Assets.viewport.x, (int) Assets.viewport.y, (int) Assets.viewport.width, (int) Assets.viewport.height);
+            batch.setProjectionMatrix(Assets.camera.combined);
+
+            batch.setShader(SpriteBatch.createDefaultShader());
+            // This clear uses the grey set above, because the frame buffer is bound at this point.
+            Gdx.gl.glClear(GL20.GL_COLOR_BUFFER_BIT);
+
+            batch.begin();
+
+            Matrix4 matrix = new Matrix4();
+
+            matrix.translate(Assets.scale, 0, 0);
+            batch.setTransformMatrix(matrix);
+
+            // Each tutorial step cuts out a fixed set of cells, indexed cells[row][col]. Step 4
+            // reaches cells[5][6], so the board needs at least 6 rows and 7 columns. A step outside
+            // 0 to 4 draws no cells, only the dialog and character masks.
+            if(selectedIndex==0) {
+                batch.draw(Assets.slotMask, cells[3][2].centerX-Assets.slotMask.getRegionWidth()/2
+                        , cells[3][2].centerY-Assets.slotMask.getRegionHeight()/2 );
+                batch.draw(Assets.slotMask, cells[3][3].centerX-Assets.slotMask.getRegionWidth()/2
+                        , cells[3][3].centerY-Assets.slotMask.getRegionHeight()/2 );
+                batch.draw(Assets.slotMask, cells[3][4].centerX-Assets.slotMask.getRegionWidth()/2
+                        , cells[3][4].centerY-Assets.slotMask.getRegionHeight()/2 );
+                batch.draw(Assets.slotMask, cells[2][4].centerX-Assets.slotMask.getRegionWidth()/2
+                        , cells[2][4].centerY-Assets.slotMask.getRegionHeight()/2 );
+            } else if(selectedIndex==1) {
+
+
+                batch.draw(Assets.slotMask, cells[3][2].centerX-Assets.slotMask.getRegionWidth()/2
+                        , cells[3][2].centerY-Assets.slotMask.getRegionHeight()/2 );
+                batch.draw(Assets.slotMask, cells[3][3].centerX-Assets.slotMask.getRegionWidth()/2
+                        , cells[3][3].centerY-Assets.slotMask.getRegionHeight()/2 );
+                batch.draw(Assets.slotMask, cells[3][4].centerX-Assets.slotMask.getRegionWidth()/2
+                        , cells[3][4].centerY-Assets.slotMask.getRegionHeight()/2 );
+                batch.draw(Assets.slotMask, cells[3][5].centerX-Assets.slotMask.getRegionWidth()/2
+                        , cells[3][5].centerY-Assets.slotMask.getRegionHeight()/2 );
+
+                batch.draw(Assets.slotMask, cells[2][4].centerX-Assets.slotMask.getRegionWidth()/2
+                        , cells[2][4].centerY-Assets.slotMask.getRegionHeight()/2 );
+
+            } else if(selectedIndex==2) {
+
+                batch.draw(Assets.slotMask, cells[3][2].centerX-Assets.slotMask.getRegionWidth()/2
+                        , cells[3][2].centerY-Assets.slotMask.getRegionHeight()/2 );
+                batch.draw(Assets.slotMask, cells[3][3].centerX-Assets.slotMask.getRegionWidth()/2
+                        , cells[3][3].centerY-Assets.slotMask.getRegionHeight()/2 );
+                batch.draw(Assets.slotMask, cells[3][4].centerX-Assets.slotMask.getRegionWidth()/2
+                        , cells[3][4].centerY-Assets.slotMask.getRegionHeight()/2 );
+                batch.draw(Assets.slotMask, cells[3][5].centerX-Assets.slotMask.getRegionWidth()/2
+                        , cells[3][5].centerY-Assets.slotMask.getRegionHeight()/2 );
+
+                batch.draw(Assets.slotMask, cells[2][4].centerX-Assets.slotMask.getRegionWidth()/2
+                        , cells[2][4].centerY-Assets.slotMask.getRegionHeight()/2 );
+                batch.draw(Assets.slotMask, cells[4][4].centerX-Assets.slotMask.getRegionWidth()/2
+                        , cells[4][4].centerY-Assets.slotMask.getRegionHeight()/2 );
+
+            } else  if(selectedIndex==3){
+
+                batch.draw(Assets.slotMask, cells[2][3].centerX-Assets.slotMask.getRegionWidth()/2
+                        , cells[2][3].centerY-Assets.slotMask.getRegionHeight()/2 );
+                batch.draw(Assets.slotMask, cells[2][4].centerX-Assets.slotMask.getRegionWidth()/2
+                        , cells[2][4].centerY-Assets.slotMask.getRegionHeight()/2 );
+                batch.draw(Assets.slotMask, cells[3][3].centerX-Assets.slotMask.getRegionWidth()/2
+                        , cells[3][3].centerY-Assets.slotMask.getRegionHeight()/2 );
+                batch.draw(Assets.slotMask, cells[3][4].centerX-Assets.slotMask.getRegionWidth()/2
+                        , cells[3][4].centerY-Assets.slotMask.getRegionHeight()/2 );
+
+                batch.draw(Assets.slotMask, cells[4][3].centerX-Assets.slotMask.getRegionWidth()/2
+                        , cells[4][3].centerY-Assets.slotMask.getRegionHeight()/2 );
+                batch.draw(Assets.slotMask, cells[4][4].centerX-Assets.slotMask.getRegionWidth()/2
+                        , cells[4][4].centerY-Assets.slotMask.getRegionHeight()/2 );
+
+            } else if(selectedIndex==4) {
+
+                batch.draw(Assets.slotMask, cells[5][2].centerX-Assets.slotMask.getRegionWidth()/2
+                        , cells[5][2].centerY-Assets.slotMask.getRegionHeight()/2 );
+                batch.draw(Assets.slotMask, cells[5][3].centerX-Assets.slotMask.getRegionWidth()/2
+                        , cells[5][3].centerY-Assets.slotMask.getRegionHeight()/2 );
+                batch.draw(Assets.slotMask, cells[5][4].centerX-Assets.slotMask.getRegionWidth()/2
+                        , cells[5][4].centerY-Assets.slotMask.getRegionHeight()/2 );
+
+                batch.draw(Assets.slotMask, cells[5][5].centerX-Assets.slotMask.getRegionWidth()/2
+                        , cells[5][5].centerY-Assets.slotMask.getRegionHeight()/2 );
+
+                batch.draw(Assets.slotMask, cells[5][6].centerX-Assets.slotMask.getRegionWidth()/2
+                        , cells[5][6].centerY-Assets.slotMask.getRegionHeight()/2 );
+
+                batch.draw(Assets.slotMask, cells[4][4].centerX-Assets.slotMask.getRegionWidth()/2
+                        , cells[4][4].centerY-Assets.slotMask.getRegionHeight()/2 );
+
+            }
+
+            drawRegionCentered(Assets.dialogBoxMask, 310, 1120, 1, 0);
+            drawRegionCentered(Assets.characterMask, 620, 1150, 1, 0);
+
+
+
+            batch.end();
+            frameBuffer.end();
+            // The clear colour goes back to black before the screen is cleared for the visible
+            // pass.
+            Gdx.gl.glClearColor(0, 0, 0, 1);
+            Gdx.gl.glClear(GL20.GL_COLOR_BUFFER_BIT);
+            Gdx.gl.glViewport((int) Assets.viewport.x, (int) Assets.viewport.y, (int) Assets.viewport.width, (int) Assets.viewport.height);
+            batch.setProjectionMatrix(Assets.camera.combined);
+            batch.setShader(this.shader);
+            batch.begin();
+            frameBuffer.getColorBufferTexture().bind(1); // mask texture to texture unit 1
+            // Unit 0 is bound last so it stays the active unit. SpriteBatch binds its own textures
+            // to the active unit, while the shader reads the mask from unit 1.
+            Assets.blankTexture.bind(0);
+        } else {
+            batch.begin();
+        }
+
+        batch.setColor(1, 1, 1, speed);
+        drawRegionCentered(Assets.gameBackground, 360, 640, 1.253f, 0);
+        batch.setColor(1, 1, 1, 1);
+        Matrix4 matrix = new Matrix4();
+        matrix.translate(Assets.scale, 0, 0);
+        batch.setTransformMatrix(matrix);
+
+
+        this.boardRect.updateAndDraw(batch, delta);
+
+        batch.draw(Assets.scoreBorder, 55, 19);
+
+        // The board is drawn only after the 2000 ms intro has run.
+        if (elapsed >= 2000) {
+
+            // This local hides the field of the same name. It is true once a set bonus time has
+            // passed on the game clock, and it is passed to every piece's render call.
+            boolean active2 = false;
+            if (bonusUntilMs > 0 && bonusUntilMs < Assets.startTime) {
+                active2 = true;
+            }
+
+            for (int row = 0; row < rowCount; row++) {
+
+                for (int col = 0; col < columnCount; col++) {
+
+                    // Inactive cells, and cells still covered by chocolate, get a slot background.
+                    // The plain slot alternates between two textures by column parity.
+                    if (!cells[row][col].active || cells[row][col].pendingCount > 0) {
+
+                        if (cells[row][col].enabled) {
+                            drawRegionCentered(Assets.slotHighlight, cells[row][col].centerX, cells[row][col].centerY, 1, 0);
+                        } else {
+                            drawRegionCentered(Assets.slots[col % 2], cells[row][col].centerX, cells[row][col].centerY, 1, 0);
+                        }
+
+                    }
+
+                    if (cells[row][col].checkTimeout()) {
+                        effects.add(new EffectEmitter(cells[row][col].centerX, cells[row][col].centerY, 0, 0, 10, 8));
+                    }
+
+                    // The chocolate texture index is pendingCount - 1, so pendingCount must stay
+                    // between 1 and the length of Assets.chocolates. An active cell without
+                    // chocolate skips the gummy layers and drop point below.
+                    if (cells[row][col].active && cells[row][col].pendingCount > 0) {
+                        drawRegionCentered(Assets.chocolates[cells[row][col].pendingCount - 1], cells[row][col].centerX, cells[row][col].centerY, 1, 0);
+                    } else if (cells[row][col].active) {
+                        continue;
+                    }
+
+                    if (cells[row][col].delay > 0) {
+
+                        // One gummy texture is drawn per remaining layer, with layers after the
+                        // first at 0.7 alpha. The colour is reset afterwards so later draws are
+                        // opaque.
+                        for (int shadowIndex = 0; shadowIndex < cells[row][col].delay; shadowIndex++) {
+
+                            if (shadowIndex > 0) batch.setColor(1, 1, 1, 0.7f);
+                            drawRegionCentered(Assets.gummi, cells[row][col].centerX, cells[row][col].centerY, 1, 0);
+
+                        }
+
+                        batch.setColor(1, 1, 1, 1);
+                    }
+
+            // In levelType 3 the bottom row shows a drop point at a fixed height of 1030.
+            if(levelType==3&&row==rowCount-1) {
+                if(!cells[row][col].active || cells[row][col].pendingCount>0)
+                    drawRegionCentered(Assets.dropPoint, cells[row][col].centerX, 1030, 1, 0);
+            }
+
+                }
+            }
+
+            // chocolate and explotion cap the sounds per frame. At most two landing sounds and
+            // three clear sounds play, however many pieces land or clear together.
+            for (int row = 0, chocolate = 0, explotion = 0; row < rowCount; row++) {
+                for (int col = 0; col < columnCount; col++) {
+
+                    // the candy index is read once, the cell may be cleared further down
+                    int index = cells[row][col].layer;
+                    if (index == -1) continue;
+                    {
+
+                        // A piece's sizeX and sizeY are the row and column of its target cell.
+                        // moveToward reports whether the piece moved this frame.
+                        boolean changed = ((Creature) tiles.get(index)).moveToward(cells[((Creature) tiles.get(index)).sizeX][((Creature) tiles.get(index)).sizeY].centerX, cells[((Creature) tiles.get(index)).sizeX][((Creature) tiles.get(index)).sizeY].centerY, delta);
+
+                        if(changed&&chocolate<2) {
+                            // A moving piece plays the landing sound on the bottom row or over a
+                            // hovered cell. The short-circuit keeps sizeX + 1 from being read on
+                            // the bottom row.
+                            if(((Creature) tiles.get(index)).sizeX==rowCount-1||cells[((Creature) tiles.get(index)).sizeX+1][((Creature) tiles.get(index)).sizeY].hovered) {
+                                SoundManager.playSound( 0);
+                                chocolate++;
+                            } else {
+                                // The loop condition does not depend on ix. The loop either stops
+                                // at once or runs to the bottom row, where the sound plays once.
+                                if(cells[((Creature) tiles.get(index)).sizeX+1][((Creature) tiles.get(index)).sizeY].layer>=0) for(int ix=((Creature) tiles.get(index)).sizeX+1;ix<rowCount && cells[((Creature) tiles.get(index)).sizeX+1][((Creature) tiles.get(index)).sizeY].layer != -1 && isSettled(cells[((Creature) tiles.get(index)).sizeX+1][((Creature) tiles.get(index)).sizeY].layer); ix++){
+
+                                    if (ix == rowCount -1) {
+                                        SoundManager.playSound( 0);
+                                        chocolate ++;
+                                    }
+                                }
+                            }
+                        }
+                        if(!((Creature) tiles.get(index)).shadowed) cells[row][col].hovered = false;
+
+                        // render returns true on the frame a piece finishes clearing, so this
+                        // block runs once for that piece.
+                        if (((Creature) tiles.get(index)).render(batch, delta, active2))
+                        {
+
+                            if(explotion<3) {
+                                SoundManager.playSound( 1);
+                                explotion++;
+                            }
+                            comboCount++;
+
+                            if(((Creature) tiles.get(index)).kind>0) {
+                                activate(cells[row][col].layer, ((Creature) tiles.get(index)).kind -1, -1);
+
+                                // slot becomes the score the piece is worth: a base per kind
+                                // plus 50 per cascade. With cascades 5, kinds 1 and 2 give 350
+                                // and kind 3 gives 550. A kind not listed here, or kind 4 or 14
+                                // with reserve left, keeps its old value.
+                                if(((Creature) tiles.get(index)).kind<3) {
+                                    ((Creature) tiles.get(index)).slot = 100 + (50 * cascades);
+                                } else if(((Creature) tiles.get(index)).kind==3) {
+                                    ((Creature) tiles.get(index)).slot = 300 + (50 * cascades);
+                                } else if(((Creature) tiles.get(index)).kind==4&&((Creature) tiles.get(index)).reserve==0) {
+                                    ((Creature) tiles.get(index)).slot = 200 + (50 * cascades);
+
+                                } else if(((Creature) tiles.get(index)).kind==14&&((Creature) tiles.get(index)).reserve==0) {
+                                    ((Creature) tiles.get(index)).slot = 250 + (50 * cascades);
+
+                                } else if(((Creature) tiles.get(index)).kind==5) {
+                                    ((Creature) tiles.get(index)).slot = 400 + (50 * cascades);
+
+                                } else if(((Creature) tiles.get(index)).kind==8) {
+                                    ((Creature) tiles.get(index)).slot = 200 + (50 * cascades);
+                                }
+                            }
+                            {
+                                // Collected pieces fly to their goal icon in the HUD, using the
+                                // same spacing as the HUD. With three goals stepY is 100, so the
+                                // targets are x 500, 400 and 300.
+                                if(levelType==1||(levelType==3&&((Creature) tiles.get(index)).kind==0)) {
+                                    int stepY = 200;
+                                    if(goals.length==2) stepY = 130;
+                                    else if(goals.length==3) stepY = 100;
+                                    for(int i=0;i<goals.length;i++) {
+                                        // subType carries the goal id plus one, so the finished
+                                        // flight can find its goal. Ids above 10 are special kinds
+                                        // stored as kind + 10: kind 4 maps to goal 14 and subType
+                                        // 15. A goal already at 0 gets no flight.
+                                        if(goals[i][0]==((Creature) tiles.get(index)).animIndex&&((Creature) tiles.get(index)).kind==0&&goals[i][1]>0) {
+                                            Animator animation = new Animator((int) ((Creature) tiles.get(index)).posX, (int)  ((Creature) tiles.get(index)).posY, (stepY * -(i+1)) + 600, 100, 0.8f, 1, 500);
+                                            animation.subType = ((Creature) tiles.get(index)).animIndex+1;
+                                            animation.setTexture(Assets.digits[((Creature) tiles.get(index)).animIndex]);
+
+                                            animations.add(animation);
+                                        }  else if(goals[i][0]>10&&((Creature) tiles.get(index)).kind+10==goals[i][0]) {
+                                            // A kind 4 piece counts towards its goal only when its
+                                            // reserve is 1.
+                                            if((((Creature) tiles.get(index)).reserve==1||(((Creature) tiles.get(index)).kind != 4))&&goals[i][1]>0) {
+                                                Animator animation = new Animator(cells[row][col].centerX, cells[row][col].centerY, (stepY * (i+1)) * -1 + 600, 100, 0.8f, 15, 500);
+                                                animation.subType = ((Creature) tiles.get(index)).kind+11;
+                                                animation.setTexture(Assets.digits[((Creature) tiles.get(index)).animIndex]);
+                                                animations.add(animation);
+                                            }
+                                        }
+                                    }
+                                }
+                            }
+
+                            {
+                                // For plain pieces the score is whatever slot already held.
+                                currentScore += ((Creature) tiles.get(index)).slot;
+                                FloatingLabel animation = new FloatingLabel((int) ((Creature) tiles.get(index)).posX, (int) ((Creature) tiles.get(index)).posY, 1, ((Creature) tiles.get(index)).slot + "", 0, null);
+
+                                fallingList.add(animation);
+                                effects.add(new EffectEmitter((int)  ((Creature) tiles.get(index)).posX, (int)  ((Creature) tiles.get(index)).posY, 0, 0, 8, 2));
+                            }
+
+
+
+                            clearNeighbors(row, col);
+
+                            if((((Creature) tiles.get(index)).kind ==4||((Creature) tiles.get(index)).kind ==14)&&((Creature) tiles.get(index)).reserve>0) {
+                                ((Creature) tiles.get(index)).nextState = ((Creature) tiles.get(index)).kind;
+                                ((Creature) tiles.get(index)).chain = 5;
+                            }
+
+
+                            if(cells[row][col].hovered) cells[row][col].hovered = false;
+
+                            // Each clear peels one gummy layer. In levelType 0, goals[0][1] counts
+                            // peeled layers against the target in goals[0][0]. The level is won
+                            // when they match and the score target is reached.
+                            if(cells[row][col].delay>0) {
+                                cells[row][col].delay--;
+
+                                effects.add(new EffectEmitter((int) ((Creature) tiles.get(index)).posX, (int)  ((Creature) tiles.get(index)).posY,0, 0, 6, 9));
+
+                                SoundManager.playSound( 5);
+
+                                if(levelType==0) {
+                                    goals[0][1]++;
+                                    if(goals[0][0]==goals[0][1]&&currentScore>=dropTotal){
+                                        startLevel(true);
+                                    }
+                                }
+
+                            }
+                            // A piece with no next state frees its cell. Otherwise it is restarted
+                            // with a fresh candyIndex and stays in place.
+                            if(((Creature) tiles.get(index)).nextState ==0){
+                                cells[row][col].layer = -1;
+                            } else {
+                                ((Creature) tiles.get(index)).restart(candyIndex);
+                                candyIndex++;
+                            }
+
+                        }
+
+
+                        if(debugMode) {
+
+
+
+                            Assets.mainFont.getData().setScale(0.8f);
+                            Assets.mainFont.draw(batch, "C:" + index, ((Creature) tiles.get(index)).posX - 15, ((Creature) tiles.get(index)).posY + 15);
+                            Assets.mainFont.getData().setScale(1);
+                        }
+
+                    }
+
+
+
+                }
+
+                if(debugMode)
+                Assets.mainFont.draw(batch,"R"+row, 5, cells[row][0].centerY);
+
+            }
+
+
+            if(debugMode) {
+                for (int row = rowCount - 1; row >= 0; row--) {
+                    for (int col = 0; col < columnCount; col++) {
+                        Assets.mainFont.getData().setScale(0.8f);
+                        Assets.mainFont.draw(batch, "SC:" + cells[row][col].layer, cells[row][col].centerX - 15, cells[row][col].centerY - 15);
+                        Assets.mainFont.getData().setScale(1);
+                    }
+                }
+            }
+
+
+
+        }
+
+        // Board logic is frozen while the level overlay is shown. Pieces drop and the top row is
+        // refilled before the matches are resolved. The settled board is checked for moves only
+        // while no hint is pending, and the board is reshuffled once the game clock passes the
+        // cascadeTimerMs set by the "No Move!" notice.
+        if(!hintShown) {
+            dropPieces();
+            fillEmptyCells();
+            resolveMatches(false);
+
+            if(bonusUntilMs ==0) checkForMoves();
+
+            if (cascadeTimerMs > 0 && cascadeTimerMs < Assets.startTime) {
+                updateCells();
+                // Resetting the timer also lets the countdown of timed levels run again.
+                cascadeTimerMs = 0;
+            }
+        }
+
+        // The shown score counts up at 1600 points per second once the level has ended and at 800
+        // before that, clamped at the real score. At 60 fps in phase 0 it gains about 13 points
+        // per frame.
+        if(displayScore<currentScore) {
+            if(phase>0) displayScore += 40*delta*40;
+            else displayScore += 40*delta*20;
+            if(displayScore>currentScore) displayScore = currentScore;
+
+            // Reaching the target wins the level, but only while the counter is still catching up
+            // and before the score is saved.
+            if(currentScore>=dropTotal&&!scoreSaved) {
+                startLevel(true);
+            }
+
+        } else displayScore = currentScore;
+
+        // Stars unlock at 1, 1.5 and 2 times dropTotal, at most one per frame; for a target of
+        // 1000 that is 1000, 1500 and 2000. hintIndex counts started star animations and
+        // bonusCount2 the finished ones.
+        if(displayScore>=dropTotal&&hintIndex<3) {
+            if(hintIndex==0) {
+
+                // The x positions 450, 582 and 714 are 132 apart, matching the star slots drawn
+                // below.
+                Animator effect = new Animator(450-Assets.barStar.getRegionWidth()/2, 168, 2, 1, 12);
+                effect.setTexture(Assets.barStar);
+                effect.subType = 55;
+                animations.add(effect);
+                hintIndex++;
+            } else if(hintIndex==1&&displayScore >= dropTotal*1.5f) {
+                Animator effect = new Animator(582-Assets.barStar.getRegionWidth()/2, 168, 2, 1, 12);
+                effect.setTexture(Assets.barStar);
+                effect.subType = 55;
+                animations.add(effect);
+                hintIndex++;
+            } else if(hintIndex==2&&displayScore >= dropTotal*2) {
+                Animator effect = new Animator(714-Assets.barStar.getRegionWidth()/2, 168, 2, 1, 12);
+                effect.setTexture(Assets.barStar);
+                effect.subType = 55;
+                animations.add(effect);
+                hintIndex++;
+            }
+        }
+
+        levelName = (int) displayScore+"";
+        // The bar is full at twice the target. A shown score of 1500 against a target of 1000
+        // fills it to 0.75.
+        animator.drawProgress(batch, delta, 430, 170, displayScore/(dropTotal*2));
+
+        for(int i=0;i<3;i++) {
+            if(i>=bonusCount2) {
+                drawRegionCentered(Assets.barStarEmpty, 450-Assets.barStarEmpty.getRegionWidth()/2+ (i*132), 168,1,0);
+            } else {
+                drawRegionCentered(Assets.barStar, (i*132)+(450-Assets.barStar.getRegionWidth()/2), 168,1,0);
+            }
+        }
+
+        batch.setColor(1, 1, 1, 1);
+        Assets.mainFont.getData().setScale(0.9f);
+        Assets.mainFont.draw(batch, "Score:", 360, 230);
+        Assets.mainFont.getData().setScale(1.5f);
+        layout = new GlyphLayout(Assets.mainFont,levelName );
+        Assets.mainFont.draw(batch, levelName, 680-layout.width, 200);
+        Assets.mainFont.getData().setScale(1);
+
+        if(levelType==0) {
+            Assets.mainFont.getData().setScale(1);
+
+
+            drawRegionCentered(Assets.gummi, 380, 100, 0.8f, 0);
+
+            if(goals[0][1]==goals[0][0]) {
+                batch.draw(Assets.check, 395, 110);
+            } else {
+                levelName = goals[0][1]+"/"+goals[0][0];
+                layout = new GlyphLayout(Assets.mainFont,levelName );
+                Assets.mainFont.draw(batch, levelName, 480-layout.width, 90);
+            }
+        } else if (levelType==1||levelType==3)  {
+            Assets.mainFont.getData().setScale(1);
+            if(cellAtlas!=null) { cellAtlas.advance(delta, 15f, false);}
+            int stepY = 200;
+            if(goals.length==2) stepY = 130;
+            else if(goals.length==3) stepY = 100;
+            for(int i=0;i<goals.length;i++) {
+                // Goal ids up to 10 index the piece icons directly. Ids 11, 12, 14 and 18 are
+                // special pieces with their own icons.
+                if(goals[i][0]<=10)
+                    drawRegionCentered(Assets.digits[goals[i][0]], (stepY * -(i+1))+600, 105, 0.8f, 0);
+                else if(goals[i][0]==11) {
+                    if(cellAtlas==null) cellAtlas = new FrameAnimation(Assets.starParticles, 0.4f, 0, false);
+                    drawRegionCentered(Assets.digits[2], (stepY * -(i+1))+600, 105, 0.8f, 0);
+                    cellAtlas.drawScaled(batch, (stepY * -(i+1))+590, 105, 0.4f, 0);
+                    cellAtlas.drawScaled(batch, (stepY * -(i+1))+610, 105, 0.4f, 180f);
+                } else if(goals[i][0]==12) {
+
+                    if(cellAtlas==null) cellAtlas = new FrameAnimation(Assets.starParticles, 0.4f, 0, false);
+                    drawRegionCentered(Assets.digits[0], (stepY * -(i+1))+600, 105, 0.8f, 0);
+                    cellAtlas.drawScaled(batch, (stepY * -(i+1))+600, 95, 0.4f, 0);
+                    cellAtlas.drawScaled(batch, (stepY * -(i+1))+600, 115, 0.4f, 180f);
+                } else if(goals[i][0]==14) {
+                    batch.setBlendFunction(GL20.GL_SRC_ALPHA, GL20.GL_ONE);
+                    // The glow turns once every 2000 ms of game clock and is drawn additively. The
+                    // normal blend is restored before the next draw.
+                    drawRegionCentered(Assets.particles[4], (stepY * -(i+1))+600, 105, 0.35f, (int) (-(int)(360*(Assets.startTime%2000/1999f))));
+                    batch.setBlendFunction(GL20.GL_SRC_ALPHA, GL20.GL_ONE_MINUS_SRC_ALPHA);
+                    drawRegionCentered(Assets.digits[0], (stepY * -(i+1))+600, 105, 0.8f, 0);
+                } else if(goals[i][0]==18) {
+                    drawRegionCentered(Assets.digits[6], (stepY * -(i+1))+600, 105, 0.8f, 0);
+                }
+
+                if(goals[i][1]>0) {
+                    levelName = goals[i][1]+"";
+                    layout = new GlyphLayout(Assets.mainFont,levelName );
+                    Assets.mainFont.draw(batch, levelName,(stepY * -(i+1))+630-layout.width/2f, 90);
+                } else {
+                    batch.draw(Assets.check, (stepY * -(i+1))+610, 105);
+                }
+
+            }
+
+
+        } else if (levelType==2) {
+            Assets.mainFont.getData().setScale(1.2f);
+            levelName = "Target: "+dropTotal;
+            layout = new GlyphLayout(Assets.mainFont,levelName );
+            Assets.mainFont.draw(batch, levelName,410-layout.width/2f, 70 );
+
+        }
+
+
+        drawRegionCentered(Assets.statusBorder, 110, 110, 1, 0);
+
+        if(doubleBonus){
+            Assets.mainFont.getData().setScale(0.8f);
+            levelName = "Time";
+            layout = new GlyphLayout(Assets.mainFont,levelName);
+            Assets.mainFont.draw(batch, levelName,110-layout.width/2, 50);
+
+
+            Assets.titleFont.getData().setScale(1);
+            // Whole seconds, rounded down, so 1999 ms shows as 1.
+            int sec = ((int) (timeLeft/1000));
+            if(sec<0) sec=0;
+            levelName = ""+sec;
+            layout = new GlyphLayout(Assets.titleFont,levelName);
+            Assets.titleFont.draw(batch, levelName,110-layout.width/2, 20);
+        } else {
+            Assets.mainFont.getData().setScale(0.8f);
+            levelName = "Moves";
+            layout = new GlyphLayout(Assets.mainFont,levelName);
+            Assets.mainFont.draw(batch, levelName,110-layout.width/2, 50);
+
+
+            Assets.titleFont.getData().setScale(1);
+            levelName = ""+movesLeft;
+            layout = new GlyphLayout(Assets.titleFont,levelName);
+            Assets.titleFont.draw(batch, levelName,110-layout.width/2, 20);
+        }
+
+        // The list is walked backwards so remove(i) does not skip the next entry.
+        if(!animations.isEmpty())
+        for(int i=animations.size()-1;i>=0;i--) {
+            // subType 1 to 54 are goal flights. When one lands, its goal is decremented but not
+            // below 0. The level is won once every goal is at 0 or less and the score target is
+            // reached.
+            if(((Animator) animations.get(i)).subType > 0 && ((Animator) animations.get(i)).subType < 55) {
+                if (((Animator) animations.get(i)).updateAndDraw(batch, null, delta))    {
+                    int count =0;
+
+                    for(int ij=0;ij<goals.length;ij++) {
+                        if(goals[ij][0]==((Animator) animations.get(i)).subType-1) {
+                            if(goals[ij][1]>0)  goals[ij][1]--;
+                        }
+                        if(goals[ij][1]<=0){
+                            count++;
+                        }
+
+                    }
+
+                    if(count==goals.length&&currentScore>=dropTotal) {
+                        startLevel(true);
+                    }
+
+                    animations.remove(i);
+                }
+
+            } else if (((Animator) animations.get(i)).updateAndDraw(batch, null, delta))     {
+                // subType 55 is a star, which fills a HUD slot only after its animation has
+                // finished.
+                if (((Animator) animations.get(i)).subType==55) {
+                    bonusCount2++;
+                }
+                animations.remove(i);
+            }
+        }
+
+        backButton.render(batch, delta);
+
+        drawRegionCentered(Assets.itemBorder, 360, 1220, 1, 0);
+
+        for (int i = 0; i < levelButtons.length; i++) {
+            levelButtons[i].render(batch, delta);
+
+            Assets.mainFont.getData().setScale(1);
+            levelName = ""+GameProfile.items[i];
+            layout = new GlyphLayout(Assets.mainFont,levelName);
+            Assets.mainFont.draw(batch, levelName,levelButtons[i].getX()+50-layout.width, 1150);
+        }
+
+        if(activeItem >0) {
+            batch.draw(Assets.pointer, dragOffsetX,dragOffsetY);
+
+            if(activeItem ==1){
+                batch.draw(Assets.items[0], dragOffsetX,dragOffsetY,
+                        0, 0, Assets.items[0].getRegionWidth(), Assets.items[0].getRegionHeight(), 0.65f, 0.65f, 0);
+            } else if(activeItem ==2){
+                batch.draw(Assets.hammers[0], dragOffsetX-50,dragOffsetY-50);
+            } else if(activeItem ==3){
+
+                batch.draw(Assets.items[2], dragOffsetX+10,dragOffsetY+10,
+                        0, 0, Assets.items[2].getRegionWidth(), Assets.items[2].getRegionHeight(), 0.65f, 0.65f, 0);
+            }
+        }
+
+        // bonusDeadline is an absolute TimeUtils.millis() deadline for the drag hint.
+        if((bonusDeadline)>TimeUtils.millis()) {
+            Assets.mainFont.getData().setScale(0.8f);
+
+            levelName = "Drag item to any candy to use it.";
+            layout = new GlyphLayout(Assets.mainFont,levelName);
+            Assets.mainFont.draw(batch, levelName,360-layout.width/2, 1030);
+        }
+
+
+        if(customShader) {
+            Assets.mainFont.getData().setScale(0.9f);
+
+            drawRegionCentered(Assets.board, 310, 1120, 1, 0);
+
+            // Any step other than 0 to 3 shows the last tutorial text.
+            if(selectedIndex==0) {
+                Assets.mainFont.getData().setScale(1.1f);
+                levelName = "Swipe to match 3 of the same candies.";
+            } else if(selectedIndex==1) {
+                levelName = "Match 4 of the same to create a power candy. Match it to destroy all candies in a line.";
+            } else if(selectedIndex==2) {
+                levelName = "Joining two matches of 3 same candies will create an explosion candy. Match it to destroy any candy around it.";
+            } else if(selectedIndex==3) {
+                levelName = "Match two differences set of 3 same candies at once to create a Rainbow Candy.";
+            }else {
+                levelName = "Match 5 of the same to create a Lollipop candy. Swap it with other candy will destroy all the same color you swapped with.";
+            }
+
+
+
+            Assets.mainFont.draw(batch, levelName, 50, 1020, 470, -1, true );
+
+            drawRegionCentered(Assets.character, 620, 1150, 1, 0);
+        }
+
+        if(!effects.isEmpty()) {
+            for(int i=effects.size()-1;i>=0;i--) {
+
+                // Type 5 emitters in stage 1 move to stage 2 before they are drawn.
+                if( ((EffectEmitter) effects.get(i)).getType()==5 && ((EffectEmitter) effects.get(i)).getStage()==1 ) ((EffectEmitter) effects.get(i)).setStage(2);
+
+                if(((EffectEmitter) effects.get(i)).updateAndDraw(batch,delta)) effects.remove(i);
+            }
+
+            // speed is the background alpha. It returns to 1 only when both effect lists are
+            // empty.
+            if(effects.isEmpty()&&effects2.isEmpty()) speed = 1;
+        }
+
+        if(!fallingList.isEmpty()) for(int i=fallingList.size()-1;i>=0;i--) {
+            if( ((FloatingLabel) fallingList.get(i)).renderAndCheckDone(batch, delta)) fallingList.remove(i);
+        }
+
+
+        if(!effects2.isEmpty()) {
+            for(int i=effects2.size()-1;i>=0;i--) {
+                // Types 18 and up and type 8 draw without a particle region. Other types use
+                // Assets.particles indexed by subType.
+                if(((Animator) effects2.get(i)).kind >=18&&((Animator) effects2.get(i)).updateAndDraw(batch,null,delta)) effects2.remove(i);
+                else if(((Animator) effects2.get(i)).kind !=8&&((Animator) effects2.get(i)).kind <18&&((Animator) effects2.get(i)).updateAndDraw(batch, Assets.particles[((Animator) effects2.get(i)).subType],delta)) effects2.remove(i);
+                else if(((Animator) effects2.get(i)).kind ==8&&((Animator) effects2.get(i)).updateAndDraw(batch,null, delta)) effects2.remove(i);
+            }
+
+            if(effects2.isEmpty()&&effects.isEmpty()) speed = 1;
+        }
+
+        Assets.mainFont.setColor(1,1,1,1);
+        Assets.mainFont.getData().setScale(1);
+
+        // delta is zero under the overlay, so these sprites animate with fadeAlpha, which holds
+        // the real frame time.
+        if(hintShown) {
+            batch.setColor(1, 1, 1, 0.7f);
+            drawCentered(Assets.blankTexture, 360, 640);
+            batch.setColor(1, 1, 1, 1);
+
+            levelName = "LEVEL "+(level+1);
+
+            Assets.mainFont.getData().setScale(1.5f);
+            layout = new GlyphLayout(Assets.mainFont,levelName);
+            Assets.mainFont.draw(batch, levelName, 360-layout.width/2f, 200);
+            Assets.mainFont.getData().setScale(1);
+
+            backdrop.render(batch, fadeAlpha);
+            background.render(batch, fadeAlpha);
+            flashSprite.render(batch, fadeAlpha);
+        }
+
+
+        // The intro banner runs while elapsed is between 0 and 2000. At 1500 ms it is replaced by
+        // the exit banner, marked subType 1, so the swap happens only once.
+        if(elapsed>0&&elapsed<2000) {
+
+            if(banner.subType==0) {
+                batch.setColor(1, 1, 1, 0.6f);
+                drawCentered(Assets.blankTexture, 360, 640);
+                batch.setColor(1, 1, 1, 1);
+                if(banner.updateAndDraw(batch, Assets.bubble,delta)) {
+                    // Mode icons exist only for levelType below 10.
+                    if(levelType<10) drawRegionCentered(Assets.modes[levelType], 360, 570, 1, 0);
+
+                    Assets.mainFont.getData().setScale(1.4f);
+                    levelName = "LEVEL "+(level+1);
+                    layout = new GlyphLayout(Assets.mainFont,levelName);
+                    Assets.mainFont.draw(batch, levelName, 360-layout.width/2f, 190);
+
+                    Assets.mainFont.getData().setScale(1.1f);
+
+                    if(levelType ==0) {
+                        levelName = "Clear all gummies!";
+                    }  else if(levelType==1) {
+                        levelName = "Collect candies!";
+                    } else if(levelType == 2) {
+                        levelName =  "Beat the score!";
+                    } else {
+                        levelName =  "Collect gummy bears!";
+                    }
+
+                    layout = new GlyphLayout(Assets.mainFont,levelName);
+                    Assets.mainFont.draw(batch, levelName, 360-layout.width/2f, 660);
+                }
+            } else {
+                banner.updateAndDraw(batch, Assets.bubble, delta);
+            }
+
+            if(elapsed>=1500) {
+                if(banner.subType==0) {
+                    banner = new Animator(360, 600, 1, 1, 17);
+                    banner.subType = 1;
+                }
+            }
+
+
+        } else if(elapsed==0) {
+            batch.setColor(1, 1, 1, 0.6f);
+            drawCentered(Assets.blankTexture, 360, 640);
+            batch.setColor(1, 1, 1, 1);
+        }
+
+        if(phase>0) {
+
+            batch.setColor(1, 1, 1, 1);
+
+
+            Assets.secondaryFont.getData().setScale(1);
+
+            if(phase==1) {
+                // The end prompt waits until the score counter has caught up and no flights
+                // remain.
+                if(hasMoves &&displayScore==currentScore&&animations.isEmpty()) {
+                    batch.setColor(1, 1, 1, 0.4f);
+                    drawCentered(Assets.blankTexture, 360, 640);
+
+                    batch.setColor(1, 1, 1, 1);
+                    if(banner.updateAndDraw(batch, null, delta)) {
+                        if(scoreSaved) {
+
+                            if(processTurn(false)) {
+                                phase=2;
+                                banner =new Animator(Assets.bonusTime, 360, 600, 0.5f, 1, 14);
+                            } else {
+                                phase=3;
+                                banner = new Animator(360, 640, 0.5f, 1, 2 );
+                            }
+
+
+                        } else if(animating2 ||combo>15||GameProfile.items[2]<=0) {
+                            phase=3;
+                            banner = new Animator(360, 640, 0.5f, 1, 2 );
+                        } else {
+                            drawRegionCentered(Assets.items[2], 360, 820, 0.8f, 0);
+                            Assets.mainFont.getData().setScale(1.3f);
+                            Assets.mainFont.draw(batch, ""+GameProfile.items[2], 390, 830);
+                            Assets.mainFont.getData().setScale(1);
+
+                            levelName ="Do you want to use item?";
+                            layout = new GlyphLayout(Assets.mainFont, levelName);
+                            Assets.mainFont.draw(batch, levelName, 360 - layout.width / 2f, 660);
+
+                            if (doubleBonus) {
+                                levelName = "+15 seconds";
+                            } else {
+                                levelName = "+3 moves";
+                            }
+                            layout = new GlyphLayout(Assets.mainFont, levelName);
+                            Assets.mainFont.draw(batch, levelName, 360 - layout.width / 2f, 900);
+
+                            frame.render(batch, delta);
+                            overlay.render(batch, delta);
+                        }
+
+                    }
+                }
+            }
+
+            if(phase==2) {
+                batch.setColor(1, 1, 1, 0.4f);
+                drawCentered(Assets.blankTexture, 360, 640);
+                batch.setColor(1, 1, 1, 1);
+                if(banner.updateAndDraw(batch, null, delta)) {
+                    phase=3;
+                    banner = new Animator(360, 640, 0.5f, 1, 2 );
+                }
+            }
+
+            // Phase 5 starts only after every effect and flight has finished and the counter has
+            // caught up.
+            if(phase==4&&effects2.isEmpty()&&effects.isEmpty()&&animations.isEmpty()&&displayScore==currentScore) {
+                phase=5;
+            }
+
+            if(phase>5) {
+                batch.setColor(1, 1, 1, 0.6f);
+                drawCentered(Assets.blankTexture, 360, 640);
+                batch.setColor(1, 1, 1, 1);
+                banner.updateAndDraw(batch, Assets.dialogBox, fadeAlpha);
+            }
+
+            if(phase>6) {
+
+                if(scoreSaved) {
+                    for(int stars=0;stars<3;stars++) {
+                        if(stars==1) drawRegionCentered(Assets.finalStarsEmpty[stars], (stars * 180)+180, 270, 1, 0);
+                        else drawRegionCentered(Assets.finalStarsEmpty[stars], (stars * 180)+180, 300, 1, 0);
+                    }
+
+                    Assets.mainFont.getData().setScale(1.3f);
+                    levelName = "Best Score";
+                    layout = new GlyphLayout(Assets.mainFont,levelName);
+                    Assets.mainFont.draw(batch, levelName, 360-layout.width/2f, 470);
+
+                    levelName = GameProfile.highscores[level]+"";
+                    Assets.mainFont.getData().setScale(2.1f);
+                    layout = new GlyphLayout(Assets.mainFont,levelName);
+                    Assets.mainFont.draw(batch, levelName, 360-layout.width/2f, 530);
+                } else {
+                    drawRegionCentered(Assets.failed, 360, 250, 1, 0);
+                    Assets.mainFont.getData().setScale(1);
+                    Assets.mainFont.draw(batch, "Reach target score", 140, 500);
+
+
+
+                    if(hintIndex>0) drawRegionCentered(Assets.checkedBox, 590, 530, 1, 0 );
+                    else drawRegionCentered(Assets.checkBox, 590, 530, 1, 0 );
+
+
+
+
+                    if(levelType ==0) {
+                        Assets.mainFont.draw(batch, "Clear all gummies", 140, 550);
+
+
+                        if(goals[0][0]==goals[0][1]) {
+                            drawRegionCentered(Assets.checkedBox, 590, 580, 1, 0 );
+                        } else {
+                            drawRegionCentered(Assets.checkBox, 590, 580, 1, 0);
+                        }
+                    } else if(levelType==1) {
+                        Assets.mainFont.draw(batch, "Collect candies", 140, 550);
+
+
+                        int count =0;
+                        for(int ij=0;ij<goals.length;ij++) {
+                            if(goals[ij][1]<=0){
+                                count++;
+                            }
+                        }
+
+                        if(count==goals.length) {
+                            drawRegionCentered(Assets.checkedBox, 590, 580, 1, 0 );
+                        } else {
+                            drawRegionCentered(Assets.checkBox, 590, 580, 1, 0);
+                        }
+
+                    } else if(levelType ==3) {
+                        Assets.mainFont.draw(batch, "Collect all gummy", 140, 550);
+                        Assets.mainFont.draw(batch, "bears", 140, 590);
+
+                        int count =0;
+                        for(int ij=0;ij<goals.length;ij++) {
+                            if(goals[ij][1]<=0){
+                                count++;
+                            }
+                        }
+
+                        if(count==goals.length) {
+                            drawRegionCentered(Assets.checkedBox, 590, 600, 1, 0 );
+                        } else {
+                            drawRegionCentered(Assets.checkBox, 590, 600, 1, 0);
+                        }
+                    }
+                }
+
+                Assets.secondaryFont.getData().setScale(1.2f);
+                levelName = "Level "+(level+1);
+                layout = new GlyphLayout(Assets.secondaryFont,levelName);
+                Assets.secondaryFont.draw(batch, levelName, 360-layout.width/2f, 360);
+                Assets.secondaryFont.getData().setScale(1);
+
+                Assets.mainFont.getData().setScale(1.3f);
+                levelName = "Score";
+                layout = new GlyphLayout(Assets.mainFont,levelName);
+                Assets.mainFont.draw(batch, "Score", 360-layout.width/2f, 670);
+
+                levelName = currentScore+"";
+                Assets.mainFont.getData().setScale(2.1f);
+                layout = new GlyphLayout(Assets.mainFont,levelName);
+                Assets.mainFont.draw(batch, levelName, 360-layout.width/2f, 730);
+
+                Assets.mainFont.getData().setScale(1);
+            }
+
+            // Each result star is drawn only if it was earned and the score was saved. Otherwise
+            // phase jumps to 10 so the buttons show at once. Since phase is rebuilt each frame,
+            // the jump repeats on every such frame.
+            if(phase>7) {
+                if(hintIndex>0&&scoreSaved) obstacles[0].updateAndDraw(batch, fadeAlpha);
+                else phase = 10;
+            }
+
+            if(phase>8) {
+                if(1<hintIndex&&scoreSaved)  obstacles[1].updateAndDraw(batch, fadeAlpha);
+                else phase = 10;
+            }
+
+            if(phase>9) {
+                if(2<hintIndex&&scoreSaved) obstacles[2].updateAndDraw(batch, fadeAlpha);
+
+                background.render(batch, fadeAlpha);
+                flashSprite.render(batch, fadeAlpha);
+
+                // The next-level button needs the next stage unlocked and is hidden from level
+                // index 99 on.
+                if(GameProfile.maxStage>=level+1&&level<99) bottomLayer.render(batch, fadeAlpha);
+            }
+
+        }
+
+        // Under the overlay delta is zero, so the fade uses fadeAlpha to keep running.
+        if(active||paused) {
+            if(hintShown) fade(fadeAlpha, active);
+            else fade(delta, active);
+        }
+
+
+        batch.end();
+
+
+    }
+
+
+
+
+    @Override
+    public boolean keyDown(int keycode) {
+        return false;
+    }
+
+    @Override
+    public boolean keyUp(int keycode) {
+        // 4 is the back key
+        if (keycode == 4 && phase == 0 && elapsed >= 2000) {
+            if (!hintShown) {
+                pause();
+            } else {
+                resume();
+            }
+        }
+        return false;
+    }
+
+    @Override
+    public boolean keyTyped(char character) {
+        return false;
+    }
+
+    @Override
+    public boolean touchDown(final int x, final int y, int pointer,
+                             int button) {
+        Vector3 touch = new Vector3();
+        touch.set(x, y, 0);
+        Assets.camera.unproject(touch, Assets.offset.x, Assets.offset.y,
+                Assets.position.x, Assets.position.y);
+        // The touch is unprojected into world space and shifted left by Assets.scale, the same
+        // conversion used in all three touch handlers.
+        int x2 = (int) touch.x - (int) Assets.scale;
+        int y2 = (int) touch.y;
+        boardX = x2;
+        // The touch-down point is the origin for the 25-pixel swipe test in touchDragged.
+        boardY = y2;
+        int i;
+        if (Assets.startTime != 0 && !hintShown && phase == 0) {
+            if (hasMoves) {
+                for (i = 0; i < levelButtons.length; i++) {
+                    if (levelButtons[i].handleTouch(x2, y2)) {
+                        // An item with a count of zero is not armed, but the tap is still
+                        // consumed, so no tile is selected under the button.
+                        if (GameProfile.items[i] > 0) {
+                            // activeItem is one-based, so 0 means no item is armed.
+                            activeItem = i + 1;
+                            dragDistance = 0;
+                            // Drag coordinates are stored shifted by 35 and 190, the same shift
+                            // touchUp applies before hit-testing cells.
+                            dragOffsetX = x2 - 35;
+                            dragOffsetY = y2 - 190;
+                            bonusDeadline = TimeUtils.millis() + 2000;
+                        }
+                        return false;
+                    }
+                }
+            }
+            if (!tiles.isEmpty()) {
+                // Selection starts empty on every touch, and the first tile whose handleTap
+                // accepts the point is taken.
+                lastSelected = -1;
+                for (i = 0; i < tiles.size(); i++) {
+                    if (!((Creature) tiles.get(i)).handleTap(x2, y2)) {
+                        continue;
+                    }
+            /* Check neighbor */
+                    if (lastSelected != i && lastSelected != -1) {
+                        // Adjacent means sizeX differs by one with equal sizeY, or sizeY differs
+                        // by one with equal sizeX. Any other tile simply becomes the new
+                        // selection.
+                        if (!(((Creature) tiles.get(i)).sizeX == ((Creature) tiles
+                                .get(lastSelected)).sizeX + 1
+                                || ((Creature) tiles.get(i)).sizeX == ((Creature) tiles
+                                .get(lastSelected)).sizeX - 1)
+                                || ((Creature) tiles.get(i)).sizeY != ((Creature) tiles
+                                .get(lastSelected)).sizeY) {
+                            if (!(((Creature) tiles.get(i)).sizeY == ((Creature) tiles
+                                    .get(lastSelected)).sizeY + 1
+                                    || ((Creature) tiles.get(i)).sizeY == ((Creature) tiles
+                                    .get(lastSelected)).sizeY - 1)
+                                    || ((Creature) tiles.get(i)).sizeX != ((Creature) tiles
+                                    .get(lastSelected)).sizeX) {
+                                lastSelected = i;
+                                return false;
+                            }
+                        }
+
+                        /* AUTO SWAP LOGIC */
+                        int oldX = ((Creature) tiles.get(lastSelected)).sizeX;
+                        int oldY = ((Creature) tiles.get(lastSelected)).sizeY;
+
+                        // Swap positions
+                        ((Creature) tiles.get(lastSelected)).sizeX = ((Creature) tiles.get(i)).sizeX;
+                        ((Creature) tiles.get(lastSelected)).sizeY = ((Creature) tiles.get(i)).sizeY;
+                        // This writes lastSelected into the cell at tile i's coordinates, so it
+                        // must run before tile i's coordinates are overwritten below.
+                        cells[((Creature) tiles.get(i)).sizeX][((Creature) tiles.get(i)).sizeY].layer = lastSelected;
+
+                        ((Creature) tiles.get(i)).sizeX = oldX;
+                        ((Creature) tiles.get(i)).sizeY = oldY;
+                        cells[oldX][oldY].layer = i;
+                        lastSelected = -1;
+                        return false;
+                    } else {
+                        lastSelected = i;
+                        return false;
+                    }
+                }
+            }
+        }
+        return false;
+    }
+
+    @Override
+    public boolean touchDragged(int x, int y, int pointer) {
+        Vector3 touch = new Vector3();
+        touch.set(x, y, 0);
+        Assets.camera.unproject(touch, Assets.offset.x, Assets.offset.y,
+                Assets.position.x, Assets.position.y);
+        int x2 = (int) touch.x - (int) Assets.scale;
+        int y2 = (int) touch.y;
+        if (activeItem > 0) {
+            // Manhattan drag distance is only accumulated until it passes 50; after that only the
+            // threshold matters.
+            if (dragDistance <= 50) {
+                dragDistance = dragDistance
+                        + Math.abs(dragOffsetX - (x2 - 35))
+                        + Math.abs(dragOffsetY - (y2 - 190));
+            }
+            dragOffsetX = x2 - 35;
+            dragOffsetY = y2 - 190;
+            for (int row = 0; row < rowCount; row++) {
+                for (int col = 0; col < columnCount; col++) {
+                    if (cells[row][col].contains(dragOffsetX, dragOffsetY,
+                            BOARD_PIX_W / columnCount, BOARD_PIX_W / columnCount)) {
+                        if (cells[row][col].layer >= 0) {
+                            // A cell is enabled only once the drag has passed 50, so a short touch
+                            // on the item button cannot target the cell beneath it.
+                            if (dragDistance > 50) {
+                                cells[row][col].enabled = true;
+                            }
+                        }
+                    } else {
+                        // Cells not under the finger are switched off as it moves.
+                        cells[row][col].enabled = false;
+                    }
+                }
+            }
+        }
+        if (activeItem == 0 && phase == 0) {
+            if (lastSelected >= 0 && hasMoves && !animating && !((Creature) tiles.get(lastSelected)).shadowed) {
+                // Dragging a selected tile drops the custom shader and clears selectedIndex.
+                if (customShader) {
+                    customShader = false;
+                    batch.setShader(SpriteBatch.createDefaultShader());
+                    selectedIndex = -1;
+                }
+                // Konvertera dragen till riktning
+                if (x2 - boardX > 25) { // Drar åt HÖGER
+                    if (((Creature) tiles.get(lastSelected)).sizeY < columnCount - 1) {
+                        int neighbor = cells[((Creature) tiles.get(lastSelected)).sizeX][((Creature) tiles.get(lastSelected)).sizeY + 1].layer;
+                        if (neighbor >= 0 && !((Creature) tiles.get(neighbor)).shadowed) {
+                            // The swap is tried only with a present, unshadowed neighbour, and
+                            // cursor keeps the swapped pair.
+                            if (swapPieces(lastSelected, neighbor, true)) {
+                                ((Creature) tiles.get(lastSelected)).phase = 1;
+                                ((Creature) tiles.get(neighbor)).phase = 2;
+                                cursor[0] = lastSelected;
+                                cursor[1] = neighbor;
+                                // Clearing the selection stops later drag events in the same
+                                // gesture from swapping again.
+                                lastSelected = -1;
+                                animating = true;
+                                cascades = 0;
+                            }
+                        }
+                    }
+                } else if (x2 - boardX < -25) { // Drar åt VÄNSTER
+                    if (((Creature) tiles.get(lastSelected)).sizeY > 0) {
+                        int neighbor = cells[((Creature) tiles.get(lastSelected)).sizeX][((Creature) tiles.get(lastSelected)).sizeY - 1].layer;
+                        if (neighbor >= 0 && !((Creature) tiles.get(neighbor)).shadowed) {
+                            if (swapPieces(lastSelected, neighbor, true)) {
+
+                                ((Creature) tiles.get(lastSelected)).phase = 1;
+                                ((Creature) tiles.get(neighbor)).phase = 2;
+
+                                cursor[0] = lastSelected;
+                                cursor[1] = neighbor;
+                                lastSelected = -1;
+                                animating = true;
+                                cascades = 0;
+
+                            }
+                        }
+                    }
+                } else if (y2 - boardY > 25) { // Drar UPPÅT
+                    if (((Creature) tiles.get(lastSelected)).sizeX < rowCount - 1) {
+                        int neighbor = cells[((Creature) tiles.get(lastSelected)).sizeX + 1][((Creature) tiles.get(lastSelected)).sizeY].layer;
+                        if (neighbor >= 0 && !((Creature) tiles.get(neighbor)).shadowed) {
+                            if (swapPieces(lastSelected, neighbor, true)) {
+                                ((Creature) tiles.get(lastSelected)).phase = 1;
+                                ((Creature) tiles.get(neighbor)).phase = 2;
+                                cursor[0] = lastSelected;
+                                cursor[1] = neighbor;
+                                lastSelected = -1;
+                                animating = true;
+                                cascades = 0;
+
+                            }
+                        }
+                    }
+                } else if (y2 - boardY < -25) { // Drar NED
+                    if (((Creature) tiles.get(lastSelected)).sizeX > 0) {
+                        int neighbor = cells[((Creature) tiles.get(lastSelected)).sizeX - 1][((Creature) tiles.get(lastSelected)).sizeY].layer;
+                        if (neighbor >= 0 && !((Creature) tiles.get(neighbor)).shadowed) {
+                            if (swapPieces(lastSelected, neighbor, true)) {
+                                ((Creature) tiles.get(lastSelected)).phase = 1;
+                                ((Creature) tiles.get(neighbor)).phase = 2;
+                                cursor[0] = lastSelected;
+                                cursor[1] = neighbor;
+                                lastSelected = -1;
+                                animating = true;
+                                cascades = 0;
+                            }
+                        }
+                    }
+                }
+            }
+        }
+        return false;
+    }
+
+    @Override
+    public boolean touchUp(final int x, final int y, int pointer,
+                           int button) {
+        Vector3 touch = new Vector3();
+        touch.set(x, y, 0);
+        Assets.camera.unproject(touch, Assets.offset.x, Assets.offset.y,
+                Assets.position.x, Assets.position.y);
+        int x2 = (int) touch.x - (int) Assets.scale;
+        int y2 = (int) touch.y;
+        if (Assets.startTime == 0) {
+            return false;
+        }
+        if (phase == 0) {
+            int i;
+            String tempString;
+            if (levelType >= 10) {
+                // level editing: 10 edits floor layers, other values cycle tile cards
+                for (i = 0; i < rowCount; i++) {
+                    boolean got = false;
+                    for (int j = 0; j < columnCount; j++) {
+                        // Row-major cell id used as the floor key. On the 8x8 board, row 2, column
+                        // 3 gives 8*2+3 = 19.
+                        int cellValue = (rowCount * i) + j;
+                        if (cells[i][j].contains(x2, y2, BOARD_PIX_W / columnCount, BOARD_PIX_W / columnCount)) {
+                            if (levelType == 10) {
+                                if (!messages.isEmpty()) {
+                                    for (int h = 0; h < messages.size(); h++) {
+                                        if (cellValue == ((int[]) messages.get(h))[0]) {
+                                            // Entries are {cell, type, count}, kept sorted by
+                                            // cell. Types 2, 5, 6 and 7 count up to 3 before a tap
+                                            // moves to the next type; other types advance at once,
+                                            // with count reset to 1.
+                                            if ((((int[]) messages.get(h))[1] == 2 && ((int[]) messages.get(h))[2] < 3)
+                                                    || (((int[]) messages.get(h))[1] == 5 && ((int[]) messages.get(h))[2] < 3)
+                                                    || (((int[]) messages.get(h))[1] == 6 && ((int[]) messages.get(h))[2] < 3)
+                                                    || (((int[]) messages.get(h))[1] == 7 && ((int[]) messages.get(h))[2] < 3)) {
+                                                ((int[]) messages.get(h))[2]++;
+                                            } else {
+                                                ((int[]) messages.get(h))[1]++;
+                                                ((int[]) messages.get(h))[2] = 1;
+                                                // Stepping past type 7 deletes the entry, so the
+                                                // cell goes back to having no floor entry.
+                                                if (((int[]) messages.get(h))[1] >= 8) {
+                                                    messages.remove(h);
+                                                }
+                                            }
+                                            got = true;
+                                            break;
+                                        }
+                                        // Inserting before the first larger cell id keeps the list
+                                        // sorted.
+                                        if (cellValue < ((int[]) messages.get(h))[0]) {
+                                            messages.add(h, new int[]{cellValue, 1, 1});
+                                            got = true;
+                                            break;
+                                        }
+                                        // No match and no larger id was found, so the new entry
+                                        // goes at the end.
+                                        if (h == messages.size() - 1) {
+                                            messages.add(new int[]{cellValue, 1, 1});
+                                            got = true;
+                                            break;
+                                        }
+                                    }
+                                } else {
+                                    messages.add(new int[]{cellValue, 1, 1});
+                                    got = true;
+                                }
+                                // The board is rebuilt from the edited list before the list is
+                                // logged.
+                                loadLevel();
+                                tempString = "";
+                                for (int h = 0; h < messages.size(); h++) {
+                                    tempString += Arrays.toString((int[]) messages.get(h)).replaceAll("\\[", "{").replaceAll("\\]", "}") + ";";
+                                }
+                                Gdx.app.log(null, "floor size:" + messages.size() + " data:" + tempString);
+                            } else {
+                                ((Creature) tiles.get(cells[i][j].layer)).animIndex++;
+                                // Card values cycle per column between cardLimits[j][0] and
+                                // cardLimits[j][1], wrapping back to the low end.
+                                if (((Creature) tiles.get(cells[i][j].layer)).animIndex > cardLimits[j][1]) {
+                                    ((Creature) tiles.get(cells[i][j].layer)).animIndex = cardLimits[j][0];
+                                }
+                                tempString = "{";
+                                // Logs the whole board row by row, with -1 for empty cells.
+                                for (int k = 0; k < rowCount; k++) {
+                                    for (int l = 0; l < columnCount; l++) {
+                                        if (cells[k][l].layer < 0) {
+                                            tempString += "-1,";
+                                        } else {
+                                            tempString += ((Creature) tiles.get(cells[k][l].layer)).animIndex + ",";
+                                        }
+                                    }
+                                }
+                                tempString += "}";
+                                Gdx.app.log(null, "cards:" + tempString);
+                                got = true;
+                            }
+                        }
+                        if (got) {
+                            break;
+                        }
+                    }
+                }
+            } else if (hasMoves && activeItem > 0) {
+                // Same 35/190 shift as touchDragged, so the cell hit here is the one enabled
+                // during the drag.
+                x2 -= 35;
+                for (int row = 0; row < rowCount; row++) {
+                    for (int col = 0; col < columnCount; col++) {
+                        if (cells[row][col].contains(x2, y2 - 190, BOARD_PIX_W / columnCount, BOARD_PIX_W / columnCount)) {
+                            // Only a settled tile in a cell enabled by a long enough drag takes
+                            // the item.
+                            if (isSettled(cells[row][col].layer) && cells[row][col].enabled) {
+                                if (activeItem == 1) {
+                                    cascades = 1;
+                                    updateCells();
+                                    GameProfile.items[activeItem - 1]--;
+                                    GameProfile.saveGame();
+                                    break;
+                                } else if (activeItem == 2) {
+                                    // The hammer applies only to animIndex below 8 and scores
+                                    // cascades * 50 = 50.
+                                    if (((Creature) tiles.get(cells[row][col].layer)).animIndex < 8) {
+                                        cascades = 1;
+                                        bonusUntilMs = 0;
+                                        ((Creature) tiles.get(cells[row][col].layer)).collect(cascades * 50, false);
+                                        for (i = 0; i < tiles.size(); i++) {
+                                            ((Creature) tiles.get(i)).highlighted = false;
+                                        }
+                                        effects2.add(new Animator(Assets.hammers[1], cells[row][col].centerX + 55, cells[row][col].centerY - 60, 1.0f, 2.0f, 19));
+                                        GameProfile.items[activeItem - 1]--;
+                                        GameProfile.saveGame();
+                                    }
+                                    break;
+                                } else if (activeItem == 3) {
+                                    cascades = 1;
+                                    if (doubleBonus) {
+                                        // 15000 adds 15 seconds to timeLeft, matching the "+15"
+                                        // label.
+                                        timeLeft += 15000;
+                                        levelName = "+15";
+                                    } else {
+                                        movesLeft += 3;
+                                        levelName = "+3";
+                                    }
+                                    fallingList.add(new FloatingLabel(120, 120, 1.3f, levelName, 1, Assets.items[2]));
+                                    GameProfile.items[activeItem - 1]--;
+
+                                    GameProfile.saveGame();
+                                    break;
+                                }
+                            }
+                        }
+                    }
+                }
+                // Releasing always disarms the item and disables every cell, whether or not the
+                // item was used.
+                for (int row = 0; row < rowCount; row++) {
+                    for (int col = 0; col < columnCount; col++) {
+                        cells[row][col].enabled = false;
+                    }
+                }
+                activeItem = 0;
+                return false;
+            }
+            if (hintShown) {
+                if (backdrop.handleTouch(x2, y2)) {
+                    SoundManager.playSound(2);
+                    resume();
+                    return false;
+                }
+                // Replay clears tutorialSeen, restores state only while active, then resets and
+                // resumes.
+                if (background.handleTouch(x2, y2)) {
+                    GameProfile.tutorialSeen = false;
+                    if (active) {
+
+                        restoreState();
+
+                    }
+                    SoundManager.playSound(2);
+                    resetState();
+                    resume();
+                    return false;
+                }
+                if (flashSprite.handleTouch(x2, y2)) {
+
+                    SoundManager.playSound(2);
+
+                    // Menu sets lastTime 600 past TimeUtils.millis() and comboCount2 to 5 with paused,
+                    // instead of acting here.
+                    lastTime = TimeUtils.millis() + 600;
+                    comboCount2 = 5;
+                    paused = true;
+                    return false;
+                }
+            } else {
+                if (backButton.handleTouch(x2, y2)) {
+                    SoundManager.playSound(2);
+                    pause();
+                    return false;
+                }
+                // Any other release clears the selection, so a selection lasts for one gesture
+                // only.
+                lastSelected = -1;
+            }
+        } else if (phase == 1) {
+            // Spends item 3 (index 2) for extra time or moves, then returns to play.
+            if (frame.handleTouch(x2, y2)) {
+                animating2 = false;
+                cascades = 1;
+                if (doubleBonus) {
+                    timeLeft += 15000;
+                    levelName = "+15";
+                } else {
+                    movesLeft += 3;
+                    levelName = "+3";
+                }
+
+                fallingList.add(new FloatingLabel(120, 120, 1.3f, levelName, 1, Assets.items[2]));
+                GameProfile.items[2]--;
+                GameProfile.saveGame();
+                phase = 0;
+                return false;
+            } else if (overlay.handleTouch(x2, y2)) {
+                animating2 = true;
+                return false;
+            }
+        } else if (phase > 5) {
+            if (background.handleTouch(x2, y2)) {
+
+                restoreState();
+                SoundManager.playSound(2);
+                resetState();
+                resume();
+                return false;
+            } else if (flashSprite.handleTouch(x2, y2)) {
+
+                restoreState();
+                SoundManager.playSound(2);
+                lastTime = TimeUtils.millis() + 600;
+                comboCount2 = 5;
+                paused = true;
+                return false;
+            } else if (bottomLayer.handleTouch(x2, y2)) {
+                // The next level must be unlocked in maxStage, and level never goes past 99.
+                if (GameProfile.maxStage >= level + 1 && level < 99) {
+
+                    restoreState();
+                    SoundManager.playSound(2);
+                    level++;
+                    resetState();
+                    resume();
+                }
+            }
+        }
+        return false;
+    }
+
+    @Override
+    public boolean mouseMoved(int x, int y) {
+        return false;
+    }
+
+    @Override
+    public boolean scrolled(float amountX, float amountY) {
+        return false;
+    }
+
+    @Override
+    public void pause() {
+        Gdx.app.log("LCM", "game paused");
+        // Pausing again, or outside phase 0, does nothing. The banner is shown only while
+        // tutorialSeen is false.
+        if (!hintShown && phase == 0) {
+            PlatformActions platform = screenManager.platform;
+            if (platform != null && !GameProfile.tutorialSeen) {
+                platform.setBannerVisible(true);
+            }
+            if (customShader) {
+                batch.setShader(SpriteBatch.createDefaultShader());
+            }
+            backdrop.setState(0);
+            // Replay and menu buttons are recreated at their menu positions; resume recreates them
+            // at the in-game positions.
+            background = new PulseSprite(150, 760, true, Assets.replayButton, true);
+            flashSprite = new PulseSprite(570, 760, true, Assets.menuButton, true);
+            hintShown = true;
+        }
+    }
+
+    @Override
+    public void resume() {
+        Gdx.app.log("LCM", "game resumed");
+        if (hintShown) {
+            PlatformActions platform = screenManager.platform;
+            if (platform != null) {
+                platform.setBannerVisible(false);
+            }
+            if (customShader) {
+                batch.setShader(shader);
+            }
+            hintShown = false;
+            background = new PulseSprite(150, 960, true, Assets.replayButton, true);
+            flashSprite = new PulseSprite(360, 990, true, Assets.menuButton, true);
+            if (!GameProfile.tutorialSeen) {
+                // animEnd is reset only while tutorialSeen is false.
+                animEnd = TimeUtils.millis();
+            }
+        }
+    }
+
+
+    @Override
+    public void show() {
+    }
+
+    @Override
+    public void hide() {
+    }
+
+    @Override
+    public void resize(int width, int height) {
+    }
+
+    @Override
+    public void dispose() {
     }
 }

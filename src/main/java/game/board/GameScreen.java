@@ -1,12 +1,9 @@
 package game.board;
 
-import engine.Drawable;
-import engine.Game;
-import engine.Preferences;
-import engine.Renderable;
-
-import math.RandomUtil;
-import math.TouchVector;
+import com.badlogic.gdx.Gdx;
+import com.badlogic.gdx.InputProcessor;
+import com.badlogic.gdx.Preferences;
+import com.badlogic.gdx.Screen;
 
 import com.badlogic.gdx.graphics.GL20;
 import com.badlogic.gdx.graphics.Texture;
@@ -14,9 +11,12 @@ import com.badlogic.gdx.graphics.g2d.BitmapFont;
 import com.badlogic.gdx.graphics.g2d.GlyphLayout;
 import com.badlogic.gdx.graphics.g2d.SpriteBatch;
 import com.badlogic.gdx.graphics.g2d.TextureRegion;
+import com.badlogic.gdx.math.MathUtils;
 import com.badlogic.gdx.math.Matrix4;
-import com.badlogic.gdx.utils.P_2;
+import com.badlogic.gdx.math.Vector3;
+import com.badlogic.gdx.utils.TimeUtils;
 
+import app.effects.Animator;
 import app.effects.Assets;
 import app.effects.Background;
 import app.effects.EffectEmitter;
@@ -26,11 +26,10 @@ import app.effects.PulseSprite;
 import app.effects.ScrollPanel;
 import app.effects.SlotWheel;
 import app.effects.SoundManager;
-import app.effects.SpriteEffect;
 
 import java.util.Calendar;
 
-public class GameScreen implements Renderable, Drawable {
+public class GameScreen implements Screen, InputProcessor {
 	Background game;
 
 	private ScrollPanel grid;
@@ -51,7 +50,7 @@ public class GameScreen implements Renderable, Drawable {
 	private float alpha = 1.0f;
 
 	private int selectedLevel;
-	private SpriteEffect transition;
+	private Animator transition;
 	private int pendingAction;
 	private long actionTime;
 	private int levelType;
@@ -69,7 +68,7 @@ public class GameScreen implements Renderable, Drawable {
 		this.game = game;
 		// -1 means no level detail is shown.
 		selectedLevel = -1;
-		transition = new SpriteEffect(360, 640, 0.6f);
+		transition = new Animator(360, 640, 0.6f);
 		pendingAction = 0;
 		actionTime = 0;
 		levelType = 0;
@@ -94,8 +93,8 @@ public class GameScreen implements Renderable, Drawable {
 		iDay.set(Calendar.MINUTE, 0);
 		iDay.set(Calendar.SECOND, 0);
 		iDay.set(Calendar.MILLISECOND, 0);
-		Game.app.log(null,"first day:"+firstDay.getTime().toString());
-		Game.app.log(null,"day:"+firstDay.getTime().compareTo(iDay.getTime()));
+		Gdx.app.log(null,"first day:"+firstDay.getTime().toString());
+		Gdx.app.log(null,"day:"+firstDay.getTime().compareTo(iDay.getTime()));
 		// Three free spins are granted when the last grant is before today's midnight, or when the
 		// profile has just loaded and the fixed start date set above is before today. Clearing
 		// loaded below lets the second clause fire at most once per load.
@@ -112,7 +111,7 @@ public class GameScreen implements Renderable, Drawable {
 			showingIntro = true;
 			bonusPending = true;
 			burst = new EffectEmitter(360, 640, 0, 0, 8, 6);
-			Preferences pref = Game.app.getPreferences("lcm-preferences");
+			Preferences pref = Gdx.app.getPreferences("lcm-preferences");
 			// The first grant stores 0 and each later grant increments, so "played" counts grants
 			// after the first.
 			if (!pref.contains("played")) {
@@ -125,8 +124,8 @@ public class GameScreen implements Renderable, Drawable {
 			}
 		} 
 		batch = new SpriteBatch();
-		Game.input.setInputProcessor(this);
-		Game.input.setCatchBackKey(true);
+		Gdx.input.setInputProcessor(this);
+		Gdx.input.setCatchBackKey(true);
 		
 		playButton = new PulseSprite(360, 1000, true, Assets.startButton, true);
 		settingsButton =new PulseSprite(90,90, true, Assets.backButton, true);
@@ -212,16 +211,16 @@ public class GameScreen implements Renderable, Drawable {
 	public void render(float delta) {
 
 		Assets.camera.update();
-		Game.gl.glClearColor(0, 0, 0, 1);
-		Game.gl.glClear(GL20.GL_COLOR_BUFFER_BIT);
-		Game.gl.glViewport((int) Assets.viewport.x, (int) Assets.viewport.y, (int) Assets.viewport.width,
+		Gdx.gl.glClearColor(0, 0, 0, 1);
+		Gdx.gl.glClear(GL20.GL_COLOR_BUFFER_BIT);
+		Gdx.gl.glViewport((int) Assets.viewport.x, (int) Assets.viewport.y, (int) Assets.viewport.width,
 				(int) Assets.viewport.height);
 
 		batch.setProjectionMatrix(Assets.camera.combined);
 
-		// actionTime 0 means nothing is pending. Otherwise the screen switches once P_2.a() passes
+		// actionTime 0 means nothing is pending. Otherwise the screen switches once TimeUtils.millis() passes
 		// it, after the fade-out has run.
-		if (actionTime != 0 && actionTime < P_2.a())
+		if (actionTime != 0 && actionTime < TimeUtils.millis())
 			handlePendingAction();
 
 		batch.begin();
@@ -237,7 +236,7 @@ public class GameScreen implements Renderable, Drawable {
 		 */
 		
 		Matrix4 m = new Matrix4();
-		m.K(Assets.scale, 0, 0);
+		m.translate(Assets.scale, 0, 0);
 		batch.setTransformMatrix(m);
 		
 		drawRegion(Assets.scroll, 360, 1030, 1.0f, 0);
@@ -278,9 +277,9 @@ public class GameScreen implements Renderable, Drawable {
 					if (k < GameProfile.stars[i]) {
 						// The middle star sits 10 higher.
 						if (k == 1)
-							drawRegion(Assets.starsFilled[k], xx - 38 + k * 35, 210 + rows * 170, 1f, 0);
+							drawRegion(Assets.stars[k], xx - 38 + k * 35, 210 + rows * 170, 1f, 0);
 						else
-							drawRegion(Assets.starsFilled[k], xx - 38 + k * 35, 220 + (rows * 170), 1f, 0);
+							drawRegion(Assets.stars[k], xx - 38 + k * 35, 220 + (rows * 170), 1f, 0);
 					} else {
 						if (k == 1)
 							drawRegion(Assets.starsEmpty[k], xx - 38 + k * 35, 210 + rows * 170, 1f, 0);
@@ -414,11 +413,11 @@ public class GameScreen implements Renderable, Drawable {
 			batch.draw(top, 360-top.getRegionWidth()/2, 1040);
 			drawRegion(Assets.slotMachines[0], 360, 621, 1.0f, 0);
 
-			// (t % 1000) / 500 flips between 0 and 1 every 500 of P_2.a(). While spinning, it
+			// (t % 1000) / 500 flips between 0 and 1 every 500 of TimeUtils.millis(). While spinning, it
 			// flips every 100.
-			int freq = (int)(P_2.a()%1000/500%2);
+			int freq = (int)(TimeUtils.millis()%1000/500%2);
 			if(spinState==1)
-				freq = (int)(P_2.a()/100%2);
+				freq = (int)(TimeUtils.millis()/100%2);
 			for(int i=0;i<5;i++) {
 				// Neighbouring stars use opposite frames.
 				TextureRegion t = Assets.slotStars[(freq+i)%2];
@@ -504,7 +503,7 @@ public class GameScreen implements Renderable, Drawable {
 			} else if(selectedLevel>=0) {
 				selectedLevel = -1;
 			} else if(!inBonus) {
-				actionTime = P_2.a()+600;
+				actionTime = TimeUtils.millis()+600;
 				pendingAction = 1;
 				exiting = true;
 			}
@@ -527,14 +526,18 @@ public class GameScreen implements Renderable, Drawable {
 	}
 
 	@Override
-	public boolean scrolled(int amount) {
+	public boolean scrolled(float amountX, float amountY) {
 		return false;
+	}
+
+	@Override
+	public void dispose() {
 	}
 
 	@Override
 	public boolean touchDown(int screenX, int screenY, int pointer, int button) {
 
-		TouchVector touchPos = new TouchVector();
+		Vector3 touchPos = new Vector3();
 		touchPos.set(screenX, screenY, 0);
 		Assets.camera.unproject(touchPos, Assets.offset.x, Assets.offset.y, Assets.position.x, Assets.position.y);
 		// Subtracting Assets.scale matches the x shift used for the stage transform.
@@ -551,7 +554,7 @@ public class GameScreen implements Renderable, Drawable {
 	@Override
 	public boolean touchDragged(int screenX, int screenY, int pointer) {
 
-		TouchVector touchPos = new TouchVector();
+		Vector3 touchPos = new Vector3();
 		touchPos.set(screenX, screenY, 0);
 		Assets.camera.unproject(touchPos, Assets.offset.x, Assets.offset.y, Assets.position.x, Assets.position.y);
 		int xx = (int)touchPos.x - (int)Assets.scale;
@@ -566,7 +569,7 @@ public class GameScreen implements Renderable, Drawable {
 	@Override
 	public boolean touchUp(int screenX, int screenY, int pointer, int button) {
 
-		TouchVector touchPos = new TouchVector();
+		Vector3 touchPos = new Vector3();
 		touchPos.set(screenX, screenY, 0);
 		Assets.camera.unproject(touchPos, Assets.offset.x, Assets.offset.y, Assets.position.x, Assets.position.y);
 		int xx = (int)touchPos.x - (int)Assets.scale;
@@ -606,9 +609,9 @@ public class GameScreen implements Renderable, Drawable {
 				int result2;
 				int result3;
 				
-				int rand = RandomUtil.randomInt(0, 5);
+				int rand = MathUtils.random(0, 5);
 				if(rand==2) {
-					int match = RandomUtil.randomInt(0, Assets.items.length-1);
+					int match = MathUtils.random(0, Assets.items.length-1);
 					// Each count subtracts the reel's current index and adds whole multiples of
 					// Assets.items.length, so the three counts differ only by full cycles past the
 					// same match. For example, with index 5 and match 2 the first reel spins 15.
@@ -617,9 +620,9 @@ public class GameScreen implements Renderable, Drawable {
 					result3 = reels[2].spin(18-reels[2].currentIndex()+Assets.items.length*4+match);
 				} else {
 					// The ranges grow per reel, so later reels get more steps.
-					result1 = reels[0].spin(RandomUtil.randomInt(15, 23));
-					result2 = reels[1].spin(RandomUtil.randomInt(25, 33));
-					result3 = reels[2].spin(RandomUtil.randomInt(35, 43));
+					result1 = reels[0].spin(MathUtils.random(15, 23));
+					result2 = reels[1].spin(MathUtils.random(25, 33));
+					result3 = reels[2].spin(MathUtils.random(35, 43));
 				}
 
 				bonusDone = false;
@@ -645,7 +648,7 @@ public class GameScreen implements Renderable, Drawable {
 			}	
 		} else if(selectedLevel==-1) {
 			if(settingsButton.handleTouch(xx, yy)) {
-				actionTime = P_2.a()+600;
+				actionTime = TimeUtils.millis()+600;
 				pendingAction = 1;
 				exiting = true;
 				SoundManager.playSound(2);
@@ -663,7 +666,7 @@ public class GameScreen implements Renderable, Drawable {
 				for(int i=0;i<levelButtons.length;i++) {
 					// Locked stages ignore touches, and the first hit ends the handler.
 					if(levelButtons[i].handleTouch(xx, yy)&&i<=GameProfile.maxStage) {
-						transition = new SpriteEffect(360, 640, 0.6f);
+						transition = new Animator(360, 640, 0.6f);
 						selectedLevel = i;
 						playButton.setState(0);
 						menuButton.setState(0);
@@ -685,7 +688,7 @@ public class GameScreen implements Renderable, Drawable {
 			}
 		} else {
 			if(playButton.handleTouch(xx, yy)) {
-				actionTime = P_2.a()+600;
+				actionTime = TimeUtils.millis()+600;
 				pendingAction = 2;
 				exiting = true;
 				SoundManager.playSound(2);

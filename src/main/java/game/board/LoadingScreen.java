@@ -1,9 +1,9 @@
 package game.board;
 
-import gdx.Gdx;
-import gdx.InputProcessor;
-import gdx.Preferences;
-import gdx.Screen;
+import com.badlogic.gdx.Gdx;
+import com.badlogic.gdx.InputProcessor;
+import com.badlogic.gdx.Preferences;
+import com.badlogic.gdx.Screen;
 
 import com.badlogic.gdx.graphics.GL20;
 import com.badlogic.gdx.graphics.OrthographicCamera;
@@ -45,7 +45,7 @@ public class LoadingScreen implements Screen,InputProcessor
 
     private void goToMenu()
     {
-        if(state==1) game.e(new MenuScreen(game));
+        if(state==1) game.setScreen(new MenuScreen(game));
     }
     
 	private void drawLogoFade (float delta, boolean isFadingOut)
@@ -86,12 +86,12 @@ public class LoadingScreen implements Screen,InputProcessor
 	{	
 		// Runs once per install: the "fixed0" flag is written only after saveGame, so an
 		// interrupted run repeats the whole pass.
-		Preferences prefs = Gdx.a.m("lcm-preferences");
-		if (prefs.b("fixed0") && prefs.a("fixed0"))
+		Preferences prefs = Gdx.app.getPreferences("lcm-preferences");
+		if (prefs.contains("fixed0") && prefs.getBoolean("fixed0"))
 		{
 			return;
 		}
-		Gdx.a.b(null,"fixing bug0, max stage:"+GameProfile.maxStage);
+		Gdx.app.log(null,"fixing bug0, max stage:"+GameProfile.maxStage);
 		
 		int perfect;
 		for (int i  = 0 ; i < GameProfile.maxStage; ++i) 
@@ -124,7 +124,7 @@ public class LoadingScreen implements Screen,InputProcessor
 		}
 		
 		GameProfile.saveGame();
-		prefs.d("fixed0", true);
+		prefs.putBoolean("fixed0", true);
 		prefs.flush();
 	}
     
@@ -134,14 +134,14 @@ public class LoadingScreen implements Screen,InputProcessor
 		// state is 1, so an early deadline cannot leave before the regions are loaded.
 		camera.update();
 							
-		Gdx.g.glClearColor(0,0,0,1);
-		Gdx.g.glClear(GL20.GL_COLOR_BUFFER_BIT);
+		Gdx.gl.glClearColor(0,0,0,1);
+		Gdx.gl.glClear(GL20.GL_COLOR_BUFFER_BIT);
 
-		Gdx.g.glViewport((int)Assets.viewport.x,(int)Assets.viewport.y,(int)Assets.viewport.width,(int)Assets.viewport.height);
+		Gdx.gl.glViewport((int)Assets.viewport.x,(int)Assets.viewport.y,(int)Assets.viewport.width,(int)Assets.viewport.height);
 		
 		batch.setProjectionMatrix(camera.combined);
 
-		if (deadline!=0 && deadline < TimeUtils.a())
+		if (deadline!=0 && deadline < TimeUtils.millis())
 			goToMenu();
 		
 		batch.begin();	
@@ -164,7 +164,7 @@ public class LoadingScreen implements Screen,InputProcessor
 		if (loaded && !Assets.loading && deadline==0)
 		{
 			Assets.loadRegions(0);
-			deadline = TimeUtils.a()+300;
+			deadline = TimeUtils.millis()+300;
 			state=1;
 		}
 		else if(!loaded && started)
@@ -183,19 +183,19 @@ public class LoadingScreen implements Screen,InputProcessor
     }
 
     @Override
-    public void c() 
+    public void show() 
     {
         batch = new SpriteBatch();
         camera = new OrthographicCamera(720, 1280);
 		// A y-down camera, so draw positions such as 1150 count from the top of the 720x1280 area.
 		camera.setToOrtho(true, 720, 1280);
         
-		Gdx.d.b(this);
+		Gdx.input.setInputProcessor(this);
 		state = 0;
     }
 
     @Override
-    public void d() {
+    public void hide() {
     
     }
 
@@ -224,7 +224,7 @@ public class LoadingScreen implements Screen,InputProcessor
     	// 4 is the Android back key
     	if (keycode == 4)
         {
-        	Gdx.a.e();
+        	Gdx.app.exit();
         }
         return false;
     }
@@ -253,7 +253,11 @@ public class LoadingScreen implements Screen,InputProcessor
     }
 
     @Override
-    public boolean scrolled(int amount) {
+    public boolean scrolled(float amountX, float amountY) {
         return false;
+    }
+
+    @Override
+    public void dispose() {
     }
 }

@@ -1,24 +1,22 @@
 package game.board;
 
-import gdx.Gdx;
-import gdx.InputProcessor;
-import gdx.Screen;
-
-import math.Vector3;
-
+import com.badlogic.gdx.Gdx;
+import com.badlogic.gdx.InputProcessor;
+import com.badlogic.gdx.Screen;
 import com.badlogic.gdx.graphics.GL20;
 import com.badlogic.gdx.graphics.Texture;
 import com.badlogic.gdx.graphics.g2d.GlyphLayout;
 import com.badlogic.gdx.graphics.g2d.SpriteBatch;
 import com.badlogic.gdx.graphics.g2d.TextureRegion;
 import com.badlogic.gdx.math.Matrix4;
+import com.badlogic.gdx.math.Vector3;
 import com.badlogic.gdx.utils.TimeUtils;
 
+import app.effects.Animator;
 import app.effects.Assets;
 import app.effects.Background;
 import app.effects.PulseSprite;
 import app.effects.SoundManager;
-import app.effects.SpriteEffect;
 
 public class MenuScreen implements Screen, InputProcessor {
 
@@ -28,26 +26,26 @@ public class MenuScreen implements Screen, InputProcessor {
 		this.optionCenter.stage = -1;
 		this.optionRight.stage = -1; 
 		this.optionLabel.stage = -1;
-		if(game.b!=null)                      
+		if(game.platform!=null)                      
         {
-			game.b.g(true);
-        	game.b.f();
-        	version=game.b.getVersion();
+			game.platform.setBannerVisible(true);
+        	game.platform.showScores();
+        	version=game.platform.getVersion();
         }
 
 		batch = new SpriteBatch();
 
-		Gdx.d.b(this);
-		Gdx.d.a(true);
+		Gdx.input.setInputProcessor(this);
+		Gdx.input.setCatchBackKey(true);
 
 		// create the buttons
 		playButton = new PulseSprite(360, 670, true, Assets.playButton, true);
-		this.playButton.h(true);
+		this.playButton.setPulsing(true);
 
 		moreGamesButton = new PulseSprite(160, 900, true, Assets.shareButton, true);
 		rateButton = new PulseSprite(360, 1000, true, Assets.rateButton, true);
-		optionsButton = new PulseSprite(560, 900, true, Assets.optionsButton, true);
-		howToButton = new PulseSprite(500, 830, true, Assets.howToPlayButton , true);
+		optionsButton = new PulseSprite(560, 900, true, Assets.settingsButton, true);
+		howToButton = new PulseSprite(500, 830, true, Assets.helpButton , true);
 
 		backButton = new PulseSprite(620, 180, true, Assets.closeButton , true);
 		if (SoundManager.soundEnabled)
@@ -71,7 +69,7 @@ public class MenuScreen implements Screen, InputProcessor {
 
 		// Acts only after Play has set state to 2, even if the timer is nonzero.
 		if (state == 2)
-			game.e(new GameScreen(game));
+			game.setScreen(new GameScreen(game));
 	}
 
 	private void drawCentered(Texture texture, int x, int y) {
@@ -129,15 +127,15 @@ public class MenuScreen implements Screen, InputProcessor {
 		// clear the screen and set the area the current camera sees to be drawn
 		// (the entire screen)
 
-		Gdx.g.glClearColor(0, 0, 0, 1);
-		Gdx.g.glClear(GL20.GL_COLOR_BUFFER_BIT);
+		Gdx.gl.glClearColor(0, 0, 0, 1);
+		Gdx.gl.glClear(GL20.GL_COLOR_BUFFER_BIT);
 
-		Gdx.g.glViewport((int) Assets.viewport.x, (int) Assets.viewport.y,
+		Gdx.gl.glViewport((int) Assets.viewport.x, (int) Assets.viewport.y,
 				(int) Assets.viewport.width, (int) Assets.viewport.height);
 
 		batch.setProjectionMatrix(Assets.camera.combined);
 
-		if (timer != 0 && timer < TimeUtils.a()) {
+		if (timer != 0 && timer < TimeUtils.millis()) {
 			// timer is up, go to game screen
 			startGame();
 
@@ -154,7 +152,7 @@ public class MenuScreen implements Screen, InputProcessor {
 
 		// Background and stage candy are drawn before this transform is set, so the value of
 		// Assets.scale only shifts what follows.
-		matrix.K(Assets.scale, 0, 0);
+		matrix.translate(Assets.scale, 0, 0);
 		batch.setTransformMatrix(matrix);
 
 		leftCandy.updateAndDraw(batch, Assets.titles[0], delta);
@@ -173,7 +171,7 @@ public class MenuScreen implements Screen, InputProcessor {
 			batch.setColor(1, 1, 1, 1);
 
 			// The panel contents appear only once updateAndDraw reports true. Options creates a
-			// fresh SpriteEffect each time it opens, so the animation replays.
+			// fresh Animator each time it opens, so the animation replays.
 			boolean stageCleared= howToPlayButton.updateAndDraw(batch, Assets.board, delta);		
 			if (stageCleared) {
 				if(howToOpen)
@@ -234,7 +232,7 @@ public class MenuScreen implements Screen, InputProcessor {
 				Assets.mainFont.draw(batch, "Sound", 200,440);		
 				Assets.mainFont.draw(batch, "Music", 200,610);
 				Assets.mainFont.getData().setScale(0.9f);				
-				// The version string defaults to "" and stays hidden when game.b is null.
+				// The version string defaults to "" and stays hidden when game.platform is null.
 				if(version !=null && !version.equals(""))
 				{
 					caption = "ver. " + version;
@@ -259,11 +257,11 @@ public class MenuScreen implements Screen, InputProcessor {
 	}
 
 	@Override
-	public void c() {
+	public void show() {
 	}
 
 	@Override
-	public void d() {
+	public void hide() {
 	}
 
 	@Override
@@ -283,10 +281,10 @@ public class MenuScreen implements Screen, InputProcessor {
 		// 4 is the Android back key
 		if (keycode == 4)
 		{
-			if(game.b!=null)
-				game.b.d(false);
+			if(game.platform!=null)
+				game.platform.showConfirmDialog(false);
 			else
-				Gdx.a.e();
+				Gdx.app.exit();
 		}
 		return false;
 	}
@@ -301,11 +299,11 @@ public class MenuScreen implements Screen, InputProcessor {
 
 		Vector3 tmpVersion = new Vector3();
 
-		tmpVersion.u(screenX, screenY, 0);
-		Assets.camera.unproject(tmpVersion, Assets.offset.a, Assets.offset.b, Assets.position.a, Assets.position.b);
+		tmpVersion.set(screenX, screenY, 0);
+		Assets.camera.unproject(tmpVersion, Assets.offset.x, Assets.offset.y, Assets.position.x, Assets.position.y);
 
-		int x = (int) tmpVersion.a;
-		int y = (int) tmpVersion.b;
+		int x = (int) tmpVersion.x;
+		int y = (int) tmpVersion.y;
 
 		// The same Assets.scale value that render feeds into the batch transform is removed here,
 		// so hit tests match where the buttons are drawn.
@@ -374,25 +372,25 @@ public class MenuScreen implements Screen, InputProcessor {
 			if (playButton.handleTouch(x, y)) {
 				// Starting the game is deferred rather than immediate, so the fade-in and the
 				// sound can play first.
-				timer = TimeUtils.a() + 600;
+				timer = TimeUtils.millis() + 600;
 				state = 2;
 				exiting = true;
 				SoundManager.playSound(2);
 				
 			} else if (optionsButton.handleTouch(x, y)) {
 				panelOpen = true;
-				howToPlayButton = new SpriteEffect(360, 640, 0.6f);
+				howToPlayButton = new Animator(360, 640, 0.6f);
 				SoundManager.playSound(2);
 
 			} else if (rateButton.handleTouch(x, y)) {
 
-				if(game.b!=null)
-					game.b.h();
+				if(game.platform!=null)
+					game.platform.openMenu();
 				SoundManager.playSound(2);
 
 			} else if (moreGamesButton.handleTouch(x, y)) {
-				if(game.b!=null)
-					game.b.a();
+				if(game.platform!=null)
+					game.platform.shareApp();
 				SoundManager.playSound(2);
 
 			}
@@ -413,9 +411,13 @@ public class MenuScreen implements Screen, InputProcessor {
 	}
 
 	@Override
-	public boolean scrolled(int amount) {
+	public boolean scrolled(float amountX, float amountY) {
 
 		return false;
+	}
+
+	@Override
+	public void dispose() {
 	}
 
 	@Override
@@ -451,14 +453,14 @@ public class MenuScreen implements Screen, InputProcessor {
 	private String version = "";
 
 	// dynamic sprites
-	private SpriteEffect leftCandy = new SpriteEffect(360, 200, 0.5f);
-	private SpriteEffect rightCandy = new SpriteEffect(430, 420, 0.5f);
+	private Animator leftCandy = new Animator(360, 200, 0.5f);
+	private Animator rightCandy = new Animator(430, 420, 0.5f);
 
-	private SpriteEffect howToPlayButton = new SpriteEffect(360, 640, 0.6f);
-	private SpriteEffect optionLeft = new SpriteEffect(330, 920, 0.4f, -40);
-	private SpriteEffect optionCenter = new SpriteEffect(360, 920, 0.4f);
-	private SpriteEffect optionRight = new SpriteEffect(390, 920, 0.4f, 40);
-	private SpriteEffect optionLabel = new SpriteEffect(360, 950, 0.4f);
+	private Animator howToPlayButton = new Animator(360, 640, 0.6f);
+	private Animator optionLeft = new Animator(330, 920, 0.4f, -40);
+	private Animator optionCenter = new Animator(360, 920, 0.4f);
+	private Animator optionRight = new Animator(390, 920, 0.4f, 40);
+	private Animator optionLabel = new Animator(360, 950, 0.4f);
 
 	// static button sprites
 	private PulseSprite playButton;

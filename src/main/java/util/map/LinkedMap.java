@@ -292,9 +292,9 @@ public class LinkedMap implements Iterable {
 	    private ListEntry advance () {
 	        // advance the iterator to the next eligible value
 	    	ListEntry c = cursor, e = end;
-	    	// Returns null when the cursor has reached end, or when removals have emptied the
-	    	// range.
-	    	return c == e || e == null ? null : nextOf (c);
+	    	// Returns null when the cursor has reached end or is already past it, or when removals
+	    	// have emptied the range.
+	    	return c == e || c == null || e == null ? null : nextOf (c);
 	    }
 	    
 	    @Override

@@ -58,7 +58,7 @@ final class MessageSchemaFactory implements SchemaFactory {
   }
 
   @Override
-  public <T> Schema<T> newSchema(Class<T> messageType) {
+  public <T> Schema<T> createSchema(Class<T> messageType) {
     SchemaUtil.requireGeneratedMessage(messageType);
     MessageInfo messageInfo = messageInfoFactory.messageInfoFor(messageType);
     // Message-set types skip the field-based MessageSchema entirely.

@@ -2,6 +2,8 @@ package com.ixdabex.lcm;
 
 import backend.GameActivity;
 
+import com.badlogic.gdx.Gdx;
+
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.app.ProgressDialog;
@@ -320,11 +322,11 @@ public class AndroidLauncher extends GameActivity {
             case 3:
                 return new AlertDialog.Builder(this).setOnCancelListener(new DialogInterface.OnCancelListener() {
                     public void onCancel(DialogInterface arg0) {
-                        core.Game.instance.exit();
+                        Gdx.app.exit();
                     }
                 }).setPositiveButton("Exit", new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface arg0, int arg1) {
-                        core.Game.instance.exit();
+                        Gdx.app.exit();
                     }
                 }).setMessage(dialogMessage).create();
             case 4:
@@ -335,7 +337,7 @@ public class AndroidLauncher extends GameActivity {
                     }
                 }).setPositiveButton("Yes", new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int which) {
-                        core.Game.instance.exit();
+                        Gdx.app.exit();
                     }
                 }).setNegativeButton("No", new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int which) {
@@ -350,7 +352,7 @@ public class AndroidLauncher extends GameActivity {
                     }
                 }).setPositiveButton("Yes", new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int which) {
-                        core.Game.instance.exit();
+                        Gdx.app.exit();
                     }
                 }).setNegativeButton("No", new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int which) {
@@ -366,11 +368,11 @@ public class AndroidLauncher extends GameActivity {
                         Intent intent = new Intent("android.settings.APPLICATION_DETAILS_SETTINGS", Uri.fromParts("package", getPackageName(), (String) null));
                         intent.addFlags(268435456);
                         AndroidLauncher.this.startActivity(intent);
-                        core.Game.instance.exit();
+                        Gdx.app.exit();
                     }
                 }).setNegativeButton("No, exit.", new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int which) {
-                        core.Game.instance.exit();
+                        Gdx.app.exit();
                     }
                 }).setMessage("The permission is required to load your previous save data. Allow permission at [Setting] > [Permissions]").setTitle("").create();
             default:

@@ -1,0 +1,5 @@
+package app.effects;
+
+public abstract class Icons {
+    public static int appIcon = R.drawable.appIcon;
+}

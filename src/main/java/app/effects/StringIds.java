@@ -1,0 +1,5 @@
+package app.effects;
+
+public abstract class StringIds {
+    public static int appName = R.string.appName;
+}

@@ -1,0 +1,5 @@
+// Stand-in for the authentication proxy API interface.
+package proxy;
+
+public interface ProxyApiInterface {
+}
