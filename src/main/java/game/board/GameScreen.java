@@ -491,6 +491,7 @@ public class GameScreen implements Screen, InputProcessor {
 				reels[1].stop();
 				reels[2].stop();
 				bonusDone = false;
+				winningReel = -1;
 			} else if(inBonus && spinState==0) {
 				if(GameProfile.freeSpins>0) {
 					// Rebuilt because freeSpins may have changed during the bonus.

@@ -1,6 +1,7 @@
 // Stand-in for Google sign-in: signed out at first. A sign-in result Intent that carries the
 // account's email in the extra EXTRA_ACCOUNT signs that account in; it is kept in the app's
-// SharedPreferences ("gms.signin"), where getLastSignedInAccount reads it.
+// SharedPreferences ("gms.signin"), where getLastSignedInAccount reads it. A result without an
+// account fails with the message it carries in EXTRA_ERROR (none if absent).
 package com.google.android.gms.auth.api.signin;
 
 import android.content.Context;
@@ -15,6 +16,8 @@ import api.ApiCallException;
 public final class GoogleSignIn {
     /** Extra of a sign-in result Intent: the signed-in account's email. */
     public static final String EXTRA_ACCOUNT = "account";
+    /** Extra of a failed sign-in result Intent: the failure's message. */
+    public static final String EXTRA_ERROR = "error";
 
     private static Context appContext;
 
@@ -34,7 +37,7 @@ public final class GoogleSignIn {
     public static Task<GoogleSignInAccount> getSignedInAccountFromIntent(Intent data) {
         String email = data == null ? null : data.getStringExtra(EXTRA_ACCOUNT);
         if (email == null) {
-            return Tasks.forException(new ApiCallException("Sign-in result carries no account"));
+            return Tasks.forException(new ApiCallException(data == null ? null : data.getStringExtra(EXTRA_ERROR)));
         }
         store(appContext).edit().putString(EXTRA_ACCOUNT, email).apply();
         return Tasks.forResult(new GoogleSignInAccount(email));
