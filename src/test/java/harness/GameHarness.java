@@ -2,6 +2,7 @@ package harness;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import java.lang.reflect.Field;
 import java.time.Duration;
 
 import android.os.Looper;
@@ -16,6 +17,7 @@ import com.badlogic.gdx.math.Vector2;
 import com.badlogic.gdx.math.Vector3;
 import com.ixdabex.lcm.AndroidLauncher;
 
+import org.junit.Assert;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 
@@ -132,5 +134,23 @@ public final class GameHarness {
 	/** The game's current screen. */
 	public Screen screen() {
 		return ((Background) activity.getApplicationListener()).getScreen();
+	}
+
+	/** Runs the game in 20 ms steps until its screen is of the given class, failing after ms. */
+	public void runUntil(Class<? extends Screen> screen, long ms) {
+		for (int i = 0; i < ms / 20 && !screen.isInstance(screen()); i++) run(20);
+		Assert.assertTrue("screen " + screen(), screen.isInstance(screen()));
+	}
+
+	/** Reads a private field of o, for tests that look into a screen's state. */
+	@SuppressWarnings("unchecked")
+	public static <T> T field(Object o, String name) {
+		try {
+			Field f = o.getClass().getDeclaredField(name);
+			f.setAccessible(true);
+			return (T) f.get(o);
+		} catch (ReflectiveOperationException e) {
+			throw new AssertionError(e);
+		}
 	}
 }

@@ -107,7 +107,7 @@ public class BoardTest {
 
 	/** Starts the launcher and, once the menu is up, opens stage 1's board as GameScreen's Play does. */
 	static BoardScreen open(GameHarness g) throws Exception {
-		while (!(g.screen() instanceof MenuScreen)) g.run(100);
+		g.runUntil(MenuScreen.class, 10000);
 		Background bg = (Background) g.activity.getApplicationListener();
 		bg.setScreen(new BoardScreen(bg, 0));
 		return (BoardScreen) g.screen();
@@ -146,10 +146,7 @@ public class BoardTest {
 
 	/** Whether a PulseSprite field of the board has been drawn, so that it takes touches. */
 	static boolean shown(BoardScreen b, String sprite) throws Exception {
-		Object s = get(b, sprite);
-		Field f = s.getClass().getDeclaredField("started");
-		f.setAccessible(true);
-		return f.getInt(s) != 0;
+		return (int) GameHarness.field(get(b, sprite), "started") != 0;
 	}
 
 	@Before
@@ -163,7 +160,7 @@ public class BoardTest {
 
 	@Test
 	public void launcherOpensBuiltInLevel() throws Exception {
-		while (!(game.screen() instanceof MenuScreen)) game.run(100);
+		game.runUntil(MenuScreen.class, 10000);
 		game.run(300);
 		game.tap(360, 670); // Play
 		game.run(700);

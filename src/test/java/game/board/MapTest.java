@@ -1,8 +1,8 @@
 package game.board;
 
+import static harness.GameHarness.field;
 import static org.junit.Assert.*;
 
-import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.List;
@@ -48,9 +48,7 @@ public class MapTest {
 	/** Starts the launcher and waits for the menu; the fonts then note what they draw. */
 	static GameHarness toMenu() {
 		GameHarness g = GameHarness.start();
-		for (int i = 0; i < 200 && !(g.screen() instanceof MenuScreen); i++)
-			g.run(50);
-		assertTrue(g.screen() instanceof MenuScreen);
+		g.runUntil(MenuScreen.class, 10000);
 		if (mainFont == null) {
 			mainFont = Assets.mainFont;
 			secondaryFont = Assets.secondaryFont;
@@ -92,17 +90,6 @@ public class MapTest {
 		return c;
 	}
 
-	@SuppressWarnings("unchecked")
-	static <T> T get(Object o, String name) {
-		try {
-			Field f = o.getClass().getDeclaredField(name);
-			f.setAccessible(true);
-			return (T) f.get(o);
-		} catch (ReflectiveOperationException e) {
-			throw new AssertionError(e);
-		}
-	}
-
 	@After
 	public void restoreFonts() {
 		if (mainFont != null) {
@@ -120,7 +107,7 @@ public class MapTest {
 			GameProfile.stars[1] = 2;
 			GameProfile.stars[30] = 1;
 		});
-		ScrollPanel grid = get(map, "grid");
+		ScrollPanel grid = field(map, "grid");
 		assertEquals(5, grid.items.size());
 		assertEquals(-720f, grid.scrollY, 0); // maxStage 25 opens page 2 (stages 21-40)
 		assertTrue(drawn.contains("6/300"));
@@ -131,7 +118,7 @@ public class MapTest {
 		assertFalse("page 1 is off screen", drawn.contains("20"));
 
 		g.tap(450, 420); // stage 27, locked
-		assertEquals(-1, (int) get(map, "selectedLevel"));
+		assertEquals(-1, (int) field(map, "selectedLevel"));
 
 		g.touchDown(600, 600);
 		g.touchDragged(400, 600);
@@ -142,7 +129,7 @@ public class MapTest {
 		drawn.clear();
 		g.run(50);
 		assertFalse(drawn.contains("41"));
-		assertEquals(-1, (int) get(map, "selectedLevel"));
+		assertEquals(-1, (int) field(map, "selectedLevel"));
 
 		g.pressBack();
 		g.run(700);
@@ -157,7 +144,7 @@ public class MapTest {
 			GameProfile.highscores[25] = 1234;
 		});
 		g.tap(280, 420); // stage 26
-		assertEquals(25, (int) get(map, "selectedLevel"));
+		assertEquals(25, (int) field(map, "selectedLevel"));
 		drawn.clear();
 		g.run(700);
 		// The stage texts are hidden, so every stage reads as type 0 with target 0.
@@ -165,11 +152,11 @@ public class MapTest {
 			assertTrue(s, drawn.contains(s));
 
 		g.tap(620, 150); // close
-		assertEquals(-1, (int) get(map, "selectedLevel"));
+		assertEquals(-1, (int) field(map, "selectedLevel"));
 		g.tap(280, 420);
-		assertEquals(25, (int) get(map, "selectedLevel"));
+		assertEquals(25, (int) field(map, "selectedLevel"));
 		g.pressBack();
-		assertEquals(-1, (int) get(map, "selectedLevel"));
+		assertEquals(-1, (int) field(map, "selectedLevel"));
 		assertTrue(g.screen() == map);
 
 		g.tap(110, 250); // stage 21
@@ -177,7 +164,7 @@ public class MapTest {
 		assertTrue(g.screen() == map);
 		g.run(700);
 		assertTrue(g.screen() instanceof BoardScreen);
-		assertEquals(20, (int) get(g.screen(), "level"));
+		assertEquals(20, (int) field(g.screen(), "level"));
 	}
 
 	@Test
@@ -191,9 +178,9 @@ public class MapTest {
 		assertTrue(drawn.contains("x3"));
 		assertEquals(0, Gdx.app.getPreferences("lcm-preferences").getInteger("played", -1));
 		g.run(300);
-		assertTrue(get(map, "showingIntro"));
+		assertTrue(field(map, "showingIntro"));
 		g.tap(360, 640);
-		assertFalse(get(map, "showingIntro"));
+		assertFalse(field(map, "showingIntro"));
 
 		g.pressBack();
 		g.run(700);
@@ -237,7 +224,7 @@ public class MapTest {
 		int[][] pages = {{19, 0}, {20, -720}, {45, -1440}, {99, -2880}, {100, -2880}};
 		for (int[] p : pages) {
 			GameProfile.maxStage = p[0];
-			ScrollPanel grid = get(new GameScreen(game), "grid");
+			ScrollPanel grid = field(new GameScreen(game), "grid");
 			assertEquals("maxStage " + p[0], p[1], grid.scrollY, 0);
 		}
 	}
@@ -258,15 +245,15 @@ public class MapTest {
 			p.addItem(i + 1, "", "", null, null);
 
 		assertEquals(-2, drag(p, 300)); // before the first page
-		assertEquals(0f, get(p, "targetY"), 0);
+		assertEquals(0f, field(p, "targetY"), 0);
 		p.scrollToIndex(1);
 		drag(p, -100); // under half a page springs back
-		assertEquals(-720f, get(p, "targetY"), 0);
+		assertEquals(-720f, field(p, "targetY"), 0);
 		drag(p, -400); // over half a page turns it
-		assertEquals(-1440f, get(p, "targetY"), 0);
+		assertEquals(-1440f, field(p, "targetY"), 0);
 		p.scrollToIndex(4);
 		drag(p, -500); // past the last page
-		assertEquals(-2880f, get(p, "targetY"), 0);
+		assertEquals(-2880f, field(p, "targetY"), 0);
 
 		p.scrollToIndex(1);
 		p.touchDown(300, 600);
@@ -281,6 +268,6 @@ public class MapTest {
 		p.touchDragged(300, 600);
 		Thread.sleep(130); // a quick swipe (under 0.5 s) carries on to the next page
 		p.touchUp(300, 600);
-		assertEquals(-720f, get(p, "targetY"), 0);
+		assertEquals(-720f, field(p, "targetY"), 0);
 	}
 }

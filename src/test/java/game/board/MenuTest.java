@@ -1,6 +1,7 @@
 package game.board;
 
 import static game.board.StartTest.*;
+import static harness.GameHarness.field;
 import static org.junit.Assert.*;
 
 import android.content.Context;

@@ -1,6 +1,7 @@
 package game.board;
 
 import static game.board.MapTest.*;
+import static harness.GameHarness.field;
 import static org.junit.Assert.*;
 
 import java.util.ArrayList;
@@ -62,14 +63,14 @@ public class SlotTest {
 	/** Spins (the button at 380, 980) and runs until the reels stop: at most 10 s. */
 	static void spinAndWait(GameHarness g, GameScreen map) {
 		g.tap(380, 980);
-		assertEquals(1, (int) get(map, "spinState"));
-		for (int i = 0; i < 100 && (int) get(map, "spinState") == 1; i++)
+		assertEquals(1, (int) field(map, "spinState"));
+		for (int i = 0; i < 100 && (int) field(map, "spinState") == 1; i++)
 			g.run(100);
-		assertEquals("the reels stopped", 0, (int) get(map, "spinState"));
+		assertEquals("the reels stopped", 0, (int) field(map, "spinState"));
 	}
 
 	static int reelIndex(GameScreen map, int reel) {
-		return ((SlotWheel[]) get(map, "reels"))[reel].currentIndex();
+		return ((SlotWheel[]) field(map, "reels"))[reel].currentIndex();
 	}
 
 	@Test
@@ -83,7 +84,7 @@ public class SlotTest {
 			h.activity.getSharedPreferences("lcm-preferences", 0).edit().putInt("played", 3).commit();
 		});
 		g.tap(120, 1220); // the slot machine's button
-		assertTrue(get(map, "inBonus"));
+		assertTrue(field(map, "inBonus"));
 
 		seedMatch(1);
 		int saved = saves();
@@ -95,17 +96,17 @@ public class SlotTest {
 		assertEquals(3, GameProfile.freeSpins); // one spent, three won
 		assertArrayEquals(new int[] {1, 1, 1, 0}, GameProfile.items);
 		assertEquals(saved + 1, saves());
-		assertTrue("the win panel", get(map, "bonusDone"));
-		assertEquals(3, (int) get(map, "winningReel"));
+		assertTrue("the win panel", field(map, "bonusDone"));
+		assertEquals(3, (int) field(map, "winningReel"));
 		drawn.clear();
 		g.run(50);
 		assertTrue(drawn.contains("x 3"));
 
 		g.tap(360, 640); // closes the win panel
-		assertFalse(get(map, "bonusDone"));
+		assertFalse(field(map, "bonusDone"));
 		assertNull(ShadowAlertDialog.getLatestAlertDialog());
 		g.tap(620, 150); // close
-		assertFalse(get(map, "inBonus"));
+		assertFalse(field(map, "inBonus"));
 		AlertDialog rate = ShadowAlertDialog.getLatestAlertDialog();
 		assertNotNull("the rating prompt", rate);
 		assertEquals("Rate Now", rate.getButton(DialogInterface.BUTTON_POSITIVE).getText().toString());
@@ -126,19 +127,19 @@ public class SlotTest {
 		assertTrue(won < 3);
 		assertEquals(2, GameProfile.items[won]);
 		assertEquals(1, GameProfile.freeSpins);
-		assertTrue(get(map, "bonusDone"));
+		assertTrue(field(map, "bonusDone"));
 
 		g.pressBack(); // closes the win panel
-		assertFalse(get(map, "bonusDone"));
+		assertFalse(field(map, "bonusDone"));
 		g.pressBack(); // leaves the slot machine
-		assertFalse(get(map, "inBonus"));
+		assertFalse(field(map, "inBonus"));
 		g.tap(120, 1220);
-		assertTrue(get(map, "inBonus"));
-		assertFalse("no old win on a new visit", get(map, "bonusDone"));
+		assertTrue(field(map, "inBonus"));
+		assertFalse("no old win on a new visit", field(map, "bonusDone"));
 
 		GameProfile.freeSpins = 0;
 		g.tap(380, 980); // no spins left: the reels stay
-		assertEquals(0, (int) get(map, "spinState"));
+		assertEquals(0, (int) field(map, "spinState"));
 		assertEquals(0, GameProfile.freeSpins);
 	}
 

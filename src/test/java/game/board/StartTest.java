@@ -2,7 +2,6 @@ package game.board;
 
 import static org.junit.Assert.*;
 
-import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -49,29 +48,14 @@ public class StartTest {
 		};
 	}
 
-	/** Runs the game until its screen is of the given class (at most 5 s). */
-	static void runUntil(GameHarness game, Class<?> screen) {
-		for (int i = 0; i < 250 && !screen.isInstance(game.screen()); i++) game.run(20);
-		assertTrue("screen " + game.screen(), screen.isInstance(game.screen()));
-	}
 
 	/** Starts the game and runs it until the menu shows, recording its text. */
 	static GameHarness menu() {
 		GameHarness game = GameHarness.start();
-		runUntil(game, MenuScreen.class);
+		game.runUntil(MenuScreen.class, 5000);
 		recordText();
 		game.run(50); // buttons take touches once drawn
 		return game;
-	}
-
-	static Object field(Object o, String name) {
-		try {
-			Field f = o.getClass().getDeclaredField(name);
-			f.setAccessible(true);
-			return f.get(o);
-		} catch (ReflectiveOperationException e) {
-			throw new AssertionError(e);
-		}
 	}
 
 	@Test
@@ -81,9 +65,9 @@ public class StartTest {
 		Assets.buttonSound = null;
 		Assets.backgroundMusic = null;
 		GameHarness game = GameHarness.start();
-		runUntil(game, LoadingScreen.class);
+		game.runUntil(LoadingScreen.class, 5000);
 		recordText();
-		runUntil(game, MenuScreen.class);
+		game.runUntil(MenuScreen.class, 5000);
 		assertTrue(texts.toString(), texts.get(0).startsWith("LOADING"));
 		assertNotNull(Assets.titleFont);
 		assertNotNull(Assets.secondaryFont);
@@ -98,7 +82,7 @@ public class StartTest {
 	@Test
 	public void backKeyOnLoadingScreenExits() {
 		GameHarness game = GameHarness.start();
-		runUntil(game, LoadingScreen.class);
+		game.runUntil(LoadingScreen.class, 5000);
 		game.pressBack();
 		game.run(50);
 		assertTrue(game.finished());

@@ -43,15 +43,9 @@ public class PlatformJobsTest {
 		AndroidLauncher.interstitialLoaded = false;
 		AndroidLauncher.interstitialAd = null;
 		GameHarness g = GameHarness.start();
-		waitFor(g, MenuScreen.class);
+		g.runUntil(MenuScreen.class, 10000);
 		g.run(600);
 		return g;
-	}
-
-	static void waitFor(GameHarness g, Class<?> screen) {
-		for (int i = 0; i < 200 && !screen.isInstance(g.screen()); i++)
-			g.run(50);
-		assertTrue(screen.isInstance(g.screen()));
 	}
 
 	static void idle() {
@@ -151,7 +145,7 @@ public class PlatformJobsTest {
 		Settings.ratePromptThreshold = 0;
 		g.activity.getSharedPreferences("lcm-preferences", 0).edit().putInt("played", 6).commit();
 		g.tap(360, 670);
-		waitFor(g, GameScreen.class);
+		g.runUntil(GameScreen.class, 10000);
 		g.run(600);
 		g.tap(120, 1240); // the slot machine button (its hit test takes 40 off y)
 		g.run(500);
@@ -178,13 +172,13 @@ public class PlatformJobsTest {
 		View banner = AndroidLauncher.bannerAd;
 		assertEquals(View.VISIBLE, banner.getVisibility());
 		g.tap(360, 670);
-		waitFor(g, GameScreen.class);
+		g.runUntil(GameScreen.class, 10000);
 		assertEquals(View.GONE, banner.getVisibility());
 		g.run(600);
 		g.tap(110, 250);
 		g.run(700);
 		g.tap(360, 1000);
-		waitFor(g, BoardScreen.class);
+		g.runUntil(BoardScreen.class, 10000);
 		assertEquals(View.GONE, banner.getVisibility());
 		// Pausing the activity pauses the board, resuming it plays on.
 		g.controller.pause();
