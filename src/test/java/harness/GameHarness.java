@@ -23,6 +23,7 @@ import org.robolectric.android.controller.ActivityController;
 
 import app.effects.Assets;
 import app.effects.Background;
+import app.effects.GameProfile;
 import backend.GameGraphics;
 
 /**
@@ -40,8 +41,14 @@ public final class GameHarness {
 		this.activity = controller.get();
 	}
 
-	/** Creates, starts, resumes and shows the launcher; the game is created on the first frame. */
+	/**
+	 * Creates, starts, resumes and shows the launcher; the game is created on the first frame.
+	 * The ad state kept in statics starts as in a new process: no interstitial loaded or showing.
+	 */
 	public static GameHarness start() {
+		AndroidLauncher.interstitialLoaded = false;
+		AndroidLauncher.interstitialAd = null;
+		GameProfile.tutorialSeen = false;
 		return new GameHarness(Robolectric.buildActivity(AndroidLauncher.class).setup());
 	}
 

@@ -65,7 +65,7 @@ public class AndroidPlatform implements PlatformActions {
 		if (transition && !adsDisabled) {
 			// Not loaded yet, so a load is requested and false reports that nothing is shown.
 			if (!AndroidLauncher.interstitialLoaded) {
-				Settings.interstitialReady = false;
+				GameProfile.tutorialSeen = false;
 				activity.loadInterstitialAd ();
 				return false;
 			}
@@ -75,9 +75,9 @@ public class AndroidPlatform implements PlatformActions {
 						// Checked again inside the runnable, because the loaded state may change
 						// before the posted code runs.
 						if (!(AndroidLauncher.interstitialLoaded && AndroidLauncher.interstitialAd != null)) {
-							Settings.interstitialReady = false;
+							GameProfile.tutorialSeen = false;
 						} else {
-							Settings.interstitialReady = true;
+							GameProfile.tutorialSeen = true;
 							AndroidLauncher.interstitialAd.show (activity);
 						}
 					}

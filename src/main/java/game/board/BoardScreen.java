@@ -3086,9 +3086,9 @@ public class BoardScreen implements Screen, InputProcessor
 
                         if(changed&&chocolate<2) {
                             // A moving piece plays the landing sound on the bottom row or over a
-                            // hovered cell. The short-circuit keeps sizeX + 1 from being read on
+                            // pressed cell. The short-circuit keeps sizeX + 1 from being read on
                             // the bottom row.
-                            if(((Creature) tiles.get(index)).sizeX==rowCount-1||cells[((Creature) tiles.get(index)).sizeX+1][((Creature) tiles.get(index)).sizeY].hovered) {
+                            if(((Creature) tiles.get(index)).sizeX==rowCount-1||cells[((Creature) tiles.get(index)).sizeX+1][((Creature) tiles.get(index)).sizeY].pressed) {
                                 SoundManager.playSound( 0);
                                 chocolate++;
                             } else {
@@ -3103,7 +3103,7 @@ public class BoardScreen implements Screen, InputProcessor
                                 }
                             }
                         }
-                        if(!((Creature) tiles.get(index)).shadowed) cells[row][col].hovered = false;
+                        if(!((Creature) tiles.get(index)).shadowed) cells[row][col].pressed = false;
 
                         // render returns true on the frame a piece finishes clearing, so this
                         // block runs once for that piece.
@@ -3192,7 +3192,7 @@ public class BoardScreen implements Screen, InputProcessor
                             }
 
 
-                            if(cells[row][col].hovered) cells[row][col].hovered = false;
+                            if(cells[row][col].pressed) cells[row][col].pressed = false;
 
                             // Each clear peels one gummy layer. In levelType 0, goals[0][1] counts
                             // peeled layers against the target in goals[0][0]. The level is won

@@ -15,6 +15,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowLog;
 
+import com.google.android.gms.ads.interstitial.InterstitialAd;
+import com.ixdabex.lcm.AndroidLauncher;
+
 import app.effects.Assets;
 import app.effects.Background;
 import app.effects.Creature;
@@ -114,8 +117,8 @@ public class BoardTest {
 	}
 
 	/** Runs the intro until the game clock starts and the board takes touches. */
-	static void play(GameHarness g) {
-		while (Assets.startTime == 0) g.run(100);
+	static void play(GameHarness g) throws Exception {
+		until(g, 10000, () -> Assets.startTime != 0);
 		g.run(100);
 	}
 
@@ -232,6 +235,25 @@ public class BoardTest {
 	}
 
 	@Test
+	public void gumCellRefillsOnceItsGumPopsAndItsCandyClears() throws Exception {
+		board = open(game);
+		play(game);
+		for (int i = 0; i < 6; i++)
+			game.tap(x(3), y(2)); // floor types 1, 2 (three counts), 3, then 4: gum
+		assertTrue(tile(board, 2, 3).shadowed);
+		assertTrue(cells(board)[2][3].pressed);
+		paint(board, CASCADE);
+		tile(board, 1, 2).animIndex = 2;
+		tile(board, 2, 4).animIndex = 2;
+		drag(game, 1, 2, 0, 40); // makes 2, 2, 2 in row 2 across the gum, which pops
+		until(game, 3000, () -> !tile(board, 2, 3).shadowed && settled(board));
+		assertFalse(cells(board)[2][3].pressed);
+		Creature candy = tile(board, 2, 3);
+		call(board, "activate", cells(board)[2][0].layer, 0, -1); // a row clear then takes its candy
+		until(game, 3000, () -> tile(board, 2, 3) != null && tile(board, 2, 3) != candy && settled(board));
+	}
+
+	@Test
 	public void pauseButtonOpensMenuWithResumeAndReplay() throws Exception {
 		board = open(game);
 		play(game);
@@ -314,10 +336,13 @@ public class BoardTest {
 		game.tap(460, 1050); // No
 		result();
 		assertEquals(1, GameProfile.items[2]);
-		game.tap(150, 960); // Replay
+		InterstitialAd ad = AndroidLauncher.interstitialAd;
+		game.tap(150, 960); // Replay, which shows an interstitial
 		assertEquals(0, num(board, "phase"));
 		assertEquals(30, num(board, "movesLeft"));
 		assertEquals(0, num(board, "currentScore"));
+		assertTrue(ad.isShown());
+		ad.dismiss();
 		play(game);
 		runOutOfMoves();
 		game.tap(460, 1050);

@@ -403,8 +403,8 @@ public class AndroidLauncher extends GameActivity {
         signInSilently2();
     }
 
-    public void onStart() {
-        super.onStart();
+    public void onPause() {
+        super.onPause();
         IronSource.onPause(this);
 
 

@@ -20,6 +20,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 
 import com.google.android.gms.auth.api.signin.GoogleSignIn;
 import com.google.android.gms.ads.interstitial.InterstitialAd;
+import com.ironsource.mediationsdk.IronSource;
 
 import app.effects.Background;
 import app.effects.ButtonResources;
@@ -40,8 +41,6 @@ public class PlatformJobsTest {
 
 	/** Starts the launcher with no ad loaded yet and waits until the menu's buttons take taps. */
 	static GameHarness menu() {
-		AndroidLauncher.interstitialLoaded = false;
-		AndroidLauncher.interstitialAd = null;
 		GameHarness g = GameHarness.start();
 		g.runUntil(MenuScreen.class, 10000);
 		g.run(600);
@@ -166,7 +165,6 @@ public class PlatformJobsTest {
 	public void adsLoadShowAndReload() {
 		GameHarness g = menu();
 		plainProfile();
-		GameProfile.tutorialSeen = false;
 		assertEquals(1, AndroidLauncher.bannerAd.getLoadCount());
 		assertTrue(AndroidLauncher.interstitialLoaded);
 		View banner = AndroidLauncher.bannerAd;
@@ -184,9 +182,11 @@ public class PlatformJobsTest {
 		g.controller.pause();
 		idle();
 		assertEquals(View.VISIBLE, banner.getVisibility());
+		assertFalse(IronSource.isResumed());
 		g.controller.resume();
 		idle();
 		assertEquals(View.GONE, banner.getVisibility());
+		assertTrue(IronSource.isResumed());
 		// A finished level's replay, menu or next button calls this (BoardScreen.restoreState).
 		InterstitialAd shown = AndroidLauncher.interstitialAd;
 		platform(g).showInterstitial(true);
@@ -196,5 +196,25 @@ public class PlatformJobsTest {
 		idle();
 		assertTrue(AndroidLauncher.interstitialLoaded);
 		assertNotSame(shown, AndroidLauncher.interstitialAd);
+	}
+
+	@Test
+	public void boardOpeningClockHoldsWhileInterstitialShows() {
+		GameHarness g = menu();
+		Background bg = (Background) g.activity.getApplicationListener();
+		BoardScreen board = new BoardScreen(bg, 0);
+		bg.setScreen(board);
+		for (int i = 0; i < 100 && (long) GameHarness.field(board, "elapsed") == 0; i++)
+			g.run(50); // the clock starts once the board has faded in
+		InterstitialAd shown = AndroidLauncher.interstitialAd;
+		platform(g).showInterstitial(true);
+		idle();
+		assertTrue(shown.isShown());
+		long held = GameHarness.field(board, "elapsed");
+		g.run(500);
+		assertEquals(held, (long) GameHarness.field(board, "elapsed"));
+		shown.dismiss();
+		g.run(100);
+		assertTrue((long) GameHarness.field(board, "elapsed") > held);
 	}
 }

@@ -36,8 +36,6 @@ import harness.GameHarness;
 public class PlatformRulesTest {
 
 	static GameHarness launcher() {
-		AndroidLauncher.interstitialLoaded = false;
-		AndroidLauncher.interstitialAd = null;
 		GameHarness g = GameHarness.start();
 		idle();
 		return g;
