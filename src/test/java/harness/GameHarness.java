@@ -4,6 +4,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import java.lang.reflect.Field;
 import java.time.Duration;
+import java.util.Calendar;
 
 import android.os.Looper;
 import android.os.SystemClock;
@@ -147,6 +148,14 @@ public final class GameHarness {
 	public void runUntil(Class<? extends Screen> screen, long ms) {
 		for (int i = 0; i < ms / 20 && !screen.isInstance(screen()); i++) run(20);
 		Assert.assertTrue("screen " + screen(), screen.isInstance(screen()));
+	}
+
+	/** A fresh profile that gets no daily grant, so the map opens with no intro. */
+	public static void plainProfile(int maxStage) {
+		GameProfile.resetProfile();
+		GameProfile.maxStage = maxStage;
+		GameProfile.loaded = false;
+		GameProfile.lastSpinTime = Calendar.getInstance();
 	}
 
 	/** Reads a private field of o, for tests that look into a screen's state. */

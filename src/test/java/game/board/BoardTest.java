@@ -109,7 +109,7 @@ public class BoardTest {
 	}
 
 	/** Starts the launcher and, once the menu is up, opens stage 1's board as GameScreen's Play does. */
-	static BoardScreen open(GameHarness g) throws Exception {
+	public static BoardScreen open(GameHarness g) throws Exception {
 		g.runUntil(MenuScreen.class, 10000);
 		Background bg = (Background) g.activity.getApplicationListener();
 		bg.setScreen(new BoardScreen(bg, 0));

@@ -1,6 +1,7 @@
 package game.board;
 
 import static harness.GameHarness.field;
+import static harness.GameHarness.plainProfile;
 import static org.junit.Assert.*;
 
 import java.util.ArrayList;
@@ -62,9 +63,7 @@ public class MapTest {
 	static GameScreen play(GameHarness g) {
 		g.run(50);
 		g.tap(360, 670);
-		for (int i = 0; i < 40 && !(g.screen() instanceof GameScreen); i++)
-			g.run(50);
-		assertTrue(g.screen() instanceof GameScreen);
+		g.runUntil(GameScreen.class, 2000);
 		drawn.clear();
 		g.run(50);
 		return (GameScreen) g.screen();
@@ -74,14 +73,6 @@ public class MapTest {
 	static GameScreen openMap(GameHarness g, Consumer<GameHarness> setUp) {
 		setUp.accept(g);
 		return play(g);
-	}
-
-	/** A fresh profile that gets no daily grant. */
-	static void plainProfile(int maxStage) {
-		GameProfile.resetProfile();
-		GameProfile.maxStage = maxStage;
-		GameProfile.loaded = false;
-		GameProfile.lastSpinTime = Calendar.getInstance();
 	}
 
 	static Calendar daysAgo(int days) {

@@ -2,6 +2,7 @@ package game.board;
 
 import static game.board.MapTest.*;
 import static harness.GameHarness.field;
+import static harness.GameHarness.plainProfile;
 import static org.junit.Assert.*;
 
 import java.util.ArrayList;

@@ -1,9 +1,8 @@
 package com.ixdabex.lcm;
 
+import static harness.GameHarness.plainProfile;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
-
-import java.util.Calendar;
 
 import android.app.Activity;
 import android.app.AlertDialog;
@@ -28,6 +27,7 @@ import app.effects.GameProfile;
 import app.effects.PlatformActions;
 import app.effects.Settings;
 import game.board.BoardScreen;
+import game.board.BoardTest;
 import game.board.GameScreen;
 import game.board.MenuScreen;
 import games.GamesClients;
@@ -55,13 +55,6 @@ public class PlatformJobsTest {
 		return ((Background) g.activity.getApplicationListener()).platform;
 	}
 
-	/** A profile that gets no daily grant, so the map opens with no intro. */
-	static void plainProfile() {
-		GameProfile.resetProfile();
-		GameProfile.loaded = false;
-		GameProfile.lastSpinTime = Calendar.getInstance();
-	}
-
 	static AlertDialog click(int button) {
 		AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
 		d.getButton(button).performClick();
@@ -84,7 +77,7 @@ public class PlatformJobsTest {
 	@Test
 	public void rateButtonSignsInSubmitsPendingTotalsAndOpensLeaderboards() {
 		GameHarness g = menu();
-		plainProfile();
+		plainProfile(0);
 		GameProfile.maxStage = 4;
 		GameProfile.stars[0] = 3;
 		GameProfile.stars[3] = 2;
@@ -139,7 +132,7 @@ public class PlatformJobsTest {
 	@Test
 	public void leavingSlotMachineAsksForRating() {
 		GameHarness g = menu();
-		plainProfile();
+		plainProfile(0);
 		GameProfile.playedCount = 6;
 		Settings.ratePromptThreshold = 0;
 		g.activity.getSharedPreferences("lcm-preferences", 0).edit().putInt("played", 6).commit();
@@ -164,7 +157,7 @@ public class PlatformJobsTest {
 	@Test
 	public void adsLoadShowAndReload() {
 		GameHarness g = menu();
-		plainProfile();
+		plainProfile(0);
 		assertEquals(1, AndroidLauncher.bannerAd.getLoadCount());
 		assertTrue(AndroidLauncher.interstitialLoaded);
 		View banner = AndroidLauncher.bannerAd;
@@ -199,11 +192,9 @@ public class PlatformJobsTest {
 	}
 
 	@Test
-	public void boardOpeningClockHoldsWhileInterstitialShows() {
+	public void boardOpeningClockHoldsWhileInterstitialShows() throws Exception {
 		GameHarness g = menu();
-		Background bg = (Background) g.activity.getApplicationListener();
-		BoardScreen board = new BoardScreen(bg, 0);
-		bg.setScreen(board);
+		BoardScreen board = BoardTest.open(g);
 		for (int i = 0; i < 100 && (long) GameHarness.field(board, "elapsed") == 0; i++)
 			g.run(50); // the clock starts once the board has faded in
 		InterstitialAd shown = AndroidLauncher.interstitialAd;
