@@ -211,10 +211,11 @@ public class AndroidLauncher extends GameActivity {
 
     /**
      * OPTION selects the leaderboard string. 0 uses cancelButtonId. 1 uses menuButtonId and
-     * records uploadedStage. Any other value uses retryButtonId and records uploadedStars.
+     * records uploadedStage. Any other value uses retryButtonId and records uploadedStars. Nothing
+     * is sent while gamesClient is null, before sign-in has connected.
      */
     public void submitScore(int stats, int OPTION) {
-        if (isSignedIn()) {
+        if (isSignedIn() && (this.gamesClient != null)) {
             if (OPTION == 0) {
                 this.gamesClient.submitScore(getString(ButtonResources.cancelButtonId), stats);
             } else if (OPTION == 1) {
@@ -383,8 +384,9 @@ public class AndroidLauncher extends GameActivity {
 
 
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
-        if (requestCode == 6) {
-            // Only the first grant result is read, so an empty grantResults array throws here.
+        // An interrupted request gives an empty grantResults array and is ignored; otherwise only
+        // the first grant result is read.
+        if (requestCode == 6 && grantResults.length > 0) {
             if (grantResults[0] == -1) {
                 showDialog(7);
             } else {

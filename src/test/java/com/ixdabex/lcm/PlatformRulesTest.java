@@ -75,15 +75,19 @@ public class PlatformRulesTest {
 		GameProfile.uploadedStars = 3;
 		GameProfile.pendingUpload = true;
 		PlatformActions p = platform(g);
+		String score = g.activity.getString(ButtonResources.cancelButtonId);
+		LeaderboardClient boards = GamesClients.getLeaderboardClient(g.activity, null);
+		// An account cached while its silent sign-in has not connected yet: nothing is sent.
+		g.activity.getSharedPreferences("gms.signin", 0).edit().putString(GoogleSignIn.EXTRA_ACCOUNT, "p@x").commit();
+		p.reportScore(99, 0);
+		assertNull(boards.getBestScore(score));
 		p.openMenu();
 		ShadowActivity a = shadowOf(g.activity);
 		a.receiveResult(a.getNextStartedActivityForResult().intent, Activity.RESULT_OK,
 				new Intent().putExtra(GoogleSignIn.EXTRA_ACCOUNT, "p@x"));
 		idle();
-		String score = g.activity.getString(ButtonResources.cancelButtonId);
 		String stage = g.activity.getString(ButtonResources.menuButtonId);
 		String stars = g.activity.getString(ButtonResources.retryButtonId);
-		LeaderboardClient boards = GamesClients.getLeaderboardClient(g.activity, null);
 		assertNull(boards.getBestScore(stage));
 		assertEquals(Long.valueOf(4), boards.getBestScore(stars));
 		assertFalse(GameProfile.pendingUpload);
@@ -151,6 +155,9 @@ public class PlatformRulesTest {
 		assertEquals("note", latestMessage());
 		assertEquals("Exit", d.getButton(DialogInterface.BUTTON_POSITIVE).getText().toString());
 		GameProfile.dirty = false;
+		g.activity.onRequestPermissionsResult(6, new String[0], new int[0]); // interrupted: ignored
+		assertFalse(GameProfile.dirty);
+		assertSame(d, ShadowAlertDialog.getLatestAlertDialog());
 		String[] perm = {"android.permission.WRITE_EXTERNAL_STORAGE"};
 		g.activity.onRequestPermissionsResult(6, perm, new int[] {0});
 		assertTrue(GameProfile.dirty);
