@@ -274,7 +274,7 @@ public class Animator {
 				// The particle overlay fades in as scale falls toward 0.5. Blending and colour are
 				// reset afterwards so later draws in the batch are unaffected. peakScale must not
 				// be zero.
-				batch.setBlendFunction(GL20.GL_SRC_COLOR, GL20.GL_ALPHA);
+				batch.setBlendFunction(GL20.GL_SRC_COLOR, GL20.GL_ONE);
 				drawFromTop(batch, animRegion, 0, 0, scale, angle);
 				batch.setBlendFunction(GL20.GL_SRC_ALPHA, GL20.GL_ONE_MINUS_SRC_ALPHA);
 				batch.setColor(1, 1, 1, (1-(scale/peakScale)));

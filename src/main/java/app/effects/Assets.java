@@ -567,8 +567,9 @@ public abstract class Assets {
 	 * Dispose assets
 	 */
 	public static void dispose() {
-		// Every atlas and sound field used here must be non-null, so this may run only after
-		// loadAtlasesAsync and loadRegions have completed.
+		// Every atlas, sound, font and texture field used here must be non-null, so this may run
+		// only after loadAtlasesAsync, loadRegions, loadFonts and createBlankTexture have
+		// completed.
 		sharePack.dispose();
 		mainPack.dispose();
 		gamePack.dispose();
@@ -582,7 +583,13 @@ public abstract class Assets {
 		starSound.dispose();
 		rollSound.dispose();
 		winSound.dispose();
+		jellySound.dispose();
+		gumSound.dispose();
 		backgroundMusic.dispose();
+		blankTexture.dispose();
+		mainFont.getRegion().getTexture().dispose();
+		secondaryFont.getRegion().getTexture().dispose();
+		titleFont.getRegion().getTexture().dispose();
 		Gdx.app.log("Assets", "assets disposed");
 	}
 

@@ -327,6 +327,7 @@ public class Creature {
         this.timer = 0;
         this.phase = 0;
         this.shadowed = false;
+        this.special = false;
         this.spawned = false;
         this.idle = true;
         this.highlighted = false;

@@ -53,6 +53,7 @@ public class FloatingLabel {
                 // after about 0.9 s.
                 this.alpha -= 1.0F * delta;
                 if (this.alpha < 0.1F) {
+                    Assets.mainFont.setColor(1.0F, 1.0F, 1.0F, 1.0F);
                     return true;
                 }
             }
@@ -77,6 +78,8 @@ public class FloatingLabel {
             } else if (this.alpha > 0.0F) {
                 this.alpha -= 1.0F * delta;
                 if (this.alpha < 0.1F) {
+                    batch.setColor(1.0F, 1.0F, 1.0F, 1.0F);
+                    Assets.mainFont.setColor(1.0F, 1.0F, 1.0F, 1.0F);
                     return true;
                 }
             }

@@ -55,6 +55,10 @@ public abstract class GameProfile {
             } catch (IOException e) {
                 e.printStackTrace();
             }
+            // A save that could not be read, or not wholly, starts a new profile.
+            if (GameProfile.highscores == null || GameProfile.stars == null || GameProfile.items == null) {
+                GameProfile.resetProfile();
+            }
             GameProfile.playedCount = Gdx.app.getPreferences("lcm-preferences").getInteger("played");
         }
     }

@@ -182,13 +182,13 @@ public class ScrollPanel {
 
     public void scrollToIndex(int index) {
         // Sets both values, so the panel jumps without easing.
-        this.targetY = this.scrollY = (float) (-this.width * index);
+        this.targetY = this.scrollY = (float) (-this.itemHeight * index);
     }
 
     public boolean touchDown(int x, int y) {
-        // Hits only the thumb, within half its height of originY + height, where it is drawn.
-        // Every branch returns false.
-        if (!this.vertical && (float) x > this.scrollbarX && (float) x < this.scrollbarX + (float) Assets.scrollbar.getRegionWidth() && y > this.originY + this.height - Assets.scrollbar.getRegionHeight() / 2 && y < this.originY + this.height + Assets.scrollbar.getRegionHeight() / 2) {
+        // Hits only the thumb, 20 px right of scrollbarX and within half its height of originY +
+        // height, where it is drawn. Every branch returns false.
+        if (!this.vertical && (float) x > this.scrollbarX + 20.0F && (float) x < this.scrollbarX + 20.0F + (float) Assets.scrollbar.getRegionWidth() && y > this.originY + this.height - Assets.scrollbar.getRegionHeight() / 2 && y < this.originY + this.height + Assets.scrollbar.getRegionHeight() / 2) {
             this.scrollbarHeld = true;
             this.targetY = this.scrollY;
             this.touchX = x;

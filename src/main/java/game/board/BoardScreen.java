@@ -1472,9 +1472,10 @@ public class BoardScreen implements Screen, InputProcessor
 
                                 // A randomly drawn color keeps stepping to the next color,
                                 // wrapping to 0 after colorCount2 - 1, until some mode-0 tile
-                                // matches. A color passed in starts with retry 0, so one pass
-                                // returns even when nothing matched. Example: colorCount2 5, draw 4
-                                // with no match, and the next pass tries 0.
+                                // matches or every color has been tried. A color passed in starts
+                                // with retry 0, so one pass returns even when nothing matched.
+                                // Example: colorCount2 5, draw 4 with no match, and the next pass
+                                // tries 0.
                                 while (true) {
                                         for (int i = 0; i < tiles.size(); i++) {
 
@@ -1495,7 +1496,7 @@ public class BoardScreen implements Screen, InputProcessor
                                                 }
                                         }
 
-                                        if (retry == 0)
+                                        if (retry == 0 || retry++ >= colorCount2)
                                                 return;
 
                                         randomColor++;
@@ -1512,10 +1513,10 @@ public class BoardScreen implements Screen, InputProcessor
 
                                 if (randomColor == -1) {
                                         // The color range is looked up in cardLimits by the tile's
-                                        // sizeX.
-                                        int[] range = cardLimits[tile.sizeX];
+                                        // column, sizeY.
+                                        int[] range = cardLimits[tile.sizeY];
                                         chainCount = 0;
-                                        randomColor = MathUtils.random(range[0], cardLimits[tile.sizeX][1]);
+                                        randomColor = MathUtils.random(range[0], cardLimits[tile.sizeY][1]);
                                 } else {
                                         chainCount = 0;
                                 }
@@ -2325,7 +2326,7 @@ public class BoardScreen implements Screen, InputProcessor
     private void resetState() {
         // The default shader is restored and the flag cleared, so a custom shader from the last
         // level is not carried over.
-        this.batch.setShader(SpriteBatch.createDefaultShader());
+        this.batch.setShader(null);
         this.customShader = false;
         this.selectedIndex = -1;
         // Assets.startTime is static and shared. While it is zero, checkForMoves skips the "No
@@ -2882,7 +2883,7 @@ public class BoardScreen implements Screen, InputProcessor
             Gdx.gl.glViewport((int) Assets.viewport.x, (int) Assets.viewport.y, (int) Assets.viewport.width, (int) Assets.viewport.height);
             batch.setProjectionMatrix(Assets.camera.combined);
 
-            batch.setShader(SpriteBatch.createDefaultShader());
+            batch.setShader(null);
             // This clear uses the grey set above, because the frame buffer is bound at this point.
             Gdx.gl.glClear(GL20.GL_COLOR_BUFFER_BIT);
 
@@ -4011,7 +4012,7 @@ public class BoardScreen implements Screen, InputProcessor
                 // Dragging a selected tile drops the custom shader and clears selectedIndex.
                 if (customShader) {
                     customShader = false;
-                    batch.setShader(SpriteBatch.createDefaultShader());
+                    batch.setShader(null);
                     selectedIndex = -1;
                 }
                 // Konvertera dragen till riktning
@@ -4165,10 +4166,11 @@ public class BoardScreen implements Screen, InputProcessor
                                     tempString += Arrays.toString((int[]) messages.get(h)).replaceAll("\\[", "{").replaceAll("\\]", "}") + ";";
                                 }
                                 Gdx.app.log(null, "floor size:" + messages.size() + " data:" + tempString);
-                            } else {
+                            } else if (cells[i][j].layer >= 0) {
                                 ((Creature) tiles.get(cells[i][j].layer)).animIndex++;
                                 // Card values cycle per column between cardLimits[j][0] and
-                                // cardLimits[j][1], wrapping back to the low end.
+                                // cardLimits[j][1], wrapping back to the low end. A tap on an
+                                // empty cell changes nothing.
                                 if (((Creature) tiles.get(cells[i][j].layer)).animIndex > cardLimits[j][1]) {
                                     ((Creature) tiles.get(cells[i][j].layer)).animIndex = cardLimits[j][0];
                                 }
@@ -4370,7 +4372,7 @@ public class BoardScreen implements Screen, InputProcessor
                 platform.setBannerVisible(true);
             }
             if (customShader) {
-                batch.setShader(SpriteBatch.createDefaultShader());
+                batch.setShader(null);
             }
             backdrop.setState(0);
             // Replay and menu buttons are recreated at their menu positions; resume recreates them
@@ -4409,6 +4411,9 @@ public class BoardScreen implements Screen, InputProcessor
 
     @Override
     public void hide() {
+        // A replaced screen is never shown again. Its render still finishes the frame that
+        // replaced it, so its resources are released before the next frame.
+        Gdx.app.postRunnable(this::dispose);
     }
 
     @Override
@@ -4417,5 +4422,8 @@ public class BoardScreen implements Screen, InputProcessor
 
     @Override
     public void dispose() {
+        batch.dispose();
+        frameBuffer.dispose();
+        shader.dispose();
     }
 }

@@ -470,6 +470,9 @@ public class GameScreen implements Screen, InputProcessor {
 
 	@Override
 	public void hide() {
+		// A replaced screen is never shown again. Its render still finishes the frame that
+		// replaced it, so its resources are released before the next frame.
+		Gdx.app.postRunnable(this::dispose);
 	}
 
 	@Override
@@ -533,6 +536,7 @@ public class GameScreen implements Screen, InputProcessor {
 
 	@Override
 	public void dispose() {
+		batch.dispose();
 	}
 
 	@Override

@@ -196,7 +196,9 @@ public class LoadingScreen implements Screen,InputProcessor
 
     @Override
     public void hide() {
-    
+        // A replaced screen is never shown again. Its render still finishes the frame that
+        // replaced it, so its resources are released before the next frame.
+        Gdx.app.postRunnable(this::dispose);
     }
 
     @Override
@@ -259,5 +261,6 @@ public class LoadingScreen implements Screen,InputProcessor
 
     @Override
     public void dispose() {
+        batch.dispose();
     }
 }

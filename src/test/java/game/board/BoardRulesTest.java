@@ -10,12 +10,16 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 
+import com.badlogic.gdx.graphics.g2d.SpriteBatch;
+
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import app.effects.Assets;
 import app.effects.Creature;
+import app.effects.FloatingLabel;
 import app.effects.TimedButton;
 import harness.GameHarness;
 
@@ -190,6 +194,51 @@ public class BoardRulesTest {
 				changed++;
 			}
 		assertEquals(15, changed);
+
+		board(); // a color bomb with no color given converts a color from its own column's range
+		int[][] limits = (int[][]) BoardTest.get(b, "cardLimits");
+		limits[3] = new int[] {2, 2};
+		limits[4] = new int[] {3, 3};
+		call(b, "activate", cells(b)[4][3].layer, 5, -1);
+		int converted = 0;
+		for (Creature t : tiles(b))
+			if (t.chain > 0) {
+				assertEquals(2, t.animIndex);
+				converted++;
+			}
+		assertEquals(16, converted);
+
+		board(); // a color clear with no plain tile left stops once every color is tried
+		for (Creature t : tiles(b))
+			t.mode = 5;
+		int bomb = cells(b)[4][3].layer;
+		Thread clear = new Thread(() -> {
+			try {
+				call(b, "activate", bomb, 4, -1);
+			} catch (Exception e) {
+				throw new IllegalStateException(e);
+			}
+		});
+		clear.setDaemon(true);
+		clear.start();
+		clear.join(5000);
+		assertFalse("color clear still searching", clear.isAlive());
+	}
+
+	@Test
+	public void floatingLabelsLeaveTheFontAndBatchOpaque() throws Exception {
+		SpriteBatch batch = (SpriteBatch) BoardTest.get(b, "batch");
+		batch.begin();
+		FloatingLabel points = new FloatingLabel(360, 640, 1, "60", 0, null);
+		while (!points.renderAndCheckDone(batch, 0.1f)) {
+		}
+		assertEquals(1, Assets.mainFont.getColor().a, 0);
+		FloatingLabel name = new FloatingLabel(120, 120, 1.3f, "1", 1, Assets.items[2]);
+		while (!name.renderAndCheckDone(batch, 0.1f)) {
+		}
+		assertEquals(1, batch.getColor().a, 0);
+		assertEquals(1, Assets.mainFont.getColor().a, 0);
+		batch.end();
 	}
 
 	@Test

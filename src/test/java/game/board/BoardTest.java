@@ -15,6 +15,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowLog;
 
+import com.badlogic.gdx.graphics.glutils.ShaderProgram;
 import com.google.android.gms.ads.interstitial.InterstitialAd;
 import com.ixdabex.lcm.AndroidLauncher;
 
@@ -232,6 +233,14 @@ public class BoardTest {
 		for (ShadowLog.LogItem item : ShadowLog.getLogs())
 			if (item.msg.startsWith("floor size:")) log += item.msg + "\n";
 		assertEquals("floor size:1 data:{19, 1, 1};\nfloor size:1 data:{19, 2, 1};\n", log);
+		// Card editing (types above 10): a tap on the empty cell changes nothing, one on a tile
+		// steps its card.
+		set(board, "levelType", 11);
+		int[] range = ((int[][]) get(board, "cardLimits"))[4];
+		int card = tile(board, 2, 4).animIndex;
+		game.tap(x(3), y(2));
+		game.tap(x(4), y(2));
+		assertEquals(card < range[1] ? card + 1 : range[0], tile(board, 2, 4).animIndex);
 	}
 
 	@Test
@@ -279,6 +288,10 @@ public class BoardTest {
 		game.pressBack();
 		assertFalse((Boolean) get(board, "hintShown"));
 		play(game);
+		int shaders = ShaderProgram.getNumManagedShaderPrograms();
+		set(board, "customShader", true); // a tutorial step's mask, drawn every frame
+		game.run(300);
+		assertEquals(shaders, ShaderProgram.getNumManagedShaderPrograms());
 		game.pressBack();
 		assertTrue((Boolean) get(board, "hintShown"));
 		game.tap(570, 760); // Menu
@@ -286,6 +299,8 @@ public class BoardTest {
 		assertEquals(board, game.screen());
 		game.run(500);
 		assertTrue(game.screen() instanceof GameScreen);
+		// The board's batch and mask shader are released; the map has its own batch.
+		assertEquals(shaders - 1, ShaderProgram.getNumManagedShaderPrograms());
 	}
 
 	/** Plays the cascade swap with one move left; the out-of-moves banner offers item 3 if one is left. */
