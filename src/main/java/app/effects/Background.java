@@ -2,6 +2,7 @@ package app.effects;
 
 import com.badlogic.gdx.Game;
 import com.badlogic.gdx.Gdx;
+import com.badlogic.gdx.Screen;
 import com.badlogic.gdx.graphics.OrthographicCamera;
 
 import game.board.LoadingScreen;
@@ -32,6 +33,17 @@ public class Background extends Game {
 		Assets.blankSize.set(720, 1280);
 		fitView(Gdx.graphics.getWidth(), Gdx.graphics.getHeight());
 		setScreen(new LoadingScreen(this));
+	}
+
+	/**
+	 * A replaced screen is never shown again, so it is disposed. Its render still finishes the
+	 * frame in which it asked for the switch, so the release runs before the next frame.
+	 */
+	@Override
+	public void setScreen(Screen screen) {
+		Screen replaced = getScreen();
+		super.setScreen(screen);
+		if (replaced != null) Gdx.app.postRunnable(replaced::dispose);
 	}
 
 	@Override

@@ -4411,9 +4411,6 @@ public class BoardScreen implements Screen, InputProcessor
 
     @Override
     public void hide() {
-        // A replaced screen is never shown again. Its render still finishes the frame that
-        // replaced it, so its resources are released before the next frame.
-        Gdx.app.postRunnable(this::dispose);
     }
 
     @Override
