@@ -11,13 +11,13 @@ public class Creature {
     private FrameAnimation effect;
     public int hitCount;
     public int spawnIndex;
-    public int idleTicks;
+    public int groupId;
     public int nextState;
     public int kind;//0 - normal, 1-horizontal, 2-vertical
-    public int phase;
-    public int timer;
+    public int swapMark;
+    public int matchState;
     public int lockTicks;
-    public int slot;
+    public int points;
     public int chain;
     public int reserve;
     private Animator shadow;
@@ -26,30 +26,30 @@ public class Creature {
     public boolean highlighted = false;
     public boolean fading = false;
     public boolean shadowed = false;
-    public boolean special = false;
-    public boolean dimmed = false;
+    public boolean bubbleGum = false;
+    public boolean colorLocked = false;
     public float posX, posY;
     private int width, height;
-    public int sizeX, sizeY;
+    public int row, column;
     private float scale;
     public int animIndex;
-    public int variant;
+    public int order;
     public boolean persistent;
     private boolean idle;
 
     private Animator sprite;
 
     public Creature(int posX, int posY, int cellWidth, int cellHeight,
-                    int sizeX, int sizeY, float scale, int state, int variant, boolean persistent) {
+                    int row, int column, float scale, int color, int order, boolean persistent) {
         this.posX = posX;
         this.posY = posY;
         this.width = cellWidth;
         this.height = cellHeight;
-        this.sizeX = sizeX;
-        this.sizeY = sizeY;
+        this.row = row;
+        this.column = column;
         this.scale = scale;
-        this.animIndex = state;
-        this.variant = variant;
+        this.animIndex = color;
+        this.order = order;
         this.persistent = persistent;
         this.idle = true;
         this.sprite = new Animator(posX, posY, 0.5f, scale, 2);
@@ -66,13 +66,13 @@ public class Creature {
                 reg.getRegionHeight(), scale, scale, degree);
     }
 
-    public void restart(int variant) {
-        this.variant = variant;
+    public void restart(int order) {
+        this.order = order;
         stateStart = Assets.startTime + 200;
         mode = 0;
-        idleTicks = 0;
-        phase = 0;
-        timer = 0;
+        groupId = 0;
+        swapMark = 0;
+        matchState = 0;
         if (nextState == 5) {
             animIndex = 7;
         } else if (nextState == 8) {
@@ -87,20 +87,20 @@ public class Creature {
         if (chain > 0) {
             if (reserve > 0) {
                 mode = 4;
-                timer = 3;
+                matchState = 3;
                 reserve--;
             } else {
-                activate(chain * 200, slot, false);
-                timer = 3;
+                activate(chain * 200, points, false);
+                matchState = 3;
             }
         } else {
-            slot = 0;
+            points = 0;
         }
     }
 
-    public void setPendingState(int variant, int nextState, long delay) {
+    public void setPendingState(int order, int nextState, long delay) {
         if (mode < 5) {
-            this.variant = variant;
+            this.order = order;
             this.nextState = nextState;
             mode = 3;
             this.delayEnd = Assets.startTime + delay;
@@ -154,7 +154,7 @@ public class Creature {
             sprite.updateAndDraw(batch, Assets.digits[animIndex], delta);
         }
         if (shadowed) {
-            if (special) {
+            if (bubbleGum) {
                 shadow.updateAndDraw(batch, Assets.bubbleGum, delta);
             } else {
                 shadow.updateAndDraw(batch, Assets.jelly, delta);
@@ -167,7 +167,7 @@ public class Creature {
             sprite = new Animator((int) posX, (int) posY, 0.5f, scale, 2);
         }
         if (mode == 2 && stateStart + 80 < Assets.startTime) {
-            if (special) {
+            if (bubbleGum) {
                 BoardScreen.effects.add(new EffectEmitter((int) posX, (int) posY, 0, 0, 3, 17));
                 SoundManager.playSound(11);
             } else {
@@ -176,7 +176,7 @@ public class Creature {
             }
             mode = 0;
             shadowed = false;
-            special = false;
+            bubbleGum = false;
         }
         if (mode == 5 && stateStart + 80 < Assets.startTime) {
             sprite.kind = 4;
@@ -188,8 +188,8 @@ public class Creature {
         }
         if (mode == 6) {
             mode = 10;
-            idleTicks = 0;
-            phase = 0;
+            groupId = 0;
+            swapMark = 0;
             return true;
         }
         return false;
@@ -199,16 +199,16 @@ public class Creature {
         shadowed = true;
         shadow = new Animator((int) posX, (int) posY, 0.5f, 1f, 2);
         if (index == 1) {
-            special = true;
+            bubbleGum = true;
         }
     }
 
-    public boolean collect(int slot, boolean force) {
+    public boolean collect(int points, boolean force) {
         if (force && stateStart > Assets.startTime || force && mode == 4) {
             return false;
         }
         if (shadowed && lockTicks == 0) {
-            if (special) {
+            if (bubbleGum) {
                 BoardScreen.effects.add(new EffectEmitter((int) posX, (int) posY, 0, 0, 3, 17));
                 SoundManager.playSound(11);
             } else {
@@ -216,13 +216,13 @@ public class Creature {
                 SoundManager.playSound(10);
             }
             shadowed = false;
-            special = false;
-            idleTicks = 0;
+            bubbleGum = false;
+            groupId = 0;
             return true;
         } else if (mode < 5 && lockTicks == 0 && animIndex < 8) {
             chain = 0;
-            this.slot = slot;
-            timer = 3;
+            this.points = points;
+            matchState = 3;
             mode = 5;
             stateStart = Assets.startTime;
             highlighted = false;
@@ -231,22 +231,22 @@ public class Creature {
         return false;
     }
 
-    public boolean activate(long delay, int slot, boolean force) {
+    public boolean activate(long delay, int points, boolean force) {
         if (force && stateStart > Assets.startTime || force && mode == 4) {
             return false;
         }
         if (shadowed && lockTicks == 0) {
-            idleTicks = 0;
+            groupId = 0;
             mode = 2;
             stateStart = Assets.startTime + delay;
             return true;
         } else if (mode < 5 && lockTicks == 0 && animIndex < 8) {
             chain = 0;
-            timer = 3;
+            matchState = 3;
             mode = 5;
             stateStart = Assets.startTime + delay;
             highlighted = false;
-            this.slot = slot;
+            this.points = points;
             return true;
         }
         return false;
@@ -303,19 +303,19 @@ public class Creature {
         return finished;
     }
 
-    public boolean reinitialize(int posX, int posY, int sizeX, int sizeY, int state, int variant, boolean persistent, boolean force) {
+    public boolean reinitialize(int posX, int posY, int row, int column, int color, int order, boolean persistent, boolean force) {
         if (force && stateStart + 200 > Assets.startTime) {
             return false;
         }
         this.posX = posX;
         this.posY = posY;
-        this.sizeX = sizeX;
-        this.sizeY = sizeY;
-        this.animIndex = state;
-        this.variant = variant;
+        this.row = row;
+        this.column = column;
+        this.animIndex = color;
+        this.order = order;
         this.chain = 0;
-        this.slot = 0;
-        this.idleTicks = 0;
+        this.points = 0;
+        this.groupId = 0;
         this.kind = 0;
         this.nextState = 0;
         this.mode = 0;
@@ -324,14 +324,14 @@ public class Creature {
         this.shadow = null;
         this.spawnIndex = 0;
         this.stateStart = 0;
-        this.timer = 0;
-        this.phase = 0;
+        this.matchState = 0;
+        this.swapMark = 0;
         this.shadowed = false;
-        this.special = false;
+        this.bubbleGum = false;
         this.spawned = false;
         this.idle = true;
         this.highlighted = false;
-        this.dimmed = false;
+        this.colorLocked = false;
         this.persistent = persistent;
         this.sprite = new Animator(posX, posY, 0.5f, scale, 2);
         if (persistent) {

@@ -1,31 +1,31 @@
 package app.effects;
 
 /**
- * Reference-counted by pendingCount, which only goes back to inactive at zero.
+ * Reference-counted by pendingCount: the cell opens again only at zero.
  */
 public class TimedButton {
     public int centerX;
     public int centerY;
-    public boolean pressed = false;
-    public int delay;
-    public boolean active = false;
-    public boolean hovered = false;
-    public boolean enabled = false;
-    public int layer;
+    public boolean blocked = false;
+    public int gummiLayers;
+    public boolean closed = false;
+    public boolean slidFromLeft = false;
+    public boolean targeted = false;
+    public int tileIndex;
     public int pendingCount;
     private long expireTime;
 
-    public TimedButton(int x, int y, int layer) {
+    public TimedButton(int x, int y, int tileIndex) {
         this.centerX = x;
         this.centerY = y;
-        this.layer = layer;
+        this.tileIndex = tileIndex;
     }
 
     public void release() {
         --this.pendingCount;
         if (this.pendingCount == 0) {
-            this.active = false;
-            this.pressed = false;
+            this.closed = false;
+            this.blocked = false;
             this.expireTime = 0L;
         }
 
@@ -46,8 +46,8 @@ public class TimedButton {
         if (this.expireTime != 0L && this.pendingCount != 0 && this.expireTime < Assets.startTime) {
             --this.pendingCount;
             if (this.pendingCount == 0) {
-                this.active = false;
-                this.pressed = false;
+                this.closed = false;
+                this.blocked = false;
             }
 
             this.expireTime = 0L;

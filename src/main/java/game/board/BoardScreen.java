@@ -127,7 +127,7 @@ public class BoardScreen implements Screen, InputProcessor
 	 * The result is 8x8 cells and 8 cooldowns.
      * Indexed [row][column]. A cell's x and y are compared with its tile's position to tell
      * whether the tile has settled.
-     * layer is an index into tiles, or -1 for an empty cell, and is checked
+     * tileIndex is an index into tiles, or -1 for an empty cell, and is checked
      * before any lookup where it may be empty.
 	 */
 	private TimedButton[][] cells = new TimedButton[rowCount][columnCount];
@@ -283,7 +283,7 @@ public class BoardScreen implements Screen, InputProcessor
     }
     
 	private boolean isCellFilled(int x, int y)
-	{	return (!this.cells[x][y].active && this.cells[x][y].layer >= 0);
+	{	return (!this.cells[x][y].closed && this.cells[x][y].tileIndex >= 0);
 	}
 	
 	private boolean swapPieces(int index1, int index2, boolean checkIdle)
@@ -295,17 +295,16 @@ public class BoardScreen implements Screen, InputProcessor
 		// checkIdle is false.
 		if(((Creature)this.tiles.get(index1)).lockTicks > 0 || ((Creature)this.tiles.get(index2)).lockTicks > 0) return false;
 		
-		// sizeX holds the row and sizeY the column, as cells is indexed [row][column]. Save the
-		// first piece's position before overwriting it.
-		int temp1 = ((Creature)this.tiles.get(index1)).sizeX;
-		int temp2 = ((Creature)this.tiles.get(index1)).sizeY;
-		((Creature)this.tiles.get(index1)).sizeX = ((Creature)this.tiles.get(index2)).sizeX;
-		((Creature)this.tiles.get(index1)).sizeY = ((Creature)this.tiles.get(index2)).sizeY;
+		// Save the first piece's position before overwriting it.
+		int temp1 = ((Creature)this.tiles.get(index1)).row;
+		int temp2 = ((Creature)this.tiles.get(index1)).column;
+		((Creature)this.tiles.get(index1)).row = ((Creature)this.tiles.get(index2)).row;
+		((Creature)this.tiles.get(index1)).column = ((Creature)this.tiles.get(index2)).column;
 		// index1 now holds index2's old position, so that cell must point to index1.
-		this.cells[((Creature)this.tiles.get(index2)).sizeX][((Creature)this.tiles.get(index2)).sizeY].layer = index1;
-		((Creature)this.tiles.get(index2)).sizeX = temp1;
-		((Creature)this.tiles.get(index2)).sizeY = temp2;
-		this.cells[temp1][temp2].layer = index2;
+		this.cells[((Creature)this.tiles.get(index2)).row][((Creature)this.tiles.get(index2)).column].tileIndex = index1;
+		((Creature)this.tiles.get(index2)).row = temp1;
+		((Creature)this.tiles.get(index2)).column = temp2;
+		this.cells[temp1][temp2].tileIndex = index2;
 		
 		return true;
 	}
@@ -334,10 +333,10 @@ public class BoardScreen implements Screen, InputProcessor
 	private void dropPieces()
 	{	if(this.levelType == 3)
     	{	for(int i = 0; i < columnCount; i++)
-    		{	if(this.isMovable(this.cells[rowCount - 1][i].layer) && this.isSettled(this.cells[rowCount - 1][i].layer) && ((Creature)this.tiles.get(this.cells[rowCount - 1][i].layer)).phase <= 0)
+    		{	if(this.isMovable(this.cells[rowCount - 1][i].tileIndex) && this.isSettled(this.cells[rowCount - 1][i].tileIndex) && ((Creature)this.tiles.get(this.cells[rowCount - 1][i].tileIndex)).swapMark <= 0)
     			{	for(int j = 0; j < this.goals.length; j++)
-    				{	if(this.goals[j][0] == ((Creature)this.tiles.get(this.cells[rowCount - 1][i].layer)).animIndex && this.goals[j][1] > 0)
-    					{	((Creature)this.tiles.get(this.cells[rowCount - 1][i].layer)).mode = 5;
+    				{	if(this.goals[j][0] == ((Creature)this.tiles.get(this.cells[rowCount - 1][i].tileIndex)).animIndex && this.goals[j][1] > 0)
+    					{	((Creature)this.tiles.get(this.cells[rowCount - 1][i].tileIndex)).mode = 5;
     					}
     				}
     			}
@@ -347,10 +346,10 @@ public class BoardScreen implements Screen, InputProcessor
 		// straight drops into empty cells below
 		for(int x = 0; x < this.columnCount; x++)
 		{	for(int y = this.rowCount - 1; y > 0; y--)
-			{	if(this.cells[y][x].layer == -1 && !this.cells[y][x].pressed && !this.cells[y - 1][x].pressed && this.isSettled(this.cells[y - 1][x].layer))
-				{	 this.cells[y][x].layer = this.cells[y - 1][x].layer;
-					 ((Creature)this.tiles.get(this.cells[y][x].layer)).sizeX = y;
-					 this.cells[y - 1][x].layer = -1;
+			{	if(this.cells[y][x].tileIndex == -1 && !this.cells[y][x].blocked && !this.cells[y - 1][x].blocked && this.isSettled(this.cells[y - 1][x].tileIndex))
+				{	 this.cells[y][x].tileIndex = this.cells[y - 1][x].tileIndex;
+					 ((Creature)this.tiles.get(this.cells[y][x].tileIndex)).row = y;
+					 this.cells[y - 1][x].tileIndex = -1;
 				}
 			}
 		}
@@ -360,32 +359,32 @@ public class BoardScreen implements Screen, InputProcessor
 		for(int x = 0; x < this.columnCount; x++)
 		{	rows:
 			for(int y = 1; y < this.rowCount; y++)
-			{	if(this.cells[y][x].layer == -1 && !this.cells[y][x].pressed)
+			{	if(this.cells[y][x].tileIndex == -1 && !this.cells[y][x].blocked)
 				{	flag = false;
 					// Scan upward. An empty cell keeps scanning, and a filled unpressed cell means
-					// a straight drop will fill this one. Only a pressed cell above allows a
+					// a straight drop will fill this one. Only a blocked cell above allows a
 					// diagonal slide.
 					for(int y2 = y - 1; y2 >= 0; y2--)
-					{	if(this.cells[y2][x].layer < 0 || this.cells[y2][x].pressed)
-						{	if(this.cells[y2][x].pressed)
-							{	if(x - 1 >= 0 && !this.cells[y - 1][x - 1].pressed && this.isSettled(this.cells[y - 1][x - 1].layer))
-								{	flag = !this.cells[y][x].hovered || (x + 1 >= this.columnCount || this.cells[y - 1][x + 1].pressed || !this.isSettled(this.cells[y - 1][x + 1].layer));
+					{	if(this.cells[y2][x].tileIndex < 0 || this.cells[y2][x].blocked)
+						{	if(this.cells[y2][x].blocked)
+							{	if(x - 1 >= 0 && !this.cells[y - 1][x - 1].blocked && this.isSettled(this.cells[y - 1][x - 1].tileIndex))
+								{	flag = !this.cells[y][x].slidFromLeft || (x + 1 >= this.columnCount || this.cells[y - 1][x + 1].blocked || !this.isSettled(this.cells[y - 1][x + 1].tileIndex));
 									if(flag)
-									{	 this.cells[y][x].layer = this.cells[y - 1][x - 1].layer;
-										 ((Creature)this.tiles.get(this.cells[y][x].layer)).sizeX = y;
-										 ((Creature)this.tiles.get(this.cells[y][x].layer)).sizeY = x;
-										 this.cells[y - 1][x - 1].layer = -1;
-										 this.cells[y][x].hovered = true;
+									{	 this.cells[y][x].tileIndex = this.cells[y - 1][x - 1].tileIndex;
+										 ((Creature)this.tiles.get(this.cells[y][x].tileIndex)).row = y;
+										 ((Creature)this.tiles.get(this.cells[y][x].tileIndex)).column = x;
+										 this.cells[y - 1][x - 1].tileIndex = -1;
+										 this.cells[y][x].slidFromLeft = true;
 									}
 								}
 								
 								if(!flag)
-								{	if(x + 1 < this.columnCount && !this.cells[y - 1][x + 1].pressed && this.isSettled(this.cells[y - 1][x + 1].layer))
-									{	 this.cells[y][x].layer = this.cells[y - 1][x + 1].layer;
-										 ((Creature)this.tiles.get(this.cells[y][x].layer)).sizeX = y;
-										 ((Creature)this.tiles.get(this.cells[y][x].layer)).sizeY = x;
-										 this.cells[y - 1][x + 1].layer = -1;
-										 this.cells[y][x].hovered = false;
+								{	if(x + 1 < this.columnCount && !this.cells[y - 1][x + 1].blocked && this.isSettled(this.cells[y - 1][x + 1].tileIndex))
+									{	 this.cells[y][x].tileIndex = this.cells[y - 1][x + 1].tileIndex;
+										 ((Creature)this.tiles.get(this.cells[y][x].tileIndex)).row = y;
+										 ((Creature)this.tiles.get(this.cells[y][x].tileIndex)).column = x;
+										 this.cells[y - 1][x + 1].tileIndex = -1;
+										 this.cells[y][x].slidFromLeft = false;
 										 flag = true;
 									}
 								}
@@ -403,14 +402,14 @@ public class BoardScreen implements Screen, InputProcessor
 	}
 
 	private boolean isMovable(int index)
-	{	return (index >= 0 && !((Creature)this.tiles.get(index)).shadowed && !this.cells[((Creature)this.tiles.get(index)).sizeX][((Creature)this.tiles.get(index)).sizeY].pressed);
+	{	return (index >= 0 && !((Creature)this.tiles.get(index)).shadowed && !this.cells[((Creature)this.tiles.get(index)).row][((Creature)this.tiles.get(index)).column].blocked);
 	}
 	
 	/**
-	 * This differs from isMovable by testing the cell's active flag instead of pressed.
+	 * This differs from isMovable by testing the cell's closed flag instead of blocked.
 	 */
 	private boolean isSelectable(int i)
-	{	return (i >= 0 && !((Creature)this.tiles.get(i)).shadowed && !this.cells[((Creature)this.tiles.get(i)).sizeX][((Creature)this.tiles.get(i)).sizeY].active);
+	{	return (i >= 0 && !((Creature)this.tiles.get(i)).shadowed && !this.cells[((Creature)this.tiles.get(i)).row][((Creature)this.tiles.get(i)).column].closed);
 	}
 	
 	private boolean isSettled(int index)
@@ -418,7 +417,7 @@ public class BoardScreen implements Screen, InputProcessor
 		// Modes 0 and 4 count as settled only when the piece sits exactly on its cell centre, an
 		// exact float compare. Mode 10 counts as settled anywhere. A negative index is never
 		// settled.
-		return (index >= 0 && (((Creature)this.tiles.get(index)).mode == 0 || ((Creature)this.tiles.get(index)).mode == 4 || ((Creature)this.tiles.get(index)).mode == 10) && this.cells[((Creature)this.tiles.get(index)).sizeX][((Creature)this.tiles.get(index)).sizeY].centerX == ((Creature)this.tiles.get(index)).posX && this.cells[((Creature)this.tiles.get(index)).sizeX][((Creature)this.tiles.get(index)).sizeY].centerY == ((Creature)this.tiles.get(index)).posY);
+		return (index >= 0 && (((Creature)this.tiles.get(index)).mode == 0 || ((Creature)this.tiles.get(index)).mode == 4 || ((Creature)this.tiles.get(index)).mode == 10) && this.cells[((Creature)this.tiles.get(index)).row][((Creature)this.tiles.get(index)).column].centerX == ((Creature)this.tiles.get(index)).posX && this.cells[((Creature)this.tiles.get(index)).row][((Creature)this.tiles.get(index)).column].centerY == ((Creature)this.tiles.get(index)).posY);
 	}
 	
     private void goToNextScreen()
@@ -432,9 +431,8 @@ public class BoardScreen implements Screen, InputProcessor
      * combines a swapped pair of specials, finds runs of 3 or more, turns them into groups and
      * destroys them, charges a move for a player swap, and reverts a swap that matched nothing.
      * When playSounds is true, runs are broken up by recoloring instead of being grouped.
-     * In the comments below a tile's special is its kind, its color is animIndex, swapMark is
-     * phase, groupId is idleTicks, matchState is timer, order is variant, upgraded is reserve,
-     * blocked is shadowed, a pending special is nextState, and a tile kind is its mode.
+     * In the comments below a tile's special is its kind, its color is animIndex, upgraded is
+     * reserve, covered is shadowed, a pending special is nextState, and a tile kind is its mode.
      */
     private boolean resolveMatches(boolean playSounds) {
         hasMoves = true;
@@ -465,8 +463,8 @@ public class BoardScreen implements Screen, InputProcessor
                 // partner. With cascades = 2 they are 400 and 100.
                 tiles.get(cursor[0]).collect(cascades * 50 + 300, false);
                 tiles.get(cursor[1]).collect(cascades * 50, false);
-                tiles.get(cursor[0]).phase = 0;
-                tiles.get(cursor[1]).phase = 0;
+                tiles.get(cursor[0]).swapMark = 0;
+                tiles.get(cursor[1]).swapMark = 0;
                 animating = false;
                 cursor[0] = -1;
                 cursor[1] = -1;
@@ -474,8 +472,8 @@ public class BoardScreen implements Screen, InputProcessor
             } else if ((tiles.get(cursor[0]).kind == 8 || tiles.get(cursor[1]).kind == 8) &&
                     (tiles.get(cursor[0]).animIndex < 8 && tiles.get(cursor[1]).animIndex < 8)) {
                 cascades++;
-                tiles.get(cursor[0]).phase = 0;
-                tiles.get(cursor[1]).phase = 0;
+                tiles.get(cursor[0]).swapMark = 0;
+                tiles.get(cursor[1]).swapMark = 0;
                 spawnEffects();
                 if (tiles.get(cursor[0]).kind == 8) {
                     if (tiles.get(cursor[1]).kind == 5) {
@@ -556,8 +554,8 @@ public class BoardScreen implements Screen, InputProcessor
                 changedSomething = true;
             } else if ((tiles.get(cursor[0]).kind == 5 || tiles.get(cursor[1]).kind == 5) && (tiles.get(cursor[0]).animIndex < 8 && tiles.get(cursor[1]).animIndex < 8)) {
                 cascades++;
-                tiles.get(cursor[0]).phase = 0;
-                tiles.get(cursor[1]).phase = 0;
+                tiles.get(cursor[0]).swapMark = 0;
+                tiles.get(cursor[1]).swapMark = 0;
                 spawnEffects();
                 if (tiles.get(cursor[0]).kind == 5) {
                     if (tiles.get(cursor[1]).kind == 5) {
@@ -599,8 +597,8 @@ public class BoardScreen implements Screen, InputProcessor
             } else if (tiles.get(cursor[0]).kind == 4 && tiles.get(cursor[1]).kind == 4) {
                 cascades++;
                 spawnEffects();
-                tiles.get(cursor[0]).phase = 0;
-                tiles.get(cursor[1]).phase = 0;
+                tiles.get(cursor[0]).swapMark = 0;
+                tiles.get(cursor[1]).swapMark = 0;
                 tiles.get(cursor[0]).kind = 14;
                 tiles.get(cursor[1]).kind = 14;
                 tiles.get(cursor[0]).collect(cascades * 50, false);
@@ -612,8 +610,8 @@ public class BoardScreen implements Screen, InputProcessor
             } else if ((tiles.get(cursor[0]).kind == 4 || tiles.get(cursor[1]).kind == 4) &&
                     (tiles.get(cursor[0]).kind > 0 && tiles.get(cursor[1]).kind > 0)) {
                 cascades++;
-                tiles.get(cursor[0]).phase = 0;
-                tiles.get(cursor[1]).phase = 0;
+                tiles.get(cursor[0]).swapMark = 0;
+                tiles.get(cursor[1]).swapMark = 0;
                 spawnEffects();
                 // type is the special of the tile that is not 4. The both-4 pair never reaches
                 // this branch because the branch above takes it. For example, special 2 gives
@@ -641,28 +639,28 @@ public class BoardScreen implements Screen, InputProcessor
             for (int y = rowCount - 1; y >= 0; y--) {
                 // A tile starts a run only when it sits exactly on its cell. Tiles still in
                 // flight, kind 10 and matchState 3 are skipped.
-                if (cells[y][x].layer != -1 &&
-                        tiles.get(cells[y][x].layer).timer != 3 &&
-                        tiles.get(cells[y][x].layer).mode != 10 &&
-                        tiles.get(cells[y][x].layer).posX == cells[y][x].centerX &&
-                        tiles.get(cells[y][x].layer).posY == cells[y][x].centerY) {
-                    int neededColor = tiles.get(cells[y][x].layer).animIndex;
+                if (cells[y][x].tileIndex != -1 &&
+                        tiles.get(cells[y][x].tileIndex).matchState != 3 &&
+                        tiles.get(cells[y][x].tileIndex).mode != 10 &&
+                        tiles.get(cells[y][x].tileIndex).posX == cells[y][x].centerX &&
+                        tiles.get(cells[y][x].tileIndex).posY == cells[y][x].centerY) {
+                    int neededColor = tiles.get(cells[y][x].tileIndex).animIndex;
                     int matchSpecialsType = 0;
 
                     ArrayList<Integer> matchesHorizontal = new ArrayList<>();
 
                     for (int z = x + 1; z < columnCount; z++) {
-                        if (cells[y][z].layer >= 0 &&
-                                tiles.get(cells[y][z].layer).timer != 1 && tiles.get(cells[y][z].layer).timer != 3 &&
-                                tiles.get(cells[y][z].layer).posX == cells[y][z].centerX &&
-                                tiles.get(cells[y][z].layer).posY == cells[y][z].centerY &&
-                                tiles.get(cells[y][z].layer).animIndex == neededColor) {
-                            matchesHorizontal.add(cells[y][z].layer);
+                        if (cells[y][z].tileIndex >= 0 &&
+                                tiles.get(cells[y][z].tileIndex).matchState != 1 && tiles.get(cells[y][z].tileIndex).matchState != 3 &&
+                                tiles.get(cells[y][z].tileIndex).posX == cells[y][z].centerX &&
+                                tiles.get(cells[y][z].tileIndex).posY == cells[y][z].centerY &&
+                                tiles.get(cells[y][z].tileIndex).animIndex == neededColor) {
+                            matchesHorizontal.add(cells[y][z].tileIndex);
                             // Marking 1 stops a later start tile in this row from collecting this
                             // tile again. Marking 2 does the same for columns.
-                            tiles.get(cells[y][z].layer).timer = 1;
-                            if (tiles.get(cells[y][z].layer).idleTicks > 0) {
-                                matchSpecialsType = tiles.get(cells[y][z].layer).idleTicks;
+                            tiles.get(cells[y][z].tileIndex).matchState = 1;
+                            if (tiles.get(cells[y][z].tileIndex).groupId > 0) {
+                                matchSpecialsType = tiles.get(cells[y][z].tileIndex).groupId;
                             }
                         } else {
                             break;
@@ -678,24 +676,24 @@ public class BoardScreen implements Screen, InputProcessor
                             for (int z = 0; z < matchesHorizontal.size(); z++) {
                                 // Locked tiles keep their color. The first unlocked tile is
                                 // shifted and the loop stops.
-                                if (tiles.get(matchesHorizontal.get(z)).dimmed) {
+                                if (tiles.get(matchesHorizontal.get(z)).colorLocked) {
                                     continue;
                                 }
                                 // The color steps up within the column's range and wraps to its
                                 // low end. With a range of 0 to 4, color 2 becomes 3 and 4 becomes
                                 // 0. altColorRanges[column][2] is the first row that uses the
                                 // alternate range. Both tables need an entry for every column.
-                                if (altColorRanges != null && tiles.get(matchesHorizontal.get(z)).sizeX >= altColorRanges[tiles.get(matchesHorizontal.get(z)).sizeY][2]) {
-                                    if (tiles.get(matchesHorizontal.get(z)).animIndex < altColorRanges[tiles.get(matchesHorizontal.get(z)).sizeY][1]) {
+                                if (altColorRanges != null && tiles.get(matchesHorizontal.get(z)).row >= altColorRanges[tiles.get(matchesHorizontal.get(z)).column][2]) {
+                                    if (tiles.get(matchesHorizontal.get(z)).animIndex < altColorRanges[tiles.get(matchesHorizontal.get(z)).column][1]) {
                                         tiles.get(matchesHorizontal.get(z)).animIndex = tiles.get(matchesHorizontal.get(z)).animIndex + 1;
                                     } else {
-                                        tiles.get(matchesHorizontal.get(z)).animIndex = altColorRanges[tiles.get(matchesHorizontal.get(z)).sizeY][0];
+                                        tiles.get(matchesHorizontal.get(z)).animIndex = altColorRanges[tiles.get(matchesHorizontal.get(z)).column][0];
                                     }
                                 } else {
-                                    if (tiles.get(matchesHorizontal.get(z)).animIndex < cardLimits[tiles.get(matchesHorizontal.get(z)).sizeY][1]) {
+                                    if (tiles.get(matchesHorizontal.get(z)).animIndex < cardLimits[tiles.get(matchesHorizontal.get(z)).column][1]) {
                                         tiles.get(matchesHorizontal.get(z)).animIndex = tiles.get(matchesHorizontal.get(z)).animIndex + 1;
                                     } else {
-                                        tiles.get(matchesHorizontal.get(z)).animIndex = cardLimits[tiles.get(matchesHorizontal.get(z)).sizeY][0];
+                                        tiles.get(matchesHorizontal.get(z)).animIndex = cardLimits[tiles.get(matchesHorizontal.get(z)).column][0];
                                     }
                                 }
                                 // A value at or past colorCount2 falls back to 0, so a range wider
@@ -705,8 +703,8 @@ public class BoardScreen implements Screen, InputProcessor
                                 }
 
                                 // The run has at least 2 entries here, so indices 0 and 1 exist.
-                                tiles.get(matchesHorizontal.get(0)).timer = 0;
-                                tiles.get(matchesHorizontal.get(1)).timer = 0;
+                                tiles.get(matchesHorizontal.get(0)).matchState = 0;
+                                tiles.get(matchesHorizontal.get(1)).matchState = 0;
 
                                 matchesHorizontal.clear();
 
@@ -730,15 +728,15 @@ public class BoardScreen implements Screen, InputProcessor
                         matchSpecialsType = 0;
                     }
                     for (int z = y - 1; z >= 0; z--) {
-                        if (cells[z][x].layer >= 0 &&
-                                tiles.get(cells[z][x].layer).timer != 2 && tiles.get(cells[z][x].layer).timer != 3 &&
-                                tiles.get(cells[z][x].layer).posX == cells[z][x].centerX &&
-                                tiles.get(cells[z][x].layer).posY == cells[z][x].centerY &&
-                                tiles.get(cells[z][x].layer).animIndex == neededColor) {
-                            matchesHorizontal.add(cells[z][x].layer);
-                            tiles.get(cells[z][x].layer).timer = 2;
-                            if (tiles.get(cells[z][x].layer).idleTicks > 0) {
-                                matchSpecialsType = tiles.get(cells[z][x].layer).idleTicks;
+                        if (cells[z][x].tileIndex >= 0 &&
+                                tiles.get(cells[z][x].tileIndex).matchState != 2 && tiles.get(cells[z][x].tileIndex).matchState != 3 &&
+                                tiles.get(cells[z][x].tileIndex).posX == cells[z][x].centerX &&
+                                tiles.get(cells[z][x].tileIndex).posY == cells[z][x].centerY &&
+                                tiles.get(cells[z][x].tileIndex).animIndex == neededColor) {
+                            matchesHorizontal.add(cells[z][x].tileIndex);
+                            tiles.get(cells[z][x].tileIndex).matchState = 2;
+                            if (tiles.get(cells[z][x].tileIndex).groupId > 0) {
+                                matchSpecialsType = tiles.get(cells[z][x].tileIndex).groupId;
                             }
                         } else {
                             break;
@@ -756,28 +754,28 @@ public class BoardScreen implements Screen, InputProcessor
                             // Clearing the list inside the loop ends it after the first recolored
                             // tile, because z then reaches the size.
                             for (int z = 0; z < matchesHorizontal.size(); z++) {
-                                if (tiles.get(matchesHorizontal.get(z)).dimmed) {
+                                if (tiles.get(matchesHorizontal.get(z)).colorLocked) {
                                     continue;
                                 }
-                                if (altColorRanges != null && tiles.get(matchesHorizontal.get(z)).sizeX >= altColorRanges[tiles.get(matchesHorizontal.get(z)).sizeY][2]) {
-                                    if (tiles.get(matchesHorizontal.get(z)).animIndex < altColorRanges[tiles.get(matchesHorizontal.get(z)).sizeY][1]) {
+                                if (altColorRanges != null && tiles.get(matchesHorizontal.get(z)).row >= altColorRanges[tiles.get(matchesHorizontal.get(z)).column][2]) {
+                                    if (tiles.get(matchesHorizontal.get(z)).animIndex < altColorRanges[tiles.get(matchesHorizontal.get(z)).column][1]) {
                                         tiles.get(matchesHorizontal.get(z)).animIndex = tiles.get(matchesHorizontal.get(z)).animIndex + 1;
                                     } else {
-                                        tiles.get(matchesHorizontal.get(z)).animIndex = altColorRanges[tiles.get(matchesHorizontal.get(z)).sizeY][0];
+                                        tiles.get(matchesHorizontal.get(z)).animIndex = altColorRanges[tiles.get(matchesHorizontal.get(z)).column][0];
                                     }
                                 } else {
-                                    if (tiles.get(matchesHorizontal.get(z)).animIndex < cardLimits[tiles.get(matchesHorizontal.get(z)).sizeY][1]) {
+                                    if (tiles.get(matchesHorizontal.get(z)).animIndex < cardLimits[tiles.get(matchesHorizontal.get(z)).column][1]) {
                                         tiles.get(matchesHorizontal.get(z)).animIndex = tiles.get(matchesHorizontal.get(z)).animIndex + 1;
                                     } else {
-                                        tiles.get(matchesHorizontal.get(z)).animIndex = cardLimits[tiles.get(matchesHorizontal.get(z)).sizeY][0];
+                                        tiles.get(matchesHorizontal.get(z)).animIndex = cardLimits[tiles.get(matchesHorizontal.get(z)).column][0];
                                     }
                                 }
                                 if (tiles.get(matchesHorizontal.get(z)).animIndex >= colorCount2) {
                                     tiles.get(matchesHorizontal.get(z)).animIndex = 0;
                                 }
 
-                                tiles.get(matchesHorizontal.get(0)).timer = 0;
-                                tiles.get(matchesHorizontal.get(1)).timer = 0;
+                                tiles.get(matchesHorizontal.get(0)).matchState = 0;
+                                tiles.get(matchesHorizontal.get(1)).matchState = 0;
 
                                 matchesHorizontal.clear();
 
@@ -791,9 +789,9 @@ public class BoardScreen implements Screen, InputProcessor
                     }
 
                     if (matchesHorizontal.size() >= 2) {
-                        matchesHorizontal.add(cells[y][x].layer);
-                        if (tiles.get(cells[y][x].layer).idleTicks > 0) {
-                            matchSpecialsType = tiles.get(cells[y][x].layer).idleTicks;
+                        matchesHorizontal.add(cells[y][x].tileIndex);
+                        if (tiles.get(cells[y][x].tileIndex).groupId > 0) {
+                            matchSpecialsType = tiles.get(cells[y][x].tileIndex).groupId;
                         }
 
                         // A run touching an existing group is merged into that group
@@ -812,9 +810,9 @@ public class BoardScreen implements Screen, InputProcessor
                                     // keeps the unvisited indices valid.
                                     matchesHorizontal.remove(matchesHorizontal.get(i));
                                 } else {
-                                    tiles.get(matchesHorizontal.get(i)).idleTicks = matchSpecialsType;
-                                    if (cells[tiles.get(matchesHorizontal.get(i)).sizeX][tiles.get(matchesHorizontal.get(i)).sizeY].hovered) {
-                                        cells[tiles.get(matchesHorizontal.get(i)).sizeX][tiles.get(matchesHorizontal.get(i)).sizeY].hovered = false;
+                                    tiles.get(matchesHorizontal.get(i)).groupId = matchSpecialsType;
+                                    if (cells[tiles.get(matchesHorizontal.get(i)).row][tiles.get(matchesHorizontal.get(i)).column].slidFromLeft) {
+                                        cells[tiles.get(matchesHorizontal.get(i)).row][tiles.get(matchesHorizontal.get(i)).column].slidFromLeft = false;
                                     }
                                 }
                             }
@@ -836,17 +834,17 @@ public class BoardScreen implements Screen, InputProcessor
                             for (int temp : matchesHorizontal) {
                                 // The new group's id is the list size after adding it, which keeps
                                 // ids 1-based.
-                                tiles.get(temp).idleTicks = matchesGroups.size();
-                                if (cells[tiles.get(temp).sizeX][tiles.get(temp).sizeY].hovered) {
-                                    cells[tiles.get(temp).sizeX][tiles.get(temp).sizeY].hovered = false;
+                                tiles.get(temp).groupId = matchesGroups.size();
+                                if (cells[tiles.get(temp).row][tiles.get(temp).column].slidFromLeft) {
+                                    cells[tiles.get(temp).row][tiles.get(temp).column].slidFromLeft = false;
                                 }
                             }
                         }
                     } else {
                         // A swapped tile that ended up in no group is a candidate for swap-back
                         // below.
-                        if (tiles.get(cells[y][x].layer).phase > 0 && tiles.get(cells[y][x].layer).idleTicks == 0) {
-                            matchSpecial.add(cells[y][x].layer);
+                        if (tiles.get(cells[y][x].tileIndex).swapMark > 0 && tiles.get(cells[y][x].tileIndex).groupId == 0) {
+                            matchSpecial.add(cells[y][x].tileIndex);
                         }
                     }
                 }
@@ -874,31 +872,31 @@ public class BoardScreen implements Screen, InputProcessor
                 for (int aMatchesGroups : matchesGroups.get(z)) {
                     // A group of 4 or more leaves one special. It goes to the swapped tile when
                     // the player made the group. Otherwise it goes to the tile with the highest
-                    // order that is neither upgraded nor blocked.
-                    if (tiles.get(aMatchesGroups).phase > 0 && tiles.get(aMatchesGroups).reserve == 0) {
+                    // order that is neither upgraded nor covered.
+                    if (tiles.get(aMatchesGroups).swapMark > 0 && tiles.get(aMatchesGroups).reserve == 0) {
                         cwSpecials = true;
                         animating = false;
                         cursor[0] = -1;
                         cursor[1] = -1;
                         changedSomething = true;
                         break;
-                    } else if (tiles.get(aMatchesGroups).variant > startTower &&
+                    } else if (tiles.get(aMatchesGroups).order > startTower &&
                             tiles.get(aMatchesGroups).reserve == 0 && !tiles.get(aMatchesGroups).shadowed) {
-                        startTower = tiles.get(aMatchesGroups).variant;
+                        startTower = tiles.get(aMatchesGroups).order;
                     }
                 }
                 for (int aMatchesGroups : matchesGroups.get(z)) {
                     if (cwSpecials) {
-                        if (tiles.get(aMatchesGroups).phase > 0) {
+                        if (tiles.get(aMatchesGroups).swapMark > 0) {
                             tiles.get(aMatchesGroups).nextState = specials.get(z);
                             if (specials.get(z) == 4) {
                                 // upgraded = 1 keeps this tile from being chosen for a special
                                 // again.
                                 tiles.get(aMatchesGroups).reserve = 1;
                             }
-                            tiles.get(aMatchesGroups).phase = 0;
+                            tiles.get(aMatchesGroups).swapMark = 0;
                         }
-                    } else if (tiles.get(aMatchesGroups).variant == startTower) {
+                    } else if (tiles.get(aMatchesGroups).order == startTower) {
                         tiles.get(aMatchesGroups).nextState = specials.get(z);
                         if (specials.get(z) == 4) {
                             tiles.get(aMatchesGroups).reserve = 1;
@@ -908,8 +906,8 @@ public class BoardScreen implements Screen, InputProcessor
                 }
             } else {
                 for (int aMatchesGroups : matchesGroups.get(z)) {
-                    if (tiles.get(aMatchesGroups).phase > 0) {
-                        tiles.get(aMatchesGroups).phase = 0;
+                    if (tiles.get(aMatchesGroups).swapMark > 0) {
+                        tiles.get(aMatchesGroups).swapMark = 0;
                         animating = false;
                         // The cursor is cleared right after this, so only the first swapped tile
                         // met can set pending special 8.
@@ -944,10 +942,10 @@ public class BoardScreen implements Screen, InputProcessor
             // Kind 5 tiles are set to 3 and stay out of every later scan. Other tiles go back to 0
             // so the next pass rescans them.
             if (n.mode == 5) {
-                n.timer = 3;
+                n.matchState = 3;
             } else {
-                if (n.timer != 3) {
-                    n.timer = 0;
+                if (n.matchState != 3) {
+                    n.matchState = 0;
                 }
             }
             if (matchesGroups.size() > 0 || changedSomething) {
@@ -960,13 +958,13 @@ public class BoardScreen implements Screen, InputProcessor
             // Both marks and the cursor are cleared so the reverted pair is not taken as a swap on
             // the next pass.
             swapPieces(matchSpecial.get(0), matchSpecial.get(1), false);
-            tiles.get(matchSpecial.get(0)).phase = 0;
-            tiles.get(matchSpecial.get(1)).phase = 0;
+            tiles.get(matchSpecial.get(0)).swapMark = 0;
+            tiles.get(matchSpecial.get(1)).swapMark = 0;
             animating = false;
             cursor[0] = -1;
             cursor[1] = -1;
         } else if (matchSpecial.size() == 1) {
-            tiles.get(matchSpecial.get(0)).phase = 0;
+            tiles.get(matchSpecial.get(0)).swapMark = 0;
             animating = false;
             cursor[0] = -1;
             cursor[1] = -1;
@@ -1047,59 +1045,59 @@ public class BoardScreen implements Screen, InputProcessor
             for (int row = this.rowCount - 1; row >= 0; row--) {
                 // col < columnCount - 2 keeps col + 2 in range, and at least one of the three
                 // cells must be selectable.
-                if (col < this.columnCount - 2 && this.isCellFilled(row, col) && this.isCellFilled(row, col + 1) && this.isCellFilled(row, col + 2) && (this.isSelectable(this.cells[row][col].layer) || this.isSelectable(this.cells[row][col + 1].layer) || this.isSelectable(this.cells[row][col + 2].layer))) {
+                if (col < this.columnCount - 2 && this.isCellFilled(row, col) && this.isCellFilled(row, col + 1) && this.isCellFilled(row, col + 2) && (this.isSelectable(this.cells[row][col].tileIndex) || this.isSelectable(this.cells[row][col + 1].tileIndex) || this.isSelectable(this.cells[row][col + 2].tileIndex))) {
                     // Extending right needs col + 3 in range and that cell inactive, with col + 2
                     // and col + 3 unshadowed; otherwise the run is extended one cell to the left,
                     // then a vertical pair is tried below and then above the run. The cell beside
                     // the joining point gets cardLimits[col][1], the rest get cardLimits[col][0].
-                    if (col < this.columnCount - 3 && !this.cells[row][col + 3].active && !((Creature) this.tiles.get(this.cells[row][col + 2].layer)).shadowed && !((Creature) this.tiles.get(this.cells[row][col + 3].layer)).shadowed) {
-                        ((Creature) this.tiles.get(this.cells[row][col].layer)).animIndex = this.cardLimits[col][0];
-                        ((Creature) this.tiles.get(this.cells[row][col].layer)).dimmed = true;
-                        ((Creature) this.tiles.get(this.cells[row][col + 1].layer)).animIndex = this.cardLimits[col][0];
-                        ((Creature) this.tiles.get(this.cells[row][col + 1].layer)).dimmed = true;
-                        ((Creature) this.tiles.get(this.cells[row][col + 2].layer)).animIndex = this.cardLimits[col][1];
-                        ((Creature) this.tiles.get(this.cells[row][col + 2].layer)).dimmed = true;
-                        ((Creature) this.tiles.get(this.cells[row][col + 3].layer)).animIndex = this.cardLimits[col][0];
-                        ((Creature) this.tiles.get(this.cells[row][col + 3].layer)).dimmed = true;
+                    if (col < this.columnCount - 3 && !this.cells[row][col + 3].closed && !((Creature) this.tiles.get(this.cells[row][col + 2].tileIndex)).shadowed && !((Creature) this.tiles.get(this.cells[row][col + 3].tileIndex)).shadowed) {
+                        ((Creature) this.tiles.get(this.cells[row][col].tileIndex)).animIndex = this.cardLimits[col][0];
+                        ((Creature) this.tiles.get(this.cells[row][col].tileIndex)).colorLocked = true;
+                        ((Creature) this.tiles.get(this.cells[row][col + 1].tileIndex)).animIndex = this.cardLimits[col][0];
+                        ((Creature) this.tiles.get(this.cells[row][col + 1].tileIndex)).colorLocked = true;
+                        ((Creature) this.tiles.get(this.cells[row][col + 2].tileIndex)).animIndex = this.cardLimits[col][1];
+                        ((Creature) this.tiles.get(this.cells[row][col + 2].tileIndex)).colorLocked = true;
+                        ((Creature) this.tiles.get(this.cells[row][col + 3].tileIndex)).animIndex = this.cardLimits[col][0];
+                        ((Creature) this.tiles.get(this.cells[row][col + 3].tileIndex)).colorLocked = true;
                         break scan;
-                    } else if (col > 0 && !this.cells[row][col - 1].active && !((Creature) this.tiles.get(this.cells[row][col - 1].layer)).shadowed && !((Creature) this.tiles.get(this.cells[row][col].layer)).shadowed) {
-                        ((Creature) this.tiles.get(this.cells[row][col - 1].layer)).animIndex = this.cardLimits[col][0];
-                        ((Creature) this.tiles.get(this.cells[row][col - 1].layer)).dimmed = true;
-                        ((Creature) this.tiles.get(this.cells[row][col].layer)).animIndex = this.cardLimits[col][1];
-                        ((Creature) this.tiles.get(this.cells[row][col].layer)).dimmed = true;
-                        ((Creature) this.tiles.get(this.cells[row][col + 1].layer)).animIndex = this.cardLimits[col][0];
-                        ((Creature) this.tiles.get(this.cells[row][col + 1].layer)).dimmed = true;
-                        ((Creature) this.tiles.get(this.cells[row][col + 2].layer)).animIndex = this.cardLimits[col][0];
-                        ((Creature) this.tiles.get(this.cells[row][col + 2].layer)).dimmed = true;
+                    } else if (col > 0 && !this.cells[row][col - 1].closed && !((Creature) this.tiles.get(this.cells[row][col - 1].tileIndex)).shadowed && !((Creature) this.tiles.get(this.cells[row][col].tileIndex)).shadowed) {
+                        ((Creature) this.tiles.get(this.cells[row][col - 1].tileIndex)).animIndex = this.cardLimits[col][0];
+                        ((Creature) this.tiles.get(this.cells[row][col - 1].tileIndex)).colorLocked = true;
+                        ((Creature) this.tiles.get(this.cells[row][col].tileIndex)).animIndex = this.cardLimits[col][1];
+                        ((Creature) this.tiles.get(this.cells[row][col].tileIndex)).colorLocked = true;
+                        ((Creature) this.tiles.get(this.cells[row][col + 1].tileIndex)).animIndex = this.cardLimits[col][0];
+                        ((Creature) this.tiles.get(this.cells[row][col + 1].tileIndex)).colorLocked = true;
+                        ((Creature) this.tiles.get(this.cells[row][col + 2].tileIndex)).animIndex = this.cardLimits[col][0];
+                        ((Creature) this.tiles.get(this.cells[row][col + 2].tileIndex)).colorLocked = true;
                         break scan;
-                    } else if (col < this.columnCount - 2 && row < this.rowCount - 1 && (this.isSelectable(this.cells[row + 1][col].layer) && this.isSelectable(this.cells[row][col].layer) || this.isSelectable(this.cells[row + 1][col + 1].layer) && this.isSelectable(this.cells[row][col + 1].layer) || this.isSelectable(this.cells[row + 1][col + 2].layer) && this.isSelectable(this.cells[row][col + 2].layer))) {
+                    } else if (col < this.columnCount - 2 && row < this.rowCount - 1 && (this.isSelectable(this.cells[row + 1][col].tileIndex) && this.isSelectable(this.cells[row][col].tileIndex) || this.isSelectable(this.cells[row + 1][col + 1].tileIndex) && this.isSelectable(this.cells[row][col + 1].tileIndex) || this.isSelectable(this.cells[row + 1][col + 2].tileIndex) && this.isSelectable(this.cells[row][col + 2].tileIndex))) {
                         // done lets only the first column whose lower neighbour is inactive and
                         // whose two tiles are unshadowed get the pair marking; every other run
                         // cell gets the plain value.
                         for (int i = 0, done = 0; i < 3; i++) {
-                            if (done != 1 && !this.cells[row + 1][col + i].active && !((Creature) this.tiles.get(this.cells[row + 1][col + i].layer)).shadowed && !((Creature) this.tiles.get(this.cells[row][col + i].layer)).shadowed) {
-                                ((Creature) this.tiles.get(this.cells[row + 1][col + i].layer)).animIndex = this.cardLimits[col][0];
-                                ((Creature) this.tiles.get(this.cells[row + 1][col + i].layer)).dimmed = true;
-                                ((Creature) this.tiles.get(this.cells[row][col + i].layer)).animIndex = this.cardLimits[col][1];
-                                ((Creature) this.tiles.get(this.cells[row][col + i].layer)).dimmed = true;
+                            if (done != 1 && !this.cells[row + 1][col + i].closed && !((Creature) this.tiles.get(this.cells[row + 1][col + i].tileIndex)).shadowed && !((Creature) this.tiles.get(this.cells[row][col + i].tileIndex)).shadowed) {
+                                ((Creature) this.tiles.get(this.cells[row + 1][col + i].tileIndex)).animIndex = this.cardLimits[col][0];
+                                ((Creature) this.tiles.get(this.cells[row + 1][col + i].tileIndex)).colorLocked = true;
+                                ((Creature) this.tiles.get(this.cells[row][col + i].tileIndex)).animIndex = this.cardLimits[col][1];
+                                ((Creature) this.tiles.get(this.cells[row][col + i].tileIndex)).colorLocked = true;
                                 done = 1;
                             } else {
-                                ((Creature) this.tiles.get(this.cells[row][col + i].layer)).animIndex = this.cardLimits[col][0];
-                                ((Creature) this.tiles.get(this.cells[row][col + i].layer)).dimmed = true;
+                                ((Creature) this.tiles.get(this.cells[row][col + i].tileIndex)).animIndex = this.cardLimits[col][0];
+                                ((Creature) this.tiles.get(this.cells[row][col + i].tileIndex)).colorLocked = true;
                             }
                         }
                         break scan;
-                    } else if (col >= 0 && row > 0 && (this.isSelectable(this.cells[row - 1][col].layer) && this.isSelectable(this.cells[row][col].layer) || this.isSelectable(this.cells[row - 1][col + 1].layer) && this.isSelectable(this.cells[row][col + 1].layer) || this.isSelectable(this.cells[row - 1][col + 2].layer) && this.isSelectable(this.cells[row][col + 2].layer))) {
+                    } else if (col >= 0 && row > 0 && (this.isSelectable(this.cells[row - 1][col].tileIndex) && this.isSelectable(this.cells[row][col].tileIndex) || this.isSelectable(this.cells[row - 1][col + 1].tileIndex) && this.isSelectable(this.cells[row][col + 1].tileIndex) || this.isSelectable(this.cells[row - 1][col + 2].tileIndex) && this.isSelectable(this.cells[row][col + 2].tileIndex))) {
                         for (int i = 0, done = 0; i < 3; i++) {
-                            if (done != 1 && !this.cells[row - 1][col + i].active && !((Creature) this.tiles.get(this.cells[row - 1][col + i].layer)).shadowed && !((Creature) this.tiles.get(this.cells[row][col + i].layer)).shadowed) {
-                                ((Creature) this.tiles.get(this.cells[row - 1][col + i].layer)).animIndex = this.cardLimits[col][0];
-                                ((Creature) this.tiles.get(this.cells[row - 1][col + i].layer)).dimmed = true;
-                                ((Creature) this.tiles.get(this.cells[row][col + i].layer)).animIndex = this.cardLimits[col][1];
-                                ((Creature) this.tiles.get(this.cells[row][col + i].layer)).dimmed = true;
+                            if (done != 1 && !this.cells[row - 1][col + i].closed && !((Creature) this.tiles.get(this.cells[row - 1][col + i].tileIndex)).shadowed && !((Creature) this.tiles.get(this.cells[row][col + i].tileIndex)).shadowed) {
+                                ((Creature) this.tiles.get(this.cells[row - 1][col + i].tileIndex)).animIndex = this.cardLimits[col][0];
+                                ((Creature) this.tiles.get(this.cells[row - 1][col + i].tileIndex)).colorLocked = true;
+                                ((Creature) this.tiles.get(this.cells[row][col + i].tileIndex)).animIndex = this.cardLimits[col][1];
+                                ((Creature) this.tiles.get(this.cells[row][col + i].tileIndex)).colorLocked = true;
                                 done = 1;
                             } else {
-                                ((Creature) this.tiles.get(this.cells[row][col + i].layer)).animIndex = this.cardLimits[col][0];
-                                ((Creature) this.tiles.get(this.cells[row][col + i].layer)).dimmed = true;
+                                ((Creature) this.tiles.get(this.cells[row][col + i].tileIndex)).animIndex = this.cardLimits[col][0];
+                                ((Creature) this.tiles.get(this.cells[row][col + i].tileIndex)).colorLocked = true;
                             }
                         }
                         break scan;
@@ -1107,54 +1105,54 @@ public class BoardScreen implements Screen, InputProcessor
                 }
                 // Vertical run going upward from row; row >= 2 keeps row - 2 in range. It is tried
                 // after the horizontal test in the same cell, so a horizontal hint wins.
-                if (row >= 2 && this.isCellFilled(row, col) && this.isCellFilled(row - 1, col) && this.isCellFilled(row - 2, col) && (this.isSelectable(this.cells[row][col].layer) || this.isSelectable(this.cells[row - 1][col].layer) || this.isSelectable(this.cells[row - 2][col].layer))) {
+                if (row >= 2 && this.isCellFilled(row, col) && this.isCellFilled(row - 1, col) && this.isCellFilled(row - 2, col) && (this.isSelectable(this.cells[row][col].tileIndex) || this.isSelectable(this.cells[row - 1][col].tileIndex) || this.isSelectable(this.cells[row - 2][col].tileIndex))) {
                     // row > 2 keeps row - 3 in range; failing that, the run is extended one row
                     // downward.
-                    if (row > 2 && !this.cells[row - 3][col].active && !((Creature) this.tiles.get(this.cells[row - 2][col].layer)).shadowed && !((Creature) this.tiles.get(this.cells[row - 3][col].layer)).shadowed) {
-                        ((Creature) this.tiles.get(this.cells[row][col].layer)).animIndex = this.cardLimits[col][0];
-                        ((Creature) this.tiles.get(this.cells[row][col].layer)).dimmed = true;
-                        ((Creature) this.tiles.get(this.cells[row - 1][col].layer)).animIndex = this.cardLimits[col][0];
-                        ((Creature) this.tiles.get(this.cells[row - 1][col].layer)).dimmed = true;
-                        ((Creature) this.tiles.get(this.cells[row - 2][col].layer)).animIndex = this.cardLimits[col][1];
-                        ((Creature) this.tiles.get(this.cells[row - 2][col].layer)).dimmed = true;
-                        ((Creature) this.tiles.get(this.cells[row - 3][col].layer)).animIndex = this.cardLimits[col][0];
-                        ((Creature) this.tiles.get(this.cells[row - 3][col].layer)).dimmed = true;
+                    if (row > 2 && !this.cells[row - 3][col].closed && !((Creature) this.tiles.get(this.cells[row - 2][col].tileIndex)).shadowed && !((Creature) this.tiles.get(this.cells[row - 3][col].tileIndex)).shadowed) {
+                        ((Creature) this.tiles.get(this.cells[row][col].tileIndex)).animIndex = this.cardLimits[col][0];
+                        ((Creature) this.tiles.get(this.cells[row][col].tileIndex)).colorLocked = true;
+                        ((Creature) this.tiles.get(this.cells[row - 1][col].tileIndex)).animIndex = this.cardLimits[col][0];
+                        ((Creature) this.tiles.get(this.cells[row - 1][col].tileIndex)).colorLocked = true;
+                        ((Creature) this.tiles.get(this.cells[row - 2][col].tileIndex)).animIndex = this.cardLimits[col][1];
+                        ((Creature) this.tiles.get(this.cells[row - 2][col].tileIndex)).colorLocked = true;
+                        ((Creature) this.tiles.get(this.cells[row - 3][col].tileIndex)).animIndex = this.cardLimits[col][0];
+                        ((Creature) this.tiles.get(this.cells[row - 3][col].tileIndex)).colorLocked = true;
                         break scan;
-                    } else if (row < this.rowCount - 1 && !this.cells[row + 1][col].active && !((Creature) this.tiles.get(this.cells[row + 1][col].layer)).shadowed && !((Creature) this.tiles.get(this.cells[row][col].layer)).shadowed) {
-                        ((Creature) this.tiles.get(this.cells[row + 1][col].layer)).animIndex = this.cardLimits[col][0];
-                        ((Creature) this.tiles.get(this.cells[row + 1][col].layer)).dimmed = true;
-                        ((Creature) this.tiles.get(this.cells[row][col].layer)).animIndex = this.cardLimits[col][1];
-                        ((Creature) this.tiles.get(this.cells[row][col].layer)).dimmed = true;
-                        ((Creature) this.tiles.get(this.cells[row - 1][col].layer)).animIndex = this.cardLimits[col][0];
-                        ((Creature) this.tiles.get(this.cells[row - 1][col].layer)).dimmed = true;
-                        ((Creature) this.tiles.get(this.cells[row - 2][col].layer)).animIndex = this.cardLimits[col][0];
-                        ((Creature) this.tiles.get(this.cells[row - 2][col].layer)).dimmed = true;
+                    } else if (row < this.rowCount - 1 && !this.cells[row + 1][col].closed && !((Creature) this.tiles.get(this.cells[row + 1][col].tileIndex)).shadowed && !((Creature) this.tiles.get(this.cells[row][col].tileIndex)).shadowed) {
+                        ((Creature) this.tiles.get(this.cells[row + 1][col].tileIndex)).animIndex = this.cardLimits[col][0];
+                        ((Creature) this.tiles.get(this.cells[row + 1][col].tileIndex)).colorLocked = true;
+                        ((Creature) this.tiles.get(this.cells[row][col].tileIndex)).animIndex = this.cardLimits[col][1];
+                        ((Creature) this.tiles.get(this.cells[row][col].tileIndex)).colorLocked = true;
+                        ((Creature) this.tiles.get(this.cells[row - 1][col].tileIndex)).animIndex = this.cardLimits[col][0];
+                        ((Creature) this.tiles.get(this.cells[row - 1][col].tileIndex)).colorLocked = true;
+                        ((Creature) this.tiles.get(this.cells[row - 2][col].tileIndex)).animIndex = this.cardLimits[col][0];
+                        ((Creature) this.tiles.get(this.cells[row - 2][col].tileIndex)).colorLocked = true;
                         break scan;
-                    } else if (row >= 2 && col < this.columnCount - 1 && (this.isSelectable(this.cells[row][col + 1].layer) && this.isSelectable(this.cells[row][col].layer) || this.isSelectable(this.cells[row - 1][col + 1].layer) && this.isSelectable(this.cells[row - 1][col].layer) || this.isSelectable(this.cells[row - 2][col + 1].layer) && this.isSelectable(this.cells[row - 2][col].layer))) {
+                    } else if (row >= 2 && col < this.columnCount - 1 && (this.isSelectable(this.cells[row][col + 1].tileIndex) && this.isSelectable(this.cells[row][col].tileIndex) || this.isSelectable(this.cells[row - 1][col + 1].tileIndex) && this.isSelectable(this.cells[row - 1][col].tileIndex) || this.isSelectable(this.cells[row - 2][col + 1].tileIndex) && this.isSelectable(this.cells[row - 2][col].tileIndex))) {
                         for (int i = 0, done = 0; i < 3; i++) {
-                            if (done != 1 && !this.cells[row - i][col + 1].active && !((Creature) this.tiles.get(this.cells[row - i][col + 1].layer)).shadowed && !((Creature) this.tiles.get(this.cells[row - i][col].layer)).shadowed) {
-                                ((Creature) this.tiles.get(this.cells[row - i][col + 1].layer)).animIndex = this.cardLimits[col][0];
-                                ((Creature) this.tiles.get(this.cells[row - i][col + 1].layer)).dimmed = true;
-                                ((Creature) this.tiles.get(this.cells[row - i][col].layer)).animIndex = this.cardLimits[col][1];
-                                ((Creature) this.tiles.get(this.cells[row - i][col].layer)).dimmed = true;
+                            if (done != 1 && !this.cells[row - i][col + 1].closed && !((Creature) this.tiles.get(this.cells[row - i][col + 1].tileIndex)).shadowed && !((Creature) this.tiles.get(this.cells[row - i][col].tileIndex)).shadowed) {
+                                ((Creature) this.tiles.get(this.cells[row - i][col + 1].tileIndex)).animIndex = this.cardLimits[col][0];
+                                ((Creature) this.tiles.get(this.cells[row - i][col + 1].tileIndex)).colorLocked = true;
+                                ((Creature) this.tiles.get(this.cells[row - i][col].tileIndex)).animIndex = this.cardLimits[col][1];
+                                ((Creature) this.tiles.get(this.cells[row - i][col].tileIndex)).colorLocked = true;
                                 done = 1;
                             } else {
-                                ((Creature) this.tiles.get(this.cells[row - i][col].layer)).animIndex = this.cardLimits[col][0];
-                                ((Creature) this.tiles.get(this.cells[row - i][col].layer)).dimmed = true;
+                                ((Creature) this.tiles.get(this.cells[row - i][col].tileIndex)).animIndex = this.cardLimits[col][0];
+                                ((Creature) this.tiles.get(this.cells[row - i][col].tileIndex)).colorLocked = true;
                             }
                         }
                         break scan;
-                    } else if (row >= 2 && col > 0 && (this.isSelectable(this.cells[row][col - 1].layer) && this.isSelectable(this.cells[row][col].layer) || this.isSelectable(this.cells[row - 1][col - 1].layer) && this.isSelectable(this.cells[row - 1][col].layer) || this.isSelectable(this.cells[row - 2][col - 1].layer) && this.isSelectable(this.cells[row - 2][col].layer))) {
+                    } else if (row >= 2 && col > 0 && (this.isSelectable(this.cells[row][col - 1].tileIndex) && this.isSelectable(this.cells[row][col].tileIndex) || this.isSelectable(this.cells[row - 1][col - 1].tileIndex) && this.isSelectable(this.cells[row - 1][col].tileIndex) || this.isSelectable(this.cells[row - 2][col - 1].tileIndex) && this.isSelectable(this.cells[row - 2][col].tileIndex))) {
                         for (int i = 0, done = 0; i < 3; i++) {
-                            if (done != 1 && !this.cells[row - i][col - 1].active && !((Creature) this.tiles.get(this.cells[row - i][col - 1].layer)).shadowed && !((Creature) this.tiles.get(this.cells[row - i][col].layer)).shadowed) {
-                                ((Creature) this.tiles.get(this.cells[row - i][col - 1].layer)).animIndex = this.cardLimits[col][0];
-                                ((Creature) this.tiles.get(this.cells[row - i][col - 1].layer)).dimmed = true;
-                                ((Creature) this.tiles.get(this.cells[row - i][col].layer)).animIndex = this.cardLimits[col][1];
-                                ((Creature) this.tiles.get(this.cells[row - i][col].layer)).dimmed = true;
+                            if (done != 1 && !this.cells[row - i][col - 1].closed && !((Creature) this.tiles.get(this.cells[row - i][col - 1].tileIndex)).shadowed && !((Creature) this.tiles.get(this.cells[row - i][col].tileIndex)).shadowed) {
+                                ((Creature) this.tiles.get(this.cells[row - i][col - 1].tileIndex)).animIndex = this.cardLimits[col][0];
+                                ((Creature) this.tiles.get(this.cells[row - i][col - 1].tileIndex)).colorLocked = true;
+                                ((Creature) this.tiles.get(this.cells[row - i][col].tileIndex)).animIndex = this.cardLimits[col][1];
+                                ((Creature) this.tiles.get(this.cells[row - i][col].tileIndex)).colorLocked = true;
                                 done = 1;
                             } else {
-                                ((Creature) this.tiles.get(this.cells[row - i][col].layer)).animIndex = this.cardLimits[col][0];
-                                ((Creature) this.tiles.get(this.cells[row - i][col].layer)).dimmed = true;
+                                ((Creature) this.tiles.get(this.cells[row - i][col].tileIndex)).animIndex = this.cardLimits[col][0];
+                                ((Creature) this.tiles.get(this.cells[row - i][col].tileIndex)).colorLocked = true;
                             }
                         }
                         break scan;
@@ -1183,9 +1181,7 @@ public class BoardScreen implements Screen, InputProcessor
                         // plays twice for it.
                         SoundManager.playSound(3);
 
-                        // sizeX is the tile's row and sizeY its column, as cells[row][column] is
-                        // indexed.
-                        int column = tile.sizeY;
+                        int column = tile.column;
                         // Handed to every collect here, rising 50 per cascade: cascades 3 gives
                         // 150.
                         int priority = cascades * 50;
@@ -1193,7 +1189,7 @@ public class BoardScreen implements Screen, InputProcessor
 
                         // Type 10 also hits the cells above and below and sweeps three rows
                         if (behaviorType == 10) {
-                                int row = tile.sizeX;
+                                int row = tile.row;
                                 firstRow = row - 1;
 
                                 // Cell above
@@ -1203,8 +1199,8 @@ public class BoardScreen implements Screen, InputProcessor
                                         // A live tile next to the line is collected at once rather
                                         // than killed with a delay. An empty cell with pending
                                         // hits is released with its own emitter and sound 6.
-                                        if (cell.layer >= 0 && !cell.pressed) {
-                                                Creature creature = (Creature) tiles.get(cell.layer);
+                                        if (cell.tileIndex >= 0 && !cell.blocked) {
+                                                Creature creature = (Creature) tiles.get(cell.tileIndex);
                                                 creature.collect(priority, true);
                                         } else if (cell.pendingCount > 0) {
                                                 cell.release();
@@ -1219,8 +1215,8 @@ public class BoardScreen implements Screen, InputProcessor
                                 if (row - -1 < rowCount) {
 
                                         TimedButton cell = cells[row - -1][column];
-                                        if (cell.layer >= 0 && !cell.pressed) {
-                                                Creature creature = (Creature) tiles.get(cell.layer);
+                                        if (cell.tileIndex >= 0 && !cell.blocked) {
+                                                Creature creature = (Creature) tiles.get(cell.tileIndex);
                                                 creature.collect(priority, true);
                                         } else if (cell.pendingCount > 0) {
                                                 cell.release();
@@ -1230,7 +1226,7 @@ public class BoardScreen implements Screen, InputProcessor
                                         }
                                 }
                         } else {
-                                firstRow = tile.sizeX;
+                                firstRow = tile.row;
                         }
 
                         // Horizontal effect animation
@@ -1259,15 +1255,15 @@ public class BoardScreen implements Screen, InputProcessor
 
                                                         int stage = cascades * 50;
 
-                                                        // A cell whose layer is -1 or which is pressed holds
+                                                        // A cell whose tileIndex is -1 or which is blocked holds
                                                         // no live tile, and it is hit only when pendingCount
-                                                        // > 0. Otherwise layer is the tile's index in tiles.
-                                                        if (cells[row2][column2].layer == -1 ||
-                                                                        cells[row2][column2].pressed) {
+                                                        // > 0. Otherwise tileIndex is the tile's index in tiles.
+                                                        if (cells[row2][column2].tileIndex == -1 ||
+                                                                        cells[row2][column2].blocked) {
                                                                 if (cells[row2][column2].pendingCount > 0)
                                                                         cells[row2][column2].arm(moveIndex * 100);
                                                         } else {
-                                                                ((Creature) tiles.get(cells[row2][column2].layer))
+                                                                ((Creature) tiles.get(cells[row2][column2].tileIndex))
                                                                                 .activate(moveIndex * 100, stage, true);
                                                         }
 
@@ -1293,13 +1289,13 @@ public class BoardScreen implements Screen, InputProcessor
 
                                                         int stage2 = cascades * 50;
 
-                                                        if (cells[row2][column3].layer == -1 ||
-                                                                        cells[row2][column3].pressed) {
+                                                        if (cells[row2][column3].tileIndex == -1 ||
+                                                                        cells[row2][column3].blocked) {
                                                                 if (cells[row2][column3].pendingCount > 0)
                                                                         cells[row2][column3]
                                                                                         .arm(moveIndex2 * 100);
                                                         } else {
-                                                                ((Creature) tiles.get(cells[row2][column3].layer))
+                                                                ((Creature) tiles.get(cells[row2][column3].tileIndex))
                                                                                 .activate(moveIndex2 * 100, stage2,
                                                                                                 true);
                                                         }
@@ -1322,21 +1318,21 @@ public class BoardScreen implements Screen, InputProcessor
 
                         SoundManager.playSound(3);
 
-                        int row = tile.sizeX;
+                        int row = tile.row;
                         int priority = cascades * 50;
                         int firstColumn;
 
                         // Type 11 also hits the cells left and right and sweeps three columns
                         if (behaviorType == 11) {
-                                int column = tile.sizeY;
+                                int column = tile.column;
                                 firstColumn = column - 1;
 
                                 // Cell to the left
                                 if (firstColumn >= 0) {
                                         TimedButton cell = cells[row][firstColumn];
 
-                                        if (cell.layer >= 0 && !cell.pressed) {
-                                                Creature creature = (Creature) tiles.get(cell.layer);
+                                        if (cell.tileIndex >= 0 && !cell.blocked) {
+                                                Creature creature = (Creature) tiles.get(cell.tileIndex);
                                                 creature.collect(priority, true);
                                         } else if (cell.pendingCount > 0) {
                                                 cell.release();
@@ -1351,8 +1347,8 @@ public class BoardScreen implements Screen, InputProcessor
                                 if (column - -1 < columnCount) {
                                         TimedButton cell = cells[row][column - -1];
 
-                                        if (cell.layer >= 0 && !cell.pressed) {
-                                                Creature creature = (Creature) tiles.get(cell.layer);
+                                        if (cell.tileIndex >= 0 && !cell.blocked) {
+                                                Creature creature = (Creature) tiles.get(cell.tileIndex);
                                                 creature.collect(priority, true);
                                         } else if (cell.pendingCount > 0) {
                                                 cell.release();
@@ -1363,7 +1359,7 @@ public class BoardScreen implements Screen, InputProcessor
                                         }
                                 }
                         } else {
-                                firstColumn = tile.sizeY;
+                                firstColumn = tile.column;
                         }
 
                         // Vertical effect animation
@@ -1391,12 +1387,12 @@ public class BoardScreen implements Screen, InputProcessor
 
                                                         int stage = cascades * 50;
 
-                                                        if (cells[row2][column2].layer == -1 ||
-                                                                        cells[row2][column2].pressed) {
+                                                        if (cells[row2][column2].tileIndex == -1 ||
+                                                                        cells[row2][column2].blocked) {
                                                                 if (cells[row2][column2].pendingCount > 0)
                                                                         cells[row2][column2].arm(moveIndex * 100);
                                                         } else {
-                                                                ((Creature) tiles.get(cells[row2][column2].layer))
+                                                                ((Creature) tiles.get(cells[row2][column2].tileIndex))
                                                                                 .activate(moveIndex * 100, stage, true);
                                                         }
 
@@ -1422,13 +1418,13 @@ public class BoardScreen implements Screen, InputProcessor
 
                                                         int stage2 = cascades * 50;
 
-                                                        if (cells[row3][column2].layer == -1 ||
-                                                                        cells[row3][column2].pressed) {
+                                                        if (cells[row3][column2].tileIndex == -1 ||
+                                                                        cells[row3][column2].blocked) {
                                                                 if (cells[row3][column2].pendingCount > 0)
                                                                         cells[row3][column2]
                                                                                         .arm(moveIndex2 * 100);
                                                         } else {
-                                                                ((Creature) tiles.get(cells[row3][column2].layer))
+                                                                ((Creature) tiles.get(cells[row3][column2].tileIndex))
                                                                                 .activate(moveIndex2 * 100, stage2,
                                                                                                 true);
                                                         }
@@ -1512,11 +1508,10 @@ public class BoardScreen implements Screen, InputProcessor
                                 int chainCount;
 
                                 if (randomColor == -1) {
-                                        // The color range is looked up in cardLimits by the tile's
-                                        // column, sizeY.
-                                        int[] range = cardLimits[tile.sizeY];
+                                        // The color range is looked up in cardLimits by the tile's column.
+                                        int[] range = cardLimits[tile.column];
                                         chainCount = 0;
-                                        randomColor = MathUtils.random(range[0], cardLimits[tile.sizeY][1]);
+                                        randomColor = MathUtils.random(range[0], cardLimits[tile.column][1]);
                                 } else {
                                         chainCount = 0;
                                 }
@@ -1560,8 +1555,8 @@ public class BoardScreen implements Screen, InputProcessor
                                 // -------- RECOLOR (one color gets another color) --------
                                 if (randomColor == -1) {
                                         randomColor = MathUtils.random(
-                                                        cardLimits[tile.sizeY][0],
-                                                        cardLimits[tile.sizeY][1]);
+                                                        cardLimits[tile.column][0],
+                                                        cardLimits[tile.column][1]);
                                 }
 
                                 for (int i = 0; i < tiles.size(); i++) {
@@ -1582,9 +1577,9 @@ public class BoardScreen implements Screen, InputProcessor
                                                 if (behaviorType == 17) {
 
                                                         // Next color in the column's range, wrapping around
-                                                        if (randomColor == cardLimits[((Creature) tiles.get(i)).sizeY][1])
+                                                        if (randomColor == cardLimits[((Creature) tiles.get(i)).column][1])
                                                                 ((Creature) tiles.get(i)).setPendingState(candyIndex,
-                                                                                cardLimits[((Creature) tiles.get(i)).sizeY][0], 700L);
+                                                                                cardLimits[((Creature) tiles.get(i)).column][0], 700L);
                                                         else
                                                                 ((Creature) tiles.get(i)).setPendingState(candyIndex,
                                                                                 randomColor + 1, 700L);
@@ -1592,18 +1587,18 @@ public class BoardScreen implements Screen, InputProcessor
 
                                                         // Random color in the column's range, never the old one
                                                         int newColor = MathUtils.random(
-                                                                        cardLimits[((Creature) tiles.get(i)).sizeY][0],
-                                                                        cardLimits[((Creature) tiles.get(i)).sizeY][1]);
+                                                                        cardLimits[((Creature) tiles.get(i)).column][0],
+                                                                        cardLimits[((Creature) tiles.get(i)).column][1]);
 
                                                         // altColorRanges may be null, and then only
-                                                        // cardLimits apply. Otherwise a tile whose sizeX
+                                                        // cardLimits apply. Otherwise a tile whose row
                                                         // reaches the threshold in index 2 draws from the
                                                         // alternate range.
                                                         if (altColorRanges != null &&
-                                                                        ((Creature) tiles.get(i)).sizeX >= altColorRanges[((Creature) tiles.get(i)).sizeY][2]) {
+                                                                        ((Creature) tiles.get(i)).row >= altColorRanges[((Creature) tiles.get(i)).column][2]) {
                                                                 newColor = MathUtils.random(
-                                                                                altColorRanges[((Creature) tiles.get(i)).sizeY][0],
-                                                                                altColorRanges[((Creature) tiles.get(i)).sizeY][1]);
+                                                                                altColorRanges[((Creature) tiles.get(i)).column][0],
+                                                                                altColorRanges[((Creature) tiles.get(i)).column][1]);
                                                         }
 
                                                         // A draw equal to the old color moves up by one,
@@ -1614,15 +1609,15 @@ public class BoardScreen implements Screen, InputProcessor
                                                         if (newColor == randomColor) {
 
                                                                 if (altColorRanges != null &&
-                                                                                ((Creature) tiles.get(i)).sizeX >= altColorRanges[((Creature) tiles.get(i)).sizeY][2]) {
+                                                                                ((Creature) tiles.get(i)).row >= altColorRanges[((Creature) tiles.get(i)).column][2]) {
 
-                                                                        if (newColor == altColorRanges[((Creature) tiles.get(i)).sizeY][1])
-                                                                                newColor = altColorRanges[((Creature) tiles.get(i)).sizeY][0];
+                                                                        if (newColor == altColorRanges[((Creature) tiles.get(i)).column][1])
+                                                                                newColor = altColorRanges[((Creature) tiles.get(i)).column][0];
                                                                         else
                                                                                 newColor += 1;
 
-                                                                } else if (newColor == cardLimits[((Creature) tiles.get(i)).sizeY][1]) {
-                                                                        newColor = cardLimits[((Creature) tiles.get(i)).sizeY][0];
+                                                                } else if (newColor == cardLimits[((Creature) tiles.get(i)).column][1]) {
+                                                                        newColor = cardLimits[((Creature) tiles.get(i)).column][0];
                                                                 } else {
                                                                         newColor += 1;
                                                                 }
@@ -1713,8 +1708,8 @@ public class BoardScreen implements Screen, InputProcessor
                                         10, 16));
                 }
 
-                int i = tile.sizeX;
-                int j = tile.sizeY;
+                int i = tile.row;
+                int j = tile.column;
 
                 // Column and row of the eight neighbours
                 int[] deltas = new int[] {
@@ -1736,10 +1731,10 @@ public class BoardScreen implements Screen, InputProcessor
                         if (deltas[k] >= 0 && deltas[k] < columnCount &&
                                         deltas[k + 1] >= 0 && deltas[k + 1] < rowCount) {
 
-                                if (cells[deltas[k + 1]][deltas[k]].layer >= 0 &&
-                                                !cells[deltas[k + 1]][deltas[k]].pressed) {
+                                if (cells[deltas[k + 1]][deltas[k]].tileIndex >= 0 &&
+                                                !cells[deltas[k + 1]][deltas[k]].blocked) {
 
-                                        ((Creature) tiles.get(cells[deltas[k + 1]][deltas[k]].layer))
+                                        ((Creature) tiles.get(cells[deltas[k + 1]][deltas[k]].tileIndex))
                                                         .activate(50L, cascades * 50, true);
 
                                 } else if (cells[deltas[k + 1]][deltas[k]].pendingCount > 0) {
@@ -1775,10 +1770,10 @@ public class BoardScreen implements Screen, InputProcessor
                                 if (deltas2[l] >= 0 && deltas2[l] < columnCount &&
                                                 deltas2[l + 1] >= 0 && deltas2[l + 1] < rowCount) {
 
-                                        if (cells[deltas2[l + 1]][deltas2[l]].layer >= 0 &&
-                                                        !cells[deltas2[l + 1]][deltas2[l]].pressed) {
+                                        if (cells[deltas2[l + 1]][deltas2[l]].tileIndex >= 0 &&
+                                                        !cells[deltas2[l + 1]][deltas2[l]].blocked) {
 
-                                                ((Creature) tiles.get(cells[deltas2[l + 1]][deltas2[l]].layer))
+                                                ((Creature) tiles.get(cells[deltas2[l + 1]][deltas2[l]].tileIndex))
                                                                 .activate(100L, cascades * 50, true);
 
                                         } else if (cells[deltas2[l + 1]][deltas2[l]].pendingCount > 0) {
@@ -1872,7 +1867,7 @@ public class BoardScreen implements Screen, InputProcessor
                 this.hasMoves = false;
                 break;
             }
-            if (((Creature) this.tiles.get(i)).phase > 0) {
+            if (((Creature) this.tiles.get(i)).swapMark > 0) {
                 arrayList2.add(Integer.valueOf(i));
             }
             if (((Creature) this.tiles.get(i)).mode == 4) {
@@ -1881,7 +1876,7 @@ public class BoardScreen implements Screen, InputProcessor
         }
         for (int i2 = 0; i2 < this.columnCount; i2++) {
             TimedButton timedButton = this.cells[0][i2];
-            if (timedButton.layer == -1 && !timedButton.active) {
+            if (timedButton.tileIndex == -1 && !timedButton.closed) {
                 this.hasMoves = false;
                 break;
             }
@@ -1933,59 +1928,59 @@ public class BoardScreen implements Screen, InputProcessor
             search:
             for (int col = 0; col < this.columnCount; col++) {
                 for (int row = this.rowCount - 1; row >= 0; row--) {
-                    int layer = this.cells[row][col].layer;
+                    int layer = this.cells[row][col].tileIndex;
                     if (layer >= 0) {
                         // A kind 5 or 8 tile is a move with any movable orthogonal neighbour. The
                         // tile above also needs an animIndex below 8.
-                        if (((Creature) this.tiles.get(layer)).kind == 5 || ((Creature) this.tiles.get(this.cells[row][col].layer)).kind == 8) {
+                        if (((Creature) this.tiles.get(layer)).kind == 5 || ((Creature) this.tiles.get(this.cells[row][col].tileIndex)).kind == 8) {
                             int prevRow = row - 1;
-                            if (prevRow >= 0 && isMovable(this.cells[prevRow][col].layer) && ((Creature) this.tiles.get(this.cells[prevRow][col].layer)).animIndex < 8) {
-                                ((Creature) this.tiles.get(this.cells[row][col].layer)).highlighted = true;
-                                ((Creature) this.tiles.get(this.cells[prevRow][col].layer)).highlighted = true;
+                            if (prevRow >= 0 && isMovable(this.cells[prevRow][col].tileIndex) && ((Creature) this.tiles.get(this.cells[prevRow][col].tileIndex)).animIndex < 8) {
+                                ((Creature) this.tiles.get(this.cells[row][col].tileIndex)).highlighted = true;
+                                ((Creature) this.tiles.get(this.cells[prevRow][col].tileIndex)).highlighted = true;
                                 moveFound = true;
                                 break search;
                             }
                             int nextRow = row + 1;
-                            if (nextRow < this.rowCount && isMovable(this.cells[nextRow][col].layer)) {
-                                ((Creature) this.tiles.get(this.cells[row][col].layer)).highlighted = true;
-                                ((Creature) this.tiles.get(this.cells[nextRow][col].layer)).highlighted = true;
+                            if (nextRow < this.rowCount && isMovable(this.cells[nextRow][col].tileIndex)) {
+                                ((Creature) this.tiles.get(this.cells[row][col].tileIndex)).highlighted = true;
+                                ((Creature) this.tiles.get(this.cells[nextRow][col].tileIndex)).highlighted = true;
                                 moveFound = true;
                                 break search;
                             }
                             int prevCol = col - 1;
-                            if (prevCol >= 0 && isMovable(this.cells[row][prevCol].layer)) {
-                                ((Creature) this.tiles.get(this.cells[row][col].layer)).highlighted = true;
-                                ((Creature) this.tiles.get(this.cells[row][prevCol].layer)).highlighted = true;
+                            if (prevCol >= 0 && isMovable(this.cells[row][prevCol].tileIndex)) {
+                                ((Creature) this.tiles.get(this.cells[row][col].tileIndex)).highlighted = true;
+                                ((Creature) this.tiles.get(this.cells[row][prevCol].tileIndex)).highlighted = true;
                                 moveFound = true;
                                 break search;
                             }
                             int nextCol = col + 1;
-                            if (nextCol < this.columnCount && isMovable(this.cells[row][nextCol].layer)) {
-                                ((Creature) this.tiles.get(this.cells[row][col].layer)).highlighted = true;
-                                ((Creature) this.tiles.get(this.cells[row][nextCol].layer)).highlighted = true;
+                            if (nextCol < this.columnCount && isMovable(this.cells[row][nextCol].tileIndex)) {
+                                ((Creature) this.tiles.get(this.cells[row][col].tileIndex)).highlighted = true;
+                                ((Creature) this.tiles.get(this.cells[row][nextCol].tileIndex)).highlighted = true;
                                 moveFound = true;
                                 break search;
                             }
                         }
                         // Two tiles of kind above zero side by side, to the right or below, count
-                        // as a move. The neighbour's layer is checked for -1 before the lookup.
-                        if (((Creature) this.tiles.get(this.cells[row][col].layer)).kind > 0) {
+                        // as a move. The neighbour's tileIndex is checked for -1 before the lookup.
+                        if (((Creature) this.tiles.get(this.cells[row][col].tileIndex)).kind > 0) {
                             int nextCol = col + 1;
                             if (nextCol < this.columnCount) {
-                                int neighbour = this.cells[row][nextCol].layer;
+                                int neighbour = this.cells[row][nextCol].tileIndex;
                                 if (neighbour >= 0 && ((Creature) this.tiles.get(neighbour)).kind > 0) {
-                                    ((Creature) this.tiles.get(this.cells[row][col].layer)).highlighted = true;
-                                    ((Creature) this.tiles.get(this.cells[row][nextCol].layer)).highlighted = true;
+                                    ((Creature) this.tiles.get(this.cells[row][col].tileIndex)).highlighted = true;
+                                    ((Creature) this.tiles.get(this.cells[row][nextCol].tileIndex)).highlighted = true;
                                     moveFound = true;
                                     break search;
                                 }
                             }
                             int nextRow = row + 1;
                             if (nextRow < this.rowCount) {
-                                int neighbour = this.cells[nextRow][col].layer;
+                                int neighbour = this.cells[nextRow][col].tileIndex;
                                 if (neighbour >= 0 && ((Creature) this.tiles.get(neighbour)).kind > 0) {
-                                    ((Creature) this.tiles.get(this.cells[row][col].layer)).highlighted = true;
-                                    ((Creature) this.tiles.get(this.cells[nextRow][col].layer)).highlighted = true;
+                                    ((Creature) this.tiles.get(this.cells[row][col].tileIndex)).highlighted = true;
+                                    ((Creature) this.tiles.get(this.cells[nextRow][col].tileIndex)).highlighted = true;
                                     moveFound = true;
                                     break search;
                                 }
@@ -1995,26 +1990,26 @@ public class BoardScreen implements Screen, InputProcessor
                         // same-type pair with a movable cell beyond it that a third matching tile
                         // could be swapped into. For example, with matches at col and col-1 and
                         // col-2 movable, a match at row±1 of col-2 or at col-3 completes the line.
-                        int tileType = ((Creature) this.tiles.get(this.cells[row][col].layer)).animIndex;
+                        int tileType = ((Creature) this.tiles.get(this.cells[row][col].tileIndex)).animIndex;
                         int twoLeft = col - 2;
                         horizontal:
                         {
-                            if (twoLeft >= 0 && isMovable(this.cells[row][twoLeft].layer)) {
+                            if (twoLeft >= 0 && isMovable(this.cells[row][twoLeft].tileIndex)) {
                                 int oneLeft = col - 1;
-                                if (isKindAt(this.cells[row][oneLeft].layer, tileType, false)) {
+                                if (isKindAt(this.cells[row][oneLeft].tileIndex, tileType, false)) {
                                     int nextRow = row + 1;
-                                    if (nextRow < this.rowCount && isKindAt(this.cells[nextRow][twoLeft].layer, tileType, true)) {
-                                        ((Creature) this.tiles.get(this.cells[nextRow][twoLeft].layer)).highlighted = true;
+                                    if (nextRow < this.rowCount && isKindAt(this.cells[nextRow][twoLeft].tileIndex, tileType, true)) {
+                                        ((Creature) this.tiles.get(this.cells[nextRow][twoLeft].tileIndex)).highlighted = true;
                                         moveFound = true;
                                     } else {
                                         int prevRow = row - 1;
-                                        if (prevRow >= 0 && isKindAt(this.cells[prevRow][twoLeft].layer, tileType, true)) {
-                                            ((Creature) this.tiles.get(this.cells[prevRow][twoLeft].layer)).highlighted = true;
+                                        if (prevRow >= 0 && isKindAt(this.cells[prevRow][twoLeft].tileIndex, tileType, true)) {
+                                            ((Creature) this.tiles.get(this.cells[prevRow][twoLeft].tileIndex)).highlighted = true;
                                             moveFound = true;
                                         } else {
                                             int threeLeft = col - 3;
-                                            if (threeLeft >= 0 && isKindAt(this.cells[row][threeLeft].layer, tileType, true)) {
-                                                ((Creature) this.tiles.get(this.cells[row][threeLeft].layer)).highlighted = true;
+                                            if (threeLeft >= 0 && isKindAt(this.cells[row][threeLeft].tileIndex, tileType, true)) {
+                                                ((Creature) this.tiles.get(this.cells[row][threeLeft].tileIndex)).highlighted = true;
                                                 moveFound = true;
                                             }
                                         }
@@ -2024,11 +2019,11 @@ public class BoardScreen implements Screen, InputProcessor
                                     // or at a tile already highlighted, such as the one just
                                     // marked at col-3.
                                     if (moveFound) {
-                                        ((Creature) this.tiles.get(this.cells[row][col].layer)).highlighted = true;
-                                        ((Creature) this.tiles.get(this.cells[row][oneLeft].layer)).highlighted = true;
-                                        for (int k = col - 3; k >= 0 && isKindAt(this.cells[row][k].layer, tileType, true)
-                                                && !((Creature) this.tiles.get(this.cells[row][k].layer)).highlighted; k--) {
-                                            ((Creature) this.tiles.get(this.cells[row][k].layer)).highlighted = true;
+                                        ((Creature) this.tiles.get(this.cells[row][col].tileIndex)).highlighted = true;
+                                        ((Creature) this.tiles.get(this.cells[row][oneLeft].tileIndex)).highlighted = true;
+                                        for (int k = col - 3; k >= 0 && isKindAt(this.cells[row][k].tileIndex, tileType, true)
+                                                && !((Creature) this.tiles.get(this.cells[row][k].tileIndex)).highlighted; k--) {
+                                            ((Creature) this.tiles.get(this.cells[row][k].tileIndex)).highlighted = true;
                                         }
                                         break search;
                                     }
@@ -2040,32 +2035,32 @@ public class BoardScreen implements Screen, InputProcessor
                                 }
                             }
                             int twoRight = col + 2;
-                            if (twoRight < this.columnCount && isMovable(this.cells[row][twoRight].layer)) {
+                            if (twoRight < this.columnCount && isMovable(this.cells[row][twoRight].tileIndex)) {
                                 int oneRight = col + 1;
-                                if (isKindAt(this.cells[row][oneRight].layer, tileType, false)) {
+                                if (isKindAt(this.cells[row][oneRight].tileIndex, tileType, false)) {
                                     int nextRow = row + 1;
-                                    if (nextRow < this.rowCount && isKindAt(this.cells[nextRow][twoRight].layer, tileType, true)) {
-                                        ((Creature) this.tiles.get(this.cells[nextRow][twoRight].layer)).highlighted = true;
+                                    if (nextRow < this.rowCount && isKindAt(this.cells[nextRow][twoRight].tileIndex, tileType, true)) {
+                                        ((Creature) this.tiles.get(this.cells[nextRow][twoRight].tileIndex)).highlighted = true;
                                         moveFound = true;
                                     } else {
                                         int prevRow = row - 1;
-                                        if (prevRow >= 0 && isKindAt(this.cells[prevRow][twoRight].layer, tileType, true)) {
-                                            ((Creature) this.tiles.get(this.cells[prevRow][twoRight].layer)).highlighted = true;
+                                        if (prevRow >= 0 && isKindAt(this.cells[prevRow][twoRight].tileIndex, tileType, true)) {
+                                            ((Creature) this.tiles.get(this.cells[prevRow][twoRight].tileIndex)).highlighted = true;
                                             moveFound = true;
                                         } else {
                                             int threeRight = col + 3;
-                                            if (threeRight < this.columnCount && isKindAt(this.cells[row][threeRight].layer, tileType, true)) {
-                                                ((Creature) this.tiles.get(this.cells[row][threeRight].layer)).highlighted = true;
+                                            if (threeRight < this.columnCount && isKindAt(this.cells[row][threeRight].tileIndex, tileType, true)) {
+                                                ((Creature) this.tiles.get(this.cells[row][threeRight].tileIndex)).highlighted = true;
                                                 moveFound = true;
                                             }
                                         }
                                     }
                                     if (moveFound) {
-                                        ((Creature) this.tiles.get(this.cells[row][col].layer)).highlighted = true;
-                                        ((Creature) this.tiles.get(this.cells[row][oneRight].layer)).highlighted = true;
-                                        for (int k = col + 3; k < this.columnCount && isKindAt(this.cells[row][k].layer, tileType, true)
-                                                && !((Creature) this.tiles.get(this.cells[row][k].layer)).highlighted; k++) {
-                                            ((Creature) this.tiles.get(this.cells[row][k].layer)).highlighted = true;
+                                        ((Creature) this.tiles.get(this.cells[row][col].tileIndex)).highlighted = true;
+                                        ((Creature) this.tiles.get(this.cells[row][oneRight].tileIndex)).highlighted = true;
+                                        for (int k = col + 3; k < this.columnCount && isKindAt(this.cells[row][k].tileIndex, tileType, true)
+                                                && !((Creature) this.tiles.get(this.cells[row][k].tileIndex)).highlighted; k++) {
+                                            ((Creature) this.tiles.get(this.cells[row][k].tileIndex)).highlighted = true;
                                         }
                                         break search;
                                     }
@@ -2076,24 +2071,24 @@ public class BoardScreen implements Screen, InputProcessor
                             // between. A match above or below that cell fills the gap.
                             if (twoRight < this.columnCount) {
                                 int oneRight = col + 1;
-                                if (isMovable(this.cells[row][oneRight].layer) && isKindAt(this.cells[row][twoRight].layer, tileType, false)) {
+                                if (isMovable(this.cells[row][oneRight].tileIndex) && isKindAt(this.cells[row][twoRight].tileIndex, tileType, false)) {
                                     int nextRow = row + 1;
-                                    if (nextRow < this.rowCount && isKindAt(this.cells[nextRow][oneRight].layer, tileType, true)) {
-                                        ((Creature) this.tiles.get(this.cells[nextRow][oneRight].layer)).highlighted = true;
+                                    if (nextRow < this.rowCount && isKindAt(this.cells[nextRow][oneRight].tileIndex, tileType, true)) {
+                                        ((Creature) this.tiles.get(this.cells[nextRow][oneRight].tileIndex)).highlighted = true;
                                         moveFound = true;
                                     } else {
                                         int prevRow = row - 1;
-                                        if (prevRow >= 0 && isKindAt(this.cells[prevRow][oneRight].layer, tileType, true)) {
-                                            ((Creature) this.tiles.get(this.cells[prevRow][oneRight].layer)).highlighted = true;
+                                        if (prevRow >= 0 && isKindAt(this.cells[prevRow][oneRight].tileIndex, tileType, true)) {
+                                            ((Creature) this.tiles.get(this.cells[prevRow][oneRight].tileIndex)).highlighted = true;
                                             moveFound = true;
                                         }
                                     }
                                     if (moveFound) {
-                                        ((Creature) this.tiles.get(this.cells[row][col].layer)).highlighted = true;
-                                        ((Creature) this.tiles.get(this.cells[row][twoRight].layer)).highlighted = true;
-                                        for (int k = col + 3; k < this.columnCount && isKindAt(this.cells[row][k].layer, tileType, true)
-                                                && !((Creature) this.tiles.get(this.cells[row][k].layer)).highlighted; k++) {
-                                            ((Creature) this.tiles.get(this.cells[row][k].layer)).highlighted = true;
+                                        ((Creature) this.tiles.get(this.cells[row][col].tileIndex)).highlighted = true;
+                                        ((Creature) this.tiles.get(this.cells[row][twoRight].tileIndex)).highlighted = true;
+                                        for (int k = col + 3; k < this.columnCount && isKindAt(this.cells[row][k].tileIndex, tileType, true)
+                                                && !((Creature) this.tiles.get(this.cells[row][k].tileIndex)).highlighted; k++) {
+                                            ((Creature) this.tiles.get(this.cells[row][k].tileIndex)).highlighted = true;
                                         }
                                         break search;
                                     }
@@ -2101,32 +2096,32 @@ public class BoardScreen implements Screen, InputProcessor
                             }
                         }
                         int twoUp = row - 2;
-                        if (twoUp >= 0 && isMovable(this.cells[twoUp][col].layer)) {
+                        if (twoUp >= 0 && isMovable(this.cells[twoUp][col].tileIndex)) {
                             int oneUp = row - 1;
-                            if (isKindAt(this.cells[oneUp][col].layer, tileType, false)) {
+                            if (isKindAt(this.cells[oneUp][col].tileIndex, tileType, false)) {
                                 int nextCol = col + 1;
-                                if (nextCol < this.columnCount && isKindAt(this.cells[twoUp][nextCol].layer, tileType, true)) {
-                                    ((Creature) this.tiles.get(this.cells[twoUp][nextCol].layer)).highlighted = true;
+                                if (nextCol < this.columnCount && isKindAt(this.cells[twoUp][nextCol].tileIndex, tileType, true)) {
+                                    ((Creature) this.tiles.get(this.cells[twoUp][nextCol].tileIndex)).highlighted = true;
                                     moveFound = true;
                                 } else {
                                     int prevCol = col - 1;
-                                    if (prevCol >= 0 && isKindAt(this.cells[twoUp][prevCol].layer, tileType, true)) {
-                                        ((Creature) this.tiles.get(this.cells[twoUp][prevCol].layer)).highlighted = true;
+                                    if (prevCol >= 0 && isKindAt(this.cells[twoUp][prevCol].tileIndex, tileType, true)) {
+                                        ((Creature) this.tiles.get(this.cells[twoUp][prevCol].tileIndex)).highlighted = true;
                                         moveFound = true;
                                     } else {
                                         int threeUp = row - 3;
-                                        if (threeUp >= 0 && isKindAt(this.cells[threeUp][col].layer, tileType, true)) {
-                                            ((Creature) this.tiles.get(this.cells[threeUp][col].layer)).highlighted = true;
+                                        if (threeUp >= 0 && isKindAt(this.cells[threeUp][col].tileIndex, tileType, true)) {
+                                            ((Creature) this.tiles.get(this.cells[threeUp][col].tileIndex)).highlighted = true;
                                             moveFound = true;
                                         }
                                     }
                                 }
                                 if (moveFound) {
-                                    ((Creature) this.tiles.get(this.cells[row][col].layer)).highlighted = true;
-                                    ((Creature) this.tiles.get(this.cells[oneUp][col].layer)).highlighted = true;
-                                    for (int k = row - 3; k >= 0 && isKindAt(this.cells[k][col].layer, tileType, true)
-                                            && !((Creature) this.tiles.get(this.cells[k][col].layer)).highlighted; k--) {
-                                        ((Creature) this.tiles.get(this.cells[k][col].layer)).highlighted = true;
+                                    ((Creature) this.tiles.get(this.cells[row][col].tileIndex)).highlighted = true;
+                                    ((Creature) this.tiles.get(this.cells[oneUp][col].tileIndex)).highlighted = true;
+                                    for (int k = row - 3; k >= 0 && isKindAt(this.cells[k][col].tileIndex, tileType, true)
+                                            && !((Creature) this.tiles.get(this.cells[k][col].tileIndex)).highlighted; k--) {
+                                        ((Creature) this.tiles.get(this.cells[k][col].tileIndex)).highlighted = true;
                                     }
                                     break search;
                                 }
@@ -2136,32 +2131,32 @@ public class BoardScreen implements Screen, InputProcessor
                             }
                         }
                         int twoDown = row + 2;
-                        if (twoDown < this.rowCount && isMovable(this.cells[twoDown][col].layer)) {
+                        if (twoDown < this.rowCount && isMovable(this.cells[twoDown][col].tileIndex)) {
                             int oneDown = row + 1;
-                            if (isKindAt(this.cells[oneDown][col].layer, tileType, false)) {
+                            if (isKindAt(this.cells[oneDown][col].tileIndex, tileType, false)) {
                                 int nextCol = col + 1;
-                                if (nextCol < this.columnCount && isKindAt(this.cells[twoDown][nextCol].layer, tileType, true)) {
-                                    ((Creature) this.tiles.get(this.cells[twoDown][nextCol].layer)).highlighted = true;
+                                if (nextCol < this.columnCount && isKindAt(this.cells[twoDown][nextCol].tileIndex, tileType, true)) {
+                                    ((Creature) this.tiles.get(this.cells[twoDown][nextCol].tileIndex)).highlighted = true;
                                     moveFound = true;
                                 } else {
                                     int prevCol = col - 1;
-                                    if (prevCol >= 0 && isKindAt(this.cells[twoDown][prevCol].layer, tileType, true)) {
-                                        ((Creature) this.tiles.get(this.cells[twoDown][prevCol].layer)).highlighted = true;
+                                    if (prevCol >= 0 && isKindAt(this.cells[twoDown][prevCol].tileIndex, tileType, true)) {
+                                        ((Creature) this.tiles.get(this.cells[twoDown][prevCol].tileIndex)).highlighted = true;
                                         moveFound = true;
                                     } else {
                                         int threeDown = row + 3;
-                                        if (threeDown < this.rowCount && isKindAt(this.cells[threeDown][col].layer, tileType, true)) {
-                                            ((Creature) this.tiles.get(this.cells[threeDown][col].layer)).highlighted = true;
+                                        if (threeDown < this.rowCount && isKindAt(this.cells[threeDown][col].tileIndex, tileType, true)) {
+                                            ((Creature) this.tiles.get(this.cells[threeDown][col].tileIndex)).highlighted = true;
                                             moveFound = true;
                                         }
                                     }
                                 }
                                 if (moveFound) {
-                                    ((Creature) this.tiles.get(this.cells[row][col].layer)).highlighted = true;
-                                    ((Creature) this.tiles.get(this.cells[oneDown][col].layer)).highlighted = true;
-                                    for (int k = row + 3; k < this.rowCount && isKindAt(this.cells[k][col].layer, tileType, true)
-                                            && !((Creature) this.tiles.get(this.cells[k][col].layer)).highlighted; k++) {
-                                        ((Creature) this.tiles.get(this.cells[k][col].layer)).highlighted = true;
+                                    ((Creature) this.tiles.get(this.cells[row][col].tileIndex)).highlighted = true;
+                                    ((Creature) this.tiles.get(this.cells[oneDown][col].tileIndex)).highlighted = true;
+                                    for (int k = row + 3; k < this.rowCount && isKindAt(this.cells[k][col].tileIndex, tileType, true)
+                                            && !((Creature) this.tiles.get(this.cells[k][col].tileIndex)).highlighted; k++) {
+                                        ((Creature) this.tiles.get(this.cells[k][col].tileIndex)).highlighted = true;
                                     }
                                     break search;
                                 }
@@ -2174,24 +2169,24 @@ public class BoardScreen implements Screen, InputProcessor
                         // between. A match left or right of that cell fills it.
                         if (twoDown < this.rowCount) {
                             int oneDown = row + 1;
-                            if (isMovable(this.cells[oneDown][col].layer) && isKindAt(this.cells[twoDown][col].layer, tileType, false)) {
+                            if (isMovable(this.cells[oneDown][col].tileIndex) && isKindAt(this.cells[twoDown][col].tileIndex, tileType, false)) {
                                 int nextCol = col + 1;
-                                if (nextCol < this.columnCount && isKindAt(this.cells[oneDown][nextCol].layer, tileType, true)) {
-                                    ((Creature) this.tiles.get(this.cells[oneDown][nextCol].layer)).highlighted = true;
+                                if (nextCol < this.columnCount && isKindAt(this.cells[oneDown][nextCol].tileIndex, tileType, true)) {
+                                    ((Creature) this.tiles.get(this.cells[oneDown][nextCol].tileIndex)).highlighted = true;
                                     moveFound = true;
                                 } else {
                                     int prevCol = col - 1;
-                                    if (prevCol >= 0 && isKindAt(this.cells[oneDown][prevCol].layer, tileType, true)) {
-                                        ((Creature) this.tiles.get(this.cells[oneDown][prevCol].layer)).highlighted = true;
+                                    if (prevCol >= 0 && isKindAt(this.cells[oneDown][prevCol].tileIndex, tileType, true)) {
+                                        ((Creature) this.tiles.get(this.cells[oneDown][prevCol].tileIndex)).highlighted = true;
                                         moveFound = true;
                                     }
                                 }
                                 if (moveFound) {
-                                    ((Creature) this.tiles.get(this.cells[row][col].layer)).highlighted = true;
-                                    ((Creature) this.tiles.get(this.cells[twoDown][col].layer)).highlighted = true;
-                                    for (int k = row + 3; k < this.rowCount && isKindAt(this.cells[k][col].layer, tileType, true)
-                                            && !((Creature) this.tiles.get(this.cells[k][col].layer)).highlighted; k++) {
-                                        ((Creature) this.tiles.get(this.cells[k][col].layer)).highlighted = true;
+                                    ((Creature) this.tiles.get(this.cells[row][col].tileIndex)).highlighted = true;
+                                    ((Creature) this.tiles.get(this.cells[twoDown][col].tileIndex)).highlighted = true;
+                                    for (int k = row + 3; k < this.rowCount && isKindAt(this.cells[k][col].tileIndex, tileType, true)
+                                            && !((Creature) this.tiles.get(this.cells[k][col].tileIndex)).highlighted; k++) {
+                                        ((Creature) this.tiles.get(this.cells[k][col].tileIndex)).highlighted = true;
                                     }
                                     break search;
                                 }
@@ -2397,11 +2392,11 @@ public class BoardScreen implements Screen, InputProcessor
             for (int row = 0; row < rowCount; row++) {
                 // Every tile whose kind is above zero counts as a pending match; with cascades
                 // reset to 1 each call, each one collects 50 points.
-                if (cells[row][col].layer >= 0 && ((Creature) tiles.get(cells[row][col].layer)).kind > 0) {
+                if (cells[row][col].tileIndex >= 0 && ((Creature) tiles.get(cells[row][col].tileIndex)).kind > 0) {
                     match = true;
                     if (apply) {
                         int points = 50 * cascades;
-                        ((Creature) tiles.get(cells[row][col].layer)).collect(points, false);
+                        ((Creature) tiles.get(cells[row][col].tileIndex)).collect(points, false);
                     }
                 }
             }
@@ -2468,12 +2463,12 @@ public class BoardScreen implements Screen, InputProcessor
                 // The column is still cooling down from its last spawn, so nothing new enters it
                 // yet.
                 if (cooldowns[col] > Assets.startTime) break;
-                if (cells[row][col].active) break;
-                if (cells[row][col].layer == -1) {
+                if (cells[row][col].closed) break;
+                if (cells[row][col].tileIndex == -1) {
                     boolean shouldCreate = true;
                     for (int k = row - 1; k >= 0; k--) {
-                        // A pressed cell above this one blocks the refill.
-                        if (cells[k][col].pressed) shouldCreate = false;
+                        // A blocked cell above this one blocks the refill.
+                        if (cells[k][col].blocked) shouldCreate = false;
                     }
                     if (!shouldCreate) continue;
                     for (int t = 0; t < tiles.size(); t++) {
@@ -2504,7 +2499,7 @@ public class BoardScreen implements Screen, InputProcessor
                                 // spawn again.
                                 cooldowns[col] = Assets.startTime + 100;
                                 candyIndex++;
-                                cells[row][col].layer = t;
+                                cells[row][col].tileIndex = t;
                                 newlyCreatedList.add(t);
                                 break;
                             }
@@ -2656,35 +2651,35 @@ public class BoardScreen implements Screen, InputProcessor
                     // ones are never reached.
                     if (index < messages.size() && ((int[]) messages.get(index))[0] == rowCount * row + col) {
                         if (((int[]) messages.get(index))[1] == 1) {
-                            cells[row][col].pressed = true;
-                            ((Creature) tiles.get(cells[row][col].layer)).mode = 10;
+                            cells[row][col].blocked = true;
+                            ((Creature) tiles.get(cells[row][col].tileIndex)).mode = 10;
                             // Cleared only after the tile was set to mode 10, since that lookup
-                            // goes through layer.
-                            cells[row][col].layer = -1;
-                            cells[row][col].active = true;
+                            // goes through tileIndex.
+                            cells[row][col].tileIndex = -1;
+                            cells[row][col].closed = true;
                         }
                         if (((int[]) messages.get(index))[1] == 2) {
-                            ((Creature) tiles.get(cells[row][col].layer)).mode = 10;
-                            // The tile was already moved to mode 10 through layer above; layer is
+                            ((Creature) tiles.get(cells[row][col].tileIndex)).mode = 10;
+                            // The tile was already moved to mode 10 through tileIndex above; tileIndex is
                             // cleared after that.
-                            cells[row][col].pressed = true;
-                            cells[row][col].active = true;
-                            cells[row][col].layer = -1;
+                            cells[row][col].blocked = true;
+                            cells[row][col].closed = true;
+                            cells[row][col].tileIndex = -1;
                             // Type 2 is an empty, blocked cell that also carries a count.
                             cells[row][col].pendingCount = ((int[]) messages.get(index))[2];
                         }
                         if (((int[]) messages.get(index))[1] == 3 || ((int[]) messages.get(index))[1] == 6) {
-                            ((Creature) tiles.get(cells[row][col].layer)).addShadow(0);
+                            ((Creature) tiles.get(cells[row][col].tileIndex)).addShadow(0);
                         }
                         if (((int[]) messages.get(index))[1] == 4 || ((int[]) messages.get(index))[1] == 7) {
-                            ((Creature) tiles.get(cells[row][col].layer)).addShadow(1);
+                            ((Creature) tiles.get(cells[row][col].tileIndex)).addShadow(1);
                             // Shadow 1 also presses the cell, which blocks refills of cells below
                             // it.
-                            cells[row][col].pressed = true;
+                            cells[row][col].blocked = true;
                         }
                         if (((int[]) messages.get(index))[1] == 5 || ((int[]) messages.get(index))[1] == 6
                                 || ((int[]) messages.get(index))[1] == 7) {
-                            cells[row][col].delay = ((int[]) messages.get(index))[2];
+                            cells[row][col].gummiLayers = ((int[]) messages.get(index))[2];
                             if (levelType == 0) {
                                 // In type 0 levels each delay value is added to the single goal
                                 // total.
@@ -2699,27 +2694,27 @@ public class BoardScreen implements Screen, InputProcessor
                     // sorted by cell.
                     if (initialConfig[index][0] == rowCount * row + col) {
                         if (initialConfig[index][1] == 1) {
-                            cells[row][col].pressed = true;
-                            ((Creature) tiles.get(cells[row][col].layer)).mode = 10;
-                            cells[row][col].layer = -1;
-                            cells[row][col].active = true;
+                            cells[row][col].blocked = true;
+                            ((Creature) tiles.get(cells[row][col].tileIndex)).mode = 10;
+                            cells[row][col].tileIndex = -1;
+                            cells[row][col].closed = true;
                         }
                         if (initialConfig[index][1] == 2) {
-                            ((Creature) tiles.get(cells[row][col].layer)).mode = 10;
-                            cells[row][col].pressed = true;
-                            cells[row][col].active = true;
-                            cells[row][col].layer = -1;
+                            ((Creature) tiles.get(cells[row][col].tileIndex)).mode = 10;
+                            cells[row][col].blocked = true;
+                            cells[row][col].closed = true;
+                            cells[row][col].tileIndex = -1;
                             cells[row][col].pendingCount = initialConfig[index][2];
                         }
                         if (initialConfig[index][1] == 3 || initialConfig[index][1] == 6) {
-                            ((Creature) tiles.get(cells[row][col].layer)).addShadow(0);
+                            ((Creature) tiles.get(cells[row][col].tileIndex)).addShadow(0);
                         }
                         if (initialConfig[index][1] == 4 || initialConfig[index][1] == 7) {
-                            ((Creature) tiles.get(cells[row][col].layer)).addShadow(1);
-                            cells[row][col].pressed = true;
+                            ((Creature) tiles.get(cells[row][col].tileIndex)).addShadow(1);
+                            cells[row][col].blocked = true;
                         }
                         if (initialConfig[index][1] == 5 || initialConfig[index][1] == 6 || initialConfig[index][1] == 7) {
-                            cells[row][col].delay = initialConfig[index][2];
+                            cells[row][col].gummiLayers = initialConfig[index][2];
                             if (levelType == 0) {
                                 goals[0][0] += initialConfig[index][2];
                             }
@@ -2727,7 +2722,7 @@ public class BoardScreen implements Screen, InputProcessor
                         // Type 9 presets a goal piece and counts it as already placed for its
                         // goal.
                         if (initialConfig[index][1] == 9) {
-                            ((Creature) tiles.get(cells[row][col].layer)).animIndex = initialConfig[index][2];
+                            ((Creature) tiles.get(cells[row][col].tileIndex)).animIndex = initialConfig[index][2];
                             for (int i = 0; i < goals.length; i++) {
                                 if (goals[i][0] == initialConfig[index][2]) {
                                     goals[i][3] += 1;
@@ -2750,20 +2745,20 @@ public class BoardScreen implements Screen, InputProcessor
         for (int col = 0; col < columnCount; col++) {
             for (int row = 0; row < rowCount; row++) {
                 // Only movable tiles with kind at or below zero and animIndex below 8 are
-                // re-rolled; higher animIndex pieces keep their kind, and variant is carried over.
-                if (isMovable(cells[row][col].layer)) {
-                    if (((Creature) tiles.get(cells[row][col].layer)).kind <= 0
-                            && ((Creature) tiles.get(cells[row][col].layer)).animIndex < 8) {
+                // re-rolled; higher animIndex pieces keep their kind, and order is carried over.
+                if (isMovable(cells[row][col].tileIndex)) {
+                    if (((Creature) tiles.get(cells[row][col].tileIndex)).kind <= 0
+                            && ((Creature) tiles.get(cells[row][col].tileIndex)).animIndex < 8) {
                         if (altColorRanges != null && row >= altColorRanges[col][2]) {
-                            ((Creature) tiles.get(cells[row][col].layer)).reinitialize(cells[row][col].centerX,
+                            ((Creature) tiles.get(cells[row][col].tileIndex)).reinitialize(cells[row][col].centerX,
                                     cells[row][col].centerY, row, col, MathUtils.random(altColorRanges[col][0],
                                             altColorRanges[col][1]),
-                                    ((Creature) tiles.get(cells[row][col].layer)).variant, false, false);
+                                    ((Creature) tiles.get(cells[row][col].tileIndex)).order, false, false);
                         } else {
-                            ((Creature) tiles.get(cells[row][col].layer)).reinitialize(cells[row][col].centerX,
+                            ((Creature) tiles.get(cells[row][col].tileIndex)).reinitialize(cells[row][col].centerX,
                                     cells[row][col].centerY, row, col, MathUtils.random(cardLimits[col][0],
                                             cardLimits[col][1]),
-                                    ((Creature) tiles.get(cells[row][col].layer)).variant, false, false);
+                                    ((Creature) tiles.get(cells[row][col].tileIndex)).order, false, false);
                         }
                     }
                 }
@@ -3022,11 +3017,11 @@ public class BoardScreen implements Screen, InputProcessor
 
                 for (int col = 0; col < columnCount; col++) {
 
-                    // Inactive cells, and cells still covered by chocolate, get a slot background.
+                    // Open cells, and cells still covered by chocolate, get a slot background.
                     // The plain slot alternates between two textures by column parity.
-                    if (!cells[row][col].active || cells[row][col].pendingCount > 0) {
+                    if (!cells[row][col].closed || cells[row][col].pendingCount > 0) {
 
-                        if (cells[row][col].enabled) {
+                        if (cells[row][col].targeted) {
                             drawRegionCentered(Assets.slotHighlight, cells[row][col].centerX, cells[row][col].centerY, 1, 0);
                         } else {
                             drawRegionCentered(Assets.slots[col % 2], cells[row][col].centerX, cells[row][col].centerY, 1, 0);
@@ -3039,20 +3034,20 @@ public class BoardScreen implements Screen, InputProcessor
                     }
 
                     // The chocolate texture index is pendingCount - 1, so pendingCount must stay
-                    // between 1 and the length of Assets.chocolates. An active cell without
+                    // between 1 and the length of Assets.chocolates. A closed cell without
                     // chocolate skips the gummy layers and drop point below.
-                    if (cells[row][col].active && cells[row][col].pendingCount > 0) {
+                    if (cells[row][col].closed && cells[row][col].pendingCount > 0) {
                         drawRegionCentered(Assets.chocolates[cells[row][col].pendingCount - 1], cells[row][col].centerX, cells[row][col].centerY, 1, 0);
-                    } else if (cells[row][col].active) {
+                    } else if (cells[row][col].closed) {
                         continue;
                     }
 
-                    if (cells[row][col].delay > 0) {
+                    if (cells[row][col].gummiLayers > 0) {
 
                         // One gummy texture is drawn per remaining layer, with layers after the
                         // first at 0.7 alpha. The colour is reset afterwards so later draws are
                         // opaque.
-                        for (int shadowIndex = 0; shadowIndex < cells[row][col].delay; shadowIndex++) {
+                        for (int shadowIndex = 0; shadowIndex < cells[row][col].gummiLayers; shadowIndex++) {
 
                             if (shadowIndex > 0) batch.setColor(1, 1, 1, 0.7f);
                             drawRegionCentered(Assets.gummi, cells[row][col].centerX, cells[row][col].centerY, 1, 0);
@@ -3064,7 +3059,7 @@ public class BoardScreen implements Screen, InputProcessor
 
             // In levelType 3 the bottom row shows a drop point at a fixed height of 1030.
             if(levelType==3&&row==rowCount-1) {
-                if(!cells[row][col].active || cells[row][col].pendingCount>0)
+                if(!cells[row][col].closed || cells[row][col].pendingCount>0)
                     drawRegionCentered(Assets.dropPoint, cells[row][col].centerX, 1030, 1, 0);
             }
 
@@ -3077,25 +3072,25 @@ public class BoardScreen implements Screen, InputProcessor
                 for (int col = 0; col < columnCount; col++) {
 
                     // the candy index is read once, the cell may be cleared further down
-                    int index = cells[row][col].layer;
+                    int index = cells[row][col].tileIndex;
                     if (index == -1) continue;
                     {
 
-                        // A piece's sizeX and sizeY are the row and column of its target cell.
+                        // A piece's row and column are those of its target cell.
                         // moveToward reports whether the piece moved this frame.
-                        boolean changed = ((Creature) tiles.get(index)).moveToward(cells[((Creature) tiles.get(index)).sizeX][((Creature) tiles.get(index)).sizeY].centerX, cells[((Creature) tiles.get(index)).sizeX][((Creature) tiles.get(index)).sizeY].centerY, delta);
+                        boolean changed = ((Creature) tiles.get(index)).moveToward(cells[((Creature) tiles.get(index)).row][((Creature) tiles.get(index)).column].centerX, cells[((Creature) tiles.get(index)).row][((Creature) tiles.get(index)).column].centerY, delta);
 
                         if(changed&&chocolate<2) {
                             // A moving piece plays the landing sound on the bottom row or over a
-                            // pressed cell. The short-circuit keeps sizeX + 1 from being read on
+                            // blocked cell. The short-circuit keeps row + 1 from being read on
                             // the bottom row.
-                            if(((Creature) tiles.get(index)).sizeX==rowCount-1||cells[((Creature) tiles.get(index)).sizeX+1][((Creature) tiles.get(index)).sizeY].pressed) {
+                            if(((Creature) tiles.get(index)).row==rowCount-1||cells[((Creature) tiles.get(index)).row+1][((Creature) tiles.get(index)).column].blocked) {
                                 SoundManager.playSound( 0);
                                 chocolate++;
                             } else {
                                 // The loop condition does not depend on ix. The loop either stops
                                 // at once or runs to the bottom row, where the sound plays once.
-                                if(cells[((Creature) tiles.get(index)).sizeX+1][((Creature) tiles.get(index)).sizeY].layer>=0) for(int ix=((Creature) tiles.get(index)).sizeX+1;ix<rowCount && cells[((Creature) tiles.get(index)).sizeX+1][((Creature) tiles.get(index)).sizeY].layer != -1 && isSettled(cells[((Creature) tiles.get(index)).sizeX+1][((Creature) tiles.get(index)).sizeY].layer); ix++){
+                                if(cells[((Creature) tiles.get(index)).row+1][((Creature) tiles.get(index)).column].tileIndex>=0) for(int ix=((Creature) tiles.get(index)).row+1;ix<rowCount && cells[((Creature) tiles.get(index)).row+1][((Creature) tiles.get(index)).column].tileIndex != -1 && isSettled(cells[((Creature) tiles.get(index)).row+1][((Creature) tiles.get(index)).column].tileIndex); ix++){
 
                                     if (ix == rowCount -1) {
                                         SoundManager.playSound( 0);
@@ -3104,7 +3099,7 @@ public class BoardScreen implements Screen, InputProcessor
                                 }
                             }
                         }
-                        if(!((Creature) tiles.get(index)).shadowed) cells[row][col].pressed = false;
+                        if(!((Creature) tiles.get(index)).shadowed) cells[row][col].blocked = false;
 
                         // render returns true on the frame a piece finishes clearing, so this
                         // block runs once for that piece.
@@ -3118,27 +3113,27 @@ public class BoardScreen implements Screen, InputProcessor
                             comboCount++;
 
                             if(((Creature) tiles.get(index)).kind>0) {
-                                activate(cells[row][col].layer, ((Creature) tiles.get(index)).kind -1, -1);
+                                activate(cells[row][col].tileIndex, ((Creature) tiles.get(index)).kind -1, -1);
 
-                                // slot becomes the score the piece is worth: a base per kind
+                                // points becomes the score the piece is worth: a base per kind
                                 // plus 50 per cascade. With cascades 5, kinds 1 and 2 give 350
                                 // and kind 3 gives 550. A kind not listed here, or kind 4 or 14
                                 // with reserve left, keeps its old value.
                                 if(((Creature) tiles.get(index)).kind<3) {
-                                    ((Creature) tiles.get(index)).slot = 100 + (50 * cascades);
+                                    ((Creature) tiles.get(index)).points = 100 + (50 * cascades);
                                 } else if(((Creature) tiles.get(index)).kind==3) {
-                                    ((Creature) tiles.get(index)).slot = 300 + (50 * cascades);
+                                    ((Creature) tiles.get(index)).points = 300 + (50 * cascades);
                                 } else if(((Creature) tiles.get(index)).kind==4&&((Creature) tiles.get(index)).reserve==0) {
-                                    ((Creature) tiles.get(index)).slot = 200 + (50 * cascades);
+                                    ((Creature) tiles.get(index)).points = 200 + (50 * cascades);
 
                                 } else if(((Creature) tiles.get(index)).kind==14&&((Creature) tiles.get(index)).reserve==0) {
-                                    ((Creature) tiles.get(index)).slot = 250 + (50 * cascades);
+                                    ((Creature) tiles.get(index)).points = 250 + (50 * cascades);
 
                                 } else if(((Creature) tiles.get(index)).kind==5) {
-                                    ((Creature) tiles.get(index)).slot = 400 + (50 * cascades);
+                                    ((Creature) tiles.get(index)).points = 400 + (50 * cascades);
 
                                 } else if(((Creature) tiles.get(index)).kind==8) {
-                                    ((Creature) tiles.get(index)).slot = 200 + (50 * cascades);
+                                    ((Creature) tiles.get(index)).points = 200 + (50 * cascades);
                                 }
                             }
                             {
@@ -3175,9 +3170,9 @@ public class BoardScreen implements Screen, InputProcessor
                             }
 
                             {
-                                // For plain pieces the score is whatever slot already held.
-                                currentScore += ((Creature) tiles.get(index)).slot;
-                                FloatingLabel animation = new FloatingLabel((int) ((Creature) tiles.get(index)).posX, (int) ((Creature) tiles.get(index)).posY, 1, ((Creature) tiles.get(index)).slot + "", 0, null);
+                                // For plain pieces the score is whatever points already held.
+                                currentScore += ((Creature) tiles.get(index)).points;
+                                FloatingLabel animation = new FloatingLabel((int) ((Creature) tiles.get(index)).posX, (int) ((Creature) tiles.get(index)).posY, 1, ((Creature) tiles.get(index)).points + "", 0, null);
 
                                 fallingList.add(animation);
                                 effects.add(new EffectEmitter((int)  ((Creature) tiles.get(index)).posX, (int)  ((Creature) tiles.get(index)).posY, 0, 0, 8, 2));
@@ -3193,13 +3188,13 @@ public class BoardScreen implements Screen, InputProcessor
                             }
 
 
-                            if(cells[row][col].pressed) cells[row][col].pressed = false;
+                            if(cells[row][col].blocked) cells[row][col].blocked = false;
 
                             // Each clear peels one gummy layer. In levelType 0, goals[0][1] counts
                             // peeled layers against the target in goals[0][0]. The level is won
                             // when they match and the score target is reached.
-                            if(cells[row][col].delay>0) {
-                                cells[row][col].delay--;
+                            if(cells[row][col].gummiLayers>0) {
+                                cells[row][col].gummiLayers--;
 
                                 effects.add(new EffectEmitter((int) ((Creature) tiles.get(index)).posX, (int)  ((Creature) tiles.get(index)).posY,0, 0, 6, 9));
 
@@ -3216,7 +3211,7 @@ public class BoardScreen implements Screen, InputProcessor
                             // A piece with no next state frees its cell. Otherwise it is restarted
                             // with a fresh candyIndex and stays in place.
                             if(((Creature) tiles.get(index)).nextState ==0){
-                                cells[row][col].layer = -1;
+                                cells[row][col].tileIndex = -1;
                             } else {
                                 ((Creature) tiles.get(index)).restart(candyIndex);
                                 candyIndex++;
@@ -3250,7 +3245,7 @@ public class BoardScreen implements Screen, InputProcessor
                 for (int row = rowCount - 1; row >= 0; row--) {
                     for (int col = 0; col < columnCount; col++) {
                         Assets.mainFont.getData().setScale(0.8f);
-                        Assets.mainFont.draw(batch, "SC:" + cells[row][col].layer, cells[row][col].centerX - 15, cells[row][col].centerY - 15);
+                        Assets.mainFont.draw(batch, "SC:" + cells[row][col].tileIndex, cells[row][col].centerX - 15, cells[row][col].centerY - 15);
                         Assets.mainFont.getData().setScale(1);
                     }
                 }
@@ -3925,40 +3920,40 @@ public class BoardScreen implements Screen, InputProcessor
                     }
             /* Check neighbor */
                     if (lastSelected != i && lastSelected != -1) {
-                        // Adjacent means sizeX differs by one with equal sizeY, or sizeY differs
-                        // by one with equal sizeX. Any other tile simply becomes the new
+                        // Adjacent means row differs by one with equal column, or column differs
+                        // by one with equal row. Any other tile simply becomes the new
                         // selection.
-                        if (!(((Creature) tiles.get(i)).sizeX == ((Creature) tiles
-                                .get(lastSelected)).sizeX + 1
-                                || ((Creature) tiles.get(i)).sizeX == ((Creature) tiles
-                                .get(lastSelected)).sizeX - 1)
-                                || ((Creature) tiles.get(i)).sizeY != ((Creature) tiles
-                                .get(lastSelected)).sizeY) {
-                            if (!(((Creature) tiles.get(i)).sizeY == ((Creature) tiles
-                                    .get(lastSelected)).sizeY + 1
-                                    || ((Creature) tiles.get(i)).sizeY == ((Creature) tiles
-                                    .get(lastSelected)).sizeY - 1)
-                                    || ((Creature) tiles.get(i)).sizeX != ((Creature) tiles
-                                    .get(lastSelected)).sizeX) {
+                        if (!(((Creature) tiles.get(i)).row == ((Creature) tiles
+                                .get(lastSelected)).row + 1
+                                || ((Creature) tiles.get(i)).row == ((Creature) tiles
+                                .get(lastSelected)).row - 1)
+                                || ((Creature) tiles.get(i)).column != ((Creature) tiles
+                                .get(lastSelected)).column) {
+                            if (!(((Creature) tiles.get(i)).column == ((Creature) tiles
+                                    .get(lastSelected)).column + 1
+                                    || ((Creature) tiles.get(i)).column == ((Creature) tiles
+                                    .get(lastSelected)).column - 1)
+                                    || ((Creature) tiles.get(i)).row != ((Creature) tiles
+                                    .get(lastSelected)).row) {
                                 lastSelected = i;
                                 return false;
                             }
                         }
 
                         /* AUTO SWAP LOGIC */
-                        int oldX = ((Creature) tiles.get(lastSelected)).sizeX;
-                        int oldY = ((Creature) tiles.get(lastSelected)).sizeY;
+                        int oldX = ((Creature) tiles.get(lastSelected)).row;
+                        int oldY = ((Creature) tiles.get(lastSelected)).column;
 
                         // Swap positions
-                        ((Creature) tiles.get(lastSelected)).sizeX = ((Creature) tiles.get(i)).sizeX;
-                        ((Creature) tiles.get(lastSelected)).sizeY = ((Creature) tiles.get(i)).sizeY;
+                        ((Creature) tiles.get(lastSelected)).row = ((Creature) tiles.get(i)).row;
+                        ((Creature) tiles.get(lastSelected)).column = ((Creature) tiles.get(i)).column;
                         // This writes lastSelected into the cell at tile i's coordinates, so it
                         // must run before tile i's coordinates are overwritten below.
-                        cells[((Creature) tiles.get(i)).sizeX][((Creature) tiles.get(i)).sizeY].layer = lastSelected;
+                        cells[((Creature) tiles.get(i)).row][((Creature) tiles.get(i)).column].tileIndex = lastSelected;
 
-                        ((Creature) tiles.get(i)).sizeX = oldX;
-                        ((Creature) tiles.get(i)).sizeY = oldY;
-                        cells[oldX][oldY].layer = i;
+                        ((Creature) tiles.get(i)).row = oldX;
+                        ((Creature) tiles.get(i)).column = oldY;
+                        cells[oldX][oldY].tileIndex = i;
                         lastSelected = -1;
                         return false;
                     } else {
@@ -3993,16 +3988,16 @@ public class BoardScreen implements Screen, InputProcessor
                 for (int col = 0; col < columnCount; col++) {
                     if (cells[row][col].contains(dragOffsetX, dragOffsetY,
                             BOARD_PIX_W / columnCount, BOARD_PIX_W / columnCount)) {
-                        if (cells[row][col].layer >= 0) {
-                            // A cell is enabled only once the drag has passed 50, so a short touch
+                        if (cells[row][col].tileIndex >= 0) {
+                            // A cell is targeted only once the drag has passed 50, so a short touch
                             // on the item button cannot target the cell beneath it.
                             if (dragDistance > 50) {
-                                cells[row][col].enabled = true;
+                                cells[row][col].targeted = true;
                             }
                         }
                     } else {
                         // Cells not under the finger are switched off as it moves.
-                        cells[row][col].enabled = false;
+                        cells[row][col].targeted = false;
                     }
                 }
             }
@@ -4017,14 +4012,14 @@ public class BoardScreen implements Screen, InputProcessor
                 }
                 // Konvertera dragen till riktning
                 if (x2 - boardX > 25) { // Drar åt HÖGER
-                    if (((Creature) tiles.get(lastSelected)).sizeY < columnCount - 1) {
-                        int neighbor = cells[((Creature) tiles.get(lastSelected)).sizeX][((Creature) tiles.get(lastSelected)).sizeY + 1].layer;
+                    if (((Creature) tiles.get(lastSelected)).column < columnCount - 1) {
+                        int neighbor = cells[((Creature) tiles.get(lastSelected)).row][((Creature) tiles.get(lastSelected)).column + 1].tileIndex;
                         if (neighbor >= 0 && !((Creature) tiles.get(neighbor)).shadowed) {
                             // The swap is tried only with a present, unshadowed neighbour, and
                             // cursor keeps the swapped pair.
                             if (swapPieces(lastSelected, neighbor, true)) {
-                                ((Creature) tiles.get(lastSelected)).phase = 1;
-                                ((Creature) tiles.get(neighbor)).phase = 2;
+                                ((Creature) tiles.get(lastSelected)).swapMark = 1;
+                                ((Creature) tiles.get(neighbor)).swapMark = 2;
                                 cursor[0] = lastSelected;
                                 cursor[1] = neighbor;
                                 // Clearing the selection stops later drag events in the same
@@ -4036,13 +4031,13 @@ public class BoardScreen implements Screen, InputProcessor
                         }
                     }
                 } else if (x2 - boardX < -25) { // Drar åt VÄNSTER
-                    if (((Creature) tiles.get(lastSelected)).sizeY > 0) {
-                        int neighbor = cells[((Creature) tiles.get(lastSelected)).sizeX][((Creature) tiles.get(lastSelected)).sizeY - 1].layer;
+                    if (((Creature) tiles.get(lastSelected)).column > 0) {
+                        int neighbor = cells[((Creature) tiles.get(lastSelected)).row][((Creature) tiles.get(lastSelected)).column - 1].tileIndex;
                         if (neighbor >= 0 && !((Creature) tiles.get(neighbor)).shadowed) {
                             if (swapPieces(lastSelected, neighbor, true)) {
 
-                                ((Creature) tiles.get(lastSelected)).phase = 1;
-                                ((Creature) tiles.get(neighbor)).phase = 2;
+                                ((Creature) tiles.get(lastSelected)).swapMark = 1;
+                                ((Creature) tiles.get(neighbor)).swapMark = 2;
 
                                 cursor[0] = lastSelected;
                                 cursor[1] = neighbor;
@@ -4054,12 +4049,12 @@ public class BoardScreen implements Screen, InputProcessor
                         }
                     }
                 } else if (y2 - boardY > 25) { // Drar UPPÅT
-                    if (((Creature) tiles.get(lastSelected)).sizeX < rowCount - 1) {
-                        int neighbor = cells[((Creature) tiles.get(lastSelected)).sizeX + 1][((Creature) tiles.get(lastSelected)).sizeY].layer;
+                    if (((Creature) tiles.get(lastSelected)).row < rowCount - 1) {
+                        int neighbor = cells[((Creature) tiles.get(lastSelected)).row + 1][((Creature) tiles.get(lastSelected)).column].tileIndex;
                         if (neighbor >= 0 && !((Creature) tiles.get(neighbor)).shadowed) {
                             if (swapPieces(lastSelected, neighbor, true)) {
-                                ((Creature) tiles.get(lastSelected)).phase = 1;
-                                ((Creature) tiles.get(neighbor)).phase = 2;
+                                ((Creature) tiles.get(lastSelected)).swapMark = 1;
+                                ((Creature) tiles.get(neighbor)).swapMark = 2;
                                 cursor[0] = lastSelected;
                                 cursor[1] = neighbor;
                                 lastSelected = -1;
@@ -4070,12 +4065,12 @@ public class BoardScreen implements Screen, InputProcessor
                         }
                     }
                 } else if (y2 - boardY < -25) { // Drar NED
-                    if (((Creature) tiles.get(lastSelected)).sizeX > 0) {
-                        int neighbor = cells[((Creature) tiles.get(lastSelected)).sizeX - 1][((Creature) tiles.get(lastSelected)).sizeY].layer;
+                    if (((Creature) tiles.get(lastSelected)).row > 0) {
+                        int neighbor = cells[((Creature) tiles.get(lastSelected)).row - 1][((Creature) tiles.get(lastSelected)).column].tileIndex;
                         if (neighbor >= 0 && !((Creature) tiles.get(neighbor)).shadowed) {
                             if (swapPieces(lastSelected, neighbor, true)) {
-                                ((Creature) tiles.get(lastSelected)).phase = 1;
-                                ((Creature) tiles.get(neighbor)).phase = 2;
+                                ((Creature) tiles.get(lastSelected)).swapMark = 1;
+                                ((Creature) tiles.get(neighbor)).swapMark = 2;
                                 cursor[0] = lastSelected;
                                 cursor[1] = neighbor;
                                 lastSelected = -1;
@@ -4166,22 +4161,22 @@ public class BoardScreen implements Screen, InputProcessor
                                     tempString += Arrays.toString((int[]) messages.get(h)).replaceAll("\\[", "{").replaceAll("\\]", "}") + ";";
                                 }
                                 Gdx.app.log(null, "floor size:" + messages.size() + " data:" + tempString);
-                            } else if (cells[i][j].layer >= 0) {
-                                ((Creature) tiles.get(cells[i][j].layer)).animIndex++;
+                            } else if (cells[i][j].tileIndex >= 0) {
+                                ((Creature) tiles.get(cells[i][j].tileIndex)).animIndex++;
                                 // Card values cycle per column between cardLimits[j][0] and
                                 // cardLimits[j][1], wrapping back to the low end. A tap on an
                                 // empty cell changes nothing.
-                                if (((Creature) tiles.get(cells[i][j].layer)).animIndex > cardLimits[j][1]) {
-                                    ((Creature) tiles.get(cells[i][j].layer)).animIndex = cardLimits[j][0];
+                                if (((Creature) tiles.get(cells[i][j].tileIndex)).animIndex > cardLimits[j][1]) {
+                                    ((Creature) tiles.get(cells[i][j].tileIndex)).animIndex = cardLimits[j][0];
                                 }
                                 tempString = "{";
                                 // Logs the whole board row by row, with -1 for empty cells.
                                 for (int k = 0; k < rowCount; k++) {
                                     for (int l = 0; l < columnCount; l++) {
-                                        if (cells[k][l].layer < 0) {
+                                        if (cells[k][l].tileIndex < 0) {
                                             tempString += "-1,";
                                         } else {
-                                            tempString += ((Creature) tiles.get(cells[k][l].layer)).animIndex + ",";
+                                            tempString += ((Creature) tiles.get(cells[k][l].tileIndex)).animIndex + ",";
                                         }
                                     }
                                 }
@@ -4196,15 +4191,15 @@ public class BoardScreen implements Screen, InputProcessor
                     }
                 }
             } else if (hasMoves && activeItem > 0) {
-                // Same 35/190 shift as touchDragged, so the cell hit here is the one enabled
+                // Same 35/190 shift as touchDragged, so the cell hit here is the one targeted
                 // during the drag.
                 x2 -= 35;
                 for (int row = 0; row < rowCount; row++) {
                     for (int col = 0; col < columnCount; col++) {
                         if (cells[row][col].contains(x2, y2 - 190, BOARD_PIX_W / columnCount, BOARD_PIX_W / columnCount)) {
-                            // Only a settled tile in a cell enabled by a long enough drag takes
+                            // Only a settled tile in a cell targeted by a long enough drag takes
                             // the item.
-                            if (isSettled(cells[row][col].layer) && cells[row][col].enabled) {
+                            if (isSettled(cells[row][col].tileIndex) && cells[row][col].targeted) {
                                 if (activeItem == 1) {
                                     cascades = 1;
                                     updateCells();
@@ -4214,10 +4209,10 @@ public class BoardScreen implements Screen, InputProcessor
                                 } else if (activeItem == 2) {
                                     // The hammer applies only to animIndex below 8 and scores
                                     // cascades * 50 = 50.
-                                    if (((Creature) tiles.get(cells[row][col].layer)).animIndex < 8) {
+                                    if (((Creature) tiles.get(cells[row][col].tileIndex)).animIndex < 8) {
                                         cascades = 1;
                                         bonusUntilMs = 0;
-                                        ((Creature) tiles.get(cells[row][col].layer)).collect(cascades * 50, false);
+                                        ((Creature) tiles.get(cells[row][col].tileIndex)).collect(cascades * 50, false);
                                         for (i = 0; i < tiles.size(); i++) {
                                             ((Creature) tiles.get(i)).highlighted = false;
                                         }
@@ -4251,7 +4246,7 @@ public class BoardScreen implements Screen, InputProcessor
                 // item was used.
                 for (int row = 0; row < rowCount; row++) {
                     for (int col = 0; col < columnCount; col++) {
-                        cells[row][col].enabled = false;
+                        cells[row][col].targeted = false;
                     }
                 }
                 activeItem = 0;

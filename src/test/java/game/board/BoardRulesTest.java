@@ -50,17 +50,17 @@ public class BoardRulesTest {
 
 	/** Swaps the dragged tile with a neighbour as touchDragged does, and lands both on their cells. */
 	Creature swap(int row, int col, int row2, int col2) throws Exception {
-		int i = cells(b)[row][col].layer, j = cells(b)[row2][col2].layer;
+		int i = cells(b)[row][col].tileIndex, j = cells(b)[row2][col2].tileIndex;
 		assertTrue((Boolean) call(b, "swapPieces", i, j, true));
-		tiles(b).get(i).phase = 1;
-		tiles(b).get(j).phase = 2;
+		tiles(b).get(i).swapMark = 1;
+		tiles(b).get(j).swapMark = 2;
 		BoardTest.set(b, "cursor", new int[] {i, j});
 		BoardTest.set(b, "cascades", 0);
 		for (TimedButton[] row3 : cells(b))
 			for (TimedButton cell : row3)
-				if (cell.layer >= 0) {
-					tiles(b).get(cell.layer).posX = cell.centerX;
-					tiles(b).get(cell.layer).posY = cell.centerY;
+				if (cell.tileIndex >= 0) {
+					tiles(b).get(cell.tileIndex).posX = cell.centerX;
+					tiles(b).get(cell.tileIndex).posY = cell.centerY;
 				}
 		return tiles(b).get(i);
 	}
@@ -96,7 +96,7 @@ public class BoardRulesTest {
 		resolve(false);
 		assertEquals("7,0 7,1 7,2", inMode(5));
 		assertEquals(29, num(b, "movesLeft"));
-		assertEquals(0, other.phase);
+		assertEquals(0, other.swapMark);
 		assertEquals(-1, ((int[]) BoardTest.get(b, "cursor"))[0]);
 
 		board(5, 0, 0, 6, 0, 0, 7, 1, 0);
@@ -114,8 +114,8 @@ public class BoardRulesTest {
 		assertFalse(resolve(false));
 		assertEquals(a, tile(b, 0, 0));
 		assertEquals(c, tile(b, 0, 1));
-		assertEquals(0, a.sizeY);
-		assertEquals(0, a.phase + c.phase);
+		assertEquals(0, a.column);
+		assertEquals(0, a.swapMark + c.swapMark);
 		assertEquals("", inMode(5));
 		assertEquals(30, num(b, "movesLeft"));
 	}
@@ -159,15 +159,15 @@ public class BoardRulesTest {
 	@Test
 	public void specialsClearLinesNeighboursAndColors() throws Exception {
 		board();
-		call(b, "activate", cells(b)[4][3].layer, 1, -1); // kind 2: its column
+		call(b, "activate", cells(b)[4][3].tileIndex, 1, -1); // kind 2: its column
 		assertEquals("0,3 1,3 2,3 3,3 5,3 6,3 7,3", inMode(5));
 
 		board();
-		call(b, "activate", cells(b)[4][3].layer, 0, -1); // kind 1: its row
+		call(b, "activate", cells(b)[4][3].tileIndex, 0, -1); // kind 1: its row
 		assertEquals("4,0 4,1 4,2 4,4 4,5 4,6 4,7", inMode(5));
 
 		board();
-		call(b, "activate", cells(b)[4][3].layer, 3, -1); // kind 4: the eight around it
+		call(b, "activate", cells(b)[4][3].tileIndex, 3, -1); // kind 4: the eight around it
 		assertEquals("3,2 3,3 3,4 4,2 4,4 5,2 5,3 5,4", inMode(5));
 
 		board(); // a lollipop swapped with a color clears that color
@@ -199,7 +199,7 @@ public class BoardRulesTest {
 		int[][] limits = (int[][]) BoardTest.get(b, "cardLimits");
 		limits[3] = new int[] {2, 2};
 		limits[4] = new int[] {3, 3};
-		call(b, "activate", cells(b)[4][3].layer, 5, -1);
+		call(b, "activate", cells(b)[4][3].tileIndex, 5, -1);
 		int converted = 0;
 		for (Creature t : tiles(b))
 			if (t.chain > 0) {
@@ -211,7 +211,7 @@ public class BoardRulesTest {
 		board(); // a color clear with no plain tile left stops once every color is tried
 		for (Creature t : tiles(b))
 			t.mode = 5;
-		int bomb = cells(b)[4][3].layer;
+		int bomb = cells(b)[4][3].tileIndex;
 		Thread clear = new Thread(() -> {
 			try {
 				call(b, "activate", bomb, 4, -1);

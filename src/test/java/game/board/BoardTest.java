@@ -82,7 +82,7 @@ public class BoardTest {
 	}
 
 	static Creature tile(BoardScreen b, int row, int col) throws Exception {
-		int layer = cells(b)[row][col].layer;
+		int layer = cells(b)[row][col].tileIndex;
 		return layer < 0 ? null : tiles(b).get(layer);
 	}
 
@@ -225,8 +225,8 @@ public class BoardTest {
 		play(game);
 		Creature before = tiles(board).get(0);
 		game.tap(x(3), y(2));
-		assertTrue(cells(board)[2][3].pressed);
-		assertEquals(-1, cells(board)[2][3].layer);
+		assertTrue(cells(board)[2][3].blocked);
+		assertEquals(-1, cells(board)[2][3].tileIndex);
 		assertNotSame(before, tiles(board).get(0));
 		game.tap(x(3), y(2));
 		String log = "";
@@ -250,15 +250,15 @@ public class BoardTest {
 		for (int i = 0; i < 6; i++)
 			game.tap(x(3), y(2)); // floor types 1, 2 (three counts), 3, then 4: gum
 		assertTrue(tile(board, 2, 3).shadowed);
-		assertTrue(cells(board)[2][3].pressed);
+		assertTrue(cells(board)[2][3].blocked);
 		paint(board, CASCADE);
 		tile(board, 1, 2).animIndex = 2;
 		tile(board, 2, 4).animIndex = 2;
 		drag(game, 1, 2, 0, 40); // makes 2, 2, 2 in row 2 across the gum, which pops
 		until(game, 3000, () -> !tile(board, 2, 3).shadowed && settled(board));
-		assertFalse(cells(board)[2][3].pressed);
+		assertFalse(cells(board)[2][3].blocked);
 		Creature candy = tile(board, 2, 3);
-		call(board, "activate", cells(board)[2][0].layer, 0, -1); // a row clear then takes its candy
+		call(board, "activate", cells(board)[2][0].tileIndex, 0, -1); // a row clear then takes its candy
 		until(game, 3000, () -> tile(board, 2, 3) != null && tile(board, 2, 3) != candy && settled(board));
 	}
 
