@@ -65,28 +65,28 @@ public class BoardScreen implements Screen, InputProcessor
 	public static final List effects = new ArrayList();
 	
 	private Animator banner;
-	private int boardX, boardY, boardWidth, boardHeight, pieceSize, currentScore;
+	private int touchStartX, touchStartY, boardWidth, boardHeight, pieceSize, currentScore;
 	private float pieceScale;
 	private int boardSize, bonusCount, comboCount;
-	private String levelName;
-	private int dropTotal;
+	private String text;
+	private int targetScore;
 	private GlyphLayout layout;
 	private int[][] goals;
 	// Per board column: lowest and highest color index
 	private int[][] cardLimits;
 	// Per board column: lowest and highest color index, and the row from which they apply
 	private int[][] altColorRanges;
-	private FrameAnimation cellAtlas;
-	private float fadeAlpha;
+	private FrameAnimation goalSparkle;
+	private float realDelta;
 	
     /**
-     * fade clears active once a fade-out reaches 0.
+     * fade clears fadingOut once a fade-out reaches 0.
      */
-    private boolean active = true, paused = false;
+    private boolean fadingOut = true, leaving = false;
     /**
      * Overlay alpha for fade, kept between 0 and 1.
      */
-    private float speed2 = 1;
+    private float overlayAlpha = 1;
     private boolean customShader = false;
 	/**
 	 * Field initialisers run before the constructor body, so both shader sources are loaded when
@@ -99,23 +99,23 @@ public class BoardScreen implements Screen, InputProcessor
     /**
      * -1 means no tutorial step. Values 0 to 4 select the cells cut out of the tutorial mask.
      */
-    private int selectedIndex = -1;
-    private boolean active2 = true;
-    private int comboCount2 = 0, hintIndex = 0;
+    private int tutorialStep = -1;
+    private boolean interstitialAllowed = true;
+    private int comboCount2 = 0, starsStarted = 0;
     /**
      * timeLeft: milliseconds left in a timed level; 120000 is two minutes. Starts at 120000.
-     * startLevel ends a timed level once it is no longer above zero.
+     * checkLevelEnd ends a timed level once it is no longer above zero.
      */
-    private long timeLeft = 120000, elapsed = 0, lastTime = 0, cascadeTimerMs = 0, bonusDeadline = 0;
-    private int combo = 0;
+    private long timeLeft = 120000, elapsed = 0, leaveAtMs = 0, reshuffleAtMs = 0, dragHintUntilMs = 0;
+    private int noMoveCount = 0;
     /**
-     * animEnd: time of the last clock sample. 0 means the next frame only takes a sample.
+     * lastSampleMs: time of the last clock sample. 0 means the next frame only takes a sample.
      */
-    private long bonusUntilMs = 0, animEnd = 0, comboTimeMs = 0;
-    private boolean hintShown = false, debugMode = false, scoreSaved = false;
-	private ArrayList messages = new ArrayList();
+    private long hintAtMs = 0, lastSampleMs = 0, resultTimeMs = 0;
+    private boolean pauseMenuShown = false, debugMode = false, levelWon = false;
+	private ArrayList floorEntries = new ArrayList();
 	
-	private float speed = 1;
+	private float backgroundAlpha = 1;
     /**
      * rowCount bounds the first index of cells and columnCount the second; both start at 8.
      * Number of rows in match-3 grid
@@ -142,26 +142,26 @@ public class BoardScreen implements Screen, InputProcessor
     /**
      * The two tile indices of the swapped pair. -1 means no tile.
      */
-	private int[] cursor = new int[2];
-	private boolean animating = false, hasMoves = true;
+	private int[] swappedPair = new int[2];
+	private boolean animating = false, boardSettled = true;
 	private int cascades = 0;
 	
 	private int movesLeft = 0, bonusState = 0, activeItem = 0, dragDistance = 0;
-	private boolean animating2 = false;
+	private boolean itemDeclined = false;
 	private int levelType = 1;
 	
     /**
      * When true, the level is timed: running out of time ends it and the outOfTime banner is
      * shown.
      */
-	private boolean doubleBonus = false;
-	private int colorCount2 = 6;
+	private boolean timed = false;
+	private int colorCount = 6;
 	
-	private List fallingList = new ArrayList();
+	private List floatingLabels = new ArrayList();
 	private List effects2 = new ArrayList();
 	private List animations = new ArrayList();
-	private EffectEmitter[] obstacles = new EffectEmitter[3];
-	private ProgressBar animator = new ProgressBar(530);
+	private EffectEmitter[] resultStars = new EffectEmitter[3];
+	private ProgressBar scoreBar = new ProgressBar(530);
 	
 	Background screenManager;
 	private int level;
@@ -170,19 +170,19 @@ public class BoardScreen implements Screen, InputProcessor
 	private FrameBuffer frameBuffer;
 	private ShaderProgram shader;
 	
-	private PulseSprite backButton, backdrop, background, flashSprite, bottomLayer, frame, overlay;
-	private PulseSprite[] levelButtons;
+	private PulseSprite pauseButton, resumeButton, replayButton, menuButton, nextButton, yesButton, noButton;
+	private PulseSprite[] itemButtons;
 	private EffectEmitter boardRect;
 	
     private int phase = 0;
     private float displayScore;
-    private int bonusCount2;
+    private int starsLanded;
     private int dragOffsetX;
     private int dragOffsetY;
 	
     // Layout/constants
-    private static final int TILE_W = 12;
-    private static final int TILE_H = 293;
+    private static final int BOARD_LEFT = 12;
+    private static final int BOARD_TOP = 293;
     /**
      * Board width in pixels. With 8 columns, each cell is 696 / 8 = 87 wide.
      */
@@ -212,20 +212,20 @@ public class BoardScreen implements Screen, InputProcessor
 		Gdx.input.setInputProcessor(this);
 		Gdx.input.setCatchBackKey(true);
 		
-		backButton = new PulseSprite(655, 100, true, Assets.pauseButton, true);
-		backdrop = new PulseSprite(360, 640 - 40, true, Assets.startButton, true);
-		background = new PulseSprite(200, 960 - 30, true, Assets.replayButton, true);
-		flashSprite = new PulseSprite(360, 960 - 30, true, Assets.menuButton, true);
-		bottomLayer = new PulseSprite(520, 960 - 30, true, Assets.nextButton, true);
+		pauseButton = new PulseSprite(655, 100, true, Assets.pauseButton, true);
+		resumeButton = new PulseSprite(360, 640 - 40, true, Assets.startButton, true);
+		replayButton = new PulseSprite(200, 960 - 30, true, Assets.replayButton, true);
+		menuButton = new PulseSprite(360, 960 - 30, true, Assets.menuButton, true);
+		nextButton = new PulseSprite(520, 960 - 30, true, Assets.nextButton, true);
 		// This pair sits at x 260 and 460, centred on 360.
-		frame = new PulseSprite(720 / 2 - 100, 1120 - 70, true, Assets.yesButton, true);
-		overlay = new PulseSprite(720 / 2 + 100, 1120 - 70, true, Assets.noButton, true);
+		yesButton = new PulseSprite(720 / 2 - 100, 1120 - 70, true, Assets.yesButton, true);
+		noButton = new PulseSprite(720 / 2 + 100, 1120 - 70, true, Assets.noButton, true);
 		
-		levelButtons = new PulseSprite[3];
+		itemButtons = new PulseSprite[3];
 		// Item buttons sit at x 180, 360 and 540, with y at 1160.
-		levelButtons[0] = new PulseSprite(180, 1280 - 120, true, Assets.buttons[0], true);
-		levelButtons[1] = new PulseSprite(180 * 2, 1280 - 120, true, Assets.buttons[1], true);
-		levelButtons[2] = new PulseSprite(180 * 3, 1280 - 120, true, Assets.buttons[2], true);
+		itemButtons[0] = new PulseSprite(180, 1280 - 120, true, Assets.buttons[0], true);
+		itemButtons[1] = new PulseSprite(180 * 2, 1280 - 120, true, Assets.buttons[1], true);
+		itemButtons[2] = new PulseSprite(180 * 3, 1280 - 120, true, Assets.buttons[2], true);
 		
 		boardRect = new EffectEmitter(0, 0, 0, 0, 8, 15);
 		
@@ -235,16 +235,16 @@ public class BoardScreen implements Screen, InputProcessor
 	}
     
     private void saveRecords()
-	{	if(this.scoreSaved && this.currentScore >= this.dropTotal)
+	{	if(this.levelWon && this.currentScore >= this.targetScore)
     	{	if(GameProfile.maxStage == this.level) GameProfile.maxStage++;
     		if(this.currentScore > GameProfile.highscores[this.level])
     		{	GameProfile.highscores[this.level] = this.currentScore;
-    			// Stars change only when the high score is beaten. With dropTotal 1000, 2000 or
+    			// Stars change only when the high score is beaten. With targetScore 1000, 2000 or
     			// more gives 3, 1500 or more gives 2, and anything else gives 1.
-    			if(this.currentScore >= this.dropTotal * 2f)
+    			if(this.currentScore >= this.targetScore * 2f)
     			{	GameProfile.stars[this.level] = 3;
     			}
-    			else if(this.currentScore >= this.dropTotal * 1.5f)
+    			else if(this.currentScore >= this.targetScore * 1.5f)
     			{	GameProfile.stars[this.level] = 2;
     			}
     			else GameProfile.stars[this.level] = 1;
@@ -275,8 +275,8 @@ public class BoardScreen implements Screen, InputProcessor
     private void restoreState()
     {	GameProfile.tutorialSeen = false;
     	
-    	// An interstitial is shown only while active2 is true. tutorialSeen is cleared either way.
-    	if(this.active2)
+    	// An interstitial is shown only while interstitialAllowed is true. tutorialSeen is cleared either way.
+    	if(this.interstitialAllowed)
     	{	PlatformActions platform = screenManager.platform;
     		if(platform != null) platform.showInterstitial(true);
     	}
@@ -435,196 +435,196 @@ public class BoardScreen implements Screen, InputProcessor
      * reserve, covered is shadowed, a pending special is nextState, and a tile kind is its mode.
      */
     private boolean resolveMatches(boolean playSounds) {
-        hasMoves = true;
+        boardSettled = true;
         boolean hasSpecials = false;
         for (int i = 0; i < tiles.size(); i++) {
-            // Nothing is resolved while any tile is still moving. hasMoves stays false until a
+            // Nothing is resolved while any tile is still moving. boardSettled stays false until a
             // pass finds every tile settled.
             if (!isSettled(i)) {
-                hasMoves = false;
+                boardSettled = false;
                 break;
             }
             if (tiles.get(i).mode == 4) {
                 hasSpecials = true;
             }
         }
-        if (!hasMoves) {
+        if (!boardSettled) {
             return false;
         }
         boolean changedSomething = false;
         // Two swapped special tiles are combined
-        if (cursor[0] >= 0 && cursor[1] >= 0) {
-            if (((tiles.get(cursor[0]).kind == 1 || tiles.get(cursor[0]).kind == 2) && (tiles.get(cursor[1]).kind == 1 || tiles.get(cursor[1]).kind == 2))) {
+        if (swappedPair[0] >= 0 && swappedPair[1] >= 0) {
+            if (((tiles.get(swappedPair[0]).kind == 1 || tiles.get(swappedPair[0]).kind == 2) && (tiles.get(swappedPair[1]).kind == 1 || tiles.get(swappedPair[1]).kind == 2))) {
                 cascades++;
                 spawnEffects();
-                tiles.get(cursor[0]).kind = 3;
-                tiles.get(cursor[1]).kind = 0;
-                // The points grow by 50 per cascade, and cursor[0] gets 300 more than its
+                tiles.get(swappedPair[0]).kind = 3;
+                tiles.get(swappedPair[1]).kind = 0;
+                // The points grow by 50 per cascade, and swappedPair[0] gets 300 more than its
                 // partner. With cascades = 2 they are 400 and 100.
-                tiles.get(cursor[0]).collect(cascades * 50 + 300, false);
-                tiles.get(cursor[1]).collect(cascades * 50, false);
-                tiles.get(cursor[0]).swapMark = 0;
-                tiles.get(cursor[1]).swapMark = 0;
+                tiles.get(swappedPair[0]).collect(cascades * 50 + 300, false);
+                tiles.get(swappedPair[1]).collect(cascades * 50, false);
+                tiles.get(swappedPair[0]).swapMark = 0;
+                tiles.get(swappedPair[1]).swapMark = 0;
                 animating = false;
-                cursor[0] = -1;
-                cursor[1] = -1;
+                swappedPair[0] = -1;
+                swappedPair[1] = -1;
                 changedSomething = true;
-            } else if ((tiles.get(cursor[0]).kind == 8 || tiles.get(cursor[1]).kind == 8) &&
-                    (tiles.get(cursor[0]).animIndex < 8 && tiles.get(cursor[1]).animIndex < 8)) {
+            } else if ((tiles.get(swappedPair[0]).kind == 8 || tiles.get(swappedPair[1]).kind == 8) &&
+                    (tiles.get(swappedPair[0]).animIndex < 8 && tiles.get(swappedPair[1]).animIndex < 8)) {
                 cascades++;
-                tiles.get(cursor[0]).swapMark = 0;
-                tiles.get(cursor[1]).swapMark = 0;
+                tiles.get(swappedPair[0]).swapMark = 0;
+                tiles.get(swappedPair[1]).swapMark = 0;
                 spawnEffects();
-                if (tiles.get(cursor[0]).kind == 8) {
-                    if (tiles.get(cursor[1]).kind == 5) {
-                        tiles.get(cursor[1]).kind = 0;
-                        tiles.get(cursor[1]).collect(cascades * 50, false);
-                        tiles.get(cursor[0]).kind = 0;
-                        tiles.get(cursor[0]).collect(cascades * 50 + 700, false);
+                if (tiles.get(swappedPair[0]).kind == 8) {
+                    if (tiles.get(swappedPair[1]).kind == 5) {
+                        tiles.get(swappedPair[1]).kind = 0;
+                        tiles.get(swappedPair[1]).collect(cascades * 50, false);
+                        tiles.get(swappedPair[0]).kind = 0;
+                        tiles.get(swappedPair[0]).collect(cascades * 50 + 700, false);
                         // The second activation takes the next color and wraps to 0 after
-                        // colorCount2 - 1. With colorCount2 = 6, a roll of 5 gives colors 5 and 0.
-                        int color = MathUtils.random(0, colorCount2 - 1);
-                        activate(cursor[1], 4, color);
-                        if (color == colorCount2 - 1) {
-                            activate(cursor[0], 4, 0);
+                        // colorCount - 1. With colorCount = 6, a roll of 5 gives colors 5 and 0.
+                        int color = MathUtils.random(0, colorCount - 1);
+                        activate(swappedPair[1], 4, color);
+                        if (color == colorCount - 1) {
+                            activate(swappedPair[0], 4, 0);
                         } else {
-                            activate(cursor[0], 4, color + 1);
+                            activate(swappedPair[0], 4, color + 1);
                         }
-                    } else if (tiles.get(cursor[1]).kind == 8) {
-                        tiles.get(cursor[1]).kind = 0;
-                        tiles.get(cursor[1]).collect(cascades * 50, false);
-                        tiles.get(cursor[0]).kind = 0;
-                        tiles.get(cursor[0]).collect(cascades * 50 + 500, false);
-                        activate(cursor[0], 18, tiles.get(cursor[1]).animIndex);
-                    } else if (tiles.get(cursor[1]).kind == 4) {
-                        tiles.get(cursor[1]).kind = 0;
-                        tiles.get(cursor[1]).collect(cascades * 50, false);
-                        tiles.get(cursor[0]).kind = 0;
-                        tiles.get(cursor[0]).collect(cascades * 50 + 500, false);
-                        activate(cursor[0], 10, -1);
-                        activate(cursor[0], 11, -1);
-                    } else if (tiles.get(cursor[1]).kind > 0) {
-                        tiles.get(cursor[1]).kind = 0;
-                        tiles.get(cursor[1]).collect(cascades * 50, false);
-                        tiles.get(cursor[0]).kind = 0;
-                        tiles.get(cursor[0]).collect(cascades * 50 + 400, false);
-                        activate(cursor[0], 17, tiles.get(cursor[1]).animIndex);
+                    } else if (tiles.get(swappedPair[1]).kind == 8) {
+                        tiles.get(swappedPair[1]).kind = 0;
+                        tiles.get(swappedPair[1]).collect(cascades * 50, false);
+                        tiles.get(swappedPair[0]).kind = 0;
+                        tiles.get(swappedPair[0]).collect(cascades * 50 + 500, false);
+                        activate(swappedPair[0], 18, tiles.get(swappedPair[1]).animIndex);
+                    } else if (tiles.get(swappedPair[1]).kind == 4) {
+                        tiles.get(swappedPair[1]).kind = 0;
+                        tiles.get(swappedPair[1]).collect(cascades * 50, false);
+                        tiles.get(swappedPair[0]).kind = 0;
+                        tiles.get(swappedPair[0]).collect(cascades * 50 + 500, false);
+                        activate(swappedPair[0], 10, -1);
+                        activate(swappedPair[0], 11, -1);
+                    } else if (tiles.get(swappedPair[1]).kind > 0) {
+                        tiles.get(swappedPair[1]).kind = 0;
+                        tiles.get(swappedPair[1]).collect(cascades * 50, false);
+                        tiles.get(swappedPair[0]).kind = 0;
+                        tiles.get(swappedPair[0]).collect(cascades * 50 + 400, false);
+                        activate(swappedPair[0], 17, tiles.get(swappedPair[1]).animIndex);
                     } else {
-                        tiles.get(cursor[1]).kind = 0;
-                        tiles.get(cursor[1]).collect(cascades * 50, false);
-                        tiles.get(cursor[0]).kind = 0;
-                        tiles.get(cursor[0]).collect(cascades * 50 + 200, false);
-                        activate(cursor[0], 7, tiles.get(cursor[1]).animIndex);
+                        tiles.get(swappedPair[1]).kind = 0;
+                        tiles.get(swappedPair[1]).collect(cascades * 50, false);
+                        tiles.get(swappedPair[0]).kind = 0;
+                        tiles.get(swappedPair[0]).collect(cascades * 50 + 200, false);
+                        activate(swappedPair[0], 7, tiles.get(swappedPair[1]).animIndex);
                     }
-                } else if (tiles.get(cursor[0]).kind == 5) {
-                    tiles.get(cursor[1]).kind = 0;
-                    tiles.get(cursor[1]).collect(cascades * 50, false);
-                    tiles.get(cursor[0]).kind = 0;
-                    tiles.get(cursor[0]).collect(cascades * 50 + 700, false);
-                    int color = MathUtils.random(0, colorCount2 - 1);
-                    activate(cursor[0], 4, color);
-                    if (color == colorCount2 - 1) {
-                        activate(cursor[0], 4, 0);
+                } else if (tiles.get(swappedPair[0]).kind == 5) {
+                    tiles.get(swappedPair[1]).kind = 0;
+                    tiles.get(swappedPair[1]).collect(cascades * 50, false);
+                    tiles.get(swappedPair[0]).kind = 0;
+                    tiles.get(swappedPair[0]).collect(cascades * 50 + 700, false);
+                    int color = MathUtils.random(0, colorCount - 1);
+                    activate(swappedPair[0], 4, color);
+                    if (color == colorCount - 1) {
+                        activate(swappedPair[0], 4, 0);
                     } else {
-                        activate(cursor[0], 4, color + 1);
+                        activate(swappedPair[0], 4, color + 1);
                     }
-                } else if (tiles.get(cursor[0]).kind == 4) {
-                    tiles.get(cursor[1]).kind = 0;
-                    tiles.get(cursor[1]).collect(cascades * 50, false);
-                    tiles.get(cursor[0]).kind = 0;
-                    tiles.get(cursor[0]).collect(cascades * 50 + 500, false);
-                    activate(cursor[0], 10, -1);
-                    activate(cursor[0], 11, -1);
-                } else if (tiles.get(cursor[0]).kind > 0) {
-                    tiles.get(cursor[1]).kind = 0;
-                    tiles.get(cursor[1]).collect(cascades * 50, false);
-                    tiles.get(cursor[0]).kind = 0;
-                    tiles.get(cursor[0]).collect(cascades * 50 + 400, false);
-                    activate(cursor[0], 17, tiles.get(cursor[0]).animIndex);
+                } else if (tiles.get(swappedPair[0]).kind == 4) {
+                    tiles.get(swappedPair[1]).kind = 0;
+                    tiles.get(swappedPair[1]).collect(cascades * 50, false);
+                    tiles.get(swappedPair[0]).kind = 0;
+                    tiles.get(swappedPair[0]).collect(cascades * 50 + 500, false);
+                    activate(swappedPair[0], 10, -1);
+                    activate(swappedPair[0], 11, -1);
+                } else if (tiles.get(swappedPair[0]).kind > 0) {
+                    tiles.get(swappedPair[1]).kind = 0;
+                    tiles.get(swappedPair[1]).collect(cascades * 50, false);
+                    tiles.get(swappedPair[0]).kind = 0;
+                    tiles.get(swappedPair[0]).collect(cascades * 50 + 400, false);
+                    activate(swappedPair[0], 17, tiles.get(swappedPair[0]).animIndex);
                 } else {
-                    tiles.get(cursor[1]).kind = 0;
-                    tiles.get(cursor[1]).collect(cascades * 50, false);
-                    tiles.get(cursor[0]).kind = 0;
-                    tiles.get(cursor[0]).collect(cascades * 50 + 200, false);
-                    activate(cursor[0], 7, tiles.get(cursor[0]).animIndex);
+                    tiles.get(swappedPair[1]).kind = 0;
+                    tiles.get(swappedPair[1]).collect(cascades * 50, false);
+                    tiles.get(swappedPair[0]).kind = 0;
+                    tiles.get(swappedPair[0]).collect(cascades * 50 + 200, false);
+                    activate(swappedPair[0], 7, tiles.get(swappedPair[0]).animIndex);
                 }
                 animating = false;
-                cursor[0] = -1;
-                cursor[1] = -1;
+                swappedPair[0] = -1;
+                swappedPair[1] = -1;
                 changedSomething = true;
-            } else if ((tiles.get(cursor[0]).kind == 5 || tiles.get(cursor[1]).kind == 5) && (tiles.get(cursor[0]).animIndex < 8 && tiles.get(cursor[1]).animIndex < 8)) {
+            } else if ((tiles.get(swappedPair[0]).kind == 5 || tiles.get(swappedPair[1]).kind == 5) && (tiles.get(swappedPair[0]).animIndex < 8 && tiles.get(swappedPair[1]).animIndex < 8)) {
                 cascades++;
-                tiles.get(cursor[0]).swapMark = 0;
-                tiles.get(cursor[1]).swapMark = 0;
+                tiles.get(swappedPair[0]).swapMark = 0;
+                tiles.get(swappedPair[1]).swapMark = 0;
                 spawnEffects();
-                if (tiles.get(cursor[0]).kind == 5) {
-                    if (tiles.get(cursor[1]).kind == 5) {
-                        tiles.get(cursor[0]).kind = 0;
-                        tiles.get(cursor[0]).collect(cascades * 50 + 900, false);
-                        tiles.get(cursor[1]).kind = 0;
-                        tiles.get(cursor[1]).collect(cascades * 50, false);
-                        activate(cursor[0], 9, tiles.get(cursor[1]).animIndex);
-                    } else if (tiles.get(cursor[1]).kind > 0) {
+                if (tiles.get(swappedPair[0]).kind == 5) {
+                    if (tiles.get(swappedPair[1]).kind == 5) {
+                        tiles.get(swappedPair[0]).kind = 0;
+                        tiles.get(swappedPair[0]).collect(cascades * 50 + 900, false);
+                        tiles.get(swappedPair[1]).kind = 0;
+                        tiles.get(swappedPair[1]).collect(cascades * 50, false);
+                        activate(swappedPair[0], 9, tiles.get(swappedPair[1]).animIndex);
+                    } else if (tiles.get(swappedPair[1]).kind > 0) {
                         // activate has to run before special is cleared, because its argument
                         // reads special. For example, special 2 gives activation 6.
-                        activate(cursor[0], tiles.get(cursor[1]).kind + 4, tiles.get(cursor[1]).animIndex);
-                        tiles.get(cursor[0]).kind = 0;
-                        tiles.get(cursor[0]).collect(cascades * 50 + 400, false);
+                        activate(swappedPair[0], tiles.get(swappedPair[1]).kind + 4, tiles.get(swappedPair[1]).animIndex);
+                        tiles.get(swappedPair[0]).kind = 0;
+                        tiles.get(swappedPair[0]).collect(cascades * 50 + 400, false);
                     } else {
-                        activate(cursor[0], 4, tiles.get(cursor[1]).animIndex);
-                        tiles.get(cursor[0]).kind = 0;
-                        tiles.get(cursor[0]).collect(cascades * 50 + 400, false);
+                        activate(swappedPair[0], 4, tiles.get(swappedPair[1]).animIndex);
+                        tiles.get(swappedPair[0]).kind = 0;
+                        tiles.get(swappedPair[0]).collect(cascades * 50 + 400, false);
                     }
-                    tiles.get(cursor[1]).kind = 0;
-                    tiles.get(cursor[1]).collect(cascades * 50, false);
+                    tiles.get(swappedPair[1]).kind = 0;
+                    tiles.get(swappedPair[1]).collect(cascades * 50, false);
                 } else {
-                    if (tiles.get(cursor[0]).kind > 0) {
-                        activate(cursor[0], tiles.get(cursor[0]).kind + 4, tiles.get(cursor[0]).animIndex);
-                        tiles.get(cursor[0]).kind = 0;
-                        tiles.get(cursor[0]).collect(cascades * 50 + 400, false);
+                    if (tiles.get(swappedPair[0]).kind > 0) {
+                        activate(swappedPair[0], tiles.get(swappedPair[0]).kind + 4, tiles.get(swappedPair[0]).animIndex);
+                        tiles.get(swappedPair[0]).kind = 0;
+                        tiles.get(swappedPair[0]).collect(cascades * 50 + 400, false);
                     } else {
-                        activate(cursor[0], 4, tiles.get(cursor[0]).animIndex);
-                        tiles.get(cursor[0]).kind = 0;
-                        tiles.get(cursor[0]).collect(cascades * 50 + 400, false);
+                        activate(swappedPair[0], 4, tiles.get(swappedPair[0]).animIndex);
+                        tiles.get(swappedPair[0]).kind = 0;
+                        tiles.get(swappedPair[0]).collect(cascades * 50 + 400, false);
                     }
-                    tiles.get(cursor[1]).kind = 0;
-                    tiles.get(cursor[1]).collect(cascades * 50, false);
+                    tiles.get(swappedPair[1]).kind = 0;
+                    tiles.get(swappedPair[1]).collect(cascades * 50, false);
                 }
                 animating = false;
-                cursor[0] = -1;
-                cursor[1] = -1;
+                swappedPair[0] = -1;
+                swappedPair[1] = -1;
                 changedSomething = true;
-            } else if (tiles.get(cursor[0]).kind == 4 && tiles.get(cursor[1]).kind == 4) {
+            } else if (tiles.get(swappedPair[0]).kind == 4 && tiles.get(swappedPair[1]).kind == 4) {
                 cascades++;
                 spawnEffects();
-                tiles.get(cursor[0]).swapMark = 0;
-                tiles.get(cursor[1]).swapMark = 0;
-                tiles.get(cursor[0]).kind = 14;
-                tiles.get(cursor[1]).kind = 14;
-                tiles.get(cursor[0]).collect(cascades * 50, false);
-                tiles.get(cursor[1]).collect(cascades * 50, false);
+                tiles.get(swappedPair[0]).swapMark = 0;
+                tiles.get(swappedPair[1]).swapMark = 0;
+                tiles.get(swappedPair[0]).kind = 14;
+                tiles.get(swappedPair[1]).kind = 14;
+                tiles.get(swappedPair[0]).collect(cascades * 50, false);
+                tiles.get(swappedPair[1]).collect(cascades * 50, false);
                 animating = false;
-                cursor[0] = -1;
-                cursor[1] = -1;
+                swappedPair[0] = -1;
+                swappedPair[1] = -1;
                 changedSomething = true;
-            } else if ((tiles.get(cursor[0]).kind == 4 || tiles.get(cursor[1]).kind == 4) &&
-                    (tiles.get(cursor[0]).kind > 0 && tiles.get(cursor[1]).kind > 0)) {
+            } else if ((tiles.get(swappedPair[0]).kind == 4 || tiles.get(swappedPair[1]).kind == 4) &&
+                    (tiles.get(swappedPair[0]).kind > 0 && tiles.get(swappedPair[1]).kind > 0)) {
                 cascades++;
-                tiles.get(cursor[0]).swapMark = 0;
-                tiles.get(cursor[1]).swapMark = 0;
+                tiles.get(swappedPair[0]).swapMark = 0;
+                tiles.get(swappedPair[1]).swapMark = 0;
                 spawnEffects();
                 // type is the special of the tile that is not 4. The both-4 pair never reaches
                 // this branch because the branch above takes it. For example, special 2 gives
                 // activation 11.
-                int type = (tiles.get(cursor[1]).kind == 4) ? tiles.get(cursor[0]).kind : tiles.get(cursor[1]).kind;
-                activate(cursor[0], 10 + (type - 1), -1);
-                tiles.get(cursor[0]).kind = 0;
-                tiles.get(cursor[1]).kind = 0;
-                tiles.get(cursor[0]).collect(cascades * 50 + 400, false);
-                tiles.get(cursor[1]).collect(cascades * 50, false);
+                int type = (tiles.get(swappedPair[1]).kind == 4) ? tiles.get(swappedPair[0]).kind : tiles.get(swappedPair[1]).kind;
+                activate(swappedPair[0], 10 + (type - 1), -1);
+                tiles.get(swappedPair[0]).kind = 0;
+                tiles.get(swappedPair[1]).kind = 0;
+                tiles.get(swappedPair[0]).collect(cascades * 50 + 400, false);
+                tiles.get(swappedPair[1]).collect(cascades * 50, false);
                 animating = false;
-                cursor[0] = -1;
-                cursor[1] = -1;
+                swappedPair[0] = -1;
+                swappedPair[1] = -1;
                 changedSomething = true;
             }
         }
@@ -696,9 +696,9 @@ public class BoardScreen implements Screen, InputProcessor
                                         tiles.get(matchesHorizontal.get(z)).animIndex = cardLimits[tiles.get(matchesHorizontal.get(z)).column][0];
                                     }
                                 }
-                                // A value at or past colorCount2 falls back to 0, so a range wider
+                                // A value at or past colorCount falls back to 0, so a range wider
                                 // than the palette still gives a valid color.
-                                if (tiles.get(matchesHorizontal.get(z)).animIndex >= colorCount2) {
+                                if (tiles.get(matchesHorizontal.get(z)).animIndex >= colorCount) {
                                     tiles.get(matchesHorizontal.get(z)).animIndex = 0;
                                 }
 
@@ -770,7 +770,7 @@ public class BoardScreen implements Screen, InputProcessor
                                         tiles.get(matchesHorizontal.get(z)).animIndex = cardLimits[tiles.get(matchesHorizontal.get(z)).column][0];
                                     }
                                 }
-                                if (tiles.get(matchesHorizontal.get(z)).animIndex >= colorCount2) {
+                                if (tiles.get(matchesHorizontal.get(z)).animIndex >= colorCount) {
                                     tiles.get(matchesHorizontal.get(z)).animIndex = 0;
                                 }
 
@@ -876,8 +876,8 @@ public class BoardScreen implements Screen, InputProcessor
                     if (tiles.get(aMatchesGroups).swapMark > 0 && tiles.get(aMatchesGroups).reserve == 0) {
                         cwSpecials = true;
                         animating = false;
-                        cursor[0] = -1;
-                        cursor[1] = -1;
+                        swappedPair[0] = -1;
+                        swappedPair[1] = -1;
                         changedSomething = true;
                         break;
                     } else if (tiles.get(aMatchesGroups).order > startTower &&
@@ -909,16 +909,16 @@ public class BoardScreen implements Screen, InputProcessor
                     if (tiles.get(aMatchesGroups).swapMark > 0) {
                         tiles.get(aMatchesGroups).swapMark = 0;
                         animating = false;
-                        // The cursor is cleared right after this, so only the first swapped tile
+                        // swappedPair is cleared right after this, so only the first swapped tile
                         // met can set pending special 8.
                         if (matchesGroups.size() == 2 && matchesGroups.get(1).size() <= 3) {
-                            int index = cursor[0];
+                            int index = swappedPair[0];
                             if (index >= 0) {
                                 tiles.get(index).nextState = 8;
                             }
                         }
-                        cursor[0] = -1;
-                        cursor[1] = -1;
+                        swappedPair[0] = -1;
+                        swappedPair[1] = -1;
                         changedSomething = true;
                     }
                     tiles.get(aMatchesGroups).collect(cascades * 50, false);
@@ -926,16 +926,16 @@ public class BoardScreen implements Screen, InputProcessor
             }
         }
         // Only swap-driven changes set changedSomething, so cascades alone cost no move. While
-        // doubleBonus is set, the move is free.
-        if (changedSomething && !doubleBonus) {
+        // timed is set, the move is free.
+        if (changedSomething && !timed) {
             movesLeft = movesLeft - 1;
             if (movesLeft <= 0) {
-                startLevel(false);
+                checkLevelEnd(false);
             }
         }
 
         if (matchesGroups.size() > 0 || changedSomething) {
-            bonusUntilMs = 0L;
+            hintAtMs = 0L;
         }
 
         for (Creature n : tiles) {
@@ -955,19 +955,19 @@ public class BoardScreen implements Screen, InputProcessor
 
         // A swap that made no match is undone
         if (matchSpecial.size() >= 2) {
-            // Both marks and the cursor are cleared so the reverted pair is not taken as a swap on
+            // Both marks and swappedPair are cleared so the reverted pair is not taken as a swap on
             // the next pass.
             swapPieces(matchSpecial.get(0), matchSpecial.get(1), false);
             tiles.get(matchSpecial.get(0)).swapMark = 0;
             tiles.get(matchSpecial.get(1)).swapMark = 0;
             animating = false;
-            cursor[0] = -1;
-            cursor[1] = -1;
+            swappedPair[0] = -1;
+            swappedPair[1] = -1;
         } else if (matchSpecial.size() == 1) {
             tiles.get(matchSpecial.get(0)).swapMark = 0;
             animating = false;
-            cursor[0] = -1;
-            cursor[1] = -1;
+            swappedPair[0] = -1;
+            swappedPair[1] = -1;
         }
 
         // True only when some run was broken up by recoloring.
@@ -989,21 +989,21 @@ public class BoardScreen implements Screen, InputProcessor
             for (int i = 0; i < goals.length; i++) {
                 // A tile feeds goal i only when that goal's id is above 10, equals the tile kind
                 // plus 10, and its remaining count is still positive.
-                if (goals[i][0] > 10 && (((Creature) tiles.get(cursor[0])).kind + 10) == goals[i][0] && goals[i][1] > 0) {
+                if (goals[i][0] > 10 && (((Creature) tiles.get(swappedPair[0])).kind + 10) == goals[i][0] && goals[i][1] > 0) {
                     // The animation flies from the tile's position to x = 600 - spacing * (i + 1),
                     // y = 100; with three goals that gives x = 500, 400 and 300.
-                    Animator anim = new Animator((int) ((Creature) tiles.get(cursor[0])).posX, (int) ((Creature) tiles.get(cursor[0])).posY, -(spacing * (i + 1)) + 600, 100, 0.8f, 15, 500);
+                    Animator anim = new Animator((int) ((Creature) tiles.get(swappedPair[0])).posX, (int) ((Creature) tiles.get(swappedPair[0])).posY, -(spacing * (i + 1)) + 600, 100, 0.8f, 15, 500);
                     // Set to kind + 11, which is one more than the matching goal id.
-                    anim.subType = ((Creature) tiles.get(cursor[0])).kind + 11;
-                    anim.setTexture(Assets.digits[((Creature) tiles.get(cursor[0])).animIndex]);
+                    anim.subType = ((Creature) tiles.get(swappedPair[0])).kind + 11;
+                    anim.setTexture(Assets.digits[((Creature) tiles.get(swappedPair[0])).animIndex]);
                     animations.add(anim);
                 }
-                // The second cursor tile is tested on its own, so both swapped tiles can each
+                // The second swapped tile is tested on its own, so both swapped tiles can each
                 // start an animation toward the same goal in one pass.
-                if (goals[i][0] > 10 && (((Creature) tiles.get(cursor[1])).kind + 10) == goals[i][0] && goals[i][1] > 0) {
-                    Animator anim2 = new Animator((int) ((Creature) tiles.get(cursor[1])).posX, (int) ((Creature) tiles.get(cursor[1])).posY, -(spacing * (i + 1)) + 600, 100, 0.8f, 15, 500);
-                    anim2.subType = ((Creature) tiles.get(cursor[1])).kind + 11;
-                    anim2.setTexture(Assets.digits[((Creature) tiles.get(cursor[1])).animIndex]);
+                if (goals[i][0] > 10 && (((Creature) tiles.get(swappedPair[1])).kind + 10) == goals[i][0] && goals[i][1] > 0) {
+                    Animator anim2 = new Animator((int) ((Creature) tiles.get(swappedPair[1])).posX, (int) ((Creature) tiles.get(swappedPair[1])).posY, -(spacing * (i + 1)) + 600, 100, 0.8f, 15, 500);
+                    anim2.subType = ((Creature) tiles.get(swappedPair[1])).kind + 11;
+                    anim2.setTexture(Assets.digits[((Creature) tiles.get(swappedPair[1])).animIndex]);
                     animations.add(anim2);
                 }
             }
@@ -1161,7 +1161,7 @@ public class BoardScreen implements Screen, InputProcessor
             }
         }
         // Incremented whether or not any run was marked above.
-        this.combo++;
+        this.noMoveCount++;
         // The empty body is intended: resolveMatches(true) repeats until it reports false, and
         // only then is checkForMoves called.
         while (this.resolveMatches(true)) {
@@ -1171,7 +1171,7 @@ public class BoardScreen implements Screen, InputProcessor
 
         private void activate(int tileIndex, int behaviorType, int randomColor) {
                 // Set on every activation, whatever the type.
-                speed = 0.7f;
+                backgroundAlpha = 0.7f;
                 Creature tile = (Creature) tiles.get(tileIndex);
 
                 // -------- LINE CLEAR (HORIZONTAL) --------
@@ -1453,9 +1453,9 @@ public class BoardScreen implements Screen, InputProcessor
                                 int retry;
 
                                 if (randomColor == -1) {
-                                        // Colors run from 0 to colorCount2 - 1. retry 1 means the
+                                        // Colors run from 0 to colorCount - 1. retry 1 means the
                                         // search may move on to further colors.
-                                        randomColor = MathUtils.random(0, colorCount2 - 1);
+                                        randomColor = MathUtils.random(0, colorCount - 1);
                                         retry = 1;
                                 } else {
                                         retry = 0;
@@ -1467,10 +1467,10 @@ public class BoardScreen implements Screen, InputProcessor
                                                 1.0f, 2.0f, 18));
 
                                 // A randomly drawn color keeps stepping to the next color,
-                                // wrapping to 0 after colorCount2 - 1, until some mode-0 tile
+                                // wrapping to 0 after colorCount - 1, until some mode-0 tile
                                 // matches or every color has been tried. A color passed in starts
                                 // with retry 0, so one pass returns even when nothing matched.
-                                // Example: colorCount2 5, draw 4 with no match, and the next pass
+                                // Example: colorCount 5, draw 4 with no match, and the next pass
                                 // tries 0.
                                 while (true) {
                                         for (int i = 0; i < tiles.size(); i++) {
@@ -1492,12 +1492,12 @@ public class BoardScreen implements Screen, InputProcessor
                                                 }
                                         }
 
-                                        if (retry == 0 || retry++ >= colorCount2)
+                                        if (retry == 0 || retry++ >= colorCount)
                                                 return;
 
                                         randomColor++;
 
-                                        if (randomColor >= colorCount2)
+                                        if (randomColor >= colorCount)
                                                 randomColor = 0;
                                 }
                         }
@@ -1634,12 +1634,12 @@ public class BoardScreen implements Screen, InputProcessor
                         } else if (behaviorType == 18) {
 
                                 // -------- RECOLOR (two neighbouring colors) --------
-                                int color = MathUtils.random(0, colorCount2 - 1);
+                                int color = MathUtils.random(0, colorCount - 1);
                                 // The pair is the drawn color and the one after it, wrapping: with
-                                // colorCount2 6, drawing 5 pairs it with 0.
+                                // colorCount 6, drawing 5 pairs it with 0.
                                 int nextColor = color + 1;
 
-                                if (color == colorCount2 - 1)
+                                if (color == colorCount - 1)
                                         nextColor = 0;
 
                                 for (int j = 0; j < tiles.size(); j++) {
@@ -1656,10 +1656,10 @@ public class BoardScreen implements Screen, InputProcessor
                                                                 5, 5));
 
                                                 // Both colors of the pair become the color after
-                                                // nextColor, wrapping to 0. With colorCount2 6, pair
+                                                // nextColor, wrapping to 0. With colorCount 6, pair
                                                 // 4,5 becomes 0 and pair 5,0 becomes 1. With three
                                                 // or more colors neither picked color remains.
-                                                if (nextColor == colorCount2 - 1)
+                                                if (nextColor == colorCount - 1)
                                                         ((Creature) tiles.get(j)).setPendingState(candyIndex, 0, 700L);
                                                 else
                                                         ((Creature) tiles.get(j)).setPendingState(candyIndex, nextColor + 1, 700L);
@@ -1822,24 +1822,24 @@ public class BoardScreen implements Screen, InputProcessor
         private void fade(float deltaTime, boolean fadeOut) {
                 // This frame draws with the alpha left by the previous call, and the change below
                 // shows on the next draw.
-                batch.setColor(1f, 1f, 1f, speed2);
+                batch.setColor(1f, 1f, 1f, overlayAlpha);
                 drawCentered(Assets.blankTexture, 360, 640);
 
                 if (fadeOut) {
                         // The alpha never goes below 0: the step that would reach it sets 0 and
                         // ends the fade.
-                        if (speed2 - 1f * deltaTime > 0f) {
-                                speed2 = speed2 - 1f * deltaTime;
+                        if (overlayAlpha - 1f * deltaTime > 0f) {
+                                overlayAlpha = overlayAlpha - 1f * deltaTime;
                         } else {
-                                active = false;
-                                speed2 = 0f;
+                                fadingOut = false;
+                                overlayAlpha = 0f;
                         }
                 } else {
                         // The alpha never goes above 1: the step that would reach it clamps to 1.
-                        if (speed2 + 2f * deltaTime < 1f) {
-                                speed2 = speed2 + 2f * deltaTime;
+                        if (overlayAlpha + 2f * deltaTime < 1f) {
+                                overlayAlpha = overlayAlpha + 2f * deltaTime;
                         } else {
-                                speed2 = 1f;
+                                overlayAlpha = 1f;
                         }
                 }
 
@@ -1854,17 +1854,17 @@ public class BoardScreen implements Screen, InputProcessor
      * possible move to hint at, reacting when none is left.
      */
     private void checkForMoves() {
-        // hasMoves stays true only when the board is at rest. Every tile must be settled, none in
+        // boardSettled stays true only when the board is at rest. Every tile must be settled, none in
         // mode 5 or 3, none already highlighted, and no top-row cell empty and inactive. Every
         // later step is gated on it.
-        this.hasMoves = true;
+        this.boardSettled = true;
         ArrayList arrayList = new ArrayList();
         ArrayList arrayList2 = new ArrayList();
         // The loop stops at the first tile that fails, so the two lists are complete only when
-        // hasMoves survives. That is the only case in which they are read.
+        // boardSettled survives. That is the only case in which they are read.
         for (int i = 0; i < this.tiles.size(); i++) {
             if (!isSettled(i) || ((Creature) this.tiles.get(i)).mode == 5 || ((Creature) this.tiles.get(i)).mode == 3 || ((Creature) this.tiles.get(i)).highlighted) {
-                this.hasMoves = false;
+                this.boardSettled = false;
                 break;
             }
             if (((Creature) this.tiles.get(i)).swapMark > 0) {
@@ -1877,30 +1877,30 @@ public class BoardScreen implements Screen, InputProcessor
         for (int i2 = 0; i2 < this.columnCount; i2++) {
             TimedButton timedButton = this.cells[0][i2];
             if (timedButton.tileIndex == -1 && !timedButton.closed) {
-                this.hasMoves = false;
+                this.boardSettled = false;
                 break;
             }
         }
-        // All mode 4 tiles are collected at once and counted as one cascade. hasMoves is cleared
+        // All mode 4 tiles are collected at once and counted as one cascade. boardSettled is cleared
         // so the end-of-level and hint steps wait for the board to settle again.
-        if (arrayList.size() > 0 && this.hasMoves) {
+        if (arrayList.size() > 0 && this.boardSettled) {
             this.cascades++;
             Iterator it = arrayList.iterator();
             while (it.hasNext()) {
                 ((Creature) this.tiles.get(((Integer) it.next()).intValue())).collect(0, false);
             }
-            this.hasMoves = false;
+            this.boardSettled = false;
         }
         // In phase 3 a settled board finishes a won level. While processTurn(true) returns true,
         // phase stays 3 and the next call tries again. When it returns false, the score against
-        // dropTotal decides whether records are saved or the win is withdrawn.
-        if (this.phase == 3 && this.hasMoves) {
-            if (this.scoreSaved) {
+        // targetScore decides whether records are saved or the win is withdrawn.
+        if (this.phase == 3 && this.boardSettled) {
+            if (this.levelWon) {
                 if (!processTurn(true)) {
-                    if (this.currentScore >= this.dropTotal) {
+                    if (this.currentScore >= this.targetScore) {
                         saveRecords();
                     } else {
-                        this.scoreSaved = false;
+                        this.levelWon = false;
                     }
                     this.phase = 4;
                 }
@@ -1908,7 +1908,7 @@ public class BoardScreen implements Screen, InputProcessor
                 this.phase = 4;
             }
         }
-        if (this.hasMoves && this.phase == 0) {
+        if (this.boardSettled && this.phase == 0) {
             int bonus = this.bonusCount;
             // bonusCount rises by one per settled check, up to half of movesLeft. For example, 30
             // moves lets it reach 15.
@@ -2198,28 +2198,28 @@ public class BoardScreen implements Screen, InputProcessor
             if (arrayList2.size() >= 2) {
                 swapPieces(((Integer) arrayList2.get(0)).intValue(), ((Integer) arrayList2.get(1)).intValue(), false);
             }
-            // This reacts only while cascadeTimerMs is zero. Once the notice sets it, later calls
+            // This reacts only while reshuffleAtMs is zero. Once the notice sets it, later calls
             // without a move do nothing here.
-            if (!moveFound && this.cascadeTimerMs == 0L) {
-                // With a running clock and no combo, only the "No Move!" label is shown and
-                // cascadeTimerMs is set to 1500 after Assets.startTime.
-                if (Assets.startTime != 0L && this.combo <= 0) {
-                    this.fallingList.add(new FloatingLabel(360, 640, 1.5f, "No Move!", 0, null));
-                    this.cascadeTimerMs = Assets.startTime + 1500L;
+            if (!moveFound && this.reshuffleAtMs == 0L) {
+                // With a running clock and noMoveCount at zero, only the "No Move!" label is shown and
+                // reshuffleAtMs is set to 1500 after Assets.startTime.
+                if (Assets.startTime != 0L && this.noMoveCount <= 0) {
+                    this.floatingLabels.add(new FloatingLabel(360, 640, 1.5f, "No Move!", 0, null));
+                    this.reshuffleAtMs = Assets.startTime + 1500L;
                     return;
                 }
-                // combo chooses the reaction. Above 15 the level is ended, from 10 to 15
-                // findMatches runs, and below 10 updateCells runs. This method never raises combo.
-                int attempts = this.combo;
+                // noMoveCount chooses the reaction. Above 15 the level is ended, from 10 to 15
+                // findMatches runs, and below 10 updateCells runs. This method never raises noMoveCount.
+                int attempts = this.noMoveCount;
                 if (attempts > 15) {
-                    // The counter zeroed here is the one startLevel tests for this kind of level,
+                    // The counter zeroed here is the one checkLevelEnd tests for this kind of level,
                     // so the level always ends there.
-                    if (this.doubleBonus) {
+                    if (this.timed) {
                         this.timeLeft = 0L;
                     } else {
                         this.movesLeft = 0;
                     }
-                    startLevel(false);
+                    checkLevelEnd(false);
                     return;
                 }
                 if (attempts >= 10) {
@@ -2229,10 +2229,10 @@ public class BoardScreen implements Screen, InputProcessor
                 updateCells();
                 return;
             }
-            // A hint resets combo, and bonusUntilMs is set to 3000 after Assets.startTime.
+            // A hint resets noMoveCount, and hintAtMs is set to 3000 after Assets.startTime.
             if (moveFound && this.phase == 0) {
-                this.combo = 0;
-                this.bonusUntilMs = Assets.startTime + 3000L;
+                this.noMoveCount = 0;
+                this.hintAtMs = Assets.startTime + 3000L;
             }
         }
     }
@@ -2241,7 +2241,7 @@ public class BoardScreen implements Screen, InputProcessor
      * Ends the level once its goal is met with enough score, or once moves or time run out,
      * and sets up the result banner and buttons.
      */
-    private void startLevel(boolean resetCounters) {
+    private void checkLevelEnd(boolean resetCounters) {
         // Goal rules by levelType. Type 2 always meets the goal. Type 0 meets it when goals[0][0]
         // equals goals[0][1]. Types 1 and 3 meet it when every goals[i][1] is zero or below. Any
         // other type never meets it.
@@ -2267,48 +2267,47 @@ public class BoardScreen implements Screen, InputProcessor
                 goalMet = true;
             }
         }
-        if (!goalMet || this.currentScore < this.dropTotal) {
-            boolean timed = this.doubleBonus;
+        if (!goalMet || this.currentScore < this.targetScore) {
             // If the goal is not met, or the score is short, the level ends only on running out. A
-            // moves level ends only when movesLeft is exactly zero. A timed level (doubleBonus)
+            // moves level ends only when movesLeft is exactly zero. A timed level
             // ends once timeLeft is zero or below. In every other case nothing changes.
             if ((timed || this.movesLeft != 0) && (!timed || this.timeLeft > 0L)) {
                 return;
             }
         }
-        // scoreSaved records a win: goal met and currentScore at least dropTotal. checkForMoves
+        // levelWon records a win: goal met and currentScore at least targetScore. checkForMoves
         // reads it again in phase 3.
         this.phase = 1;
-        if (goalMet && this.currentScore >= this.dropTotal) {
-            this.scoreSaved = true;
+        if (goalMet && this.currentScore >= this.targetScore) {
+            this.levelWon = true;
         } else {
-            this.scoreSaved = false;
+            this.levelWon = false;
         }
-        if (this.scoreSaved) {
+        if (this.levelWon) {
             this.banner = new Animator(Assets.complete, 360, 600, 0.5f, 1.0f, 14);
             // Three emitters are placed at x 180, 360 and 540, with the middle one at y 270 and
-            // the others at 300. Their last argument runs 11, 12, 13. obstacles needs at least
+            // the others at 300. Their last argument runs 11, 12, 13. resultStars needs at least
             // three slots.
             for (int i = 0; i < 3; i++) {
                 if (i == 1) {
-                    this.obstacles[i] = new EffectEmitter((i * 180) + 180, 270, 0, 0, 15, i + 11);
+                    this.resultStars[i] = new EffectEmitter((i * 180) + 180, 270, 0, 0, 15, i + 11);
                 } else {
-                    this.obstacles[i] = new EffectEmitter((i * 180) + 180, 300, 0, 0, 15, i + 11);
+                    this.resultStars[i] = new EffectEmitter((i * 180) + 180, 300, 0, 0, 15, i + 11);
                 }
             }
-        } else if (this.doubleBonus) {
+        } else if (this.timed) {
             this.banner = new Animator(Assets.outOfTime, 360, 600, 0.5f, 1.0f, 14);
         } else {
             this.banner = new Animator(Assets.outOfMoves, 360, 600, 0.5f, 1.0f, 14);
         }
         // All five result buttons are built whatever the outcome.
-        this.background = new PulseSprite(150, 960, Boolean.TRUE, Assets.replayButton, true);
-        this.flashSprite = new PulseSprite(360, 1000, Boolean.TRUE, Assets.menuButton, true);
-        this.bottomLayer = new PulseSprite(570, 960, Boolean.TRUE, Assets.nextButton, true);
-        this.frame = new PulseSprite(260, 1050, Boolean.TRUE, Assets.yesButton, true);
-        this.overlay = new PulseSprite(460, 1050, Boolean.TRUE, Assets.noButton, true);
+        this.replayButton = new PulseSprite(150, 960, Boolean.TRUE, Assets.replayButton, true);
+        this.menuButton = new PulseSprite(360, 1000, Boolean.TRUE, Assets.menuButton, true);
+        this.nextButton = new PulseSprite(570, 960, Boolean.TRUE, Assets.nextButton, true);
+        this.yesButton = new PulseSprite(260, 1050, Boolean.TRUE, Assets.yesButton, true);
+        this.noButton = new PulseSprite(460, 1050, Boolean.TRUE, Assets.noButton, true);
         // The hint timer and all highlights are cleared so no hint stays visible over the result.
-        this.bonusUntilMs = 0L;
+        this.hintAtMs = 0L;
         Iterator it = this.tiles.iterator();
         while (it.hasNext()) {
             ((Creature) it.next()).highlighted = false;
@@ -2323,47 +2322,47 @@ public class BoardScreen implements Screen, InputProcessor
         // level is not carried over.
         this.batch.setShader(null);
         this.customShader = false;
-        this.selectedIndex = -1;
+        this.tutorialStep = -1;
         // Assets.startTime is static and shared. While it is zero, checkForMoves skips the "No
         // Move!" label.
         Assets.startTime = 0L;
-        this.active2 = true;
+        this.interstitialAllowed = true;
         this.elapsed = 0L;
-        this.animEnd = 0L;
-        this.cascadeTimerMs = 0L;
-        this.bonusUntilMs = 0L;
-        this.comboTimeMs = 0L;
+        this.lastSampleMs = 0L;
+        this.reshuffleAtMs = 0L;
+        this.hintAtMs = 0L;
+        this.resultTimeMs = 0L;
         this.phase = 0;
-        this.combo = 0;
-        this.speed = 1.0f;
+        this.noMoveCount = 0;
+        this.backgroundAlpha = 1.0f;
         this.candyIndex = 0;
         this.lastSelected = -1;
         this.animating = false;
         // Every level starts with 30 moves. This also sets the cap of 15 on bonusCount.
         this.movesLeft = 30;
         this.bonusCount = 0;
-        this.scoreSaved = false;
-        this.animating2 = false;
-        this.cellAtlas = null;
+        this.levelWon = false;
+        this.itemDeclined = false;
+        this.goalSparkle = null;
         this.displayScore = 0.0f;
         this.currentScore = 0;
         this.comboCount = 0;
-        this.hintIndex = 0;
-        this.bonusCount2 = 0;
+        this.starsStarted = 0;
+        this.starsLanded = 0;
         this.cascades = 0;
         // A new array is built so there is one cooldown per column at the current columnCount.
         this.cooldowns = new long[this.columnCount];
         // effects is static, so clearing it empties the list for every BoardScreen.
         effects.clear();
         this.effects2.clear();
-        this.fallingList.clear();
+        this.floatingLabels.clear();
         this.animations.clear();
         this.tiles.clear();
         this.altColorRanges = null;
         this.banner = new Animator(360, 600, 0.5f, 1.0f, 2);
         int type = this.levelType;
         // Each goal is a pair. Type 1 gets three goals with ids 0, 1 and 2, each with 20 to go,
-        // and startLevel treats a goal as reached when its count is zero or below. Type 0 gets one
+        // and checkLevelEnd treats a goal as reached when its count is zero or below. Type 0 gets one
         // pair. Other types keep the goals array they already had.
         if (type == 0) {
             this.goals = new int[1][2];
@@ -2406,7 +2405,7 @@ public class BoardScreen implements Screen, InputProcessor
         // leftover time or moves are turned into bonus pieces, at most 10 per call
         boolean needFill = false;
         for (int i = 0; ; i++) {
-            if (doubleBonus) {
+            if (timed) {
                 if (timeLeft <= 0) break;
             } else {
                 if (movesLeft <= 0) break;
@@ -2414,7 +2413,7 @@ public class BoardScreen implements Screen, InputProcessor
             // With apply false this only probes whether any time or moves remain to convert, and
             // changes nothing.
             if (!apply) return true;
-            if (doubleBonus) {
+            if (timed) {
                 // Each bonus piece costs 5000 ms in timed levels: 12000 ms left gives pieces at
                 // 7000, 2000 and then -3000, clamped to 0, so three pieces.
                 timeLeft -= TIMER_DRAIN;
@@ -2427,7 +2426,7 @@ public class BoardScreen implements Screen, InputProcessor
                 SoundManager.playSound(3);
             }
             needFill = true;
-            if (doubleBonus) {
+            if (timed) {
                 if (timeLeft <= 0) {
                     timeLeft = 0;
                     break;
@@ -2484,11 +2483,11 @@ public class BoardScreen implements Screen, InputProcessor
                                 if (levelType == 3) {
                                     for (int m = 0; m < goals.length; m++) {
                                         // A goal piece drops only after the score passes a share
-                                        // of dropTotal proportional to the goals already placed;
-                                        // with dropTotal 3000, goals[m][2] 3 and goals[m][3] 1 the
+                                        // of targetScore proportional to the goals already placed;
+                                        // with targetScore 3000, goals[m][2] 3 and goals[m][3] 1 the
                                         // bar is 1000, using integer division.
                                         if (goals[m][3] < goals[m][2] && goals[m][3] == goals[m][2] - goals[m][1] &&
-                                                currentScore > dropTotal * goals[m][3] / goals[m][2]) {
+                                                currentScore > targetScore * goals[m][3] / goals[m][2]) {
                                             goals[m][3] += 1;
                                             ((Creature) tiles.get(t)).animIndex = goals[m][0];
                                             break;
@@ -2508,13 +2507,13 @@ public class BoardScreen implements Screen, InputProcessor
                 }
             }
         }
-        // With at least 8 new tiles, two of them become the extra kind colorCount2 + 1; removing
+        // With at least 8 new tiles, two of them become the extra kind colorCount + 1; removing
         // each pick keeps the two distinct, and resetting bonusState makes this happen once.
         if (bonusState == 10 && !newlyCreatedList.isEmpty() && newlyCreatedList.size() >= 8) {
             for (int j = 0; j < 2; j++) {
                 int i = MathUtils.random(0, newlyCreatedList.size() - 1);
                 ((Creature) tiles.get((int) newlyCreatedList.get(i))).animIndex =
-                        colorCount2 + 1;
+                        colorCount + 1;
                 newlyCreatedList.remove(i);
             }
             bonusState = 0;
@@ -2533,21 +2532,21 @@ public class BoardScreen implements Screen, InputProcessor
                 {25, 1, 1}, {27, 1, 1}, {28, 1, 1}, {30, 1, 1}, {32, 1, 1}, {39, 1, 1}};
         String levelString = ProfileStorage.loadStageText(level);
         String initConfigString = ProfileStorage.loadTutorialText(level);
-        // Without stage text every column draws from all colorCount2 colors; this table has
+        // Without stage text every column draws from all colorCount colors; this table has
         // exactly 8 columns, so columnCount must stay 8.
         if (levelString == null) {
             levelType = 10;
             cardLimits =
-                    new int[][]{{0, colorCount2 - 1}, {0, colorCount2 - 1}, {0,
-                            colorCount2 - 1}, {0, colorCount2 - 1},
-                            {0, colorCount2 - 1}, {0, colorCount2 - 1}, {0, colorCount2 - 1}
-                            , {0, colorCount2 - 1}};
+                    new int[][]{{0, colorCount - 1}, {0, colorCount - 1}, {0,
+                            colorCount - 1}, {0, colorCount - 1},
+                            {0, colorCount - 1}, {0, colorCount - 1}, {0, colorCount - 1}
+                            , {0, colorCount - 1}};
         }
         String[] initConfigArray = null;
         // Tutorial text is a comma list of kinds read at candyIndex, which advances once per cell;
         // a negative entry falls back to a random color.
         if (level < 5 && initConfigString != null) {
-            selectedIndex = level;
+            tutorialStep = level;
             initConfigArray = initConfigString.split(",");
         }
         if (levelType < 10) {
@@ -2555,17 +2554,17 @@ public class BoardScreen implements Screen, InputProcessor
             String[] levelArray = levelString.split(";");
             String[] s2 = levelArray[0].split(",");
             // Header fields: level type, 1 for timed or else move-limited, seconds or moves,
-            // dropTotal, goal count, preset cell count.
+            // targetScore, goal count, preset cell count.
             levelType = Integer.parseInt(s2[0]);
             if (Integer.parseInt(s2[1]) == 1) {
-                doubleBonus = true;
+                timed = true;
                 // Seconds become milliseconds: 90 gives 90000.
                 timeLeft = Integer.parseInt(s2[2]) * 1000;
             } else {
-                doubleBonus = false;
+                timed = false;
                 movesLeft = Integer.parseInt(s2[2]);
             }
-            dropTotal = Integer.parseInt(s2[3]);
+            targetScore = Integer.parseInt(s2[3]);
             if (levelType == 0) {
                 goals = new int[1][2];
             } else if (levelType == 1 || levelType == 3) {
@@ -2597,10 +2596,10 @@ public class BoardScreen implements Screen, InputProcessor
                     }
                 }
             } else {
-                cardLimits = new int[][]{{0, colorCount2 - 1}, {0, colorCount2 - 1},
-                        {0, colorCount2 - 1}, {0, colorCount2 - 1}, {0,
-                        colorCount2 - 1}, {0, colorCount2 - 1}, {0, colorCount2 - 1}, {0,
-                        colorCount2 - 1}};
+                cardLimits = new int[][]{{0, colorCount - 1}, {0, colorCount - 1},
+                        {0, colorCount - 1}, {0, colorCount - 1}, {0,
+                        colorCount - 1}, {0, colorCount - 1}, {0, colorCount - 1}, {0,
+                        colorCount - 1}};
             }
             if (Integer.parseInt(s2[5]) > 0) {
                 initialConfig = new int[Integer.parseInt(s2[5])][3];
@@ -2620,7 +2619,7 @@ public class BoardScreen implements Screen, InputProcessor
         for (int row = 0; row < rowCount; row++) {
             for (int col = 0; col < columnCount; col++) {
                 if (initConfigArray != null && Integer.parseInt(initConfigArray[candyIndex]) >= 0) {
-                    c = new Creature(col * cellW + (cellW / 2 + TILE_W), row * cellH + (cellH / 2 + TILE_H),
+                    c = new Creature(col * cellW + (cellW / 2 + BOARD_LEFT), row * cellH + (cellH / 2 + BOARD_TOP),
                             cellW, cellH, row, col,
                             0.95f, Integer.parseInt(initConfigArray[candyIndex]),
                             candyIndex, false);
@@ -2628,14 +2627,14 @@ public class BoardScreen implements Screen, InputProcessor
                     // From the triple's start row down, a column draws from its alternate color
                     // range instead.
                     if (altColorRanges != null && row >= altColorRanges[col][2]) {
-                        c = new Creature(cellW / 2 + TILE_W + col * cellW,
-                                cellH / 2 + TILE_H + row * cellH,
+                        c = new Creature(cellW / 2 + BOARD_LEFT + col * cellW,
+                                cellH / 2 + BOARD_TOP + row * cellH,
                                 cellW, cellH, row, col, 0.95f,
                                 MathUtils.random(altColorRanges[col][0], altColorRanges[col][1])
                                 , candyIndex, false);
                     } else {
-                        c = new Creature(cellW / 2 + TILE_W + col * cellW,
-                                cellH / 2 + TILE_H + row * cellH,
+                        c = new Creature(cellW / 2 + BOARD_LEFT + col * cellW,
+                                cellH / 2 + BOARD_TOP + row * cellH,
                                 cellW, cellH, row, col, 0.95f,
                                 MathUtils.random(cardLimits[col][0], cardLimits[col][1]), candyIndex,
                                 false);
@@ -2643,14 +2642,14 @@ public class BoardScreen implements Screen, InputProcessor
                 }
                 candyIndex++;
                 tiles.add(c);
-                cells[row][col] = new TimedButton(cellW / 2 + TILE_W + col * cellW,
-                        cellH / 2 + TILE_H + row * cellH, tiles.size() - 1);
+                cells[row][col] = new TimedButton(cellW / 2 + BOARD_LEFT + col * cellW,
+                        cellH / 2 + BOARD_TOP + row * cellH, tiles.size() - 1);
                 if (levelType == 10) {
                     // Entries are int[]{cell, type, value} with cell = rowCount * row + col; index
                     // only advances on a hit, so entries must be in ascending cell order or later
                     // ones are never reached.
-                    if (index < messages.size() && ((int[]) messages.get(index))[0] == rowCount * row + col) {
-                        if (((int[]) messages.get(index))[1] == 1) {
+                    if (index < floorEntries.size() && ((int[]) floorEntries.get(index))[0] == rowCount * row + col) {
+                        if (((int[]) floorEntries.get(index))[1] == 1) {
                             cells[row][col].blocked = true;
                             ((Creature) tiles.get(cells[row][col].tileIndex)).mode = 10;
                             // Cleared only after the tile was set to mode 10, since that lookup
@@ -2658,7 +2657,7 @@ public class BoardScreen implements Screen, InputProcessor
                             cells[row][col].tileIndex = -1;
                             cells[row][col].closed = true;
                         }
-                        if (((int[]) messages.get(index))[1] == 2) {
+                        if (((int[]) floorEntries.get(index))[1] == 2) {
                             ((Creature) tiles.get(cells[row][col].tileIndex)).mode = 10;
                             // The tile was already moved to mode 10 through tileIndex above; tileIndex is
                             // cleared after that.
@@ -2666,24 +2665,24 @@ public class BoardScreen implements Screen, InputProcessor
                             cells[row][col].closed = true;
                             cells[row][col].tileIndex = -1;
                             // Type 2 is an empty, blocked cell that also carries a count.
-                            cells[row][col].pendingCount = ((int[]) messages.get(index))[2];
+                            cells[row][col].pendingCount = ((int[]) floorEntries.get(index))[2];
                         }
-                        if (((int[]) messages.get(index))[1] == 3 || ((int[]) messages.get(index))[1] == 6) {
+                        if (((int[]) floorEntries.get(index))[1] == 3 || ((int[]) floorEntries.get(index))[1] == 6) {
                             ((Creature) tiles.get(cells[row][col].tileIndex)).addShadow(0);
                         }
-                        if (((int[]) messages.get(index))[1] == 4 || ((int[]) messages.get(index))[1] == 7) {
+                        if (((int[]) floorEntries.get(index))[1] == 4 || ((int[]) floorEntries.get(index))[1] == 7) {
                             ((Creature) tiles.get(cells[row][col].tileIndex)).addShadow(1);
                             // Shadow 1 also presses the cell, which blocks refills of cells below
                             // it.
                             cells[row][col].blocked = true;
                         }
-                        if (((int[]) messages.get(index))[1] == 5 || ((int[]) messages.get(index))[1] == 6
-                                || ((int[]) messages.get(index))[1] == 7) {
-                            cells[row][col].gummiLayers = ((int[]) messages.get(index))[2];
+                        if (((int[]) floorEntries.get(index))[1] == 5 || ((int[]) floorEntries.get(index))[1] == 6
+                                || ((int[]) floorEntries.get(index))[1] == 7) {
+                            cells[row][col].gummiLayers = ((int[]) floorEntries.get(index))[2];
                             if (levelType == 0) {
                                 // In type 0 levels each delay value is added to the single goal
                                 // total.
-                                goals[0][0] += ((int[]) messages.get(index))[2];
+                                goals[0][0] += ((int[]) floorEntries.get(index))[2];
                             }
                         }
                         index++;
@@ -2764,8 +2763,8 @@ public class BoardScreen implements Screen, InputProcessor
                 }
             }
         }
-        // combo is bumped once per call, before matches are resolved.
-        combo++;
+        // noMoveCount is bumped once per call, before matches are resolved.
+        noMoveCount++;
         boolean needFill2;
         do {
             needFill2 = resolveMatches(true);
@@ -2788,90 +2787,90 @@ public class BoardScreen implements Screen, InputProcessor
         Gdx.gl.glViewport((int) Assets.viewport.x, (int) Assets.viewport.y, (int) Assets.viewport.width, (int) Assets.viewport.height);
         batch.setProjectionMatrix(Assets.camera.combined);
 
-        // A timed level whose clock ran out during play ends here with startLevel(false). This
+        // A timed level whose clock ran out during play ends here with checkLevelEnd(false). This
         // check comes before the clock is advanced, so the end is seen one frame after timeLeft
         // reaches 0.
-        if(doubleBonus && timeLeft<=0 && phase==0) {
-            startLevel(false);
-        } else if(phase<=4 &&  !active && !paused) {
+        if(timed && timeLeft<=0 && phase==0) {
+            checkLevelEnd(false);
+        } else if(phase<=4 &&  !fadingOut && !leaving) {
             if(elapsed<2000 ) {
                 if(!GameProfile.tutorialSeen) {
 
-                    // animEnd holds the time of the previous sample. The first frame only records
-                    // it, so time before the intro began is not counted. While hintShown is set,
-                    // neither elapsed nor animEnd changes.
-                    if(animEnd==0){
-                        animEnd = TimeUtils.millis();
-                    } else if(!hintShown) {
-                        elapsed += TimeUtils.millis() - animEnd;
-                        animEnd = TimeUtils.millis();
+                    // lastSampleMs holds the time of the previous sample. The first frame only records
+                    // it, so time before the intro began is not counted. While pauseMenuShown is set,
+                    // neither elapsed nor lastSampleMs changes.
+                    if(lastSampleMs==0){
+                        lastSampleMs = TimeUtils.millis();
+                    } else if(!pauseMenuShown) {
+                        elapsed += TimeUtils.millis() - lastSampleMs;
+                        lastSampleMs = TimeUtils.millis();
                     }
 
                     // At 2000 ms the sample time is reset so the game clock below starts from a
                     // fresh sample. The tutorial mask is turned on only if a tutorial step is
                     // selected.
                     if(elapsed>=2000) {
-                        animEnd = 0;
-                        if(selectedIndex>=0) customShader = true;
+                        lastSampleMs = 0;
+                        if(tutorialStep>=0) customShader = true;
                     }
 
                 }
 
-            } else if(Assets.startTime==0 && animEnd==0) {
-                animEnd = TimeUtils.millis();
-            } else if(!hintShown) {
-                Assets.startTime += TimeUtils.millis() - animEnd;
+            } else if(Assets.startTime==0 && lastSampleMs==0) {
+                lastSampleMs = TimeUtils.millis();
+            } else if(!pauseMenuShown) {
+                Assets.startTime += TimeUtils.millis() - lastSampleMs;
 
                 // The countdown of timed levels runs only in phase 0 and stops while a cascade is
                 // scheduled. It is clamped at 0 so the HUD never shows a negative value.
-                if (doubleBonus && phase==0 && cascadeTimerMs==0) {
-                    timeLeft -= TimeUtils.millis() - animEnd;
+                if (timed && phase==0 && reshuffleAtMs==0) {
+                    timeLeft -= TimeUtils.millis() - lastSampleMs;
                     if(timeLeft<0) {
                         timeLeft = 0;
                     }
                 }
-                animEnd = TimeUtils.millis();
+                lastSampleMs = TimeUtils.millis();
             }
         }
 
 
-        if(hintShown) {
-            fadeAlpha = delta;
+        if(pauseMenuShown) {
+            realDelta = delta;
             delta = 0;
         }
 
-        // Past phase 4 the result screen runs on its own clock. fadeAlpha keeps the real frame
+        // Past phase 4 the result screen runs on its own clock. realDelta keeps the real frame
         // time for the result sprites, while delta is zeroed so board pieces stop moving. On the
-        // first such frame animEnd only records the sample time.
+        // first such frame lastSampleMs only records the sample time.
         if(phase>4) {
-            fadeAlpha = delta;
+            realDelta = delta;
 
-            if(comboTimeMs==0&&animEnd==0) {
-                animEnd = TimeUtils.millis();
+            if(resultTimeMs==0&&lastSampleMs==0) {
+                lastSampleMs = TimeUtils.millis();
             } else {
-                comboTimeMs += TimeUtils.millis() - animEnd;
-                animEnd = TimeUtils.millis();
+                resultTimeMs += TimeUtils.millis() - lastSampleMs;
+                lastSampleMs = TimeUtils.millis();
             }
 
-            // Phase is rebuilt from comboTimeMs on every frame: 0 ms gives 6, 800 ms gives 7, 1600
+            // Phase is rebuilt from resultTimeMs on every frame: 0 ms gives 6, 800 ms gives 7, 1600
             // ms gives 8, 2400 ms gives 9 and 3200 ms gives 10. Any assignment to phase further
             // down therefore lasts only for the rest of this frame. The int cast applies to
-            // comboTimeMs before the division.
-            phase = 6 + ((int) comboTimeMs/800);
+            // resultTimeMs before the division.
+            phase = 6 + ((int) resultTimeMs/800);
             delta = 0;
         }
 
 
-        // lastTime is an absolute TimeUtils.millis() deadline, and zero disables it. Once it has
+        // leaveAtMs is an absolute TimeUtils.millis() deadline, and zero disables it. Once it has
         // passed, goToNextScreen is called before anything is drawn.
-        if(lastTime!=0&&lastTime<TimeUtils.millis()) {
+        if(leaveAtMs!=0&&leaveAtMs<TimeUtils.millis()) {
             goToNextScreen();
         }
 
         // Tutorial pass. The mask is drawn with the default shader into the frame buffer, which is
         // cleared to mid grey. The visible pass then switches to the custom shader, which reads
         // the mask from texture unit 1. The mask is skipped while the level overlay is shown.
-        if(customShader &&  !hintShown) {
+        if(customShader &&  !pauseMenuShown) {
             // start new FBO
             Gdx.gl.glClearColor(0.5f, 0.5f, 0.5f, 1);
             frameBuffer.begin();
@@ -2892,7 +2891,7 @@ public class BoardScreen implements Screen, InputProcessor
             // Each tutorial step cuts out a fixed set of cells, indexed cells[row][col]. Step 4
             // reaches cells[5][6], so the board needs at least 6 rows and 7 columns. A step outside
             // 0 to 4 draws no cells, only the dialog and character masks.
-            if(selectedIndex==0) {
+            if(tutorialStep==0) {
                 batch.draw(Assets.slotMask, cells[3][2].centerX-Assets.slotMask.getRegionWidth()/2
                         , cells[3][2].centerY-Assets.slotMask.getRegionHeight()/2 );
                 batch.draw(Assets.slotMask, cells[3][3].centerX-Assets.slotMask.getRegionWidth()/2
@@ -2901,7 +2900,7 @@ public class BoardScreen implements Screen, InputProcessor
                         , cells[3][4].centerY-Assets.slotMask.getRegionHeight()/2 );
                 batch.draw(Assets.slotMask, cells[2][4].centerX-Assets.slotMask.getRegionWidth()/2
                         , cells[2][4].centerY-Assets.slotMask.getRegionHeight()/2 );
-            } else if(selectedIndex==1) {
+            } else if(tutorialStep==1) {
 
 
                 batch.draw(Assets.slotMask, cells[3][2].centerX-Assets.slotMask.getRegionWidth()/2
@@ -2916,7 +2915,7 @@ public class BoardScreen implements Screen, InputProcessor
                 batch.draw(Assets.slotMask, cells[2][4].centerX-Assets.slotMask.getRegionWidth()/2
                         , cells[2][4].centerY-Assets.slotMask.getRegionHeight()/2 );
 
-            } else if(selectedIndex==2) {
+            } else if(tutorialStep==2) {
 
                 batch.draw(Assets.slotMask, cells[3][2].centerX-Assets.slotMask.getRegionWidth()/2
                         , cells[3][2].centerY-Assets.slotMask.getRegionHeight()/2 );
@@ -2932,7 +2931,7 @@ public class BoardScreen implements Screen, InputProcessor
                 batch.draw(Assets.slotMask, cells[4][4].centerX-Assets.slotMask.getRegionWidth()/2
                         , cells[4][4].centerY-Assets.slotMask.getRegionHeight()/2 );
 
-            } else  if(selectedIndex==3){
+            } else  if(tutorialStep==3){
 
                 batch.draw(Assets.slotMask, cells[2][3].centerX-Assets.slotMask.getRegionWidth()/2
                         , cells[2][3].centerY-Assets.slotMask.getRegionHeight()/2 );
@@ -2948,7 +2947,7 @@ public class BoardScreen implements Screen, InputProcessor
                 batch.draw(Assets.slotMask, cells[4][4].centerX-Assets.slotMask.getRegionWidth()/2
                         , cells[4][4].centerY-Assets.slotMask.getRegionHeight()/2 );
 
-            } else if(selectedIndex==4) {
+            } else if(tutorialStep==4) {
 
                 batch.draw(Assets.slotMask, cells[5][2].centerX-Assets.slotMask.getRegionWidth()/2
                         , cells[5][2].centerY-Assets.slotMask.getRegionHeight()/2 );
@@ -2991,7 +2990,7 @@ public class BoardScreen implements Screen, InputProcessor
             batch.begin();
         }
 
-        batch.setColor(1, 1, 1, speed);
+        batch.setColor(1, 1, 1, backgroundAlpha);
         drawRegionCentered(Assets.gameBackground, 360, 640, 1.253f, 0);
         batch.setColor(1, 1, 1, 1);
         Matrix4 matrix = new Matrix4();
@@ -3006,11 +3005,11 @@ public class BoardScreen implements Screen, InputProcessor
         // The board is drawn only after the 2000 ms intro has run.
         if (elapsed >= 2000) {
 
-            // This local hides the field of the same name. It is true once a set bonus time has
-            // passed on the game clock, and it is passed to every piece's render call.
-            boolean active2 = false;
-            if (bonusUntilMs > 0 && bonusUntilMs < Assets.startTime) {
-                active2 = true;
+            // True once the hint time has passed on the game clock; it is passed to every piece's
+            // render call.
+            boolean showHint = false;
+            if (hintAtMs > 0 && hintAtMs < Assets.startTime) {
+                showHint = true;
             }
 
             for (int row = 0; row < rowCount; row++) {
@@ -3103,7 +3102,7 @@ public class BoardScreen implements Screen, InputProcessor
 
                         // render returns true on the frame a piece finishes clearing, so this
                         // block runs once for that piece.
-                        if (((Creature) tiles.get(index)).render(batch, delta, active2))
+                        if (((Creature) tiles.get(index)).render(batch, delta, showHint))
                         {
 
                             if(explotion<3) {
@@ -3174,7 +3173,7 @@ public class BoardScreen implements Screen, InputProcessor
                                 currentScore += ((Creature) tiles.get(index)).points;
                                 FloatingLabel animation = new FloatingLabel((int) ((Creature) tiles.get(index)).posX, (int) ((Creature) tiles.get(index)).posY, 1, ((Creature) tiles.get(index)).points + "", 0, null);
 
-                                fallingList.add(animation);
+                                floatingLabels.add(animation);
                                 effects.add(new EffectEmitter((int)  ((Creature) tiles.get(index)).posX, (int)  ((Creature) tiles.get(index)).posY, 0, 0, 8, 2));
                             }
 
@@ -3202,8 +3201,8 @@ public class BoardScreen implements Screen, InputProcessor
 
                                 if(levelType==0) {
                                     goals[0][1]++;
-                                    if(goals[0][0]==goals[0][1]&&currentScore>=dropTotal){
-                                        startLevel(true);
+                                    if(goals[0][0]==goals[0][1]&&currentScore>=targetScore){
+                                        checkLevelEnd(true);
                                     }
                                 }
 
@@ -3258,18 +3257,18 @@ public class BoardScreen implements Screen, InputProcessor
         // Board logic is frozen while the level overlay is shown. Pieces drop and the top row is
         // refilled before the matches are resolved. The settled board is checked for moves only
         // while no hint is pending, and the board is reshuffled once the game clock passes the
-        // cascadeTimerMs set by the "No Move!" notice.
-        if(!hintShown) {
+        // reshuffleAtMs set by the "No Move!" notice.
+        if(!pauseMenuShown) {
             dropPieces();
             fillEmptyCells();
             resolveMatches(false);
 
-            if(bonusUntilMs ==0) checkForMoves();
+            if(hintAtMs ==0) checkForMoves();
 
-            if (cascadeTimerMs > 0 && cascadeTimerMs < Assets.startTime) {
+            if (reshuffleAtMs > 0 && reshuffleAtMs < Assets.startTime) {
                 updateCells();
                 // Resetting the timer also lets the countdown of timed levels run again.
-                cascadeTimerMs = 0;
+                reshuffleAtMs = 0;
             }
         }
 
@@ -3283,17 +3282,17 @@ public class BoardScreen implements Screen, InputProcessor
 
             // Reaching the target wins the level, but only while the counter is still catching up
             // and before the score is saved.
-            if(currentScore>=dropTotal&&!scoreSaved) {
-                startLevel(true);
+            if(currentScore>=targetScore&&!levelWon) {
+                checkLevelEnd(true);
             }
 
         } else displayScore = currentScore;
 
-        // Stars unlock at 1, 1.5 and 2 times dropTotal, at most one per frame; for a target of
-        // 1000 that is 1000, 1500 and 2000. hintIndex counts started star animations and
-        // bonusCount2 the finished ones.
-        if(displayScore>=dropTotal&&hintIndex<3) {
-            if(hintIndex==0) {
+        // Stars unlock at 1, 1.5 and 2 times targetScore, at most one per frame; for a target of
+        // 1000 that is 1000, 1500 and 2000. starsStarted counts started star animations and
+        // starsLanded the finished ones.
+        if(displayScore>=targetScore&&starsStarted<3) {
+            if(starsStarted==0) {
 
                 // The x positions 450, 582 and 714 are 132 apart, matching the star slots drawn
                 // below.
@@ -3301,29 +3300,29 @@ public class BoardScreen implements Screen, InputProcessor
                 effect.setTexture(Assets.barStar);
                 effect.subType = 55;
                 animations.add(effect);
-                hintIndex++;
-            } else if(hintIndex==1&&displayScore >= dropTotal*1.5f) {
+                starsStarted++;
+            } else if(starsStarted==1&&displayScore >= targetScore*1.5f) {
                 Animator effect = new Animator(582-Assets.barStar.getRegionWidth()/2, 168, 2, 1, 12);
                 effect.setTexture(Assets.barStar);
                 effect.subType = 55;
                 animations.add(effect);
-                hintIndex++;
-            } else if(hintIndex==2&&displayScore >= dropTotal*2) {
+                starsStarted++;
+            } else if(starsStarted==2&&displayScore >= targetScore*2) {
                 Animator effect = new Animator(714-Assets.barStar.getRegionWidth()/2, 168, 2, 1, 12);
                 effect.setTexture(Assets.barStar);
                 effect.subType = 55;
                 animations.add(effect);
-                hintIndex++;
+                starsStarted++;
             }
         }
 
-        levelName = (int) displayScore+"";
+        text = (int) displayScore+"";
         // The bar is full at twice the target. A shown score of 1500 against a target of 1000
         // fills it to 0.75.
-        animator.drawProgress(batch, delta, 430, 170, displayScore/(dropTotal*2));
+        scoreBar.drawProgress(batch, delta, 430, 170, displayScore/(targetScore*2));
 
         for(int i=0;i<3;i++) {
-            if(i>=bonusCount2) {
+            if(i>=starsLanded) {
                 drawRegionCentered(Assets.barStarEmpty, 450-Assets.barStarEmpty.getRegionWidth()/2+ (i*132), 168,1,0);
             } else {
                 drawRegionCentered(Assets.barStar, (i*132)+(450-Assets.barStar.getRegionWidth()/2), 168,1,0);
@@ -3334,8 +3333,8 @@ public class BoardScreen implements Screen, InputProcessor
         Assets.mainFont.getData().setScale(0.9f);
         Assets.mainFont.draw(batch, "Score:", 360, 230);
         Assets.mainFont.getData().setScale(1.5f);
-        layout = new GlyphLayout(Assets.mainFont,levelName );
-        Assets.mainFont.draw(batch, levelName, 680-layout.width, 200);
+        layout = new GlyphLayout(Assets.mainFont,text );
+        Assets.mainFont.draw(batch, text, 680-layout.width, 200);
         Assets.mainFont.getData().setScale(1);
 
         if(levelType==0) {
@@ -3347,13 +3346,13 @@ public class BoardScreen implements Screen, InputProcessor
             if(goals[0][1]==goals[0][0]) {
                 batch.draw(Assets.check, 395, 110);
             } else {
-                levelName = goals[0][1]+"/"+goals[0][0];
-                layout = new GlyphLayout(Assets.mainFont,levelName );
-                Assets.mainFont.draw(batch, levelName, 480-layout.width, 90);
+                text = goals[0][1]+"/"+goals[0][0];
+                layout = new GlyphLayout(Assets.mainFont,text );
+                Assets.mainFont.draw(batch, text, 480-layout.width, 90);
             }
         } else if (levelType==1||levelType==3)  {
             Assets.mainFont.getData().setScale(1);
-            if(cellAtlas!=null) { cellAtlas.advance(delta, 15f, false);}
+            if(goalSparkle!=null) { goalSparkle.advance(delta, 15f, false);}
             int stepY = 200;
             if(goals.length==2) stepY = 130;
             else if(goals.length==3) stepY = 100;
@@ -3363,16 +3362,16 @@ public class BoardScreen implements Screen, InputProcessor
                 if(goals[i][0]<=10)
                     drawRegionCentered(Assets.digits[goals[i][0]], (stepY * -(i+1))+600, 105, 0.8f, 0);
                 else if(goals[i][0]==11) {
-                    if(cellAtlas==null) cellAtlas = new FrameAnimation(Assets.starParticles, 0.4f, 0, false);
+                    if(goalSparkle==null) goalSparkle = new FrameAnimation(Assets.starParticles, 0.4f, 0, false);
                     drawRegionCentered(Assets.digits[2], (stepY * -(i+1))+600, 105, 0.8f, 0);
-                    cellAtlas.drawScaled(batch, (stepY * -(i+1))+590, 105, 0.4f, 0);
-                    cellAtlas.drawScaled(batch, (stepY * -(i+1))+610, 105, 0.4f, 180f);
+                    goalSparkle.drawScaled(batch, (stepY * -(i+1))+590, 105, 0.4f, 0);
+                    goalSparkle.drawScaled(batch, (stepY * -(i+1))+610, 105, 0.4f, 180f);
                 } else if(goals[i][0]==12) {
 
-                    if(cellAtlas==null) cellAtlas = new FrameAnimation(Assets.starParticles, 0.4f, 0, false);
+                    if(goalSparkle==null) goalSparkle = new FrameAnimation(Assets.starParticles, 0.4f, 0, false);
                     drawRegionCentered(Assets.digits[0], (stepY * -(i+1))+600, 105, 0.8f, 0);
-                    cellAtlas.drawScaled(batch, (stepY * -(i+1))+600, 95, 0.4f, 0);
-                    cellAtlas.drawScaled(batch, (stepY * -(i+1))+600, 115, 0.4f, 180f);
+                    goalSparkle.drawScaled(batch, (stepY * -(i+1))+600, 95, 0.4f, 0);
+                    goalSparkle.drawScaled(batch, (stepY * -(i+1))+600, 115, 0.4f, 180f);
                 } else if(goals[i][0]==14) {
                     batch.setBlendFunction(GL20.GL_SRC_ALPHA, GL20.GL_ONE);
                     // The glow turns once every 2000 ms of game clock and is drawn additively. The
@@ -3385,9 +3384,9 @@ public class BoardScreen implements Screen, InputProcessor
                 }
 
                 if(goals[i][1]>0) {
-                    levelName = goals[i][1]+"";
-                    layout = new GlyphLayout(Assets.mainFont,levelName );
-                    Assets.mainFont.draw(batch, levelName,(stepY * -(i+1))+630-layout.width/2f, 90);
+                    text = goals[i][1]+"";
+                    layout = new GlyphLayout(Assets.mainFont,text );
+                    Assets.mainFont.draw(batch, text,(stepY * -(i+1))+630-layout.width/2f, 90);
                 } else {
                     batch.draw(Assets.check, (stepY * -(i+1))+610, 105);
                 }
@@ -3397,40 +3396,40 @@ public class BoardScreen implements Screen, InputProcessor
 
         } else if (levelType==2) {
             Assets.mainFont.getData().setScale(1.2f);
-            levelName = "Target: "+dropTotal;
-            layout = new GlyphLayout(Assets.mainFont,levelName );
-            Assets.mainFont.draw(batch, levelName,410-layout.width/2f, 70 );
+            text = "Target: "+targetScore;
+            layout = new GlyphLayout(Assets.mainFont,text );
+            Assets.mainFont.draw(batch, text,410-layout.width/2f, 70 );
 
         }
 
 
         drawRegionCentered(Assets.statusBorder, 110, 110, 1, 0);
 
-        if(doubleBonus){
+        if(timed){
             Assets.mainFont.getData().setScale(0.8f);
-            levelName = "Time";
-            layout = new GlyphLayout(Assets.mainFont,levelName);
-            Assets.mainFont.draw(batch, levelName,110-layout.width/2, 50);
+            text = "Time";
+            layout = new GlyphLayout(Assets.mainFont,text);
+            Assets.mainFont.draw(batch, text,110-layout.width/2, 50);
 
 
             Assets.titleFont.getData().setScale(1);
             // Whole seconds, rounded down, so 1999 ms shows as 1.
             int sec = ((int) (timeLeft/1000));
             if(sec<0) sec=0;
-            levelName = ""+sec;
-            layout = new GlyphLayout(Assets.titleFont,levelName);
-            Assets.titleFont.draw(batch, levelName,110-layout.width/2, 20);
+            text = ""+sec;
+            layout = new GlyphLayout(Assets.titleFont,text);
+            Assets.titleFont.draw(batch, text,110-layout.width/2, 20);
         } else {
             Assets.mainFont.getData().setScale(0.8f);
-            levelName = "Moves";
-            layout = new GlyphLayout(Assets.mainFont,levelName);
-            Assets.mainFont.draw(batch, levelName,110-layout.width/2, 50);
+            text = "Moves";
+            layout = new GlyphLayout(Assets.mainFont,text);
+            Assets.mainFont.draw(batch, text,110-layout.width/2, 50);
 
 
             Assets.titleFont.getData().setScale(1);
-            levelName = ""+movesLeft;
-            layout = new GlyphLayout(Assets.titleFont,levelName);
-            Assets.titleFont.draw(batch, levelName,110-layout.width/2, 20);
+            text = ""+movesLeft;
+            layout = new GlyphLayout(Assets.titleFont,text);
+            Assets.titleFont.draw(batch, text,110-layout.width/2, 20);
         }
 
         // The list is walked backwards so remove(i) does not skip the next entry.
@@ -3453,8 +3452,8 @@ public class BoardScreen implements Screen, InputProcessor
 
                     }
 
-                    if(count==goals.length&&currentScore>=dropTotal) {
-                        startLevel(true);
+                    if(count==goals.length&&currentScore>=targetScore) {
+                        checkLevelEnd(true);
                     }
 
                     animations.remove(i);
@@ -3464,23 +3463,23 @@ public class BoardScreen implements Screen, InputProcessor
                 // subType 55 is a star, which fills a HUD slot only after its animation has
                 // finished.
                 if (((Animator) animations.get(i)).subType==55) {
-                    bonusCount2++;
+                    starsLanded++;
                 }
                 animations.remove(i);
             }
         }
 
-        backButton.render(batch, delta);
+        pauseButton.render(batch, delta);
 
         drawRegionCentered(Assets.itemBorder, 360, 1220, 1, 0);
 
-        for (int i = 0; i < levelButtons.length; i++) {
-            levelButtons[i].render(batch, delta);
+        for (int i = 0; i < itemButtons.length; i++) {
+            itemButtons[i].render(batch, delta);
 
             Assets.mainFont.getData().setScale(1);
-            levelName = ""+GameProfile.items[i];
-            layout = new GlyphLayout(Assets.mainFont,levelName);
-            Assets.mainFont.draw(batch, levelName,levelButtons[i].getX()+50-layout.width, 1150);
+            text = ""+GameProfile.items[i];
+            layout = new GlyphLayout(Assets.mainFont,text);
+            Assets.mainFont.draw(batch, text,itemButtons[i].getX()+50-layout.width, 1150);
         }
 
         if(activeItem >0) {
@@ -3498,13 +3497,13 @@ public class BoardScreen implements Screen, InputProcessor
             }
         }
 
-        // bonusDeadline is an absolute TimeUtils.millis() deadline for the drag hint.
-        if((bonusDeadline)>TimeUtils.millis()) {
+        // dragHintUntilMs is an absolute TimeUtils.millis() deadline for the drag hint.
+        if((dragHintUntilMs)>TimeUtils.millis()) {
             Assets.mainFont.getData().setScale(0.8f);
 
-            levelName = "Drag item to any candy to use it.";
-            layout = new GlyphLayout(Assets.mainFont,levelName);
-            Assets.mainFont.draw(batch, levelName,360-layout.width/2, 1030);
+            text = "Drag item to any candy to use it.";
+            layout = new GlyphLayout(Assets.mainFont,text);
+            Assets.mainFont.draw(batch, text,360-layout.width/2, 1030);
         }
 
 
@@ -3514,22 +3513,22 @@ public class BoardScreen implements Screen, InputProcessor
             drawRegionCentered(Assets.board, 310, 1120, 1, 0);
 
             // Any step other than 0 to 3 shows the last tutorial text.
-            if(selectedIndex==0) {
+            if(tutorialStep==0) {
                 Assets.mainFont.getData().setScale(1.1f);
-                levelName = "Swipe to match 3 of the same candies.";
-            } else if(selectedIndex==1) {
-                levelName = "Match 4 of the same to create a power candy. Match it to destroy all candies in a line.";
-            } else if(selectedIndex==2) {
-                levelName = "Joining two matches of 3 same candies will create an explosion candy. Match it to destroy any candy around it.";
-            } else if(selectedIndex==3) {
-                levelName = "Match two differences set of 3 same candies at once to create a Rainbow Candy.";
+                text = "Swipe to match 3 of the same candies.";
+            } else if(tutorialStep==1) {
+                text = "Match 4 of the same to create a power candy. Match it to destroy all candies in a line.";
+            } else if(tutorialStep==2) {
+                text = "Joining two matches of 3 same candies will create an explosion candy. Match it to destroy any candy around it.";
+            } else if(tutorialStep==3) {
+                text = "Match two differences set of 3 same candies at once to create a Rainbow Candy.";
             }else {
-                levelName = "Match 5 of the same to create a Lollipop candy. Swap it with other candy will destroy all the same color you swapped with.";
+                text = "Match 5 of the same to create a Lollipop candy. Swap it with other candy will destroy all the same color you swapped with.";
             }
 
 
 
-            Assets.mainFont.draw(batch, levelName, 50, 1020, 470, -1, true );
+            Assets.mainFont.draw(batch, text, 50, 1020, 470, -1, true );
 
             drawRegionCentered(Assets.character, 620, 1150, 1, 0);
         }
@@ -3543,13 +3542,12 @@ public class BoardScreen implements Screen, InputProcessor
                 if(((EffectEmitter) effects.get(i)).updateAndDraw(batch,delta)) effects.remove(i);
             }
 
-            // speed is the background alpha. It returns to 1 only when both effect lists are
-            // empty.
-            if(effects.isEmpty()&&effects2.isEmpty()) speed = 1;
+            // The background alpha returns to 1 only when both effect lists are empty.
+            if(effects.isEmpty()&&effects2.isEmpty()) backgroundAlpha = 1;
         }
 
-        if(!fallingList.isEmpty()) for(int i=fallingList.size()-1;i>=0;i--) {
-            if( ((FloatingLabel) fallingList.get(i)).renderAndCheckDone(batch, delta)) fallingList.remove(i);
+        if(!floatingLabels.isEmpty()) for(int i=floatingLabels.size()-1;i>=0;i--) {
+            if( ((FloatingLabel) floatingLabels.get(i)).renderAndCheckDone(batch, delta)) floatingLabels.remove(i);
         }
 
 
@@ -3562,29 +3560,29 @@ public class BoardScreen implements Screen, InputProcessor
                 else if(((Animator) effects2.get(i)).kind ==8&&((Animator) effects2.get(i)).updateAndDraw(batch,null, delta)) effects2.remove(i);
             }
 
-            if(effects2.isEmpty()&&effects.isEmpty()) speed = 1;
+            if(effects2.isEmpty()&&effects.isEmpty()) backgroundAlpha = 1;
         }
 
         Assets.mainFont.setColor(1,1,1,1);
         Assets.mainFont.getData().setScale(1);
 
-        // delta is zero under the overlay, so these sprites animate with fadeAlpha, which holds
+        // delta is zero under the overlay, so these sprites animate with realDelta, which holds
         // the real frame time.
-        if(hintShown) {
+        if(pauseMenuShown) {
             batch.setColor(1, 1, 1, 0.7f);
             drawCentered(Assets.blankTexture, 360, 640);
             batch.setColor(1, 1, 1, 1);
 
-            levelName = "LEVEL "+(level+1);
+            text = "LEVEL "+(level+1);
 
             Assets.mainFont.getData().setScale(1.5f);
-            layout = new GlyphLayout(Assets.mainFont,levelName);
-            Assets.mainFont.draw(batch, levelName, 360-layout.width/2f, 200);
+            layout = new GlyphLayout(Assets.mainFont,text);
+            Assets.mainFont.draw(batch, text, 360-layout.width/2f, 200);
             Assets.mainFont.getData().setScale(1);
 
-            backdrop.render(batch, fadeAlpha);
-            background.render(batch, fadeAlpha);
-            flashSprite.render(batch, fadeAlpha);
+            resumeButton.render(batch, realDelta);
+            replayButton.render(batch, realDelta);
+            menuButton.render(batch, realDelta);
         }
 
 
@@ -3601,24 +3599,24 @@ public class BoardScreen implements Screen, InputProcessor
                     if(levelType<10) drawRegionCentered(Assets.modes[levelType], 360, 570, 1, 0);
 
                     Assets.mainFont.getData().setScale(1.4f);
-                    levelName = "LEVEL "+(level+1);
-                    layout = new GlyphLayout(Assets.mainFont,levelName);
-                    Assets.mainFont.draw(batch, levelName, 360-layout.width/2f, 190);
+                    text = "LEVEL "+(level+1);
+                    layout = new GlyphLayout(Assets.mainFont,text);
+                    Assets.mainFont.draw(batch, text, 360-layout.width/2f, 190);
 
                     Assets.mainFont.getData().setScale(1.1f);
 
                     if(levelType ==0) {
-                        levelName = "Clear all gummies!";
+                        text = "Clear all gummies!";
                     }  else if(levelType==1) {
-                        levelName = "Collect candies!";
+                        text = "Collect candies!";
                     } else if(levelType == 2) {
-                        levelName =  "Beat the score!";
+                        text =  "Beat the score!";
                     } else {
-                        levelName =  "Collect gummy bears!";
+                        text =  "Collect gummy bears!";
                     }
 
-                    layout = new GlyphLayout(Assets.mainFont,levelName);
-                    Assets.mainFont.draw(batch, levelName, 360-layout.width/2f, 660);
+                    layout = new GlyphLayout(Assets.mainFont,text);
+                    Assets.mainFont.draw(batch, text, 360-layout.width/2f, 660);
                 }
             } else {
                 banner.updateAndDraw(batch, Assets.bubble, delta);
@@ -3648,13 +3646,13 @@ public class BoardScreen implements Screen, InputProcessor
             if(phase==1) {
                 // The end prompt waits until the score counter has caught up and no flights
                 // remain.
-                if(hasMoves &&displayScore==currentScore&&animations.isEmpty()) {
+                if(boardSettled &&displayScore==currentScore&&animations.isEmpty()) {
                     batch.setColor(1, 1, 1, 0.4f);
                     drawCentered(Assets.blankTexture, 360, 640);
 
                     batch.setColor(1, 1, 1, 1);
                     if(banner.updateAndDraw(batch, null, delta)) {
-                        if(scoreSaved) {
+                        if(levelWon) {
 
                             if(processTurn(false)) {
                                 phase=2;
@@ -3665,7 +3663,7 @@ public class BoardScreen implements Screen, InputProcessor
                             }
 
 
-                        } else if(animating2 ||combo>15||GameProfile.items[2]<=0) {
+                        } else if(itemDeclined ||noMoveCount>15||GameProfile.items[2]<=0) {
                             phase=3;
                             banner = new Animator(360, 640, 0.5f, 1, 2 );
                         } else {
@@ -3674,20 +3672,20 @@ public class BoardScreen implements Screen, InputProcessor
                             Assets.mainFont.draw(batch, ""+GameProfile.items[2], 390, 830);
                             Assets.mainFont.getData().setScale(1);
 
-                            levelName ="Do you want to use item?";
-                            layout = new GlyphLayout(Assets.mainFont, levelName);
-                            Assets.mainFont.draw(batch, levelName, 360 - layout.width / 2f, 660);
+                            text ="Do you want to use item?";
+                            layout = new GlyphLayout(Assets.mainFont, text);
+                            Assets.mainFont.draw(batch, text, 360 - layout.width / 2f, 660);
 
-                            if (doubleBonus) {
-                                levelName = "+15 seconds";
+                            if (timed) {
+                                text = "+15 seconds";
                             } else {
-                                levelName = "+3 moves";
+                                text = "+3 moves";
                             }
-                            layout = new GlyphLayout(Assets.mainFont, levelName);
-                            Assets.mainFont.draw(batch, levelName, 360 - layout.width / 2f, 900);
+                            layout = new GlyphLayout(Assets.mainFont, text);
+                            Assets.mainFont.draw(batch, text, 360 - layout.width / 2f, 900);
 
-                            frame.render(batch, delta);
-                            overlay.render(batch, delta);
+                            yesButton.render(batch, delta);
+                            noButton.render(batch, delta);
                         }
 
                     }
@@ -3714,26 +3712,26 @@ public class BoardScreen implements Screen, InputProcessor
                 batch.setColor(1, 1, 1, 0.6f);
                 drawCentered(Assets.blankTexture, 360, 640);
                 batch.setColor(1, 1, 1, 1);
-                banner.updateAndDraw(batch, Assets.dialogBox, fadeAlpha);
+                banner.updateAndDraw(batch, Assets.dialogBox, realDelta);
             }
 
             if(phase>6) {
 
-                if(scoreSaved) {
+                if(levelWon) {
                     for(int stars=0;stars<3;stars++) {
                         if(stars==1) drawRegionCentered(Assets.finalStarsEmpty[stars], (stars * 180)+180, 270, 1, 0);
                         else drawRegionCentered(Assets.finalStarsEmpty[stars], (stars * 180)+180, 300, 1, 0);
                     }
 
                     Assets.mainFont.getData().setScale(1.3f);
-                    levelName = "Best Score";
-                    layout = new GlyphLayout(Assets.mainFont,levelName);
-                    Assets.mainFont.draw(batch, levelName, 360-layout.width/2f, 470);
+                    text = "Best Score";
+                    layout = new GlyphLayout(Assets.mainFont,text);
+                    Assets.mainFont.draw(batch, text, 360-layout.width/2f, 470);
 
-                    levelName = GameProfile.highscores[level]+"";
+                    text = GameProfile.highscores[level]+"";
                     Assets.mainFont.getData().setScale(2.1f);
-                    layout = new GlyphLayout(Assets.mainFont,levelName);
-                    Assets.mainFont.draw(batch, levelName, 360-layout.width/2f, 530);
+                    layout = new GlyphLayout(Assets.mainFont,text);
+                    Assets.mainFont.draw(batch, text, 360-layout.width/2f, 530);
                 } else {
                     drawRegionCentered(Assets.failed, 360, 250, 1, 0);
                     Assets.mainFont.getData().setScale(1);
@@ -3741,7 +3739,7 @@ public class BoardScreen implements Screen, InputProcessor
 
 
 
-                    if(hintIndex>0) drawRegionCentered(Assets.checkedBox, 590, 530, 1, 0 );
+                    if(starsStarted>0) drawRegionCentered(Assets.checkedBox, 590, 530, 1, 0 );
                     else drawRegionCentered(Assets.checkBox, 590, 530, 1, 0 );
 
 
@@ -3793,20 +3791,20 @@ public class BoardScreen implements Screen, InputProcessor
                 }
 
                 Assets.secondaryFont.getData().setScale(1.2f);
-                levelName = "Level "+(level+1);
-                layout = new GlyphLayout(Assets.secondaryFont,levelName);
-                Assets.secondaryFont.draw(batch, levelName, 360-layout.width/2f, 360);
+                text = "Level "+(level+1);
+                layout = new GlyphLayout(Assets.secondaryFont,text);
+                Assets.secondaryFont.draw(batch, text, 360-layout.width/2f, 360);
                 Assets.secondaryFont.getData().setScale(1);
 
                 Assets.mainFont.getData().setScale(1.3f);
-                levelName = "Score";
-                layout = new GlyphLayout(Assets.mainFont,levelName);
+                text = "Score";
+                layout = new GlyphLayout(Assets.mainFont,text);
                 Assets.mainFont.draw(batch, "Score", 360-layout.width/2f, 670);
 
-                levelName = currentScore+"";
+                text = currentScore+"";
                 Assets.mainFont.getData().setScale(2.1f);
-                layout = new GlyphLayout(Assets.mainFont,levelName);
-                Assets.mainFont.draw(batch, levelName, 360-layout.width/2f, 730);
+                layout = new GlyphLayout(Assets.mainFont,text);
+                Assets.mainFont.draw(batch, text, 360-layout.width/2f, 730);
 
                 Assets.mainFont.getData().setScale(1);
             }
@@ -3815,32 +3813,32 @@ public class BoardScreen implements Screen, InputProcessor
             // phase jumps to 10 so the buttons show at once. Since phase is rebuilt each frame,
             // the jump repeats on every such frame.
             if(phase>7) {
-                if(hintIndex>0&&scoreSaved) obstacles[0].updateAndDraw(batch, fadeAlpha);
+                if(starsStarted>0&&levelWon) resultStars[0].updateAndDraw(batch, realDelta);
                 else phase = 10;
             }
 
             if(phase>8) {
-                if(1<hintIndex&&scoreSaved)  obstacles[1].updateAndDraw(batch, fadeAlpha);
+                if(1<starsStarted&&levelWon)  resultStars[1].updateAndDraw(batch, realDelta);
                 else phase = 10;
             }
 
             if(phase>9) {
-                if(2<hintIndex&&scoreSaved) obstacles[2].updateAndDraw(batch, fadeAlpha);
+                if(2<starsStarted&&levelWon) resultStars[2].updateAndDraw(batch, realDelta);
 
-                background.render(batch, fadeAlpha);
-                flashSprite.render(batch, fadeAlpha);
+                replayButton.render(batch, realDelta);
+                menuButton.render(batch, realDelta);
 
                 // The next-level button needs the next stage unlocked and is hidden from level
                 // index 99 on.
-                if(GameProfile.maxStage>=level+1&&level<99) bottomLayer.render(batch, fadeAlpha);
+                if(GameProfile.maxStage>=level+1&&level<99) nextButton.render(batch, realDelta);
             }
 
         }
 
-        // Under the overlay delta is zero, so the fade uses fadeAlpha to keep running.
-        if(active||paused) {
-            if(hintShown) fade(fadeAlpha, active);
-            else fade(delta, active);
+        // Under the overlay delta is zero, so the fade uses realDelta to keep running.
+        if(fadingOut||leaving) {
+            if(pauseMenuShown) fade(realDelta, fadingOut);
+            else fade(delta, fadingOut);
         }
 
 
@@ -3861,7 +3859,7 @@ public class BoardScreen implements Screen, InputProcessor
     public boolean keyUp(int keycode) {
         // 4 is the back key
         if (keycode == 4 && phase == 0 && elapsed >= 2000) {
-            if (!hintShown) {
+            if (!pauseMenuShown) {
                 pause();
             } else {
                 resume();
@@ -3886,14 +3884,14 @@ public class BoardScreen implements Screen, InputProcessor
         // conversion used in all three touch handlers.
         int x2 = (int) touch.x - (int) Assets.scale;
         int y2 = (int) touch.y;
-        boardX = x2;
+        touchStartX = x2;
         // The touch-down point is the origin for the 25-pixel swipe test in touchDragged.
-        boardY = y2;
+        touchStartY = y2;
         int i;
-        if (Assets.startTime != 0 && !hintShown && phase == 0) {
-            if (hasMoves) {
-                for (i = 0; i < levelButtons.length; i++) {
-                    if (levelButtons[i].handleTouch(x2, y2)) {
+        if (Assets.startTime != 0 && !pauseMenuShown && phase == 0) {
+            if (boardSettled) {
+                for (i = 0; i < itemButtons.length; i++) {
+                    if (itemButtons[i].handleTouch(x2, y2)) {
                         // An item with a count of zero is not armed, but the tap is still
                         // consumed, so no tile is selected under the button.
                         if (GameProfile.items[i] > 0) {
@@ -3904,7 +3902,7 @@ public class BoardScreen implements Screen, InputProcessor
                             // touchUp applies before hit-testing cells.
                             dragOffsetX = x2 - 35;
                             dragOffsetY = y2 - 190;
-                            bonusDeadline = TimeUtils.millis() + 2000;
+                            dragHintUntilMs = TimeUtils.millis() + 2000;
                         }
                         return false;
                     }
@@ -4003,25 +4001,25 @@ public class BoardScreen implements Screen, InputProcessor
             }
         }
         if (activeItem == 0 && phase == 0) {
-            if (lastSelected >= 0 && hasMoves && !animating && !((Creature) tiles.get(lastSelected)).shadowed) {
-                // Dragging a selected tile drops the custom shader and clears selectedIndex.
+            if (lastSelected >= 0 && boardSettled && !animating && !((Creature) tiles.get(lastSelected)).shadowed) {
+                // Dragging a selected tile drops the custom shader and clears tutorialStep.
                 if (customShader) {
                     customShader = false;
                     batch.setShader(null);
-                    selectedIndex = -1;
+                    tutorialStep = -1;
                 }
                 // Konvertera dragen till riktning
-                if (x2 - boardX > 25) { // Drar åt HÖGER
+                if (x2 - touchStartX > 25) { // Drar åt HÖGER
                     if (((Creature) tiles.get(lastSelected)).column < columnCount - 1) {
                         int neighbor = cells[((Creature) tiles.get(lastSelected)).row][((Creature) tiles.get(lastSelected)).column + 1].tileIndex;
                         if (neighbor >= 0 && !((Creature) tiles.get(neighbor)).shadowed) {
                             // The swap is tried only with a present, unshadowed neighbour, and
-                            // cursor keeps the swapped pair.
+                            // swappedPair keeps them.
                             if (swapPieces(lastSelected, neighbor, true)) {
                                 ((Creature) tiles.get(lastSelected)).swapMark = 1;
                                 ((Creature) tiles.get(neighbor)).swapMark = 2;
-                                cursor[0] = lastSelected;
-                                cursor[1] = neighbor;
+                                swappedPair[0] = lastSelected;
+                                swappedPair[1] = neighbor;
                                 // Clearing the selection stops later drag events in the same
                                 // gesture from swapping again.
                                 lastSelected = -1;
@@ -4030,7 +4028,7 @@ public class BoardScreen implements Screen, InputProcessor
                             }
                         }
                     }
-                } else if (x2 - boardX < -25) { // Drar åt VÄNSTER
+                } else if (x2 - touchStartX < -25) { // Drar åt VÄNSTER
                     if (((Creature) tiles.get(lastSelected)).column > 0) {
                         int neighbor = cells[((Creature) tiles.get(lastSelected)).row][((Creature) tiles.get(lastSelected)).column - 1].tileIndex;
                         if (neighbor >= 0 && !((Creature) tiles.get(neighbor)).shadowed) {
@@ -4039,8 +4037,8 @@ public class BoardScreen implements Screen, InputProcessor
                                 ((Creature) tiles.get(lastSelected)).swapMark = 1;
                                 ((Creature) tiles.get(neighbor)).swapMark = 2;
 
-                                cursor[0] = lastSelected;
-                                cursor[1] = neighbor;
+                                swappedPair[0] = lastSelected;
+                                swappedPair[1] = neighbor;
                                 lastSelected = -1;
                                 animating = true;
                                 cascades = 0;
@@ -4048,15 +4046,15 @@ public class BoardScreen implements Screen, InputProcessor
                             }
                         }
                     }
-                } else if (y2 - boardY > 25) { // Drar UPPÅT
+                } else if (y2 - touchStartY > 25) { // Drar UPPÅT
                     if (((Creature) tiles.get(lastSelected)).row < rowCount - 1) {
                         int neighbor = cells[((Creature) tiles.get(lastSelected)).row + 1][((Creature) tiles.get(lastSelected)).column].tileIndex;
                         if (neighbor >= 0 && !((Creature) tiles.get(neighbor)).shadowed) {
                             if (swapPieces(lastSelected, neighbor, true)) {
                                 ((Creature) tiles.get(lastSelected)).swapMark = 1;
                                 ((Creature) tiles.get(neighbor)).swapMark = 2;
-                                cursor[0] = lastSelected;
-                                cursor[1] = neighbor;
+                                swappedPair[0] = lastSelected;
+                                swappedPair[1] = neighbor;
                                 lastSelected = -1;
                                 animating = true;
                                 cascades = 0;
@@ -4064,15 +4062,15 @@ public class BoardScreen implements Screen, InputProcessor
                             }
                         }
                     }
-                } else if (y2 - boardY < -25) { // Drar NED
+                } else if (y2 - touchStartY < -25) { // Drar NED
                     if (((Creature) tiles.get(lastSelected)).row > 0) {
                         int neighbor = cells[((Creature) tiles.get(lastSelected)).row - 1][((Creature) tiles.get(lastSelected)).column].tileIndex;
                         if (neighbor >= 0 && !((Creature) tiles.get(neighbor)).shadowed) {
                             if (swapPieces(lastSelected, neighbor, true)) {
                                 ((Creature) tiles.get(lastSelected)).swapMark = 1;
                                 ((Creature) tiles.get(neighbor)).swapMark = 2;
-                                cursor[0] = lastSelected;
-                                cursor[1] = neighbor;
+                                swappedPair[0] = lastSelected;
+                                swappedPair[1] = neighbor;
                                 lastSelected = -1;
                                 animating = true;
                                 cascades = 0;
@@ -4110,25 +4108,25 @@ public class BoardScreen implements Screen, InputProcessor
                         int cellValue = (rowCount * i) + j;
                         if (cells[i][j].contains(x2, y2, BOARD_PIX_W / columnCount, BOARD_PIX_W / columnCount)) {
                             if (levelType == 10) {
-                                if (!messages.isEmpty()) {
-                                    for (int h = 0; h < messages.size(); h++) {
-                                        if (cellValue == ((int[]) messages.get(h))[0]) {
+                                if (!floorEntries.isEmpty()) {
+                                    for (int h = 0; h < floorEntries.size(); h++) {
+                                        if (cellValue == ((int[]) floorEntries.get(h))[0]) {
                                             // Entries are {cell, type, count}, kept sorted by
                                             // cell. Types 2, 5, 6 and 7 count up to 3 before a tap
                                             // moves to the next type; other types advance at once,
                                             // with count reset to 1.
-                                            if ((((int[]) messages.get(h))[1] == 2 && ((int[]) messages.get(h))[2] < 3)
-                                                    || (((int[]) messages.get(h))[1] == 5 && ((int[]) messages.get(h))[2] < 3)
-                                                    || (((int[]) messages.get(h))[1] == 6 && ((int[]) messages.get(h))[2] < 3)
-                                                    || (((int[]) messages.get(h))[1] == 7 && ((int[]) messages.get(h))[2] < 3)) {
-                                                ((int[]) messages.get(h))[2]++;
+                                            if ((((int[]) floorEntries.get(h))[1] == 2 && ((int[]) floorEntries.get(h))[2] < 3)
+                                                    || (((int[]) floorEntries.get(h))[1] == 5 && ((int[]) floorEntries.get(h))[2] < 3)
+                                                    || (((int[]) floorEntries.get(h))[1] == 6 && ((int[]) floorEntries.get(h))[2] < 3)
+                                                    || (((int[]) floorEntries.get(h))[1] == 7 && ((int[]) floorEntries.get(h))[2] < 3)) {
+                                                ((int[]) floorEntries.get(h))[2]++;
                                             } else {
-                                                ((int[]) messages.get(h))[1]++;
-                                                ((int[]) messages.get(h))[2] = 1;
+                                                ((int[]) floorEntries.get(h))[1]++;
+                                                ((int[]) floorEntries.get(h))[2] = 1;
                                                 // Stepping past type 7 deletes the entry, so the
                                                 // cell goes back to having no floor entry.
-                                                if (((int[]) messages.get(h))[1] >= 8) {
-                                                    messages.remove(h);
+                                                if (((int[]) floorEntries.get(h))[1] >= 8) {
+                                                    floorEntries.remove(h);
                                                 }
                                             }
                                             got = true;
@@ -4136,31 +4134,31 @@ public class BoardScreen implements Screen, InputProcessor
                                         }
                                         // Inserting before the first larger cell id keeps the list
                                         // sorted.
-                                        if (cellValue < ((int[]) messages.get(h))[0]) {
-                                            messages.add(h, new int[]{cellValue, 1, 1});
+                                        if (cellValue < ((int[]) floorEntries.get(h))[0]) {
+                                            floorEntries.add(h, new int[]{cellValue, 1, 1});
                                             got = true;
                                             break;
                                         }
                                         // No match and no larger id was found, so the new entry
                                         // goes at the end.
-                                        if (h == messages.size() - 1) {
-                                            messages.add(new int[]{cellValue, 1, 1});
+                                        if (h == floorEntries.size() - 1) {
+                                            floorEntries.add(new int[]{cellValue, 1, 1});
                                             got = true;
                                             break;
                                         }
                                     }
                                 } else {
-                                    messages.add(new int[]{cellValue, 1, 1});
+                                    floorEntries.add(new int[]{cellValue, 1, 1});
                                     got = true;
                                 }
                                 // The board is rebuilt from the edited list before the list is
                                 // logged.
                                 loadLevel();
                                 tempString = "";
-                                for (int h = 0; h < messages.size(); h++) {
-                                    tempString += Arrays.toString((int[]) messages.get(h)).replaceAll("\\[", "{").replaceAll("\\]", "}") + ";";
+                                for (int h = 0; h < floorEntries.size(); h++) {
+                                    tempString += Arrays.toString((int[]) floorEntries.get(h)).replaceAll("\\[", "{").replaceAll("\\]", "}") + ";";
                                 }
-                                Gdx.app.log(null, "floor size:" + messages.size() + " data:" + tempString);
+                                Gdx.app.log(null, "floor size:" + floorEntries.size() + " data:" + tempString);
                             } else if (cells[i][j].tileIndex >= 0) {
                                 ((Creature) tiles.get(cells[i][j].tileIndex)).animIndex++;
                                 // Card values cycle per column between cardLimits[j][0] and
@@ -4190,7 +4188,7 @@ public class BoardScreen implements Screen, InputProcessor
                         }
                     }
                 }
-            } else if (hasMoves && activeItem > 0) {
+            } else if (boardSettled && activeItem > 0) {
                 // Same 35/190 shift as touchDragged, so the cell hit here is the one targeted
                 // during the drag.
                 x2 -= 35;
@@ -4211,7 +4209,7 @@ public class BoardScreen implements Screen, InputProcessor
                                     // cascades * 50 = 50.
                                     if (((Creature) tiles.get(cells[row][col].tileIndex)).animIndex < 8) {
                                         cascades = 1;
-                                        bonusUntilMs = 0;
+                                        hintAtMs = 0;
                                         ((Creature) tiles.get(cells[row][col].tileIndex)).collect(cascades * 50, false);
                                         for (i = 0; i < tiles.size(); i++) {
                                             ((Creature) tiles.get(i)).highlighted = false;
@@ -4223,16 +4221,16 @@ public class BoardScreen implements Screen, InputProcessor
                                     break;
                                 } else if (activeItem == 3) {
                                     cascades = 1;
-                                    if (doubleBonus) {
+                                    if (timed) {
                                         // 15000 adds 15 seconds to timeLeft, matching the "+15"
                                         // label.
                                         timeLeft += 15000;
-                                        levelName = "+15";
+                                        text = "+15";
                                     } else {
                                         movesLeft += 3;
-                                        levelName = "+3";
+                                        text = "+3";
                                     }
-                                    fallingList.add(new FloatingLabel(120, 120, 1.3f, levelName, 1, Assets.items[2]));
+                                    floatingLabels.add(new FloatingLabel(120, 120, 1.3f, text, 1, Assets.items[2]));
                                     GameProfile.items[activeItem - 1]--;
 
                                     GameProfile.saveGame();
@@ -4252,17 +4250,17 @@ public class BoardScreen implements Screen, InputProcessor
                 activeItem = 0;
                 return false;
             }
-            if (hintShown) {
-                if (backdrop.handleTouch(x2, y2)) {
+            if (pauseMenuShown) {
+                if (resumeButton.handleTouch(x2, y2)) {
                     SoundManager.playSound(2);
                     resume();
                     return false;
                 }
-                // Replay clears tutorialSeen, restores state only while active, then resets and
+                // Replay clears tutorialSeen, restores state only while fadingOut, then resets and
                 // resumes.
-                if (background.handleTouch(x2, y2)) {
+                if (replayButton.handleTouch(x2, y2)) {
                     GameProfile.tutorialSeen = false;
-                    if (active) {
+                    if (fadingOut) {
 
                         restoreState();
 
@@ -4272,19 +4270,19 @@ public class BoardScreen implements Screen, InputProcessor
                     resume();
                     return false;
                 }
-                if (flashSprite.handleTouch(x2, y2)) {
+                if (menuButton.handleTouch(x2, y2)) {
 
                     SoundManager.playSound(2);
 
-                    // Menu sets lastTime 600 past TimeUtils.millis() and comboCount2 to 5 with paused,
+                    // Menu sets leaveAtMs 600 past TimeUtils.millis() and comboCount2 to 5 with leaving,
                     // instead of acting here.
-                    lastTime = TimeUtils.millis() + 600;
+                    leaveAtMs = TimeUtils.millis() + 600;
                     comboCount2 = 5;
-                    paused = true;
+                    leaving = true;
                     return false;
                 }
             } else {
-                if (backButton.handleTouch(x2, y2)) {
+                if (pauseButton.handleTouch(x2, y2)) {
                     SoundManager.playSound(2);
                     pause();
                     return false;
@@ -4295,43 +4293,43 @@ public class BoardScreen implements Screen, InputProcessor
             }
         } else if (phase == 1) {
             // Spends item 3 (index 2) for extra time or moves, then returns to play.
-            if (frame.handleTouch(x2, y2)) {
-                animating2 = false;
+            if (yesButton.handleTouch(x2, y2)) {
+                itemDeclined = false;
                 cascades = 1;
-                if (doubleBonus) {
+                if (timed) {
                     timeLeft += 15000;
-                    levelName = "+15";
+                    text = "+15";
                 } else {
                     movesLeft += 3;
-                    levelName = "+3";
+                    text = "+3";
                 }
 
-                fallingList.add(new FloatingLabel(120, 120, 1.3f, levelName, 1, Assets.items[2]));
+                floatingLabels.add(new FloatingLabel(120, 120, 1.3f, text, 1, Assets.items[2]));
                 GameProfile.items[2]--;
                 GameProfile.saveGame();
                 phase = 0;
                 return false;
-            } else if (overlay.handleTouch(x2, y2)) {
-                animating2 = true;
+            } else if (noButton.handleTouch(x2, y2)) {
+                itemDeclined = true;
                 return false;
             }
         } else if (phase > 5) {
-            if (background.handleTouch(x2, y2)) {
+            if (replayButton.handleTouch(x2, y2)) {
 
                 restoreState();
                 SoundManager.playSound(2);
                 resetState();
                 resume();
                 return false;
-            } else if (flashSprite.handleTouch(x2, y2)) {
+            } else if (menuButton.handleTouch(x2, y2)) {
 
                 restoreState();
                 SoundManager.playSound(2);
-                lastTime = TimeUtils.millis() + 600;
+                leaveAtMs = TimeUtils.millis() + 600;
                 comboCount2 = 5;
-                paused = true;
+                leaving = true;
                 return false;
-            } else if (bottomLayer.handleTouch(x2, y2)) {
+            } else if (nextButton.handleTouch(x2, y2)) {
                 // The next level must be unlocked in maxStage, and level never goes past 99.
                 if (GameProfile.maxStage >= level + 1 && level < 99) {
 
@@ -4361,7 +4359,7 @@ public class BoardScreen implements Screen, InputProcessor
         Gdx.app.log("LCM", "game paused");
         // Pausing again, or outside phase 0, does nothing. The banner is shown only while
         // tutorialSeen is false.
-        if (!hintShown && phase == 0) {
+        if (!pauseMenuShown && phase == 0) {
             PlatformActions platform = screenManager.platform;
             if (platform != null && !GameProfile.tutorialSeen) {
                 platform.setBannerVisible(true);
@@ -4369,19 +4367,19 @@ public class BoardScreen implements Screen, InputProcessor
             if (customShader) {
                 batch.setShader(null);
             }
-            backdrop.setState(0);
+            resumeButton.setState(0);
             // Replay and menu buttons are recreated at their menu positions; resume recreates them
             // at the in-game positions.
-            background = new PulseSprite(150, 760, true, Assets.replayButton, true);
-            flashSprite = new PulseSprite(570, 760, true, Assets.menuButton, true);
-            hintShown = true;
+            replayButton = new PulseSprite(150, 760, true, Assets.replayButton, true);
+            menuButton = new PulseSprite(570, 760, true, Assets.menuButton, true);
+            pauseMenuShown = true;
         }
     }
 
     @Override
     public void resume() {
         Gdx.app.log("LCM", "game resumed");
-        if (hintShown) {
+        if (pauseMenuShown) {
             PlatformActions platform = screenManager.platform;
             if (platform != null) {
                 platform.setBannerVisible(false);
@@ -4389,12 +4387,12 @@ public class BoardScreen implements Screen, InputProcessor
             if (customShader) {
                 batch.setShader(shader);
             }
-            hintShown = false;
-            background = new PulseSprite(150, 960, true, Assets.replayButton, true);
-            flashSprite = new PulseSprite(360, 990, true, Assets.menuButton, true);
+            pauseMenuShown = false;
+            replayButton = new PulseSprite(150, 960, true, Assets.replayButton, true);
+            menuButton = new PulseSprite(360, 990, true, Assets.menuButton, true);
             if (!GameProfile.tutorialSeen) {
-                // animEnd is reset only while tutorialSeen is false.
-                animEnd = TimeUtils.millis();
+                // lastSampleMs is reset only while tutorialSeen is false.
+                lastSampleMs = TimeUtils.millis();
             }
         }
     }

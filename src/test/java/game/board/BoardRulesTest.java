@@ -54,7 +54,7 @@ public class BoardRulesTest {
 		assertTrue((Boolean) call(b, "swapPieces", i, j, true));
 		tiles(b).get(i).swapMark = 1;
 		tiles(b).get(j).swapMark = 2;
-		BoardTest.set(b, "cursor", new int[] {i, j});
+		BoardTest.set(b, "swappedPair", new int[] {i, j});
 		BoardTest.set(b, "cascades", 0);
 		for (TimedButton[] row3 : cells(b))
 			for (TimedButton cell : row3)
@@ -97,7 +97,7 @@ public class BoardRulesTest {
 		assertEquals("7,0 7,1 7,2", inMode(5));
 		assertEquals(29, num(b, "movesLeft"));
 		assertEquals(0, other.swapMark);
-		assertEquals(-1, ((int[]) BoardTest.get(b, "cursor"))[0]);
+		assertEquals(-1, ((int[]) BoardTest.get(b, "swappedPair"))[0]);
 
 		board(5, 0, 0, 6, 0, 0, 7, 1, 0);
 		swap(7, 0, 7, 1);

@@ -145,7 +145,7 @@ public class BoardTest {
 
 	/** Whether the board is at rest: every tile settled and no hint search blocked. */
 	static boolean settled(BoardScreen b) throws Exception {
-		return (Boolean) get(b, "hasMoves");
+		return (Boolean) get(b, "boardSettled");
 	}
 
 	/** Whether a PulseSprite field of the board has been drawn, so that it takes touches. */
@@ -211,7 +211,7 @@ public class BoardTest {
 		board = open(game);
 		paint(board, CASCADE);
 		play(game);
-		until(game, 4000, () -> Assets.startTime > ((Number) get(board, "bonusUntilMs")).longValue());
+		until(game, 4000, () -> Assets.startTime > ((Number) get(board, "hintAtMs")).longValue());
 		String hint = "";
 		for (int r = 0; r < 8; r++)
 			for (int c = 0; c < 8; c++)
@@ -267,14 +267,14 @@ public class BoardTest {
 		board = open(game);
 		play(game);
 		game.tap(655, 100); // pause
-		assertTrue((Boolean) get(board, "hintShown"));
+		assertTrue((Boolean) get(board, "pauseMenuShown"));
 		game.tap(360, 600); // Resume
-		assertFalse((Boolean) get(board, "hintShown"));
+		assertFalse((Boolean) get(board, "pauseMenuShown"));
 		set(board, "movesLeft", 12);
 		set(board, "currentScore", 700);
 		game.tap(655, 100);
 		game.tap(150, 760); // Replay
-		assertFalse((Boolean) get(board, "hintShown"));
+		assertFalse((Boolean) get(board, "pauseMenuShown"));
 		assertEquals(30, num(board, "movesLeft"));
 		assertEquals(0, num(board, "currentScore"));
 		assertTrue(num(board, "elapsed") < 2000);
@@ -286,14 +286,14 @@ public class BoardTest {
 		board = open(game);
 		game.run(500);
 		game.pressBack();
-		assertFalse((Boolean) get(board, "hintShown"));
+		assertFalse((Boolean) get(board, "pauseMenuShown"));
 		play(game);
 		int shaders = ShaderProgram.getNumManagedShaderPrograms();
 		set(board, "customShader", true); // a tutorial step's mask, drawn every frame
 		game.run(300);
 		assertEquals(shaders, ShaderProgram.getNumManagedShaderPrograms());
 		game.pressBack();
-		assertTrue((Boolean) get(board, "hintShown"));
+		assertTrue((Boolean) get(board, "pauseMenuShown"));
 		game.tap(570, 760); // Menu
 		game.run(300);
 		assertEquals(board, game.screen());
@@ -310,7 +310,7 @@ public class BoardTest {
 		drag(game, 7, 2, 40, 0);
 		until(game, 1000, () -> num(board, "phase") == 1);
 		assertEquals(0, num(board, "movesLeft"));
-		if (GameProfile.items[2] > 0) until(game, 5000, () -> shown(board, "frame"));
+		if (GameProfile.items[2] > 0) until(game, 5000, () -> shown(board, "yesButton"));
 	}
 
 	/** Waits for the result's buttons. */
@@ -333,7 +333,7 @@ public class BoardTest {
 		until(game, 3000, () -> settled(board));
 		runOutOfMoves(); // no item left: straight on to the result
 		result();
-		assertFalse(shown(board, "frame"));
+		assertFalse(shown(board, "yesButton"));
 		game.tap(570, 960); // Next: stage 2 is locked
 		assertTrue(num(board, "phase") >= 10);
 		game.tap(360, 1000); // Menu
