@@ -49,7 +49,7 @@ public final class GameHarness {
 	public static GameHarness start() {
 		AndroidLauncher.interstitialLoaded = false;
 		AndroidLauncher.interstitialAd = null;
-		GameProfile.tutorialSeen = false;
+		GameProfile.interstitialShowing = false;
 		return new GameHarness(Robolectric.buildActivity(AndroidLauncher.class).setup());
 	}
 
@@ -94,9 +94,9 @@ public final class GameHarness {
 	public Vector2 toView(float x, float y) {
 		View view = view();
 		if (Assets.camera == null) return new Vector2(x * view.getWidth() / 720f, y * view.getHeight() / 1280f);
-		// The inverse of the screens' camera.unproject(touch, offset.x, offset.y, position.x, position.y).
+		// The inverse of the screens' camera.unproject(touch, offset.x, offset.y, viewportSize.x, viewportSize.y).
 		Vector3 p = Assets.camera.project(new Vector3(x, y, 0), Assets.offset.x, Assets.offset.y,
-				Assets.position.x, Assets.position.y);
+				Assets.viewportSize.x, Assets.viewportSize.y);
 		return new Vector2(p.x, Gdx.graphics.getHeight() - p.y);
 	}
 

@@ -65,7 +65,7 @@ public class AndroidPlatform implements PlatformActions {
 		if (transition && !adsDisabled) {
 			// Not loaded yet, so a load is requested and false reports that nothing is shown.
 			if (!AndroidLauncher.interstitialLoaded) {
-				GameProfile.tutorialSeen = false;
+				GameProfile.interstitialShowing = false;
 				activity.loadInterstitialAd ();
 				return false;
 			}
@@ -75,9 +75,9 @@ public class AndroidPlatform implements PlatformActions {
 						// Checked again inside the runnable, because the loaded state may change
 						// before the posted code runs.
 						if (!(AndroidLauncher.interstitialLoaded && AndroidLauncher.interstitialAd != null)) {
-							GameProfile.tutorialSeen = false;
+							GameProfile.interstitialShowing = false;
 						} else {
-							GameProfile.tutorialSeen = true;
+							GameProfile.interstitialShowing = true;
 							AndroidLauncher.interstitialAd.show (activity);
 						}
 					}

@@ -66,7 +66,7 @@ public abstract class Assets {
 	public static Rectangle viewport = new Rectangle();
 	public static OrthographicCamera camera;
 	public static Texture blankTexture;
-	public static Vector2 position = new Vector2(0, 0), offset = new Vector2(0, 0),
+	public static Vector2 viewportSize = new Vector2(0, 0), offset = new Vector2(0, 0),
 			blankSize = new Vector2(0, 0);
 	/** Size of the whole screen in pixels, set by Background. */
 	public static Vector2 screenSize = new Vector2(0, 0);
@@ -94,7 +94,7 @@ public abstract class Assets {
 	public static Sound dropSound, matchSound, linearMatchSound, buttonSound, crackSound,
 			explodeSound, gummiSound, starSound, rollSound, winSound, jellySound, gumSound;
 
-	public static float scale;
+	public static float shiftX;
 
 	/**
 	 * Loads Atlases

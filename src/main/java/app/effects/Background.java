@@ -12,8 +12,8 @@ import game.board.LoadingScreen;
  * screens share and opens the loading screen.
  *
  * The game is drawn in a 720x1280 y-down world, letterboxed into the screen:
- * Assets.viewport is the screen area it fills (for glViewport), offset and position are that
- * area's origin and size (for camera.unproject), scale is the extra x shift of the game inside
+ * Assets.viewport is the screen area it fills (for glViewport), offset and viewportSize are that
+ * area's origin and size (for camera.unproject), shiftX is the extra x shift of the game inside
  * the camera's view (0, as the camera is exactly 720 wide), blankSize is the size of the black
  * fade texture in world units and screenSize the whole screen in pixels.
  */
@@ -29,7 +29,7 @@ public class Background extends Game {
 	public void create() {
 		Assets.camera = new OrthographicCamera(720, 1280);
 		Assets.camera.setToOrtho(true, 720, 1280);
-		Assets.scale = 0;
+		Assets.shiftX = 0;
 		Assets.blankSize.set(720, 1280);
 		fitView(Gdx.graphics.getWidth(), Gdx.graphics.getHeight());
 		setScreen(new LoadingScreen(this));
@@ -62,6 +62,6 @@ public class Background extends Game {
 		Assets.screenSize.set(width, height);
 		Assets.viewport.set((width - w) / 2, (height - h) / 2, w, h);
 		Assets.offset.set(Assets.viewport.x, Assets.viewport.y);
-		Assets.position.set(Assets.viewport.width, Assets.viewport.height);
+		Assets.viewportSize.set(Assets.viewport.width, Assets.viewport.height);
 	}
 }

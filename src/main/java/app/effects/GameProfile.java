@@ -19,7 +19,7 @@ public abstract class GameProfile {
     public static int[] items;
     public static Calendar lastSpinTime = Calendar.getInstance();
     public static boolean pendingUpload = false;
-    public static boolean tutorialSeen = false;
+    public static boolean interstitialShowing = false;
     public static boolean loaded = false;
     public static int freeSpins;
     public static int uploadedStars;

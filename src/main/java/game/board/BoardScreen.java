@@ -273,9 +273,9 @@ public class BoardScreen implements Screen, InputProcessor
 	}
     
     private void restoreState()
-    {	GameProfile.tutorialSeen = false;
+    {	GameProfile.interstitialShowing = false;
     	
-    	// An interstitial is shown only while interstitialAllowed is true. tutorialSeen is cleared either way.
+    	// An interstitial is shown only while interstitialAllowed is true. interstitialShowing is cleared either way.
     	if(this.interstitialAllowed)
     	{	PlatformActions platform = screenManager.platform;
     		if(platform != null) platform.showInterstitial(true);
@@ -2794,7 +2794,7 @@ public class BoardScreen implements Screen, InputProcessor
             checkLevelEnd(false);
         } else if(phase<=4 &&  !fadingOut && !leaving) {
             if(elapsed<2000 ) {
-                if(!GameProfile.tutorialSeen) {
+                if(!GameProfile.interstitialShowing) {
 
                     // lastSampleMs holds the time of the previous sample. The first frame only records
                     // it, so time before the intro began is not counted. While pauseMenuShown is set,
@@ -2885,7 +2885,7 @@ public class BoardScreen implements Screen, InputProcessor
 
             Matrix4 matrix = new Matrix4();
 
-            matrix.translate(Assets.scale, 0, 0);
+            matrix.translate(Assets.shiftX, 0, 0);
             batch.setTransformMatrix(matrix);
 
             // Each tutorial step cuts out a fixed set of cells, indexed cells[row][col]. Step 4
@@ -2994,7 +2994,7 @@ public class BoardScreen implements Screen, InputProcessor
         drawRegionCentered(Assets.gameBackground, 360, 640, 1.253f, 0);
         batch.setColor(1, 1, 1, 1);
         Matrix4 matrix = new Matrix4();
-        matrix.translate(Assets.scale, 0, 0);
+        matrix.translate(Assets.shiftX, 0, 0);
         batch.setTransformMatrix(matrix);
 
 
@@ -3879,10 +3879,10 @@ public class BoardScreen implements Screen, InputProcessor
         Vector3 touch = new Vector3();
         touch.set(x, y, 0);
         Assets.camera.unproject(touch, Assets.offset.x, Assets.offset.y,
-                Assets.position.x, Assets.position.y);
-        // The touch is unprojected into world space and shifted left by Assets.scale, the same
+                Assets.viewportSize.x, Assets.viewportSize.y);
+        // The touch is unprojected into world space and shifted left by Assets.shiftX, the same
         // conversion used in all three touch handlers.
-        int x2 = (int) touch.x - (int) Assets.scale;
+        int x2 = (int) touch.x - (int) Assets.shiftX;
         int y2 = (int) touch.y;
         touchStartX = x2;
         // The touch-down point is the origin for the 25-pixel swipe test in touchDragged.
@@ -3969,8 +3969,8 @@ public class BoardScreen implements Screen, InputProcessor
         Vector3 touch = new Vector3();
         touch.set(x, y, 0);
         Assets.camera.unproject(touch, Assets.offset.x, Assets.offset.y,
-                Assets.position.x, Assets.position.y);
-        int x2 = (int) touch.x - (int) Assets.scale;
+                Assets.viewportSize.x, Assets.viewportSize.y);
+        int x2 = (int) touch.x - (int) Assets.shiftX;
         int y2 = (int) touch.y;
         if (activeItem > 0) {
             // Manhattan drag distance is only accumulated until it passes 50; after that only the
@@ -4089,8 +4089,8 @@ public class BoardScreen implements Screen, InputProcessor
         Vector3 touch = new Vector3();
         touch.set(x, y, 0);
         Assets.camera.unproject(touch, Assets.offset.x, Assets.offset.y,
-                Assets.position.x, Assets.position.y);
-        int x2 = (int) touch.x - (int) Assets.scale;
+                Assets.viewportSize.x, Assets.viewportSize.y);
+        int x2 = (int) touch.x - (int) Assets.shiftX;
         int y2 = (int) touch.y;
         if (Assets.startTime == 0) {
             return false;
@@ -4256,10 +4256,10 @@ public class BoardScreen implements Screen, InputProcessor
                     resume();
                     return false;
                 }
-                // Replay clears tutorialSeen, restores state only while fadingOut, then resets and
+                // Replay clears interstitialShowing, restores state only while fadingOut, then resets and
                 // resumes.
                 if (replayButton.handleTouch(x2, y2)) {
-                    GameProfile.tutorialSeen = false;
+                    GameProfile.interstitialShowing = false;
                     if (fadingOut) {
 
                         restoreState();
@@ -4358,10 +4358,10 @@ public class BoardScreen implements Screen, InputProcessor
     public void pause() {
         Gdx.app.log("LCM", "game paused");
         // Pausing again, or outside phase 0, does nothing. The banner is shown only while
-        // tutorialSeen is false.
+        // interstitialShowing is false.
         if (!pauseMenuShown && phase == 0) {
             PlatformActions platform = screenManager.platform;
-            if (platform != null && !GameProfile.tutorialSeen) {
+            if (platform != null && !GameProfile.interstitialShowing) {
                 platform.setBannerVisible(true);
             }
             if (customShader) {
@@ -4390,8 +4390,8 @@ public class BoardScreen implements Screen, InputProcessor
             pauseMenuShown = false;
             replayButton = new PulseSprite(150, 960, true, Assets.replayButton, true);
             menuButton = new PulseSprite(360, 990, true, Assets.menuButton, true);
-            if (!GameProfile.tutorialSeen) {
-                // lastSampleMs is reset only while tutorialSeen is false.
+            if (!GameProfile.interstitialShowing) {
+                // lastSampleMs is reset only while interstitialShowing is false.
                 lastSampleMs = TimeUtils.millis();
             }
         }

@@ -34,12 +34,12 @@ public class GameScreen implements Screen, InputProcessor {
 
 	private ScrollPanel grid;
 	private PulseSprite levelButtons[];
-	private PulseSprite menuButton;
-	private PulseSprite settingsButton;
-	private PulseSprite continueButton;
+	private PulseSprite closeButton;
+	private PulseSprite backButton;
+	private PulseSprite slotMachineButton;
 	private PulseSprite playButton;
 	private EffectEmitter burst;
-	private int totalScore;
+	private int totalStars;
 	private boolean showingIntro;
 	private boolean bonusPending;
 
@@ -59,9 +59,9 @@ public class GameScreen implements Screen, InputProcessor {
 	private GlyphLayout layout;
 	private boolean inBonus;
 	private int spinState;
-	private int winningReel;
+	private int winningItem;
 	private boolean bonusDone;
-	private PulseSprite bonusButton;
+	private PulseSprite spinButton;
 
 	public GameScreen(Background game) {
 
@@ -76,7 +76,7 @@ public class GameScreen implements Screen, InputProcessor {
 		inBonus = false;
 		spinState = 0;
 		// -1 means no match.
-		winningReel = -1;
+		winningItem = -1;
 		if (game.platform != null)
 			game.platform.setBannerVisible(false);
 
@@ -128,14 +128,14 @@ public class GameScreen implements Screen, InputProcessor {
 		Gdx.input.setCatchBackKey(true);
 		
 		playButton = new PulseSprite(360, 1000, true, Assets.startButton, true);
-		settingsButton =new PulseSprite(90,90, true, Assets.backButton, true);
-		menuButton = new PulseSprite(620,150, true, Assets.closeButton, true);
-		bonusButton = new PulseSprite(380, 980, true, Assets.spinButton, true);
+		backButton =new PulseSprite(90,90, true, Assets.backButton, true);
+		closeButton = new PulseSprite(620,150, true, Assets.closeButton, true);
+		spinButton = new PulseSprite(380, 980, true, Assets.spinButton, true);
 		if(GameProfile.freeSpins>0) {
-			continueButton = new PulseSprite(120, 1200, true, Assets.slotMachineButtons[1], true);
-			continueButton.setPulsing(true);
+			slotMachineButton = new PulseSprite(120, 1200, true, Assets.slotMachineButtons[1], true);
+			slotMachineButton.setPulsing(true);
 		} else {
-			continueButton = new PulseSprite(120, 1200, true, Assets.slotMachineButtons[0], true);
+			slotMachineButton = new PulseSprite(120, 1200, true, Assets.slotMachineButtons[0], true);
 		}
 		this.pendingAction = 0;
 		grid = new ScrollPanel(0,150,720,880,720, 0, false);
@@ -155,7 +155,7 @@ public class GameScreen implements Screen, InputProcessor {
 
 		// Summed once here. The "/300" label assumes 100 stages of up to 3 stars.
 		for (int i = 0; i < 100; i++)
-			totalScore += GameProfile.stars[i];
+			totalStars += GameProfile.stars[i];
 
 	}
 
@@ -236,7 +236,7 @@ public class GameScreen implements Screen, InputProcessor {
 		 */
 		
 		Matrix4 m = new Matrix4();
-		m.translate(Assets.scale, 0, 0);
+		m.translate(Assets.shiftX, 0, 0);
 		batch.setTransformMatrix(m);
 		
 		drawRegion(Assets.scroll, 360, 1030, 1.0f, 0);
@@ -300,7 +300,7 @@ public class GameScreen implements Screen, InputProcessor {
 		 */
 		
 		drawRegion(Assets.starCollected, 430,90, 1.0f, 0);
-		label = totalScore+"/300";
+		label = totalStars+"/300";
 		layout = new GlyphLayout(font, label);
 		font.draw(batch, label, 680-layout.width, 45);
 
@@ -312,8 +312,8 @@ public class GameScreen implements Screen, InputProcessor {
 		 * Buttons
 		 */
 		
-		settingsButton.render(batch, delta);	
-		continueButton.render(batch, delta);
+		backButton.render(batch, delta);	
+		slotMachineButton.render(batch, delta);
 		
 		/**
 		 * Level Detail
@@ -368,7 +368,7 @@ public class GameScreen implements Screen, InputProcessor {
 
 				playButton.render(batch, delta);
 			}
-			menuButton.render(batch, delta);
+			closeButton.render(batch, delta);
 		}else
 			
 		/**
@@ -433,10 +433,10 @@ public class GameScreen implements Screen, InputProcessor {
 			font.getData().setScale(1.4f);
 			label = "x "+GameProfile.freeSpins;
 			font.draw(batch, label, 140, 30);
-			// winningReel is at least 0 only after a three-way match. Resetting spinState makes
+			// winningItem is at least 0 only after a three-way match. Resetting spinState makes
 			// the win sound play once.
 			if(done) {
-				if(winningReel>=0) {
+				if(winningItem>=0) {
 					bonusDone = true;
 					if(spinState==1)
 						SoundManager.playSound(9);
@@ -444,16 +444,16 @@ public class GameScreen implements Screen, InputProcessor {
 				spinState=0;
 				SoundManager.stopSound(8);
 			}
-			bonusButton.render(batch, delta);
-			menuButton.render(batch, delta);
+			spinButton.render(batch, delta);
+			closeButton.render(batch, delta);
 			if(bonusDone) {
 				batch.setColor(1f, 1f, 1f, 0.8f);
 				drawCentered(Assets.blankTexture, 360, 640);
 				batch.setColor(1f, 1f, 1f, 1f);
 				burst.updateAndDraw(batch, delta);
 				drawRegion(Assets.win, 360, 350, 1.0f, 0);
-				// winningReel indexes Assets.items and is set only from a match.
-				drawRegion(Assets.items[winningReel], 360, 640,1.5f, 0);
+				// winningItem indexes Assets.items and is set only from a match.
+				drawRegion(Assets.items[winningItem], 360, 640,1.5f, 0);
 			}
 		}
 
@@ -491,14 +491,14 @@ public class GameScreen implements Screen, InputProcessor {
 				reels[1].stop();
 				reels[2].stop();
 				bonusDone = false;
-				winningReel = -1;
+				winningItem = -1;
 			} else if(inBonus && spinState==0) {
 				if(GameProfile.freeSpins>0) {
 					// Rebuilt because freeSpins may have changed during the bonus.
-					continueButton = new PulseSprite(120, 1200, true, Assets.slotMachineButtons[1], true);
-					continueButton.setPulsing(true);
+					slotMachineButton = new PulseSprite(120, 1200, true, Assets.slotMachineButtons[1], true);
+					slotMachineButton.setPulsing(true);
 				} else {
-					continueButton = new PulseSprite(120, 1200, true, Assets.slotMachineButtons[0], true);
+					slotMachineButton = new PulseSprite(120, 1200, true, Assets.slotMachineButtons[0], true);
 				}
 				inBonus = false;
 			} else if(selectedLevel>=0) {
@@ -541,9 +541,9 @@ public class GameScreen implements Screen, InputProcessor {
 
 		Vector3 touchPos = new Vector3();
 		touchPos.set(screenX, screenY, 0);
-		Assets.camera.unproject(touchPos, Assets.offset.x, Assets.offset.y, Assets.position.x, Assets.position.y);
-		// Subtracting Assets.scale matches the x shift used for the stage transform.
-		int xx = (int)touchPos.x - (int)Assets.scale;
+		Assets.camera.unproject(touchPos, Assets.offset.x, Assets.offset.y, Assets.viewportSize.x, Assets.viewportSize.y);
+		// Subtracting Assets.shiftX matches the x shift used for the stage transform.
+		int xx = (int)touchPos.x - (int)Assets.shiftX;
 		int yy = (int)touchPos.y;
 		
 		// The grid scrolls only while no overlay is open.
@@ -558,8 +558,8 @@ public class GameScreen implements Screen, InputProcessor {
 
 		Vector3 touchPos = new Vector3();
 		touchPos.set(screenX, screenY, 0);
-		Assets.camera.unproject(touchPos, Assets.offset.x, Assets.offset.y, Assets.position.x, Assets.position.y);
-		int xx = (int)touchPos.x - (int)Assets.scale;
+		Assets.camera.unproject(touchPos, Assets.offset.x, Assets.offset.y, Assets.viewportSize.x, Assets.viewportSize.y);
+		int xx = (int)touchPos.x - (int)Assets.shiftX;
 		int yy = (int)touchPos.y;
 		
 		if(selectedLevel==-1&&!inBonus&&!showingIntro)
@@ -573,8 +573,8 @@ public class GameScreen implements Screen, InputProcessor {
 
 		Vector3 touchPos = new Vector3();
 		touchPos.set(screenX, screenY, 0);
-		Assets.camera.unproject(touchPos, Assets.offset.x, Assets.offset.y, Assets.position.x, Assets.position.y);
-		int xx = (int)touchPos.x - (int)Assets.scale;
+		Assets.camera.unproject(touchPos, Assets.offset.x, Assets.offset.y, Assets.viewportSize.x, Assets.viewportSize.y);
+		int xx = (int)touchPos.x - (int)Assets.shiftX;
 		int yy = (int)touchPos.y;
 		
 		int action = 0;
@@ -592,19 +592,19 @@ public class GameScreen implements Screen, InputProcessor {
 				reels[1].stop();
 				reels[2].stop();
 				bonusDone=false;
-				winningReel=-1;
-			} else if(menuButton.handleTouch(xx, yy)&&spinState==0) {
+				winningItem=-1;
+			} else if(closeButton.handleTouch(xx, yy)&&spinState==0) {
 				if(GameProfile.freeSpins>0) {
-					continueButton = new PulseSprite(120, 1200, true, Assets.slotMachineButtons[1], true);
-					continueButton.setPulsing(true);
+					slotMachineButton = new PulseSprite(120, 1200, true, Assets.slotMachineButtons[1], true);
+					slotMachineButton.setPulsing(true);
 				} else {
-					continueButton = new PulseSprite(120, 1200, true, Assets.slotMachineButtons[0], true);
+					slotMachineButton = new PulseSprite(120, 1200, true, Assets.slotMachineButtons[0], true);
 				}
 				inBonus = false;
 				SoundManager.playSound(2);
 				if(game.platform!=null)
 					game.platform.showRatingPrompt();
-			} else if(spinState==0&&GameProfile.freeSpins>0&&bonusButton.handleTouch(xx, yy)) {
+			} else if(spinState==0&&GameProfile.freeSpins>0&&spinButton.handleTouch(xx, yy)) {
 				SoundManager.playSound(2);
 				SoundManager.playSound(8);
 				int result1;
@@ -628,7 +628,7 @@ public class GameScreen implements Screen, InputProcessor {
 				}
 
 				bonusDone = false;
-				winningReel=-1;
+				winningItem=-1;
 				// The spin is spent before the result is applied. A three-way match on 3 returns
 				// three spins, a match below 3 adds one item, and a higher match adds nothing but
 				// still shows the win panel.
@@ -638,7 +638,7 @@ public class GameScreen implements Screen, InputProcessor {
 				GameProfile.lastSpinTime = Calendar.getInstance();
 				// Winning
 				if(result1==result2&&result2==result3) {
-					winningReel = result1;
+					winningItem = result1;
 					if(result1<3)
 						GameProfile.items[result1]+=1;
 					else if(result1==3)
@@ -649,12 +649,12 @@ public class GameScreen implements Screen, InputProcessor {
 				spinState=1;
 			}	
 		} else if(selectedLevel==-1) {
-			if(settingsButton.handleTouch(xx, yy)) {
+			if(backButton.handleTouch(xx, yy)) {
 				actionTime = TimeUtils.millis()+600;
 				pendingAction = 1;
 				exiting = true;
 				SoundManager.playSound(2);
-			} else if(continueButton.handleTouch(xx, yy-40)) {
+			} else if(slotMachineButton.handleTouch(xx, yy-40)) {
 				// The reels are recreated on every entry, so they start fresh.
 				reels = new SlotWheel[3];
 				reels[0] = new SlotWheel(200,630);
@@ -671,7 +671,7 @@ public class GameScreen implements Screen, InputProcessor {
 						transition = new Animator(360, 640, 0.6f);
 						selectedLevel = i;
 						playButton.setState(0);
-						menuButton.setState(0);
+						closeButton.setState(0);
 						String stageText = ProfileStorage.loadStageText(selectedLevel);
 						if(stageText!=null) {
 							// Only the part before the first ';' is read: field 0 is the level
@@ -694,7 +694,7 @@ public class GameScreen implements Screen, InputProcessor {
 				pendingAction = 2;
 				exiting = true;
 				SoundManager.playSound(2);
-			} else if(menuButton.handleTouch(xx, yy)) {
+			} else if(closeButton.handleTouch(xx, yy)) {
 				selectedLevel = -1;
 				SoundManager.playSound(2);
 			}

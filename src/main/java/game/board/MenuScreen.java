@@ -42,7 +42,7 @@ public class MenuScreen implements Screen, InputProcessor {
 		playButton = new PulseSprite(360, 670, true, Assets.playButton, true);
 		this.playButton.setPulsing(true);
 
-		moreGamesButton = new PulseSprite(160, 900, true, Assets.shareButton, true);
+		shareButton = new PulseSprite(160, 900, true, Assets.shareButton, true);
 		rateButton = new PulseSprite(360, 1000, true, Assets.rateButton, true);
 		optionsButton = new PulseSprite(560, 900, true, Assets.settingsButton, true);
 		howToButton = new PulseSprite(500, 830, true, Assets.helpButton , true);
@@ -151,15 +151,15 @@ public class MenuScreen implements Screen, InputProcessor {
 		Matrix4 matrix = new Matrix4();
 
 		// Background and stage candy are drawn before this transform is set, so the value of
-		// Assets.scale only shifts what follows.
-		matrix.translate(Assets.scale, 0, 0);
+		// Assets.shiftX only shifts what follows.
+		matrix.translate(Assets.shiftX, 0, 0);
 		batch.setTransformMatrix(matrix);
 
-		leftCandy.updateAndDraw(batch, Assets.titles[0], delta);
-		rightCandy.updateAndDraw(batch, Assets.titles[1], delta);
+		titleTop.updateAndDraw(batch, Assets.titles[0], delta);
+		titleBottom.updateAndDraw(batch, Assets.titles[1], delta);
 
 		this.playButton.render(batch, delta);
-		moreGamesButton.render(batch, delta);
+		shareButton.render(batch, delta);
 		rateButton.render(batch, delta);
 		optionsButton.render(batch, delta);
 
@@ -172,7 +172,7 @@ public class MenuScreen implements Screen, InputProcessor {
 
 			// The panel contents appear only once updateAndDraw reports true. Options creates a
 			// fresh Animator each time it opens, so the animation replays.
-			boolean stageCleared= howToPlayButton.updateAndDraw(batch, Assets.board, delta);		
+			boolean stageCleared= panelTransition.updateAndDraw(batch, Assets.board, delta);		
 			if (stageCleared) {
 				if(howToOpen)
 				{
@@ -300,14 +300,14 @@ public class MenuScreen implements Screen, InputProcessor {
 		Vector3 tmpVersion = new Vector3();
 
 		tmpVersion.set(screenX, screenY, 0);
-		Assets.camera.unproject(tmpVersion, Assets.offset.x, Assets.offset.y, Assets.position.x, Assets.position.y);
+		Assets.camera.unproject(tmpVersion, Assets.offset.x, Assets.offset.y, Assets.viewportSize.x, Assets.viewportSize.y);
 
 		int x = (int) tmpVersion.x;
 		int y = (int) tmpVersion.y;
 
-		// The same Assets.scale value that render feeds into the batch transform is removed here,
+		// The same Assets.shiftX value that render feeds into the batch transform is removed here,
 		// so hit tests match where the buttons are drawn.
-		x -= (int) Assets.scale;
+		x -= (int) Assets.shiftX;
 
 		// Taps are ignored between pause and resume.
 		if (paused) {
@@ -379,7 +379,7 @@ public class MenuScreen implements Screen, InputProcessor {
 				
 			} else if (optionsButton.handleTouch(x, y)) {
 				panelOpen = true;
-				howToPlayButton = new Animator(360, 640, 0.6f);
+				panelTransition = new Animator(360, 640, 0.6f);
 				SoundManager.playSound(2);
 
 			} else if (rateButton.handleTouch(x, y)) {
@@ -388,7 +388,7 @@ public class MenuScreen implements Screen, InputProcessor {
 					game.platform.openMenu();
 				SoundManager.playSound(2);
 
-			} else if (moreGamesButton.handleTouch(x, y)) {
+			} else if (shareButton.handleTouch(x, y)) {
 				if(game.platform!=null)
 					game.platform.shareApp();
 				SoundManager.playSound(2);
@@ -454,10 +454,10 @@ public class MenuScreen implements Screen, InputProcessor {
 	private String version = "";
 
 	// dynamic sprites
-	private Animator leftCandy = new Animator(360, 200, 0.5f);
-	private Animator rightCandy = new Animator(430, 420, 0.5f);
+	private Animator titleTop = new Animator(360, 200, 0.5f);
+	private Animator titleBottom = new Animator(430, 420, 0.5f);
 
-	private Animator howToPlayButton = new Animator(360, 640, 0.6f);
+	private Animator panelTransition = new Animator(360, 640, 0.6f);
 	private Animator optionLeft = new Animator(330, 920, 0.4f, -40);
 	private Animator optionCenter = new Animator(360, 920, 0.4f);
 	private Animator optionRight = new Animator(390, 920, 0.4f, 40);
@@ -465,7 +465,7 @@ public class MenuScreen implements Screen, InputProcessor {
 
 	// static button sprites
 	private PulseSprite playButton;
-	private PulseSprite moreGamesButton;
+	private PulseSprite shareButton;
 	private PulseSprite rateButton;
 	private PulseSprite optionsButton;
 	private PulseSprite howToButton;

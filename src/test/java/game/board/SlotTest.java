@@ -98,7 +98,7 @@ public class SlotTest {
 		assertArrayEquals(new int[] {1, 1, 1, 0}, GameProfile.items);
 		assertEquals(saved + 1, saves());
 		assertTrue("the win panel", field(map, "bonusDone"));
-		assertEquals(3, (int) field(map, "winningReel"));
+		assertEquals(3, (int) field(map, "winningItem"));
 		drawn.clear();
 		g.run(50);
 		assertTrue(drawn.contains("x 3"));

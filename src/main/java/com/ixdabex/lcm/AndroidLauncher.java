@@ -113,7 +113,7 @@ public class AndroidLauncher extends GameActivity {
     /**
      * A failed silent sign-in only clears gamesClient; no dialog or retry follows.
      */
-    private void signInSilently2() {
+    private void signInSilently() {
         this.signInClient.silentSignIn().addOnCompleteListener(this, new OnCompleteListener<GoogleSignInAccount>() {
 
             public void onComplete(Task<GoogleSignInAccount> task) {
@@ -158,7 +158,7 @@ public class AndroidLauncher extends GameActivity {
                                 interstitialAd.setFullScreenContentCallback(new FullScreenContentCallback(){
                                     @Override
                                     public void onAdDismissedFullScreenContent() {
-                                        GameProfile.tutorialSeen = false;
+                                        GameProfile.interstitialShowing = false;
                                         interstitialLoaded = false;
                                         interstitialAd = null;
                                         loadInterstitialAd();
@@ -189,10 +189,10 @@ public class AndroidLauncher extends GameActivity {
             this.gamesClient.getLeaderboardsIntent().addOnSuccessListener(new OnSuccessListener<Intent>() {
                 @Override
                 public void onSuccess(Intent result) {
-                    launchSignIn(result);
+                    launchLeaderboards(result);
                 }
 
-                private void launchSignIn(Intent intent) {
+                private void launchLeaderboards(Intent intent) {
                     // onActivityResult handles only 9001, so the result for 5001 is ignored.
                     startActivityForResult(intent, 5001);
                 }
@@ -210,19 +210,19 @@ public class AndroidLauncher extends GameActivity {
     }
 
     /**
-     * OPTION selects the leaderboard string. 0 uses cancelButtonId. 1 uses menuButtonId and
-     * records uploadedStage. Any other value uses retryButtonId and records uploadedStars. Nothing
+     * OPTION selects the leaderboard string. 0 uses scoreLeaderboardId. 1 uses stageLeaderboardId and
+     * records uploadedStage. Any other value uses starsLeaderboardId and records uploadedStars. Nothing
      * is sent while gamesClient is null, before sign-in has connected.
      */
     public void submitScore(int stats, int OPTION) {
         if (isSignedIn() && (this.gamesClient != null)) {
             if (OPTION == 0) {
-                this.gamesClient.submitScore(getString(ButtonResources.cancelButtonId), stats);
+                this.gamesClient.submitScore(getString(ButtonResources.scoreLeaderboardId), stats);
             } else if (OPTION == 1) {
-                this.gamesClient.submitScore(getString(ButtonResources.menuButtonId), stats);
+                this.gamesClient.submitScore(getString(ButtonResources.stageLeaderboardId), stats);
                 GameProfile.uploadedStage = stats;
             } else {
-                this.gamesClient.submitScore(getString(ButtonResources.retryButtonId), stats);
+                this.gamesClient.submitScore(getString(ButtonResources.starsLeaderboardId), stats);
                 GameProfile.uploadedStars = stats;
             }
         }
@@ -238,10 +238,10 @@ public class AndroidLauncher extends GameActivity {
                     handleConnected(task.getResult(api.ApiCallException.class));
                 } catch (api.ApiCallException e) {
                     message = e.getMessage();
-                    // Falls back to the soundButtonId string when the exception carries no
+                    // Falls back to the signInFailedMessageId string when the exception carries no
                     // message.
                     if (message == null || message.isEmpty()) {
-                        message = getString(ButtonResources.soundButtonId);
+                        message = getString(ButtonResources.signInFailedMessageId);
                     }
                     handleDisconnected();
                     new AlertDialog.Builder(this).setMessage(message).setNeutralButton(android.R.string.ok, null).show();
@@ -249,7 +249,7 @@ public class AndroidLauncher extends GameActivity {
             } else {
                 // Any other result code only shows a message; gamesClient and pendingSignIn are
                 // left as they were.
-                new AlertDialog.Builder(this).setMessage(ButtonResources.shopButtonId).setNeutralButton(android.R.string.ok, null).show();
+                new AlertDialog.Builder(this).setMessage(ButtonResources.signInIncompleteMessageId).setNeutralButton(android.R.string.ok, null).show();
             }
         }
     }
@@ -402,7 +402,7 @@ public class AndroidLauncher extends GameActivity {
         Log.d(this.logTag, "onResume()");
         // Runs on every resume, so sign-in is retried each time the activity returns to the
         // foreground.
-        signInSilently2();
+        signInSilently();
     }
 
     public void onPause() {

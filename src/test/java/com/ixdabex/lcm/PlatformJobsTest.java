@@ -91,8 +91,8 @@ public class PlatformJobsTest {
 		a.receiveResult(signIn.intent, Activity.RESULT_OK, new Intent().putExtra(GoogleSignIn.EXTRA_ACCOUNT, "p@x"));
 		idle();
 		LeaderboardClient boards = GamesClients.getLeaderboardClient(g.activity, null);
-		assertEquals(Long.valueOf(4), boards.getBestScore(g.activity.getString(ButtonResources.menuButtonId)));
-		assertEquals(Long.valueOf(5), boards.getBestScore(g.activity.getString(ButtonResources.retryButtonId)));
+		assertEquals(Long.valueOf(4), boards.getBestScore(g.activity.getString(ButtonResources.stageLeaderboardId)));
+		assertEquals(Long.valueOf(5), boards.getBestScore(g.activity.getString(ButtonResources.starsLeaderboardId)));
 		assertFalse(GameProfile.pendingUpload);
 		assertEquals(5001, a.getNextStartedActivityForResult().requestCode);
 	}

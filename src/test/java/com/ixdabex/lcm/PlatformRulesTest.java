@@ -53,13 +53,13 @@ public class PlatformRulesTest {
 		Intent signIn = a.getNextStartedActivityForResult().intent;
 		a.receiveResult(signIn, Activity.RESULT_CANCELED, null);
 		idle();
-		assertEquals(g.activity.getString(ButtonResources.shopButtonId), latestMessage());
+		assertEquals(g.activity.getString(ButtonResources.signInIncompleteMessageId), latestMessage());
 		a.receiveResult(signIn, Activity.RESULT_OK, new Intent().putExtra(GoogleSignIn.EXTRA_ERROR, "7: network"));
 		idle();
 		assertEquals("7: network", latestMessage());
 		a.receiveResult(signIn, Activity.RESULT_OK, new Intent());
 		idle();
-		assertEquals(g.activity.getString(ButtonResources.soundButtonId), latestMessage());
+		assertEquals(g.activity.getString(ButtonResources.signInFailedMessageId), latestMessage());
 		assertFalse(platform(g).isConnected());
 		assertNull(a.getNextStartedActivityForResult());
 	}
@@ -75,7 +75,7 @@ public class PlatformRulesTest {
 		GameProfile.uploadedStars = 3;
 		GameProfile.pendingUpload = true;
 		PlatformActions p = platform(g);
-		String score = g.activity.getString(ButtonResources.cancelButtonId);
+		String score = g.activity.getString(ButtonResources.scoreLeaderboardId);
 		LeaderboardClient boards = GamesClients.getLeaderboardClient(g.activity, null);
 		// An account cached while its silent sign-in has not connected yet: nothing is sent.
 		g.activity.getSharedPreferences("gms.signin", 0).edit().putString(GoogleSignIn.EXTRA_ACCOUNT, "p@x").commit();
@@ -86,8 +86,8 @@ public class PlatformRulesTest {
 		a.receiveResult(a.getNextStartedActivityForResult().intent, Activity.RESULT_OK,
 				new Intent().putExtra(GoogleSignIn.EXTRA_ACCOUNT, "p@x"));
 		idle();
-		String stage = g.activity.getString(ButtonResources.menuButtonId);
-		String stars = g.activity.getString(ButtonResources.retryButtonId);
+		String stage = g.activity.getString(ButtonResources.stageLeaderboardId);
+		String stars = g.activity.getString(ButtonResources.starsLeaderboardId);
 		assertNull(boards.getBestScore(stage));
 		assertEquals(Long.valueOf(4), boards.getBestScore(stars));
 		assertFalse(GameProfile.pendingUpload);
