@@ -62,7 +62,7 @@ public class BoardScreen implements Screen, InputProcessor
      * Because this list is static, it is shared by every BoardScreen and by any other code that
      * reaches it. The grid adds emitters here when a cell times out.
      */
-	public static final List effects = new ArrayList();
+	public static final List<EffectEmitter> effects = new ArrayList<EffectEmitter>();
 	
 	private Animator banner;
 	private int touchStartX, touchStartY, boardWidth, boardHeight, pieceSize, currentScore;
@@ -113,7 +113,7 @@ public class BoardScreen implements Screen, InputProcessor
      */
     private long hintAtMs = 0, lastSampleMs = 0, resultTimeMs = 0;
     private boolean pauseMenuShown = false, debugMode = false, levelWon = false;
-	private ArrayList floorEntries = new ArrayList();
+	private ArrayList<int[]> floorEntries = new ArrayList<int[]>();
 	
 	private float backgroundAlpha = 1;
     /**
@@ -157,9 +157,9 @@ public class BoardScreen implements Screen, InputProcessor
 	private boolean timed = false;
 	private int colorCount = 6;
 	
-	private List floatingLabels = new ArrayList();
-	private List effects2 = new ArrayList();
-	private List animations = new ArrayList();
+	private List<FloatingLabel> floatingLabels = new ArrayList<FloatingLabel>();
+	private List<Animator> effects2 = new ArrayList<Animator>();
+	private List<Animator> animations = new ArrayList<Animator>();
 	private EffectEmitter[] resultStars = new EffectEmitter[3];
 	private ProgressBar scoreBar = new ProgressBar(530);
 	
@@ -293,17 +293,17 @@ public class BoardScreen implements Screen, InputProcessor
 		
 		// A locked piece (lockTicks above zero) on either side blocks the swap, even when
 		// checkIdle is false.
-		if(((Creature)this.tiles.get(index1)).lockTicks > 0 || ((Creature)this.tiles.get(index2)).lockTicks > 0) return false;
+		if(this.tiles.get(index1).lockTicks > 0 || this.tiles.get(index2).lockTicks > 0) return false;
 		
 		// Save the first piece's position before overwriting it.
-		int temp1 = ((Creature)this.tiles.get(index1)).row;
-		int temp2 = ((Creature)this.tiles.get(index1)).column;
-		((Creature)this.tiles.get(index1)).row = ((Creature)this.tiles.get(index2)).row;
-		((Creature)this.tiles.get(index1)).column = ((Creature)this.tiles.get(index2)).column;
+		int temp1 = this.tiles.get(index1).row;
+		int temp2 = this.tiles.get(index1).column;
+		this.tiles.get(index1).row = this.tiles.get(index2).row;
+		this.tiles.get(index1).column = this.tiles.get(index2).column;
 		// index1 now holds index2's old position, so that cell must point to index1.
-		this.cells[((Creature)this.tiles.get(index2)).row][((Creature)this.tiles.get(index2)).column].tileIndex = index1;
-		((Creature)this.tiles.get(index2)).row = temp1;
-		((Creature)this.tiles.get(index2)).column = temp2;
+		this.cells[this.tiles.get(index2).row][this.tiles.get(index2).column].tileIndex = index1;
+		this.tiles.get(index2).row = temp1;
+		this.tiles.get(index2).column = temp2;
 		this.cells[temp1][temp2].tileIndex = index2;
 		
 		return true;
@@ -316,16 +316,16 @@ public class BoardScreen implements Screen, InputProcessor
 		int numIndex = MathUtils.random(0, this.tiles.size() - 1);
 		
 		// scan forward from a random start for an idle, visible piece
-		while(((Creature)tiles.get(numIndex)).kind != 0 || ((Creature)tiles.get(numIndex)).mode != 0 || ((Creature)tiles.get(numIndex)).shadowed)
+		while(tiles.get(numIndex).kind != 0 || tiles.get(numIndex).mode != 0 || tiles.get(numIndex).shadowed)
 		{	numIndex++;
 			if(numIndex >= this.tiles.size()) numIndex = 0;
 		}
 		
 		// effects is static, so this emitter is shared with every BoardScreen instance.
-		this.effects.add(new EffectEmitter(110, 110, (int)((Creature)this.tiles.get(numIndex)).posX, (int)((Creature)this.tiles.get(numIndex)).posY, 5, 5));
-		((Creature)this.tiles.get(numIndex)).activate(700, this.cascades * 50 + 450, false);
-		((Creature)this.tiles.get(numIndex)).nextState = 4;
-		((Creature)this.tiles.get(numIndex)).chain = numFruit + 5;
+		this.effects.add(new EffectEmitter(110, 110, (int)this.tiles.get(numIndex).posX, (int)this.tiles.get(numIndex).posY, 5, 5));
+		this.tiles.get(numIndex).activate(700, this.cascades * 50 + 450, false);
+		this.tiles.get(numIndex).nextState = 4;
+		this.tiles.get(numIndex).chain = numFruit + 5;
 		
 		this.candyIndex++;
 	}
@@ -333,10 +333,10 @@ public class BoardScreen implements Screen, InputProcessor
 	private void dropPieces()
 	{	if(this.levelType == 3)
     	{	for(int i = 0; i < columnCount; i++)
-    		{	if(this.isMovable(this.cells[rowCount - 1][i].tileIndex) && this.isSettled(this.cells[rowCount - 1][i].tileIndex) && ((Creature)this.tiles.get(this.cells[rowCount - 1][i].tileIndex)).swapMark <= 0)
+    		{	if(this.isMovable(this.cells[rowCount - 1][i].tileIndex) && this.isSettled(this.cells[rowCount - 1][i].tileIndex) && this.tiles.get(this.cells[rowCount - 1][i].tileIndex).swapMark <= 0)
     			{	for(int j = 0; j < this.goals.length; j++)
-    				{	if(this.goals[j][0] == ((Creature)this.tiles.get(this.cells[rowCount - 1][i].tileIndex)).animIndex && this.goals[j][1] > 0)
-    					{	((Creature)this.tiles.get(this.cells[rowCount - 1][i].tileIndex)).mode = 5;
+    				{	if(this.goals[j][0] == this.tiles.get(this.cells[rowCount - 1][i].tileIndex).animIndex && this.goals[j][1] > 0)
+    					{	this.tiles.get(this.cells[rowCount - 1][i].tileIndex).mode = 5;
     					}
     				}
     			}
@@ -348,7 +348,7 @@ public class BoardScreen implements Screen, InputProcessor
 		{	for(int y = this.rowCount - 1; y > 0; y--)
 			{	if(this.cells[y][x].tileIndex == -1 && !this.cells[y][x].blocked && !this.cells[y - 1][x].blocked && this.isSettled(this.cells[y - 1][x].tileIndex))
 				{	 this.cells[y][x].tileIndex = this.cells[y - 1][x].tileIndex;
-					 ((Creature)this.tiles.get(this.cells[y][x].tileIndex)).row = y;
+					 this.tiles.get(this.cells[y][x].tileIndex).row = y;
 					 this.cells[y - 1][x].tileIndex = -1;
 				}
 			}
@@ -371,8 +371,8 @@ public class BoardScreen implements Screen, InputProcessor
 								{	flag = !this.cells[y][x].slidFromLeft || (x + 1 >= this.columnCount || this.cells[y - 1][x + 1].blocked || !this.isSettled(this.cells[y - 1][x + 1].tileIndex));
 									if(flag)
 									{	 this.cells[y][x].tileIndex = this.cells[y - 1][x - 1].tileIndex;
-										 ((Creature)this.tiles.get(this.cells[y][x].tileIndex)).row = y;
-										 ((Creature)this.tiles.get(this.cells[y][x].tileIndex)).column = x;
+										 this.tiles.get(this.cells[y][x].tileIndex).row = y;
+										 this.tiles.get(this.cells[y][x].tileIndex).column = x;
 										 this.cells[y - 1][x - 1].tileIndex = -1;
 										 this.cells[y][x].slidFromLeft = true;
 									}
@@ -381,8 +381,8 @@ public class BoardScreen implements Screen, InputProcessor
 								if(!flag)
 								{	if(x + 1 < this.columnCount && !this.cells[y - 1][x + 1].blocked && this.isSettled(this.cells[y - 1][x + 1].tileIndex))
 									{	 this.cells[y][x].tileIndex = this.cells[y - 1][x + 1].tileIndex;
-										 ((Creature)this.tiles.get(this.cells[y][x].tileIndex)).row = y;
-										 ((Creature)this.tiles.get(this.cells[y][x].tileIndex)).column = x;
+										 this.tiles.get(this.cells[y][x].tileIndex).row = y;
+										 this.tiles.get(this.cells[y][x].tileIndex).column = x;
 										 this.cells[y - 1][x + 1].tileIndex = -1;
 										 this.cells[y][x].slidFromLeft = false;
 										 flag = true;
@@ -402,22 +402,22 @@ public class BoardScreen implements Screen, InputProcessor
 	}
 
 	private boolean isMovable(int index)
-	{	return (index >= 0 && !((Creature)this.tiles.get(index)).shadowed && !this.cells[((Creature)this.tiles.get(index)).row][((Creature)this.tiles.get(index)).column].blocked);
+	{	return (index >= 0 && !this.tiles.get(index).shadowed && !this.cells[this.tiles.get(index).row][this.tiles.get(index).column].blocked);
 	}
 	
 	/**
 	 * This differs from isMovable by testing the cell's closed flag instead of blocked.
 	 */
 	private boolean isSelectable(int i)
-	{	return (i >= 0 && !((Creature)this.tiles.get(i)).shadowed && !this.cells[((Creature)this.tiles.get(i)).row][((Creature)this.tiles.get(i)).column].closed);
+	{	return (i >= 0 && !this.tiles.get(i).shadowed && !this.cells[this.tiles.get(i).row][this.tiles.get(i).column].closed);
 	}
 	
 	private boolean isSettled(int index)
-	{	if(index >= 0 && ((Creature)this.tiles.get(index)).mode == 10) return true;
+	{	if(index >= 0 && this.tiles.get(index).mode == 10) return true;
 		// Modes 0 and 4 count as settled only when the piece sits exactly on its cell centre, an
 		// exact float compare. Mode 10 counts as settled anywhere. A negative index is never
 		// settled.
-		return (index >= 0 && (((Creature)this.tiles.get(index)).mode == 0 || ((Creature)this.tiles.get(index)).mode == 4 || ((Creature)this.tiles.get(index)).mode == 10) && this.cells[((Creature)this.tiles.get(index)).row][((Creature)this.tiles.get(index)).column].centerX == ((Creature)this.tiles.get(index)).posX && this.cells[((Creature)this.tiles.get(index)).row][((Creature)this.tiles.get(index)).column].centerY == ((Creature)this.tiles.get(index)).posY);
+		return (index >= 0 && (this.tiles.get(index).mode == 0 || this.tiles.get(index).mode == 4 || this.tiles.get(index).mode == 10) && this.cells[this.tiles.get(index).row][this.tiles.get(index).column].centerX == this.tiles.get(index).posX && this.cells[this.tiles.get(index).row][this.tiles.get(index).column].centerY == this.tiles.get(index).posY);
 	}
 	
     private void goToNextScreen()
@@ -989,21 +989,21 @@ public class BoardScreen implements Screen, InputProcessor
             for (int i = 0; i < goals.length; i++) {
                 // A tile feeds goal i only when that goal's id is above 10, equals the tile kind
                 // plus 10, and its remaining count is still positive.
-                if (goals[i][0] > 10 && (((Creature) tiles.get(swappedPair[0])).kind + 10) == goals[i][0] && goals[i][1] > 0) {
+                if (goals[i][0] > 10 && (tiles.get(swappedPair[0]).kind + 10) == goals[i][0] && goals[i][1] > 0) {
                     // The animation flies from the tile's position to x = 600 - spacing * (i + 1),
                     // y = 100; with three goals that gives x = 500, 400 and 300.
-                    Animator anim = new Animator((int) ((Creature) tiles.get(swappedPair[0])).posX, (int) ((Creature) tiles.get(swappedPair[0])).posY, -(spacing * (i + 1)) + 600, 100, 0.8f, 15, 500);
+                    Animator anim = new Animator((int) tiles.get(swappedPair[0]).posX, (int) tiles.get(swappedPair[0]).posY, -(spacing * (i + 1)) + 600, 100, 0.8f, 15, 500);
                     // Set to kind + 11, which is one more than the matching goal id.
-                    anim.subType = ((Creature) tiles.get(swappedPair[0])).kind + 11;
-                    anim.setTexture(Assets.digits[((Creature) tiles.get(swappedPair[0])).animIndex]);
+                    anim.subType = tiles.get(swappedPair[0]).kind + 11;
+                    anim.setTexture(Assets.digits[tiles.get(swappedPair[0]).animIndex]);
                     animations.add(anim);
                 }
                 // The second swapped tile is tested on its own, so both swapped tiles can each
                 // start an animation toward the same goal in one pass.
-                if (goals[i][0] > 10 && (((Creature) tiles.get(swappedPair[1])).kind + 10) == goals[i][0] && goals[i][1] > 0) {
-                    Animator anim2 = new Animator((int) ((Creature) tiles.get(swappedPair[1])).posX, (int) ((Creature) tiles.get(swappedPair[1])).posY, -(spacing * (i + 1)) + 600, 100, 0.8f, 15, 500);
-                    anim2.subType = ((Creature) tiles.get(swappedPair[1])).kind + 11;
-                    anim2.setTexture(Assets.digits[((Creature) tiles.get(swappedPair[1])).animIndex]);
+                if (goals[i][0] > 10 && (tiles.get(swappedPair[1]).kind + 10) == goals[i][0] && goals[i][1] > 0) {
+                    Animator anim2 = new Animator((int) tiles.get(swappedPair[1]).posX, (int) tiles.get(swappedPair[1]).posY, -(spacing * (i + 1)) + 600, 100, 0.8f, 15, 500);
+                    anim2.subType = tiles.get(swappedPair[1]).kind + 11;
+                    anim2.setTexture(Assets.digits[tiles.get(swappedPair[1]).animIndex]);
                     animations.add(anim2);
                 }
             }
@@ -1050,54 +1050,54 @@ public class BoardScreen implements Screen, InputProcessor
                     // and col + 3 unshadowed; otherwise the run is extended one cell to the left,
                     // then a vertical pair is tried below and then above the run. The cell beside
                     // the joining point gets cardLimits[col][1], the rest get cardLimits[col][0].
-                    if (col < this.columnCount - 3 && !this.cells[row][col + 3].closed && !((Creature) this.tiles.get(this.cells[row][col + 2].tileIndex)).shadowed && !((Creature) this.tiles.get(this.cells[row][col + 3].tileIndex)).shadowed) {
-                        ((Creature) this.tiles.get(this.cells[row][col].tileIndex)).animIndex = this.cardLimits[col][0];
-                        ((Creature) this.tiles.get(this.cells[row][col].tileIndex)).colorLocked = true;
-                        ((Creature) this.tiles.get(this.cells[row][col + 1].tileIndex)).animIndex = this.cardLimits[col][0];
-                        ((Creature) this.tiles.get(this.cells[row][col + 1].tileIndex)).colorLocked = true;
-                        ((Creature) this.tiles.get(this.cells[row][col + 2].tileIndex)).animIndex = this.cardLimits[col][1];
-                        ((Creature) this.tiles.get(this.cells[row][col + 2].tileIndex)).colorLocked = true;
-                        ((Creature) this.tiles.get(this.cells[row][col + 3].tileIndex)).animIndex = this.cardLimits[col][0];
-                        ((Creature) this.tiles.get(this.cells[row][col + 3].tileIndex)).colorLocked = true;
+                    if (col < this.columnCount - 3 && !this.cells[row][col + 3].closed && !this.tiles.get(this.cells[row][col + 2].tileIndex).shadowed && !this.tiles.get(this.cells[row][col + 3].tileIndex).shadowed) {
+                        this.tiles.get(this.cells[row][col].tileIndex).animIndex = this.cardLimits[col][0];
+                        this.tiles.get(this.cells[row][col].tileIndex).colorLocked = true;
+                        this.tiles.get(this.cells[row][col + 1].tileIndex).animIndex = this.cardLimits[col][0];
+                        this.tiles.get(this.cells[row][col + 1].tileIndex).colorLocked = true;
+                        this.tiles.get(this.cells[row][col + 2].tileIndex).animIndex = this.cardLimits[col][1];
+                        this.tiles.get(this.cells[row][col + 2].tileIndex).colorLocked = true;
+                        this.tiles.get(this.cells[row][col + 3].tileIndex).animIndex = this.cardLimits[col][0];
+                        this.tiles.get(this.cells[row][col + 3].tileIndex).colorLocked = true;
                         break scan;
-                    } else if (col > 0 && !this.cells[row][col - 1].closed && !((Creature) this.tiles.get(this.cells[row][col - 1].tileIndex)).shadowed && !((Creature) this.tiles.get(this.cells[row][col].tileIndex)).shadowed) {
-                        ((Creature) this.tiles.get(this.cells[row][col - 1].tileIndex)).animIndex = this.cardLimits[col][0];
-                        ((Creature) this.tiles.get(this.cells[row][col - 1].tileIndex)).colorLocked = true;
-                        ((Creature) this.tiles.get(this.cells[row][col].tileIndex)).animIndex = this.cardLimits[col][1];
-                        ((Creature) this.tiles.get(this.cells[row][col].tileIndex)).colorLocked = true;
-                        ((Creature) this.tiles.get(this.cells[row][col + 1].tileIndex)).animIndex = this.cardLimits[col][0];
-                        ((Creature) this.tiles.get(this.cells[row][col + 1].tileIndex)).colorLocked = true;
-                        ((Creature) this.tiles.get(this.cells[row][col + 2].tileIndex)).animIndex = this.cardLimits[col][0];
-                        ((Creature) this.tiles.get(this.cells[row][col + 2].tileIndex)).colorLocked = true;
+                    } else if (col > 0 && !this.cells[row][col - 1].closed && !this.tiles.get(this.cells[row][col - 1].tileIndex).shadowed && !this.tiles.get(this.cells[row][col].tileIndex).shadowed) {
+                        this.tiles.get(this.cells[row][col - 1].tileIndex).animIndex = this.cardLimits[col][0];
+                        this.tiles.get(this.cells[row][col - 1].tileIndex).colorLocked = true;
+                        this.tiles.get(this.cells[row][col].tileIndex).animIndex = this.cardLimits[col][1];
+                        this.tiles.get(this.cells[row][col].tileIndex).colorLocked = true;
+                        this.tiles.get(this.cells[row][col + 1].tileIndex).animIndex = this.cardLimits[col][0];
+                        this.tiles.get(this.cells[row][col + 1].tileIndex).colorLocked = true;
+                        this.tiles.get(this.cells[row][col + 2].tileIndex).animIndex = this.cardLimits[col][0];
+                        this.tiles.get(this.cells[row][col + 2].tileIndex).colorLocked = true;
                         break scan;
                     } else if (col < this.columnCount - 2 && row < this.rowCount - 1 && (this.isSelectable(this.cells[row + 1][col].tileIndex) && this.isSelectable(this.cells[row][col].tileIndex) || this.isSelectable(this.cells[row + 1][col + 1].tileIndex) && this.isSelectable(this.cells[row][col + 1].tileIndex) || this.isSelectable(this.cells[row + 1][col + 2].tileIndex) && this.isSelectable(this.cells[row][col + 2].tileIndex))) {
                         // done lets only the first column whose lower neighbour is inactive and
                         // whose two tiles are unshadowed get the pair marking; every other run
                         // cell gets the plain value.
                         for (int i = 0, done = 0; i < 3; i++) {
-                            if (done != 1 && !this.cells[row + 1][col + i].closed && !((Creature) this.tiles.get(this.cells[row + 1][col + i].tileIndex)).shadowed && !((Creature) this.tiles.get(this.cells[row][col + i].tileIndex)).shadowed) {
-                                ((Creature) this.tiles.get(this.cells[row + 1][col + i].tileIndex)).animIndex = this.cardLimits[col][0];
-                                ((Creature) this.tiles.get(this.cells[row + 1][col + i].tileIndex)).colorLocked = true;
-                                ((Creature) this.tiles.get(this.cells[row][col + i].tileIndex)).animIndex = this.cardLimits[col][1];
-                                ((Creature) this.tiles.get(this.cells[row][col + i].tileIndex)).colorLocked = true;
+                            if (done != 1 && !this.cells[row + 1][col + i].closed && !this.tiles.get(this.cells[row + 1][col + i].tileIndex).shadowed && !this.tiles.get(this.cells[row][col + i].tileIndex).shadowed) {
+                                this.tiles.get(this.cells[row + 1][col + i].tileIndex).animIndex = this.cardLimits[col][0];
+                                this.tiles.get(this.cells[row + 1][col + i].tileIndex).colorLocked = true;
+                                this.tiles.get(this.cells[row][col + i].tileIndex).animIndex = this.cardLimits[col][1];
+                                this.tiles.get(this.cells[row][col + i].tileIndex).colorLocked = true;
                                 done = 1;
                             } else {
-                                ((Creature) this.tiles.get(this.cells[row][col + i].tileIndex)).animIndex = this.cardLimits[col][0];
-                                ((Creature) this.tiles.get(this.cells[row][col + i].tileIndex)).colorLocked = true;
+                                this.tiles.get(this.cells[row][col + i].tileIndex).animIndex = this.cardLimits[col][0];
+                                this.tiles.get(this.cells[row][col + i].tileIndex).colorLocked = true;
                             }
                         }
                         break scan;
                     } else if (col >= 0 && row > 0 && (this.isSelectable(this.cells[row - 1][col].tileIndex) && this.isSelectable(this.cells[row][col].tileIndex) || this.isSelectable(this.cells[row - 1][col + 1].tileIndex) && this.isSelectable(this.cells[row][col + 1].tileIndex) || this.isSelectable(this.cells[row - 1][col + 2].tileIndex) && this.isSelectable(this.cells[row][col + 2].tileIndex))) {
                         for (int i = 0, done = 0; i < 3; i++) {
-                            if (done != 1 && !this.cells[row - 1][col + i].closed && !((Creature) this.tiles.get(this.cells[row - 1][col + i].tileIndex)).shadowed && !((Creature) this.tiles.get(this.cells[row][col + i].tileIndex)).shadowed) {
-                                ((Creature) this.tiles.get(this.cells[row - 1][col + i].tileIndex)).animIndex = this.cardLimits[col][0];
-                                ((Creature) this.tiles.get(this.cells[row - 1][col + i].tileIndex)).colorLocked = true;
-                                ((Creature) this.tiles.get(this.cells[row][col + i].tileIndex)).animIndex = this.cardLimits[col][1];
-                                ((Creature) this.tiles.get(this.cells[row][col + i].tileIndex)).colorLocked = true;
+                            if (done != 1 && !this.cells[row - 1][col + i].closed && !this.tiles.get(this.cells[row - 1][col + i].tileIndex).shadowed && !this.tiles.get(this.cells[row][col + i].tileIndex).shadowed) {
+                                this.tiles.get(this.cells[row - 1][col + i].tileIndex).animIndex = this.cardLimits[col][0];
+                                this.tiles.get(this.cells[row - 1][col + i].tileIndex).colorLocked = true;
+                                this.tiles.get(this.cells[row][col + i].tileIndex).animIndex = this.cardLimits[col][1];
+                                this.tiles.get(this.cells[row][col + i].tileIndex).colorLocked = true;
                                 done = 1;
                             } else {
-                                ((Creature) this.tiles.get(this.cells[row][col + i].tileIndex)).animIndex = this.cardLimits[col][0];
-                                ((Creature) this.tiles.get(this.cells[row][col + i].tileIndex)).colorLocked = true;
+                                this.tiles.get(this.cells[row][col + i].tileIndex).animIndex = this.cardLimits[col][0];
+                                this.tiles.get(this.cells[row][col + i].tileIndex).colorLocked = true;
                             }
                         }
                         break scan;
@@ -1108,51 +1108,51 @@ public class BoardScreen implements Screen, InputProcessor
                 if (row >= 2 && this.isCellFilled(row, col) && this.isCellFilled(row - 1, col) && this.isCellFilled(row - 2, col) && (this.isSelectable(this.cells[row][col].tileIndex) || this.isSelectable(this.cells[row - 1][col].tileIndex) || this.isSelectable(this.cells[row - 2][col].tileIndex))) {
                     // row > 2 keeps row - 3 in range; failing that, the run is extended one row
                     // downward.
-                    if (row > 2 && !this.cells[row - 3][col].closed && !((Creature) this.tiles.get(this.cells[row - 2][col].tileIndex)).shadowed && !((Creature) this.tiles.get(this.cells[row - 3][col].tileIndex)).shadowed) {
-                        ((Creature) this.tiles.get(this.cells[row][col].tileIndex)).animIndex = this.cardLimits[col][0];
-                        ((Creature) this.tiles.get(this.cells[row][col].tileIndex)).colorLocked = true;
-                        ((Creature) this.tiles.get(this.cells[row - 1][col].tileIndex)).animIndex = this.cardLimits[col][0];
-                        ((Creature) this.tiles.get(this.cells[row - 1][col].tileIndex)).colorLocked = true;
-                        ((Creature) this.tiles.get(this.cells[row - 2][col].tileIndex)).animIndex = this.cardLimits[col][1];
-                        ((Creature) this.tiles.get(this.cells[row - 2][col].tileIndex)).colorLocked = true;
-                        ((Creature) this.tiles.get(this.cells[row - 3][col].tileIndex)).animIndex = this.cardLimits[col][0];
-                        ((Creature) this.tiles.get(this.cells[row - 3][col].tileIndex)).colorLocked = true;
+                    if (row > 2 && !this.cells[row - 3][col].closed && !this.tiles.get(this.cells[row - 2][col].tileIndex).shadowed && !this.tiles.get(this.cells[row - 3][col].tileIndex).shadowed) {
+                        this.tiles.get(this.cells[row][col].tileIndex).animIndex = this.cardLimits[col][0];
+                        this.tiles.get(this.cells[row][col].tileIndex).colorLocked = true;
+                        this.tiles.get(this.cells[row - 1][col].tileIndex).animIndex = this.cardLimits[col][0];
+                        this.tiles.get(this.cells[row - 1][col].tileIndex).colorLocked = true;
+                        this.tiles.get(this.cells[row - 2][col].tileIndex).animIndex = this.cardLimits[col][1];
+                        this.tiles.get(this.cells[row - 2][col].tileIndex).colorLocked = true;
+                        this.tiles.get(this.cells[row - 3][col].tileIndex).animIndex = this.cardLimits[col][0];
+                        this.tiles.get(this.cells[row - 3][col].tileIndex).colorLocked = true;
                         break scan;
-                    } else if (row < this.rowCount - 1 && !this.cells[row + 1][col].closed && !((Creature) this.tiles.get(this.cells[row + 1][col].tileIndex)).shadowed && !((Creature) this.tiles.get(this.cells[row][col].tileIndex)).shadowed) {
-                        ((Creature) this.tiles.get(this.cells[row + 1][col].tileIndex)).animIndex = this.cardLimits[col][0];
-                        ((Creature) this.tiles.get(this.cells[row + 1][col].tileIndex)).colorLocked = true;
-                        ((Creature) this.tiles.get(this.cells[row][col].tileIndex)).animIndex = this.cardLimits[col][1];
-                        ((Creature) this.tiles.get(this.cells[row][col].tileIndex)).colorLocked = true;
-                        ((Creature) this.tiles.get(this.cells[row - 1][col].tileIndex)).animIndex = this.cardLimits[col][0];
-                        ((Creature) this.tiles.get(this.cells[row - 1][col].tileIndex)).colorLocked = true;
-                        ((Creature) this.tiles.get(this.cells[row - 2][col].tileIndex)).animIndex = this.cardLimits[col][0];
-                        ((Creature) this.tiles.get(this.cells[row - 2][col].tileIndex)).colorLocked = true;
+                    } else if (row < this.rowCount - 1 && !this.cells[row + 1][col].closed && !this.tiles.get(this.cells[row + 1][col].tileIndex).shadowed && !this.tiles.get(this.cells[row][col].tileIndex).shadowed) {
+                        this.tiles.get(this.cells[row + 1][col].tileIndex).animIndex = this.cardLimits[col][0];
+                        this.tiles.get(this.cells[row + 1][col].tileIndex).colorLocked = true;
+                        this.tiles.get(this.cells[row][col].tileIndex).animIndex = this.cardLimits[col][1];
+                        this.tiles.get(this.cells[row][col].tileIndex).colorLocked = true;
+                        this.tiles.get(this.cells[row - 1][col].tileIndex).animIndex = this.cardLimits[col][0];
+                        this.tiles.get(this.cells[row - 1][col].tileIndex).colorLocked = true;
+                        this.tiles.get(this.cells[row - 2][col].tileIndex).animIndex = this.cardLimits[col][0];
+                        this.tiles.get(this.cells[row - 2][col].tileIndex).colorLocked = true;
                         break scan;
                     } else if (row >= 2 && col < this.columnCount - 1 && (this.isSelectable(this.cells[row][col + 1].tileIndex) && this.isSelectable(this.cells[row][col].tileIndex) || this.isSelectable(this.cells[row - 1][col + 1].tileIndex) && this.isSelectable(this.cells[row - 1][col].tileIndex) || this.isSelectable(this.cells[row - 2][col + 1].tileIndex) && this.isSelectable(this.cells[row - 2][col].tileIndex))) {
                         for (int i = 0, done = 0; i < 3; i++) {
-                            if (done != 1 && !this.cells[row - i][col + 1].closed && !((Creature) this.tiles.get(this.cells[row - i][col + 1].tileIndex)).shadowed && !((Creature) this.tiles.get(this.cells[row - i][col].tileIndex)).shadowed) {
-                                ((Creature) this.tiles.get(this.cells[row - i][col + 1].tileIndex)).animIndex = this.cardLimits[col][0];
-                                ((Creature) this.tiles.get(this.cells[row - i][col + 1].tileIndex)).colorLocked = true;
-                                ((Creature) this.tiles.get(this.cells[row - i][col].tileIndex)).animIndex = this.cardLimits[col][1];
-                                ((Creature) this.tiles.get(this.cells[row - i][col].tileIndex)).colorLocked = true;
+                            if (done != 1 && !this.cells[row - i][col + 1].closed && !this.tiles.get(this.cells[row - i][col + 1].tileIndex).shadowed && !this.tiles.get(this.cells[row - i][col].tileIndex).shadowed) {
+                                this.tiles.get(this.cells[row - i][col + 1].tileIndex).animIndex = this.cardLimits[col][0];
+                                this.tiles.get(this.cells[row - i][col + 1].tileIndex).colorLocked = true;
+                                this.tiles.get(this.cells[row - i][col].tileIndex).animIndex = this.cardLimits[col][1];
+                                this.tiles.get(this.cells[row - i][col].tileIndex).colorLocked = true;
                                 done = 1;
                             } else {
-                                ((Creature) this.tiles.get(this.cells[row - i][col].tileIndex)).animIndex = this.cardLimits[col][0];
-                                ((Creature) this.tiles.get(this.cells[row - i][col].tileIndex)).colorLocked = true;
+                                this.tiles.get(this.cells[row - i][col].tileIndex).animIndex = this.cardLimits[col][0];
+                                this.tiles.get(this.cells[row - i][col].tileIndex).colorLocked = true;
                             }
                         }
                         break scan;
                     } else if (row >= 2 && col > 0 && (this.isSelectable(this.cells[row][col - 1].tileIndex) && this.isSelectable(this.cells[row][col].tileIndex) || this.isSelectable(this.cells[row - 1][col - 1].tileIndex) && this.isSelectable(this.cells[row - 1][col].tileIndex) || this.isSelectable(this.cells[row - 2][col - 1].tileIndex) && this.isSelectable(this.cells[row - 2][col].tileIndex))) {
                         for (int i = 0, done = 0; i < 3; i++) {
-                            if (done != 1 && !this.cells[row - i][col - 1].closed && !((Creature) this.tiles.get(this.cells[row - i][col - 1].tileIndex)).shadowed && !((Creature) this.tiles.get(this.cells[row - i][col].tileIndex)).shadowed) {
-                                ((Creature) this.tiles.get(this.cells[row - i][col - 1].tileIndex)).animIndex = this.cardLimits[col][0];
-                                ((Creature) this.tiles.get(this.cells[row - i][col - 1].tileIndex)).colorLocked = true;
-                                ((Creature) this.tiles.get(this.cells[row - i][col].tileIndex)).animIndex = this.cardLimits[col][1];
-                                ((Creature) this.tiles.get(this.cells[row - i][col].tileIndex)).colorLocked = true;
+                            if (done != 1 && !this.cells[row - i][col - 1].closed && !this.tiles.get(this.cells[row - i][col - 1].tileIndex).shadowed && !this.tiles.get(this.cells[row - i][col].tileIndex).shadowed) {
+                                this.tiles.get(this.cells[row - i][col - 1].tileIndex).animIndex = this.cardLimits[col][0];
+                                this.tiles.get(this.cells[row - i][col - 1].tileIndex).colorLocked = true;
+                                this.tiles.get(this.cells[row - i][col].tileIndex).animIndex = this.cardLimits[col][1];
+                                this.tiles.get(this.cells[row - i][col].tileIndex).colorLocked = true;
                                 done = 1;
                             } else {
-                                ((Creature) this.tiles.get(this.cells[row - i][col].tileIndex)).animIndex = this.cardLimits[col][0];
-                                ((Creature) this.tiles.get(this.cells[row - i][col].tileIndex)).colorLocked = true;
+                                this.tiles.get(this.cells[row - i][col].tileIndex).animIndex = this.cardLimits[col][0];
+                                this.tiles.get(this.cells[row - i][col].tileIndex).colorLocked = true;
                             }
                         }
                         break scan;
@@ -1172,7 +1172,7 @@ public class BoardScreen implements Screen, InputProcessor
         private void activate(int tileIndex, int behaviorType, int randomColor) {
                 // Set on every activation, whatever the type.
                 backgroundAlpha = 0.7f;
-                Creature tile = (Creature) tiles.get(tileIndex);
+                Creature tile = tiles.get(tileIndex);
 
                 // -------- LINE CLEAR (HORIZONTAL) --------
                 if (behaviorType == 0 || behaviorType == 2 || behaviorType == 10) {
@@ -1200,7 +1200,7 @@ public class BoardScreen implements Screen, InputProcessor
                                         // than killed with a delay. An empty cell with pending
                                         // hits is released with its own emitter and sound 6.
                                         if (cell.tileIndex >= 0 && !cell.blocked) {
-                                                Creature creature = (Creature) tiles.get(cell.tileIndex);
+                                                Creature creature = tiles.get(cell.tileIndex);
                                                 creature.collect(priority, true);
                                         } else if (cell.pendingCount > 0) {
                                                 cell.release();
@@ -1216,7 +1216,7 @@ public class BoardScreen implements Screen, InputProcessor
 
                                         TimedButton cell = cells[row - -1][column];
                                         if (cell.tileIndex >= 0 && !cell.blocked) {
-                                                Creature creature = (Creature) tiles.get(cell.tileIndex);
+                                                Creature creature = tiles.get(cell.tileIndex);
                                                 creature.collect(priority, true);
                                         } else if (cell.pendingCount > 0) {
                                                 cell.release();
@@ -1263,7 +1263,7 @@ public class BoardScreen implements Screen, InputProcessor
                                                                 if (cells[row2][column2].pendingCount > 0)
                                                                         cells[row2][column2].arm(moveIndex * 100);
                                                         } else {
-                                                                ((Creature) tiles.get(cells[row2][column2].tileIndex))
+                                                                tiles.get(cells[row2][column2].tileIndex)
                                                                                 .activate(moveIndex * 100, stage, true);
                                                         }
 
@@ -1295,7 +1295,7 @@ public class BoardScreen implements Screen, InputProcessor
                                                                         cells[row2][column3]
                                                                                         .arm(moveIndex2 * 100);
                                                         } else {
-                                                                ((Creature) tiles.get(cells[row2][column3].tileIndex))
+                                                                tiles.get(cells[row2][column3].tileIndex)
                                                                                 .activate(moveIndex2 * 100, stage2,
                                                                                                 true);
                                                         }
@@ -1332,7 +1332,7 @@ public class BoardScreen implements Screen, InputProcessor
                                         TimedButton cell = cells[row][firstColumn];
 
                                         if (cell.tileIndex >= 0 && !cell.blocked) {
-                                                Creature creature = (Creature) tiles.get(cell.tileIndex);
+                                                Creature creature = tiles.get(cell.tileIndex);
                                                 creature.collect(priority, true);
                                         } else if (cell.pendingCount > 0) {
                                                 cell.release();
@@ -1348,7 +1348,7 @@ public class BoardScreen implements Screen, InputProcessor
                                         TimedButton cell = cells[row][column - -1];
 
                                         if (cell.tileIndex >= 0 && !cell.blocked) {
-                                                Creature creature = (Creature) tiles.get(cell.tileIndex);
+                                                Creature creature = tiles.get(cell.tileIndex);
                                                 creature.collect(priority, true);
                                         } else if (cell.pendingCount > 0) {
                                                 cell.release();
@@ -1392,7 +1392,7 @@ public class BoardScreen implements Screen, InputProcessor
                                                                 if (cells[row2][column2].pendingCount > 0)
                                                                         cells[row2][column2].arm(moveIndex * 100);
                                                         } else {
-                                                                ((Creature) tiles.get(cells[row2][column2].tileIndex))
+                                                                tiles.get(cells[row2][column2].tileIndex)
                                                                                 .activate(moveIndex * 100, stage, true);
                                                         }
 
@@ -1424,7 +1424,7 @@ public class BoardScreen implements Screen, InputProcessor
                                                                         cells[row3][column2]
                                                                                         .arm(moveIndex2 * 100);
                                                         } else {
-                                                                ((Creature) tiles.get(cells[row3][column2].tileIndex))
+                                                                tiles.get(cells[row3][column2].tileIndex)
                                                                                 .activate(moveIndex2 * 100, stage2,
                                                                                                 true);
                                                         }
@@ -1475,17 +1475,17 @@ public class BoardScreen implements Screen, InputProcessor
                                 while (true) {
                                         for (int i = 0; i < tiles.size(); i++) {
 
-                                                if (((Creature) tiles.get(i)).mode == 0 &&
-                                                                ((Creature) tiles.get(i)).animIndex == randomColor) {
+                                                if (tiles.get(i).mode == 0 &&
+                                                                tiles.get(i).animIndex == randomColor) {
 
                                                         effects.add(new EffectEmitter(
                                                                         (int) tile.posX,
                                                                         (int) tile.posY,
-                                                                        (int) ((Creature) tiles.get(i)).posX,
-                                                                        (int) ((Creature) tiles.get(i)).posY,
+                                                                        (int) tiles.get(i).posX,
+                                                                        (int) tiles.get(i).posY,
                                                                         5, 5));
 
-                                                        ((Creature) tiles.get(i)).activate(700L, cascades * 50, true);
+                                                        tiles.get(i).activate(700L, cascades * 50, true);
                                                         // A match ends the search after this pass, but the
                                                         // pass still kills every mode-0 tile of the color.
                                                         retry = 0;
@@ -1527,27 +1527,27 @@ public class BoardScreen implements Screen, InputProcessor
                                 // converts nothing.
                                 for (int i = 0; i < tiles.size(); i++) {
 
-                                        if (((Creature) tiles.get(i)).mode == 0 &&
-                                                        !((Creature) tiles.get(i)).shadowed &&
-                                                        ((Creature) tiles.get(i)).kind == 0 &&
-                                                        ((Creature) tiles.get(i)).mode == 0 &&
-                                                        ((Creature) tiles.get(i)).animIndex == randomColor) {
+                                        if (tiles.get(i).mode == 0 &&
+                                                        !tiles.get(i).shadowed &&
+                                                        tiles.get(i).kind == 0 &&
+                                                        tiles.get(i).mode == 0 &&
+                                                        tiles.get(i).animIndex == randomColor) {
 
                                                 effects.add(new EffectEmitter(
                                                                 (int) tile.posX,
                                                                 (int) tile.posY,
-                                                                (int) ((Creature) tiles.get(i)).posX,
-                                                                (int) ((Creature) tiles.get(i)).posY,
+                                                                (int) tiles.get(i).posX,
+                                                                (int) tiles.get(i).posY,
                                                                 5, 5));
 
-                                                ((Creature) tiles.get(i)).activate(700L, cascades * 50, true);
+                                                tiles.get(i).activate(700L, cascades * 50, true);
 
-                                                ((Creature) tiles.get(i)).nextState = behaviorType - 4;
+                                                tiles.get(i).nextState = behaviorType - 4;
                                                 // nextState is behaviorType - 4, so types 5, 6 and 8
                                                 // give 1, 2 and 4. chain numbers the converted tiles
                                                 // 1, 2, 3 and so on in list order.
                                                 chainCount++;
-                                                ((Creature) tiles.get(i)).chain = chainCount;
+                                                tiles.get(i).chain = chainCount;
                                         }
                                 }
                         } else if (behaviorType == 7 || behaviorType == 17) {
@@ -1561,14 +1561,14 @@ public class BoardScreen implements Screen, InputProcessor
 
                                 for (int i = 0; i < tiles.size(); i++) {
 
-                                        if (((Creature) tiles.get(i)).mode == 0
-                                                        && ((Creature) tiles.get(i)).animIndex == randomColor) {
+                                        if (tiles.get(i).mode == 0
+                                                        && tiles.get(i).animIndex == randomColor) {
 
                                                 effects.add(new EffectEmitter(
                                                                 (int) tile.posX,
                                                                 (int) tile.posY,
-                                                                (int) ((Creature) tiles.get(i)).posX,
-                                                                (int) ((Creature) tiles.get(i)).posY,
+                                                                (int) tiles.get(i).posX,
+                                                                (int) tiles.get(i).posY,
                                                                 5, 5));
 
                                                 // With range 2..5, type 17 turns 3 into 4 and 5 into
@@ -1577,28 +1577,28 @@ public class BoardScreen implements Screen, InputProcessor
                                                 if (behaviorType == 17) {
 
                                                         // Next color in the column's range, wrapping around
-                                                        if (randomColor == cardLimits[((Creature) tiles.get(i)).column][1])
-                                                                ((Creature) tiles.get(i)).setPendingState(candyIndex,
-                                                                                cardLimits[((Creature) tiles.get(i)).column][0], 700L);
+                                                        if (randomColor == cardLimits[tiles.get(i).column][1])
+                                                                tiles.get(i).setPendingState(candyIndex,
+                                                                                cardLimits[tiles.get(i).column][0], 700L);
                                                         else
-                                                                ((Creature) tiles.get(i)).setPendingState(candyIndex,
+                                                                tiles.get(i).setPendingState(candyIndex,
                                                                                 randomColor + 1, 700L);
                                                 } else {
 
                                                         // Random color in the column's range, never the old one
                                                         int newColor = MathUtils.random(
-                                                                        cardLimits[((Creature) tiles.get(i)).column][0],
-                                                                        cardLimits[((Creature) tiles.get(i)).column][1]);
+                                                                        cardLimits[tiles.get(i).column][0],
+                                                                        cardLimits[tiles.get(i).column][1]);
 
                                                         // altColorRanges may be null, and then only
                                                         // cardLimits apply. Otherwise a tile whose row
                                                         // reaches the threshold in index 2 draws from the
                                                         // alternate range.
                                                         if (altColorRanges != null &&
-                                                                        ((Creature) tiles.get(i)).row >= altColorRanges[((Creature) tiles.get(i)).column][2]) {
+                                                                        tiles.get(i).row >= altColorRanges[tiles.get(i).column][2]) {
                                                                 newColor = MathUtils.random(
-                                                                                altColorRanges[((Creature) tiles.get(i)).column][0],
-                                                                                altColorRanges[((Creature) tiles.get(i)).column][1]);
+                                                                                altColorRanges[tiles.get(i).column][0],
+                                                                                altColorRanges[tiles.get(i).column][1]);
                                                         }
 
                                                         // A draw equal to the old color moves up by one,
@@ -1609,21 +1609,21 @@ public class BoardScreen implements Screen, InputProcessor
                                                         if (newColor == randomColor) {
 
                                                                 if (altColorRanges != null &&
-                                                                                ((Creature) tiles.get(i)).row >= altColorRanges[((Creature) tiles.get(i)).column][2]) {
+                                                                                tiles.get(i).row >= altColorRanges[tiles.get(i).column][2]) {
 
-                                                                        if (newColor == altColorRanges[((Creature) tiles.get(i)).column][1])
-                                                                                newColor = altColorRanges[((Creature) tiles.get(i)).column][0];
+                                                                        if (newColor == altColorRanges[tiles.get(i).column][1])
+                                                                                newColor = altColorRanges[tiles.get(i).column][0];
                                                                         else
                                                                                 newColor += 1;
 
-                                                                } else if (newColor == cardLimits[((Creature) tiles.get(i)).column][1]) {
-                                                                        newColor = cardLimits[((Creature) tiles.get(i)).column][0];
+                                                                } else if (newColor == cardLimits[tiles.get(i).column][1]) {
+                                                                        newColor = cardLimits[tiles.get(i).column][0];
                                                                 } else {
                                                                         newColor += 1;
                                                                 }
                                                         }
 
-                                                        ((Creature) tiles.get(i)).setPendingState(candyIndex, newColor, 700L);
+                                                        tiles.get(i).setPendingState(candyIndex, newColor, 700L);
                                                 }
 
                                                 // Raised once per recolored tile and handed to
@@ -1644,15 +1644,15 @@ public class BoardScreen implements Screen, InputProcessor
 
                                 for (int j = 0; j < tiles.size(); j++) {
 
-                                        if (((Creature) tiles.get(j)).mode == 0
-                                                        && (((Creature) tiles.get(j)).animIndex == color ||
-                                                                        ((Creature) tiles.get(j)).animIndex == nextColor)) {
+                                        if (tiles.get(j).mode == 0
+                                                        && (tiles.get(j).animIndex == color ||
+                                                                        tiles.get(j).animIndex == nextColor)) {
 
                                                 effects.add(new EffectEmitter(
                                                                 (int) tile.posX,
                                                                 (int) tile.posY,
-                                                                (int) ((Creature) tiles.get(j)).posX,
-                                                                (int) ((Creature) tiles.get(j)).posY,
+                                                                (int) tiles.get(j).posX,
+                                                                (int) tiles.get(j).posY,
                                                                 5, 5));
 
                                                 // Both colors of the pair become the color after
@@ -1660,9 +1660,9 @@ public class BoardScreen implements Screen, InputProcessor
                                                 // 4,5 becomes 0 and pair 5,0 becomes 1. With three
                                                 // or more colors neither picked color remains.
                                                 if (nextColor == colorCount - 1)
-                                                        ((Creature) tiles.get(j)).setPendingState(candyIndex, 0, 700L);
+                                                        tiles.get(j).setPendingState(candyIndex, 0, 700L);
                                                 else
-                                                        ((Creature) tiles.get(j)).setPendingState(candyIndex, nextColor + 1, 700L);
+                                                        tiles.get(j).setPendingState(candyIndex, nextColor + 1, 700L);
 
                                                 candyIndex = candyIndex + 1;
                                         }
@@ -1679,16 +1679,16 @@ public class BoardScreen implements Screen, InputProcessor
 
                                         // All matching tiles get the same delay of 700, so they go
                                         // together.
-                                        if (isSettled(i) && ((Creature) tiles.get(i)).mode == 0) {
+                                        if (isSettled(i) && tiles.get(i).mode == 0) {
 
                                                 effects.add(new EffectEmitter(
                                                                 (int) tile.posX,
                                                                 (int) tile.posY,
-                                                                (int) ((Creature) tiles.get(i)).posX,
-                                                                (int) ((Creature) tiles.get(i)).posY,
+                                                                (int) tiles.get(i).posX,
+                                                                (int) tiles.get(i).posY,
                                                                 5, 5));
 
-                                                ((Creature) tiles.get(i)).activate(700L, cascades * 50, true);
+                                                tiles.get(i).activate(700L, cascades * 50, true);
                                         }
                                 }
                         }
@@ -1734,7 +1734,7 @@ public class BoardScreen implements Screen, InputProcessor
                                 if (cells[deltas[k + 1]][deltas[k]].tileIndex >= 0 &&
                                                 !cells[deltas[k + 1]][deltas[k]].blocked) {
 
-                                        ((Creature) tiles.get(cells[deltas[k + 1]][deltas[k]].tileIndex))
+                                        tiles.get(cells[deltas[k + 1]][deltas[k]].tileIndex)
                                                         .activate(50L, cascades * 50, true);
 
                                 } else if (cells[deltas[k + 1]][deltas[k]].pendingCount > 0) {
@@ -1773,7 +1773,7 @@ public class BoardScreen implements Screen, InputProcessor
                                         if (cells[deltas2[l + 1]][deltas2[l]].tileIndex >= 0 &&
                                                         !cells[deltas2[l + 1]][deltas2[l]].blocked) {
 
-                                                ((Creature) tiles.get(cells[deltas2[l + 1]][deltas2[l]].tileIndex))
+                                                tiles.get(cells[deltas2[l + 1]][deltas2[l]].tileIndex)
                                                                 .activate(100L, cascades * 50, true);
 
                                         } else if (cells[deltas2[l + 1]][deltas2[l]].pendingCount > 0) {
@@ -1858,19 +1858,19 @@ public class BoardScreen implements Screen, InputProcessor
         // mode 5 or 3, none already highlighted, and no top-row cell empty and inactive. Every
         // later step is gated on it.
         this.boardSettled = true;
-        ArrayList arrayList = new ArrayList();
-        ArrayList arrayList2 = new ArrayList();
+        ArrayList<Integer> arrayList = new ArrayList<>();
+        ArrayList<Integer> arrayList2 = new ArrayList<>();
         // The loop stops at the first tile that fails, so the two lists are complete only when
         // boardSettled survives. That is the only case in which they are read.
         for (int i = 0; i < this.tiles.size(); i++) {
-            if (!isSettled(i) || ((Creature) this.tiles.get(i)).mode == 5 || ((Creature) this.tiles.get(i)).mode == 3 || ((Creature) this.tiles.get(i)).highlighted) {
+            if (!isSettled(i) || this.tiles.get(i).mode == 5 || this.tiles.get(i).mode == 3 || this.tiles.get(i).highlighted) {
                 this.boardSettled = false;
                 break;
             }
-            if (((Creature) this.tiles.get(i)).swapMark > 0) {
+            if (this.tiles.get(i).swapMark > 0) {
                 arrayList2.add(Integer.valueOf(i));
             }
-            if (((Creature) this.tiles.get(i)).mode == 4) {
+            if (this.tiles.get(i).mode == 4) {
                 arrayList.add(Integer.valueOf(i));
             }
         }
@@ -1885,9 +1885,9 @@ public class BoardScreen implements Screen, InputProcessor
         // so the end-of-level and hint steps wait for the board to settle again.
         if (arrayList.size() > 0 && this.boardSettled) {
             this.cascades++;
-            Iterator it = arrayList.iterator();
+            Iterator<Integer> it = arrayList.iterator();
             while (it.hasNext()) {
-                ((Creature) this.tiles.get(((Integer) it.next()).intValue())).collect(0, false);
+                this.tiles.get(it.next()).collect(0, false);
             }
             this.boardSettled = false;
         }
@@ -1919,7 +1919,7 @@ public class BoardScreen implements Screen, InputProcessor
             // the same arguments after the search. The hint search therefore runs with those two
             // exchanged.
             if (arrayList2.size() >= 2) {
-                swapPieces(((Integer) arrayList2.get(0)).intValue(), ((Integer) arrayList2.get(1)).intValue(), false);
+                swapPieces(arrayList2.get(0), arrayList2.get(1), false);
             }
             // Look for a swap that would make a match and highlight its tiles as a hint
             boolean moveFound = false;
@@ -1932,45 +1932,45 @@ public class BoardScreen implements Screen, InputProcessor
                     if (layer >= 0) {
                         // A kind 5 or 8 tile is a move with any movable orthogonal neighbour. The
                         // tile above also needs an animIndex below 8.
-                        if (((Creature) this.tiles.get(layer)).kind == 5 || ((Creature) this.tiles.get(this.cells[row][col].tileIndex)).kind == 8) {
+                        if (this.tiles.get(layer).kind == 5 || this.tiles.get(this.cells[row][col].tileIndex).kind == 8) {
                             int prevRow = row - 1;
-                            if (prevRow >= 0 && isMovable(this.cells[prevRow][col].tileIndex) && ((Creature) this.tiles.get(this.cells[prevRow][col].tileIndex)).animIndex < 8) {
-                                ((Creature) this.tiles.get(this.cells[row][col].tileIndex)).highlighted = true;
-                                ((Creature) this.tiles.get(this.cells[prevRow][col].tileIndex)).highlighted = true;
+                            if (prevRow >= 0 && isMovable(this.cells[prevRow][col].tileIndex) && this.tiles.get(this.cells[prevRow][col].tileIndex).animIndex < 8) {
+                                this.tiles.get(this.cells[row][col].tileIndex).highlighted = true;
+                                this.tiles.get(this.cells[prevRow][col].tileIndex).highlighted = true;
                                 moveFound = true;
                                 break search;
                             }
                             int nextRow = row + 1;
                             if (nextRow < this.rowCount && isMovable(this.cells[nextRow][col].tileIndex)) {
-                                ((Creature) this.tiles.get(this.cells[row][col].tileIndex)).highlighted = true;
-                                ((Creature) this.tiles.get(this.cells[nextRow][col].tileIndex)).highlighted = true;
+                                this.tiles.get(this.cells[row][col].tileIndex).highlighted = true;
+                                this.tiles.get(this.cells[nextRow][col].tileIndex).highlighted = true;
                                 moveFound = true;
                                 break search;
                             }
                             int prevCol = col - 1;
                             if (prevCol >= 0 && isMovable(this.cells[row][prevCol].tileIndex)) {
-                                ((Creature) this.tiles.get(this.cells[row][col].tileIndex)).highlighted = true;
-                                ((Creature) this.tiles.get(this.cells[row][prevCol].tileIndex)).highlighted = true;
+                                this.tiles.get(this.cells[row][col].tileIndex).highlighted = true;
+                                this.tiles.get(this.cells[row][prevCol].tileIndex).highlighted = true;
                                 moveFound = true;
                                 break search;
                             }
                             int nextCol = col + 1;
                             if (nextCol < this.columnCount && isMovable(this.cells[row][nextCol].tileIndex)) {
-                                ((Creature) this.tiles.get(this.cells[row][col].tileIndex)).highlighted = true;
-                                ((Creature) this.tiles.get(this.cells[row][nextCol].tileIndex)).highlighted = true;
+                                this.tiles.get(this.cells[row][col].tileIndex).highlighted = true;
+                                this.tiles.get(this.cells[row][nextCol].tileIndex).highlighted = true;
                                 moveFound = true;
                                 break search;
                             }
                         }
                         // Two tiles of kind above zero side by side, to the right or below, count
                         // as a move. The neighbour's tileIndex is checked for -1 before the lookup.
-                        if (((Creature) this.tiles.get(this.cells[row][col].tileIndex)).kind > 0) {
+                        if (this.tiles.get(this.cells[row][col].tileIndex).kind > 0) {
                             int nextCol = col + 1;
                             if (nextCol < this.columnCount) {
                                 int neighbour = this.cells[row][nextCol].tileIndex;
-                                if (neighbour >= 0 && ((Creature) this.tiles.get(neighbour)).kind > 0) {
-                                    ((Creature) this.tiles.get(this.cells[row][col].tileIndex)).highlighted = true;
-                                    ((Creature) this.tiles.get(this.cells[row][nextCol].tileIndex)).highlighted = true;
+                                if (neighbour >= 0 && this.tiles.get(neighbour).kind > 0) {
+                                    this.tiles.get(this.cells[row][col].tileIndex).highlighted = true;
+                                    this.tiles.get(this.cells[row][nextCol].tileIndex).highlighted = true;
                                     moveFound = true;
                                     break search;
                                 }
@@ -1978,9 +1978,9 @@ public class BoardScreen implements Screen, InputProcessor
                             int nextRow = row + 1;
                             if (nextRow < this.rowCount) {
                                 int neighbour = this.cells[nextRow][col].tileIndex;
-                                if (neighbour >= 0 && ((Creature) this.tiles.get(neighbour)).kind > 0) {
-                                    ((Creature) this.tiles.get(this.cells[row][col].tileIndex)).highlighted = true;
-                                    ((Creature) this.tiles.get(this.cells[nextRow][col].tileIndex)).highlighted = true;
+                                if (neighbour >= 0 && this.tiles.get(neighbour).kind > 0) {
+                                    this.tiles.get(this.cells[row][col].tileIndex).highlighted = true;
+                                    this.tiles.get(this.cells[nextRow][col].tileIndex).highlighted = true;
                                     moveFound = true;
                                     break search;
                                 }
@@ -1990,7 +1990,7 @@ public class BoardScreen implements Screen, InputProcessor
                         // same-type pair with a movable cell beyond it that a third matching tile
                         // could be swapped into. For example, with matches at col and col-1 and
                         // col-2 movable, a match at row±1 of col-2 or at col-3 completes the line.
-                        int tileType = ((Creature) this.tiles.get(this.cells[row][col].tileIndex)).animIndex;
+                        int tileType = this.tiles.get(this.cells[row][col].tileIndex).animIndex;
                         int twoLeft = col - 2;
                         horizontal:
                         {
@@ -1999,17 +1999,17 @@ public class BoardScreen implements Screen, InputProcessor
                                 if (isKindAt(this.cells[row][oneLeft].tileIndex, tileType, false)) {
                                     int nextRow = row + 1;
                                     if (nextRow < this.rowCount && isKindAt(this.cells[nextRow][twoLeft].tileIndex, tileType, true)) {
-                                        ((Creature) this.tiles.get(this.cells[nextRow][twoLeft].tileIndex)).highlighted = true;
+                                        this.tiles.get(this.cells[nextRow][twoLeft].tileIndex).highlighted = true;
                                         moveFound = true;
                                     } else {
                                         int prevRow = row - 1;
                                         if (prevRow >= 0 && isKindAt(this.cells[prevRow][twoLeft].tileIndex, tileType, true)) {
-                                            ((Creature) this.tiles.get(this.cells[prevRow][twoLeft].tileIndex)).highlighted = true;
+                                            this.tiles.get(this.cells[prevRow][twoLeft].tileIndex).highlighted = true;
                                             moveFound = true;
                                         } else {
                                             int threeLeft = col - 3;
                                             if (threeLeft >= 0 && isKindAt(this.cells[row][threeLeft].tileIndex, tileType, true)) {
-                                                ((Creature) this.tiles.get(this.cells[row][threeLeft].tileIndex)).highlighted = true;
+                                                this.tiles.get(this.cells[row][threeLeft].tileIndex).highlighted = true;
                                                 moveFound = true;
                                             }
                                         }
@@ -2019,11 +2019,11 @@ public class BoardScreen implements Screen, InputProcessor
                                     // or at a tile already highlighted, such as the one just
                                     // marked at col-3.
                                     if (moveFound) {
-                                        ((Creature) this.tiles.get(this.cells[row][col].tileIndex)).highlighted = true;
-                                        ((Creature) this.tiles.get(this.cells[row][oneLeft].tileIndex)).highlighted = true;
+                                        this.tiles.get(this.cells[row][col].tileIndex).highlighted = true;
+                                        this.tiles.get(this.cells[row][oneLeft].tileIndex).highlighted = true;
                                         for (int k = col - 3; k >= 0 && isKindAt(this.cells[row][k].tileIndex, tileType, true)
-                                                && !((Creature) this.tiles.get(this.cells[row][k].tileIndex)).highlighted; k--) {
-                                            ((Creature) this.tiles.get(this.cells[row][k].tileIndex)).highlighted = true;
+                                                && !this.tiles.get(this.cells[row][k].tileIndex).highlighted; k--) {
+                                            this.tiles.get(this.cells[row][k].tileIndex).highlighted = true;
                                         }
                                         break search;
                                     }
@@ -2040,27 +2040,27 @@ public class BoardScreen implements Screen, InputProcessor
                                 if (isKindAt(this.cells[row][oneRight].tileIndex, tileType, false)) {
                                     int nextRow = row + 1;
                                     if (nextRow < this.rowCount && isKindAt(this.cells[nextRow][twoRight].tileIndex, tileType, true)) {
-                                        ((Creature) this.tiles.get(this.cells[nextRow][twoRight].tileIndex)).highlighted = true;
+                                        this.tiles.get(this.cells[nextRow][twoRight].tileIndex).highlighted = true;
                                         moveFound = true;
                                     } else {
                                         int prevRow = row - 1;
                                         if (prevRow >= 0 && isKindAt(this.cells[prevRow][twoRight].tileIndex, tileType, true)) {
-                                            ((Creature) this.tiles.get(this.cells[prevRow][twoRight].tileIndex)).highlighted = true;
+                                            this.tiles.get(this.cells[prevRow][twoRight].tileIndex).highlighted = true;
                                             moveFound = true;
                                         } else {
                                             int threeRight = col + 3;
                                             if (threeRight < this.columnCount && isKindAt(this.cells[row][threeRight].tileIndex, tileType, true)) {
-                                                ((Creature) this.tiles.get(this.cells[row][threeRight].tileIndex)).highlighted = true;
+                                                this.tiles.get(this.cells[row][threeRight].tileIndex).highlighted = true;
                                                 moveFound = true;
                                             }
                                         }
                                     }
                                     if (moveFound) {
-                                        ((Creature) this.tiles.get(this.cells[row][col].tileIndex)).highlighted = true;
-                                        ((Creature) this.tiles.get(this.cells[row][oneRight].tileIndex)).highlighted = true;
+                                        this.tiles.get(this.cells[row][col].tileIndex).highlighted = true;
+                                        this.tiles.get(this.cells[row][oneRight].tileIndex).highlighted = true;
                                         for (int k = col + 3; k < this.columnCount && isKindAt(this.cells[row][k].tileIndex, tileType, true)
-                                                && !((Creature) this.tiles.get(this.cells[row][k].tileIndex)).highlighted; k++) {
-                                            ((Creature) this.tiles.get(this.cells[row][k].tileIndex)).highlighted = true;
+                                                && !this.tiles.get(this.cells[row][k].tileIndex).highlighted; k++) {
+                                            this.tiles.get(this.cells[row][k].tileIndex).highlighted = true;
                                         }
                                         break search;
                                     }
@@ -2074,21 +2074,21 @@ public class BoardScreen implements Screen, InputProcessor
                                 if (isMovable(this.cells[row][oneRight].tileIndex) && isKindAt(this.cells[row][twoRight].tileIndex, tileType, false)) {
                                     int nextRow = row + 1;
                                     if (nextRow < this.rowCount && isKindAt(this.cells[nextRow][oneRight].tileIndex, tileType, true)) {
-                                        ((Creature) this.tiles.get(this.cells[nextRow][oneRight].tileIndex)).highlighted = true;
+                                        this.tiles.get(this.cells[nextRow][oneRight].tileIndex).highlighted = true;
                                         moveFound = true;
                                     } else {
                                         int prevRow = row - 1;
                                         if (prevRow >= 0 && isKindAt(this.cells[prevRow][oneRight].tileIndex, tileType, true)) {
-                                            ((Creature) this.tiles.get(this.cells[prevRow][oneRight].tileIndex)).highlighted = true;
+                                            this.tiles.get(this.cells[prevRow][oneRight].tileIndex).highlighted = true;
                                             moveFound = true;
                                         }
                                     }
                                     if (moveFound) {
-                                        ((Creature) this.tiles.get(this.cells[row][col].tileIndex)).highlighted = true;
-                                        ((Creature) this.tiles.get(this.cells[row][twoRight].tileIndex)).highlighted = true;
+                                        this.tiles.get(this.cells[row][col].tileIndex).highlighted = true;
+                                        this.tiles.get(this.cells[row][twoRight].tileIndex).highlighted = true;
                                         for (int k = col + 3; k < this.columnCount && isKindAt(this.cells[row][k].tileIndex, tileType, true)
-                                                && !((Creature) this.tiles.get(this.cells[row][k].tileIndex)).highlighted; k++) {
-                                            ((Creature) this.tiles.get(this.cells[row][k].tileIndex)).highlighted = true;
+                                                && !this.tiles.get(this.cells[row][k].tileIndex).highlighted; k++) {
+                                            this.tiles.get(this.cells[row][k].tileIndex).highlighted = true;
                                         }
                                         break search;
                                     }
@@ -2101,27 +2101,27 @@ public class BoardScreen implements Screen, InputProcessor
                             if (isKindAt(this.cells[oneUp][col].tileIndex, tileType, false)) {
                                 int nextCol = col + 1;
                                 if (nextCol < this.columnCount && isKindAt(this.cells[twoUp][nextCol].tileIndex, tileType, true)) {
-                                    ((Creature) this.tiles.get(this.cells[twoUp][nextCol].tileIndex)).highlighted = true;
+                                    this.tiles.get(this.cells[twoUp][nextCol].tileIndex).highlighted = true;
                                     moveFound = true;
                                 } else {
                                     int prevCol = col - 1;
                                     if (prevCol >= 0 && isKindAt(this.cells[twoUp][prevCol].tileIndex, tileType, true)) {
-                                        ((Creature) this.tiles.get(this.cells[twoUp][prevCol].tileIndex)).highlighted = true;
+                                        this.tiles.get(this.cells[twoUp][prevCol].tileIndex).highlighted = true;
                                         moveFound = true;
                                     } else {
                                         int threeUp = row - 3;
                                         if (threeUp >= 0 && isKindAt(this.cells[threeUp][col].tileIndex, tileType, true)) {
-                                            ((Creature) this.tiles.get(this.cells[threeUp][col].tileIndex)).highlighted = true;
+                                            this.tiles.get(this.cells[threeUp][col].tileIndex).highlighted = true;
                                             moveFound = true;
                                         }
                                     }
                                 }
                                 if (moveFound) {
-                                    ((Creature) this.tiles.get(this.cells[row][col].tileIndex)).highlighted = true;
-                                    ((Creature) this.tiles.get(this.cells[oneUp][col].tileIndex)).highlighted = true;
+                                    this.tiles.get(this.cells[row][col].tileIndex).highlighted = true;
+                                    this.tiles.get(this.cells[oneUp][col].tileIndex).highlighted = true;
                                     for (int k = row - 3; k >= 0 && isKindAt(this.cells[k][col].tileIndex, tileType, true)
-                                            && !((Creature) this.tiles.get(this.cells[k][col].tileIndex)).highlighted; k--) {
-                                        ((Creature) this.tiles.get(this.cells[k][col].tileIndex)).highlighted = true;
+                                            && !this.tiles.get(this.cells[k][col].tileIndex).highlighted; k--) {
+                                        this.tiles.get(this.cells[k][col].tileIndex).highlighted = true;
                                     }
                                     break search;
                                 }
@@ -2136,27 +2136,27 @@ public class BoardScreen implements Screen, InputProcessor
                             if (isKindAt(this.cells[oneDown][col].tileIndex, tileType, false)) {
                                 int nextCol = col + 1;
                                 if (nextCol < this.columnCount && isKindAt(this.cells[twoDown][nextCol].tileIndex, tileType, true)) {
-                                    ((Creature) this.tiles.get(this.cells[twoDown][nextCol].tileIndex)).highlighted = true;
+                                    this.tiles.get(this.cells[twoDown][nextCol].tileIndex).highlighted = true;
                                     moveFound = true;
                                 } else {
                                     int prevCol = col - 1;
                                     if (prevCol >= 0 && isKindAt(this.cells[twoDown][prevCol].tileIndex, tileType, true)) {
-                                        ((Creature) this.tiles.get(this.cells[twoDown][prevCol].tileIndex)).highlighted = true;
+                                        this.tiles.get(this.cells[twoDown][prevCol].tileIndex).highlighted = true;
                                         moveFound = true;
                                     } else {
                                         int threeDown = row + 3;
                                         if (threeDown < this.rowCount && isKindAt(this.cells[threeDown][col].tileIndex, tileType, true)) {
-                                            ((Creature) this.tiles.get(this.cells[threeDown][col].tileIndex)).highlighted = true;
+                                            this.tiles.get(this.cells[threeDown][col].tileIndex).highlighted = true;
                                             moveFound = true;
                                         }
                                     }
                                 }
                                 if (moveFound) {
-                                    ((Creature) this.tiles.get(this.cells[row][col].tileIndex)).highlighted = true;
-                                    ((Creature) this.tiles.get(this.cells[oneDown][col].tileIndex)).highlighted = true;
+                                    this.tiles.get(this.cells[row][col].tileIndex).highlighted = true;
+                                    this.tiles.get(this.cells[oneDown][col].tileIndex).highlighted = true;
                                     for (int k = row + 3; k < this.rowCount && isKindAt(this.cells[k][col].tileIndex, tileType, true)
-                                            && !((Creature) this.tiles.get(this.cells[k][col].tileIndex)).highlighted; k++) {
-                                        ((Creature) this.tiles.get(this.cells[k][col].tileIndex)).highlighted = true;
+                                            && !this.tiles.get(this.cells[k][col].tileIndex).highlighted; k++) {
+                                        this.tiles.get(this.cells[k][col].tileIndex).highlighted = true;
                                     }
                                     break search;
                                 }
@@ -2172,21 +2172,21 @@ public class BoardScreen implements Screen, InputProcessor
                             if (isMovable(this.cells[oneDown][col].tileIndex) && isKindAt(this.cells[twoDown][col].tileIndex, tileType, false)) {
                                 int nextCol = col + 1;
                                 if (nextCol < this.columnCount && isKindAt(this.cells[oneDown][nextCol].tileIndex, tileType, true)) {
-                                    ((Creature) this.tiles.get(this.cells[oneDown][nextCol].tileIndex)).highlighted = true;
+                                    this.tiles.get(this.cells[oneDown][nextCol].tileIndex).highlighted = true;
                                     moveFound = true;
                                 } else {
                                     int prevCol = col - 1;
                                     if (prevCol >= 0 && isKindAt(this.cells[oneDown][prevCol].tileIndex, tileType, true)) {
-                                        ((Creature) this.tiles.get(this.cells[oneDown][prevCol].tileIndex)).highlighted = true;
+                                        this.tiles.get(this.cells[oneDown][prevCol].tileIndex).highlighted = true;
                                         moveFound = true;
                                     }
                                 }
                                 if (moveFound) {
-                                    ((Creature) this.tiles.get(this.cells[row][col].tileIndex)).highlighted = true;
-                                    ((Creature) this.tiles.get(this.cells[twoDown][col].tileIndex)).highlighted = true;
+                                    this.tiles.get(this.cells[row][col].tileIndex).highlighted = true;
+                                    this.tiles.get(this.cells[twoDown][col].tileIndex).highlighted = true;
                                     for (int k = row + 3; k < this.rowCount && isKindAt(this.cells[k][col].tileIndex, tileType, true)
-                                            && !((Creature) this.tiles.get(this.cells[k][col].tileIndex)).highlighted; k++) {
-                                        ((Creature) this.tiles.get(this.cells[k][col].tileIndex)).highlighted = true;
+                                            && !this.tiles.get(this.cells[k][col].tileIndex).highlighted; k++) {
+                                        this.tiles.get(this.cells[k][col].tileIndex).highlighted = true;
                                     }
                                     break search;
                                 }
@@ -2196,7 +2196,7 @@ public class BoardScreen implements Screen, InputProcessor
                 }
             }
             if (arrayList2.size() >= 2) {
-                swapPieces(((Integer) arrayList2.get(0)).intValue(), ((Integer) arrayList2.get(1)).intValue(), false);
+                swapPieces(arrayList2.get(0), arrayList2.get(1), false);
             }
             // This reacts only while reshuffleAtMs is zero. Once the notice sets it, later calls
             // without a move do nothing here.
@@ -2308,9 +2308,9 @@ public class BoardScreen implements Screen, InputProcessor
         this.noButton = new PulseSprite(460, 1050, Boolean.TRUE, Assets.noButton, true);
         // The hint timer and all highlights are cleared so no hint stays visible over the result.
         this.hintAtMs = 0L;
-        Iterator it = this.tiles.iterator();
+        Iterator<Creature> it = this.tiles.iterator();
         while (it.hasNext()) {
-            ((Creature) it.next()).highlighted = false;
+            it.next().highlighted = false;
         }
     }
 
@@ -2391,11 +2391,11 @@ public class BoardScreen implements Screen, InputProcessor
             for (int row = 0; row < rowCount; row++) {
                 // Every tile whose kind is above zero counts as a pending match; with cascades
                 // reset to 1 each call, each one collects 50 points.
-                if (cells[row][col].tileIndex >= 0 && ((Creature) tiles.get(cells[row][col].tileIndex)).kind > 0) {
+                if (cells[row][col].tileIndex >= 0 && tiles.get(cells[row][col].tileIndex).kind > 0) {
                     match = true;
                     if (apply) {
                         int points = 50 * cascades;
-                        ((Creature) tiles.get(cells[row][col].tileIndex)).collect(points, false);
+                        tiles.get(cells[row][col].tileIndex).collect(points, false);
                     }
                 }
             }
@@ -2449,14 +2449,14 @@ public class BoardScreen implements Screen, InputProcessor
      * checked. A negative index, as for an empty cell, never matches.
      */
     private boolean isKindAt(int index, int kind, boolean ignoreShadow) {
-        if (index >= 0 && ignoreShadow && !((Creature) tiles.get(index)).shadowed && ((Creature) tiles.get(index)).animIndex == kind) {
+        if (index >= 0 && ignoreShadow && !tiles.get(index).shadowed && tiles.get(index).animIndex == kind) {
             return true;
         }
-        return index >= 0 && !ignoreShadow && ((Creature) tiles.get(index)).animIndex == kind;
+        return index >= 0 && !ignoreShadow && tiles.get(index).animIndex == kind;
     }
 
     private void fillEmptyCells() {
-        List newlyCreatedList = new ArrayList();
+        List<Integer> newlyCreatedList = new ArrayList<>();
         for (int col = 0; col < columnCount; col++) {
             for (int row = 0; row >= 0; row--) {
                 // The column is still cooling down from its last spawn, so nothing new enters it
@@ -2473,8 +2473,8 @@ public class BoardScreen implements Screen, InputProcessor
                     for (int t = 0; t < tiles.size(); t++) {
                         // Tiles in mode 10 are out of play and serve as the pool that new pieces
                         // are drawn from; if reinitialize refuses one, the next is tried.
-                        if (((Creature) tiles.get(t)).mode == 10) {
-                            Creature c = ((Creature) tiles.get(t));
+                        if (tiles.get(t).mode == 10) {
+                            Creature c = tiles.get(t);
                             int centerX = cells[row][col].centerX;
                             int centerY = 200;
                             int colorKind = MathUtils.random(cardLimits[col][0], cardLimits[col][1]);
@@ -2489,7 +2489,7 @@ public class BoardScreen implements Screen, InputProcessor
                                         if (goals[m][3] < goals[m][2] && goals[m][3] == goals[m][2] - goals[m][1] &&
                                                 currentScore > targetScore * goals[m][3] / goals[m][2]) {
                                             goals[m][3] += 1;
-                                            ((Creature) tiles.get(t)).animIndex = goals[m][0];
+                                            tiles.get(t).animIndex = goals[m][0];
                                             break;
                                         }
                                     }
@@ -2512,7 +2512,7 @@ public class BoardScreen implements Screen, InputProcessor
         if (bonusState == 10 && !newlyCreatedList.isEmpty() && newlyCreatedList.size() >= 8) {
             for (int j = 0; j < 2; j++) {
                 int i = MathUtils.random(0, newlyCreatedList.size() - 1);
-                ((Creature) tiles.get((int) newlyCreatedList.get(i))).animIndex =
+                tiles.get(newlyCreatedList.get(i)).animIndex =
                         colorCount + 1;
                 newlyCreatedList.remove(i);
             }
@@ -2648,41 +2648,41 @@ public class BoardScreen implements Screen, InputProcessor
                     // Entries are int[]{cell, type, value} with cell = rowCount * row + col; index
                     // only advances on a hit, so entries must be in ascending cell order or later
                     // ones are never reached.
-                    if (index < floorEntries.size() && ((int[]) floorEntries.get(index))[0] == rowCount * row + col) {
-                        if (((int[]) floorEntries.get(index))[1] == 1) {
+                    if (index < floorEntries.size() && floorEntries.get(index)[0] == rowCount * row + col) {
+                        if (floorEntries.get(index)[1] == 1) {
                             cells[row][col].blocked = true;
-                            ((Creature) tiles.get(cells[row][col].tileIndex)).mode = 10;
+                            tiles.get(cells[row][col].tileIndex).mode = 10;
                             // Cleared only after the tile was set to mode 10, since that lookup
                             // goes through tileIndex.
                             cells[row][col].tileIndex = -1;
                             cells[row][col].closed = true;
                         }
-                        if (((int[]) floorEntries.get(index))[1] == 2) {
-                            ((Creature) tiles.get(cells[row][col].tileIndex)).mode = 10;
+                        if (floorEntries.get(index)[1] == 2) {
+                            tiles.get(cells[row][col].tileIndex).mode = 10;
                             // The tile was already moved to mode 10 through tileIndex above; tileIndex is
                             // cleared after that.
                             cells[row][col].blocked = true;
                             cells[row][col].closed = true;
                             cells[row][col].tileIndex = -1;
                             // Type 2 is an empty, blocked cell that also carries a count.
-                            cells[row][col].pendingCount = ((int[]) floorEntries.get(index))[2];
+                            cells[row][col].pendingCount = floorEntries.get(index)[2];
                         }
-                        if (((int[]) floorEntries.get(index))[1] == 3 || ((int[]) floorEntries.get(index))[1] == 6) {
-                            ((Creature) tiles.get(cells[row][col].tileIndex)).addShadow(0);
+                        if (floorEntries.get(index)[1] == 3 || floorEntries.get(index)[1] == 6) {
+                            tiles.get(cells[row][col].tileIndex).addShadow(0);
                         }
-                        if (((int[]) floorEntries.get(index))[1] == 4 || ((int[]) floorEntries.get(index))[1] == 7) {
-                            ((Creature) tiles.get(cells[row][col].tileIndex)).addShadow(1);
+                        if (floorEntries.get(index)[1] == 4 || floorEntries.get(index)[1] == 7) {
+                            tiles.get(cells[row][col].tileIndex).addShadow(1);
                             // Shadow 1 also presses the cell, which blocks refills of cells below
                             // it.
                             cells[row][col].blocked = true;
                         }
-                        if (((int[]) floorEntries.get(index))[1] == 5 || ((int[]) floorEntries.get(index))[1] == 6
-                                || ((int[]) floorEntries.get(index))[1] == 7) {
-                            cells[row][col].gummiLayers = ((int[]) floorEntries.get(index))[2];
+                        if (floorEntries.get(index)[1] == 5 || floorEntries.get(index)[1] == 6
+                                || floorEntries.get(index)[1] == 7) {
+                            cells[row][col].gummiLayers = floorEntries.get(index)[2];
                             if (levelType == 0) {
                                 // In type 0 levels each delay value is added to the single goal
                                 // total.
-                                goals[0][0] += ((int[]) floorEntries.get(index))[2];
+                                goals[0][0] += floorEntries.get(index)[2];
                             }
                         }
                         index++;
@@ -2694,22 +2694,22 @@ public class BoardScreen implements Screen, InputProcessor
                     if (initialConfig[index][0] == rowCount * row + col) {
                         if (initialConfig[index][1] == 1) {
                             cells[row][col].blocked = true;
-                            ((Creature) tiles.get(cells[row][col].tileIndex)).mode = 10;
+                            tiles.get(cells[row][col].tileIndex).mode = 10;
                             cells[row][col].tileIndex = -1;
                             cells[row][col].closed = true;
                         }
                         if (initialConfig[index][1] == 2) {
-                            ((Creature) tiles.get(cells[row][col].tileIndex)).mode = 10;
+                            tiles.get(cells[row][col].tileIndex).mode = 10;
                             cells[row][col].blocked = true;
                             cells[row][col].closed = true;
                             cells[row][col].tileIndex = -1;
                             cells[row][col].pendingCount = initialConfig[index][2];
                         }
                         if (initialConfig[index][1] == 3 || initialConfig[index][1] == 6) {
-                            ((Creature) tiles.get(cells[row][col].tileIndex)).addShadow(0);
+                            tiles.get(cells[row][col].tileIndex).addShadow(0);
                         }
                         if (initialConfig[index][1] == 4 || initialConfig[index][1] == 7) {
-                            ((Creature) tiles.get(cells[row][col].tileIndex)).addShadow(1);
+                            tiles.get(cells[row][col].tileIndex).addShadow(1);
                             cells[row][col].blocked = true;
                         }
                         if (initialConfig[index][1] == 5 || initialConfig[index][1] == 6 || initialConfig[index][1] == 7) {
@@ -2721,7 +2721,7 @@ public class BoardScreen implements Screen, InputProcessor
                         // Type 9 presets a goal piece and counts it as already placed for its
                         // goal.
                         if (initialConfig[index][1] == 9) {
-                            ((Creature) tiles.get(cells[row][col].tileIndex)).animIndex = initialConfig[index][2];
+                            tiles.get(cells[row][col].tileIndex).animIndex = initialConfig[index][2];
                             for (int i = 0; i < goals.length; i++) {
                                 if (goals[i][0] == initialConfig[index][2]) {
                                     goals[i][3] += 1;
@@ -2746,18 +2746,18 @@ public class BoardScreen implements Screen, InputProcessor
                 // Only movable tiles with kind at or below zero and animIndex below 8 are
                 // re-rolled; higher animIndex pieces keep their kind, and order is carried over.
                 if (isMovable(cells[row][col].tileIndex)) {
-                    if (((Creature) tiles.get(cells[row][col].tileIndex)).kind <= 0
-                            && ((Creature) tiles.get(cells[row][col].tileIndex)).animIndex < 8) {
+                    if (tiles.get(cells[row][col].tileIndex).kind <= 0
+                            && tiles.get(cells[row][col].tileIndex).animIndex < 8) {
                         if (altColorRanges != null && row >= altColorRanges[col][2]) {
-                            ((Creature) tiles.get(cells[row][col].tileIndex)).reinitialize(cells[row][col].centerX,
+                            tiles.get(cells[row][col].tileIndex).reinitialize(cells[row][col].centerX,
                                     cells[row][col].centerY, row, col, MathUtils.random(altColorRanges[col][0],
                                             altColorRanges[col][1]),
-                                    ((Creature) tiles.get(cells[row][col].tileIndex)).order, false, false);
+                                    tiles.get(cells[row][col].tileIndex).order, false, false);
                         } else {
-                            ((Creature) tiles.get(cells[row][col].tileIndex)).reinitialize(cells[row][col].centerX,
+                            tiles.get(cells[row][col].tileIndex).reinitialize(cells[row][col].centerX,
                                     cells[row][col].centerY, row, col, MathUtils.random(cardLimits[col][0],
                                             cardLimits[col][1]),
-                                    ((Creature) tiles.get(cells[row][col].tileIndex)).order, false, false);
+                                    tiles.get(cells[row][col].tileIndex).order, false, false);
                         }
                     }
                 }
@@ -3077,19 +3077,19 @@ public class BoardScreen implements Screen, InputProcessor
 
                         // A piece's row and column are those of its target cell.
                         // moveToward reports whether the piece moved this frame.
-                        boolean changed = ((Creature) tiles.get(index)).moveToward(cells[((Creature) tiles.get(index)).row][((Creature) tiles.get(index)).column].centerX, cells[((Creature) tiles.get(index)).row][((Creature) tiles.get(index)).column].centerY, delta);
+                        boolean changed = tiles.get(index).moveToward(cells[tiles.get(index).row][tiles.get(index).column].centerX, cells[tiles.get(index).row][tiles.get(index).column].centerY, delta);
 
                         if(changed&&chocolate<2) {
                             // A moving piece plays the landing sound on the bottom row or over a
                             // blocked cell. The short-circuit keeps row + 1 from being read on
                             // the bottom row.
-                            if(((Creature) tiles.get(index)).row==rowCount-1||cells[((Creature) tiles.get(index)).row+1][((Creature) tiles.get(index)).column].blocked) {
+                            if(tiles.get(index).row==rowCount-1||cells[tiles.get(index).row+1][tiles.get(index).column].blocked) {
                                 SoundManager.playSound( 0);
                                 chocolate++;
                             } else {
                                 // The loop condition does not depend on ix. The loop either stops
                                 // at once or runs to the bottom row, where the sound plays once.
-                                if(cells[((Creature) tiles.get(index)).row+1][((Creature) tiles.get(index)).column].tileIndex>=0) for(int ix=((Creature) tiles.get(index)).row+1;ix<rowCount && cells[((Creature) tiles.get(index)).row+1][((Creature) tiles.get(index)).column].tileIndex != -1 && isSettled(cells[((Creature) tiles.get(index)).row+1][((Creature) tiles.get(index)).column].tileIndex); ix++){
+                                if(cells[tiles.get(index).row+1][tiles.get(index).column].tileIndex>=0) for(int ix=tiles.get(index).row+1;ix<rowCount && cells[tiles.get(index).row+1][tiles.get(index).column].tileIndex != -1 && isSettled(cells[tiles.get(index).row+1][tiles.get(index).column].tileIndex); ix++){
 
                                     if (ix == rowCount -1) {
                                         SoundManager.playSound( 0);
@@ -3098,11 +3098,11 @@ public class BoardScreen implements Screen, InputProcessor
                                 }
                             }
                         }
-                        if(!((Creature) tiles.get(index)).shadowed) cells[row][col].blocked = false;
+                        if(!tiles.get(index).shadowed) cells[row][col].blocked = false;
 
                         // render returns true on the frame a piece finishes clearing, so this
                         // block runs once for that piece.
-                        if (((Creature) tiles.get(index)).render(batch, delta, showHint))
+                        if (tiles.get(index).render(batch, delta, showHint))
                         {
 
                             if(explotion<3) {
@@ -3111,35 +3111,35 @@ public class BoardScreen implements Screen, InputProcessor
                             }
                             comboCount++;
 
-                            if(((Creature) tiles.get(index)).kind>0) {
-                                activate(cells[row][col].tileIndex, ((Creature) tiles.get(index)).kind -1, -1);
+                            if(tiles.get(index).kind>0) {
+                                activate(cells[row][col].tileIndex, tiles.get(index).kind -1, -1);
 
                                 // points becomes the score the piece is worth: a base per kind
                                 // plus 50 per cascade. With cascades 5, kinds 1 and 2 give 350
                                 // and kind 3 gives 550. A kind not listed here, or kind 4 or 14
                                 // with reserve left, keeps its old value.
-                                if(((Creature) tiles.get(index)).kind<3) {
-                                    ((Creature) tiles.get(index)).points = 100 + (50 * cascades);
-                                } else if(((Creature) tiles.get(index)).kind==3) {
-                                    ((Creature) tiles.get(index)).points = 300 + (50 * cascades);
-                                } else if(((Creature) tiles.get(index)).kind==4&&((Creature) tiles.get(index)).reserve==0) {
-                                    ((Creature) tiles.get(index)).points = 200 + (50 * cascades);
+                                if(tiles.get(index).kind<3) {
+                                    tiles.get(index).points = 100 + (50 * cascades);
+                                } else if(tiles.get(index).kind==3) {
+                                    tiles.get(index).points = 300 + (50 * cascades);
+                                } else if(tiles.get(index).kind==4&&tiles.get(index).reserve==0) {
+                                    tiles.get(index).points = 200 + (50 * cascades);
 
-                                } else if(((Creature) tiles.get(index)).kind==14&&((Creature) tiles.get(index)).reserve==0) {
-                                    ((Creature) tiles.get(index)).points = 250 + (50 * cascades);
+                                } else if(tiles.get(index).kind==14&&tiles.get(index).reserve==0) {
+                                    tiles.get(index).points = 250 + (50 * cascades);
 
-                                } else if(((Creature) tiles.get(index)).kind==5) {
-                                    ((Creature) tiles.get(index)).points = 400 + (50 * cascades);
+                                } else if(tiles.get(index).kind==5) {
+                                    tiles.get(index).points = 400 + (50 * cascades);
 
-                                } else if(((Creature) tiles.get(index)).kind==8) {
-                                    ((Creature) tiles.get(index)).points = 200 + (50 * cascades);
+                                } else if(tiles.get(index).kind==8) {
+                                    tiles.get(index).points = 200 + (50 * cascades);
                                 }
                             }
                             {
                                 // Collected pieces fly to their goal icon in the HUD, using the
                                 // same spacing as the HUD. With three goals stepY is 100, so the
                                 // targets are x 500, 400 and 300.
-                                if(levelType==1||(levelType==3&&((Creature) tiles.get(index)).kind==0)) {
+                                if(levelType==1||(levelType==3&&tiles.get(index).kind==0)) {
                                     int stepY = 200;
                                     if(goals.length==2) stepY = 130;
                                     else if(goals.length==3) stepY = 100;
@@ -3148,19 +3148,19 @@ public class BoardScreen implements Screen, InputProcessor
                                         // flight can find its goal. Ids above 10 are special kinds
                                         // stored as kind + 10: kind 4 maps to goal 14 and subType
                                         // 15. A goal already at 0 gets no flight.
-                                        if(goals[i][0]==((Creature) tiles.get(index)).animIndex&&((Creature) tiles.get(index)).kind==0&&goals[i][1]>0) {
-                                            Animator animation = new Animator((int) ((Creature) tiles.get(index)).posX, (int)  ((Creature) tiles.get(index)).posY, (stepY * -(i+1)) + 600, 100, 0.8f, 1, 500);
-                                            animation.subType = ((Creature) tiles.get(index)).animIndex+1;
-                                            animation.setTexture(Assets.digits[((Creature) tiles.get(index)).animIndex]);
+                                        if(goals[i][0]==tiles.get(index).animIndex&&tiles.get(index).kind==0&&goals[i][1]>0) {
+                                            Animator animation = new Animator((int) tiles.get(index).posX, (int)  tiles.get(index).posY, (stepY * -(i+1)) + 600, 100, 0.8f, 1, 500);
+                                            animation.subType = tiles.get(index).animIndex+1;
+                                            animation.setTexture(Assets.digits[tiles.get(index).animIndex]);
 
                                             animations.add(animation);
-                                        }  else if(goals[i][0]>10&&((Creature) tiles.get(index)).kind+10==goals[i][0]) {
+                                        }  else if(goals[i][0]>10&&tiles.get(index).kind+10==goals[i][0]) {
                                             // A kind 4 piece counts towards its goal only when its
                                             // reserve is 1.
-                                            if((((Creature) tiles.get(index)).reserve==1||(((Creature) tiles.get(index)).kind != 4))&&goals[i][1]>0) {
+                                            if((tiles.get(index).reserve==1||(tiles.get(index).kind != 4))&&goals[i][1]>0) {
                                                 Animator animation = new Animator(cells[row][col].centerX, cells[row][col].centerY, (stepY * (i+1)) * -1 + 600, 100, 0.8f, 15, 500);
-                                                animation.subType = ((Creature) tiles.get(index)).kind+11;
-                                                animation.setTexture(Assets.digits[((Creature) tiles.get(index)).animIndex]);
+                                                animation.subType = tiles.get(index).kind+11;
+                                                animation.setTexture(Assets.digits[tiles.get(index).animIndex]);
                                                 animations.add(animation);
                                             }
                                         }
@@ -3170,20 +3170,20 @@ public class BoardScreen implements Screen, InputProcessor
 
                             {
                                 // For plain pieces the score is whatever points already held.
-                                currentScore += ((Creature) tiles.get(index)).points;
-                                FloatingLabel animation = new FloatingLabel((int) ((Creature) tiles.get(index)).posX, (int) ((Creature) tiles.get(index)).posY, 1, ((Creature) tiles.get(index)).points + "", 0, null);
+                                currentScore += tiles.get(index).points;
+                                FloatingLabel animation = new FloatingLabel((int) tiles.get(index).posX, (int) tiles.get(index).posY, 1, tiles.get(index).points + "", 0, null);
 
                                 floatingLabels.add(animation);
-                                effects.add(new EffectEmitter((int)  ((Creature) tiles.get(index)).posX, (int)  ((Creature) tiles.get(index)).posY, 0, 0, 8, 2));
+                                effects.add(new EffectEmitter((int)  tiles.get(index).posX, (int)  tiles.get(index).posY, 0, 0, 8, 2));
                             }
 
 
 
                             clearNeighbors(row, col);
 
-                            if((((Creature) tiles.get(index)).kind ==4||((Creature) tiles.get(index)).kind ==14)&&((Creature) tiles.get(index)).reserve>0) {
-                                ((Creature) tiles.get(index)).nextState = ((Creature) tiles.get(index)).kind;
-                                ((Creature) tiles.get(index)).chain = 5;
+                            if((tiles.get(index).kind ==4||tiles.get(index).kind ==14)&&tiles.get(index).reserve>0) {
+                                tiles.get(index).nextState = tiles.get(index).kind;
+                                tiles.get(index).chain = 5;
                             }
 
 
@@ -3195,7 +3195,7 @@ public class BoardScreen implements Screen, InputProcessor
                             if(cells[row][col].gummiLayers>0) {
                                 cells[row][col].gummiLayers--;
 
-                                effects.add(new EffectEmitter((int) ((Creature) tiles.get(index)).posX, (int)  ((Creature) tiles.get(index)).posY,0, 0, 6, 9));
+                                effects.add(new EffectEmitter((int) tiles.get(index).posX, (int)  tiles.get(index).posY,0, 0, 6, 9));
 
                                 SoundManager.playSound( 5);
 
@@ -3209,10 +3209,10 @@ public class BoardScreen implements Screen, InputProcessor
                             }
                             // A piece with no next state frees its cell. Otherwise it is restarted
                             // with a fresh candyIndex and stays in place.
-                            if(((Creature) tiles.get(index)).nextState ==0){
+                            if(tiles.get(index).nextState ==0){
                                 cells[row][col].tileIndex = -1;
                             } else {
-                                ((Creature) tiles.get(index)).restart(candyIndex);
+                                tiles.get(index).restart(candyIndex);
                                 candyIndex++;
                             }
 
@@ -3224,7 +3224,7 @@ public class BoardScreen implements Screen, InputProcessor
 
 
                             Assets.mainFont.getData().setScale(0.8f);
-                            Assets.mainFont.draw(batch, "C:" + index, ((Creature) tiles.get(index)).posX - 15, ((Creature) tiles.get(index)).posY + 15);
+                            Assets.mainFont.draw(batch, "C:" + index, tiles.get(index).posX - 15, tiles.get(index).posY + 15);
                             Assets.mainFont.getData().setScale(1);
                         }
 
@@ -3376,7 +3376,7 @@ public class BoardScreen implements Screen, InputProcessor
                     batch.setBlendFunction(GL20.GL_SRC_ALPHA, GL20.GL_ONE);
                     // The glow turns once every 2000 ms of game clock and is drawn additively. The
                     // normal blend is restored before the next draw.
-                    drawRegionCentered(Assets.particles[4], (stepY * -(i+1))+600, 105, 0.35f, (int) (-(int)(360*(Assets.startTime%2000/1999f))));
+                    drawRegionCentered(Assets.particles[4], (stepY * -(i+1))+600, 105, 0.35f, -(int)(360*(Assets.startTime%2000/1999f)));
                     batch.setBlendFunction(GL20.GL_SRC_ALPHA, GL20.GL_ONE_MINUS_SRC_ALPHA);
                     drawRegionCentered(Assets.digits[0], (stepY * -(i+1))+600, 105, 0.8f, 0);
                 } else if(goals[i][0]==18) {
@@ -3438,12 +3438,12 @@ public class BoardScreen implements Screen, InputProcessor
             // subType 1 to 54 are goal flights. When one lands, its goal is decremented but not
             // below 0. The level is won once every goal is at 0 or less and the score target is
             // reached.
-            if(((Animator) animations.get(i)).subType > 0 && ((Animator) animations.get(i)).subType < 55) {
-                if (((Animator) animations.get(i)).updateAndDraw(batch, null, delta))    {
+            if(animations.get(i).subType > 0 && animations.get(i).subType < 55) {
+                if (animations.get(i).updateAndDraw(batch, null, delta))    {
                     int count =0;
 
                     for(int ij=0;ij<goals.length;ij++) {
-                        if(goals[ij][0]==((Animator) animations.get(i)).subType-1) {
+                        if(goals[ij][0]==animations.get(i).subType-1) {
                             if(goals[ij][1]>0)  goals[ij][1]--;
                         }
                         if(goals[ij][1]<=0){
@@ -3459,10 +3459,10 @@ public class BoardScreen implements Screen, InputProcessor
                     animations.remove(i);
                 }
 
-            } else if (((Animator) animations.get(i)).updateAndDraw(batch, null, delta))     {
+            } else if (animations.get(i).updateAndDraw(batch, null, delta))     {
                 // subType 55 is a star, which fills a HUD slot only after its animation has
                 // finished.
-                if (((Animator) animations.get(i)).subType==55) {
+                if (animations.get(i).subType==55) {
                     starsLanded++;
                 }
                 animations.remove(i);
@@ -3537,9 +3537,9 @@ public class BoardScreen implements Screen, InputProcessor
             for(int i=effects.size()-1;i>=0;i--) {
 
                 // Type 5 emitters in stage 1 move to stage 2 before they are drawn.
-                if( ((EffectEmitter) effects.get(i)).getType()==5 && ((EffectEmitter) effects.get(i)).getStage()==1 ) ((EffectEmitter) effects.get(i)).setStage(2);
+                if( effects.get(i).getType()==5 && effects.get(i).getStage()==1 ) effects.get(i).setStage(2);
 
-                if(((EffectEmitter) effects.get(i)).updateAndDraw(batch,delta)) effects.remove(i);
+                if(effects.get(i).updateAndDraw(batch,delta)) effects.remove(i);
             }
 
             // The background alpha returns to 1 only when both effect lists are empty.
@@ -3547,7 +3547,7 @@ public class BoardScreen implements Screen, InputProcessor
         }
 
         if(!floatingLabels.isEmpty()) for(int i=floatingLabels.size()-1;i>=0;i--) {
-            if( ((FloatingLabel) floatingLabels.get(i)).renderAndCheckDone(batch, delta)) floatingLabels.remove(i);
+            if( floatingLabels.get(i).renderAndCheckDone(batch, delta)) floatingLabels.remove(i);
         }
 
 
@@ -3555,9 +3555,9 @@ public class BoardScreen implements Screen, InputProcessor
             for(int i=effects2.size()-1;i>=0;i--) {
                 // Types 18 and up and type 8 draw without a particle region. Other types use
                 // Assets.particles indexed by subType.
-                if(((Animator) effects2.get(i)).kind >=18&&((Animator) effects2.get(i)).updateAndDraw(batch,null,delta)) effects2.remove(i);
-                else if(((Animator) effects2.get(i)).kind !=8&&((Animator) effects2.get(i)).kind <18&&((Animator) effects2.get(i)).updateAndDraw(batch, Assets.particles[((Animator) effects2.get(i)).subType],delta)) effects2.remove(i);
-                else if(((Animator) effects2.get(i)).kind ==8&&((Animator) effects2.get(i)).updateAndDraw(batch,null, delta)) effects2.remove(i);
+                if(effects2.get(i).kind >=18&&effects2.get(i).updateAndDraw(batch,null,delta)) effects2.remove(i);
+                else if(effects2.get(i).kind !=8&&effects2.get(i).kind <18&&effects2.get(i).updateAndDraw(batch, Assets.particles[effects2.get(i).subType],delta)) effects2.remove(i);
+                else if(effects2.get(i).kind ==8&&effects2.get(i).updateAndDraw(batch,null, delta)) effects2.remove(i);
             }
 
             if(effects2.isEmpty()&&effects.isEmpty()) backgroundAlpha = 1;
@@ -3913,7 +3913,7 @@ public class BoardScreen implements Screen, InputProcessor
                 // accepts the point is taken.
                 lastSelected = -1;
                 for (i = 0; i < tiles.size(); i++) {
-                    if (!((Creature) tiles.get(i)).handleTap(x2, y2)) {
+                    if (!tiles.get(i).handleTap(x2, y2)) {
                         continue;
                     }
             /* Check neighbor */
@@ -3921,36 +3921,36 @@ public class BoardScreen implements Screen, InputProcessor
                         // Adjacent means row differs by one with equal column, or column differs
                         // by one with equal row. Any other tile simply becomes the new
                         // selection.
-                        if (!(((Creature) tiles.get(i)).row == ((Creature) tiles
-                                .get(lastSelected)).row + 1
-                                || ((Creature) tiles.get(i)).row == ((Creature) tiles
-                                .get(lastSelected)).row - 1)
-                                || ((Creature) tiles.get(i)).column != ((Creature) tiles
-                                .get(lastSelected)).column) {
-                            if (!(((Creature) tiles.get(i)).column == ((Creature) tiles
-                                    .get(lastSelected)).column + 1
-                                    || ((Creature) tiles.get(i)).column == ((Creature) tiles
-                                    .get(lastSelected)).column - 1)
-                                    || ((Creature) tiles.get(i)).row != ((Creature) tiles
-                                    .get(lastSelected)).row) {
+                        if (!(tiles.get(i).row == tiles
+                                .get(lastSelected).row + 1
+                                || tiles.get(i).row == tiles
+                                .get(lastSelected).row - 1)
+                                || tiles.get(i).column != tiles
+                                .get(lastSelected).column) {
+                            if (!(tiles.get(i).column == tiles
+                                    .get(lastSelected).column + 1
+                                    || tiles.get(i).column == tiles
+                                    .get(lastSelected).column - 1)
+                                    || tiles.get(i).row != tiles
+                                    .get(lastSelected).row) {
                                 lastSelected = i;
                                 return false;
                             }
                         }
 
                         /* AUTO SWAP LOGIC */
-                        int oldX = ((Creature) tiles.get(lastSelected)).row;
-                        int oldY = ((Creature) tiles.get(lastSelected)).column;
+                        int oldX = tiles.get(lastSelected).row;
+                        int oldY = tiles.get(lastSelected).column;
 
                         // Swap positions
-                        ((Creature) tiles.get(lastSelected)).row = ((Creature) tiles.get(i)).row;
-                        ((Creature) tiles.get(lastSelected)).column = ((Creature) tiles.get(i)).column;
+                        tiles.get(lastSelected).row = tiles.get(i).row;
+                        tiles.get(lastSelected).column = tiles.get(i).column;
                         // This writes lastSelected into the cell at tile i's coordinates, so it
                         // must run before tile i's coordinates are overwritten below.
-                        cells[((Creature) tiles.get(i)).row][((Creature) tiles.get(i)).column].tileIndex = lastSelected;
+                        cells[tiles.get(i).row][tiles.get(i).column].tileIndex = lastSelected;
 
-                        ((Creature) tiles.get(i)).row = oldX;
-                        ((Creature) tiles.get(i)).column = oldY;
+                        tiles.get(i).row = oldX;
+                        tiles.get(i).column = oldY;
                         cells[oldX][oldY].tileIndex = i;
                         lastSelected = -1;
                         return false;
@@ -4001,7 +4001,7 @@ public class BoardScreen implements Screen, InputProcessor
             }
         }
         if (activeItem == 0 && phase == 0) {
-            if (lastSelected >= 0 && boardSettled && !animating && !((Creature) tiles.get(lastSelected)).shadowed) {
+            if (lastSelected >= 0 && boardSettled && !animating && !tiles.get(lastSelected).shadowed) {
                 // Dragging a selected tile drops the custom shader and clears tutorialStep.
                 if (customShader) {
                     customShader = false;
@@ -4010,14 +4010,14 @@ public class BoardScreen implements Screen, InputProcessor
                 }
                 // Konvertera dragen till riktning
                 if (x2 - touchStartX > 25) { // Drar åt HÖGER
-                    if (((Creature) tiles.get(lastSelected)).column < columnCount - 1) {
-                        int neighbor = cells[((Creature) tiles.get(lastSelected)).row][((Creature) tiles.get(lastSelected)).column + 1].tileIndex;
-                        if (neighbor >= 0 && !((Creature) tiles.get(neighbor)).shadowed) {
+                    if (tiles.get(lastSelected).column < columnCount - 1) {
+                        int neighbor = cells[tiles.get(lastSelected).row][tiles.get(lastSelected).column + 1].tileIndex;
+                        if (neighbor >= 0 && !tiles.get(neighbor).shadowed) {
                             // The swap is tried only with a present, unshadowed neighbour, and
                             // swappedPair keeps them.
                             if (swapPieces(lastSelected, neighbor, true)) {
-                                ((Creature) tiles.get(lastSelected)).swapMark = 1;
-                                ((Creature) tiles.get(neighbor)).swapMark = 2;
+                                tiles.get(lastSelected).swapMark = 1;
+                                tiles.get(neighbor).swapMark = 2;
                                 swappedPair[0] = lastSelected;
                                 swappedPair[1] = neighbor;
                                 // Clearing the selection stops later drag events in the same
@@ -4029,13 +4029,13 @@ public class BoardScreen implements Screen, InputProcessor
                         }
                     }
                 } else if (x2 - touchStartX < -25) { // Drar åt VÄNSTER
-                    if (((Creature) tiles.get(lastSelected)).column > 0) {
-                        int neighbor = cells[((Creature) tiles.get(lastSelected)).row][((Creature) tiles.get(lastSelected)).column - 1].tileIndex;
-                        if (neighbor >= 0 && !((Creature) tiles.get(neighbor)).shadowed) {
+                    if (tiles.get(lastSelected).column > 0) {
+                        int neighbor = cells[tiles.get(lastSelected).row][tiles.get(lastSelected).column - 1].tileIndex;
+                        if (neighbor >= 0 && !tiles.get(neighbor).shadowed) {
                             if (swapPieces(lastSelected, neighbor, true)) {
 
-                                ((Creature) tiles.get(lastSelected)).swapMark = 1;
-                                ((Creature) tiles.get(neighbor)).swapMark = 2;
+                                tiles.get(lastSelected).swapMark = 1;
+                                tiles.get(neighbor).swapMark = 2;
 
                                 swappedPair[0] = lastSelected;
                                 swappedPair[1] = neighbor;
@@ -4047,12 +4047,12 @@ public class BoardScreen implements Screen, InputProcessor
                         }
                     }
                 } else if (y2 - touchStartY > 25) { // Drar UPPÅT
-                    if (((Creature) tiles.get(lastSelected)).row < rowCount - 1) {
-                        int neighbor = cells[((Creature) tiles.get(lastSelected)).row + 1][((Creature) tiles.get(lastSelected)).column].tileIndex;
-                        if (neighbor >= 0 && !((Creature) tiles.get(neighbor)).shadowed) {
+                    if (tiles.get(lastSelected).row < rowCount - 1) {
+                        int neighbor = cells[tiles.get(lastSelected).row + 1][tiles.get(lastSelected).column].tileIndex;
+                        if (neighbor >= 0 && !tiles.get(neighbor).shadowed) {
                             if (swapPieces(lastSelected, neighbor, true)) {
-                                ((Creature) tiles.get(lastSelected)).swapMark = 1;
-                                ((Creature) tiles.get(neighbor)).swapMark = 2;
+                                tiles.get(lastSelected).swapMark = 1;
+                                tiles.get(neighbor).swapMark = 2;
                                 swappedPair[0] = lastSelected;
                                 swappedPair[1] = neighbor;
                                 lastSelected = -1;
@@ -4063,12 +4063,12 @@ public class BoardScreen implements Screen, InputProcessor
                         }
                     }
                 } else if (y2 - touchStartY < -25) { // Drar NED
-                    if (((Creature) tiles.get(lastSelected)).row > 0) {
-                        int neighbor = cells[((Creature) tiles.get(lastSelected)).row - 1][((Creature) tiles.get(lastSelected)).column].tileIndex;
-                        if (neighbor >= 0 && !((Creature) tiles.get(neighbor)).shadowed) {
+                    if (tiles.get(lastSelected).row > 0) {
+                        int neighbor = cells[tiles.get(lastSelected).row - 1][tiles.get(lastSelected).column].tileIndex;
+                        if (neighbor >= 0 && !tiles.get(neighbor).shadowed) {
                             if (swapPieces(lastSelected, neighbor, true)) {
-                                ((Creature) tiles.get(lastSelected)).swapMark = 1;
-                                ((Creature) tiles.get(neighbor)).swapMark = 2;
+                                tiles.get(lastSelected).swapMark = 1;
+                                tiles.get(neighbor).swapMark = 2;
                                 swappedPair[0] = lastSelected;
                                 swappedPair[1] = neighbor;
                                 lastSelected = -1;
@@ -4110,22 +4110,22 @@ public class BoardScreen implements Screen, InputProcessor
                             if (levelType == 10) {
                                 if (!floorEntries.isEmpty()) {
                                     for (int h = 0; h < floorEntries.size(); h++) {
-                                        if (cellValue == ((int[]) floorEntries.get(h))[0]) {
+                                        if (cellValue == floorEntries.get(h)[0]) {
                                             // Entries are {cell, type, count}, kept sorted by
                                             // cell. Types 2, 5, 6 and 7 count up to 3 before a tap
                                             // moves to the next type; other types advance at once,
                                             // with count reset to 1.
-                                            if ((((int[]) floorEntries.get(h))[1] == 2 && ((int[]) floorEntries.get(h))[2] < 3)
-                                                    || (((int[]) floorEntries.get(h))[1] == 5 && ((int[]) floorEntries.get(h))[2] < 3)
-                                                    || (((int[]) floorEntries.get(h))[1] == 6 && ((int[]) floorEntries.get(h))[2] < 3)
-                                                    || (((int[]) floorEntries.get(h))[1] == 7 && ((int[]) floorEntries.get(h))[2] < 3)) {
-                                                ((int[]) floorEntries.get(h))[2]++;
+                                            if ((floorEntries.get(h)[1] == 2 && floorEntries.get(h)[2] < 3)
+                                                    || (floorEntries.get(h)[1] == 5 && floorEntries.get(h)[2] < 3)
+                                                    || (floorEntries.get(h)[1] == 6 && floorEntries.get(h)[2] < 3)
+                                                    || (floorEntries.get(h)[1] == 7 && floorEntries.get(h)[2] < 3)) {
+                                                floorEntries.get(h)[2]++;
                                             } else {
-                                                ((int[]) floorEntries.get(h))[1]++;
-                                                ((int[]) floorEntries.get(h))[2] = 1;
+                                                floorEntries.get(h)[1]++;
+                                                floorEntries.get(h)[2] = 1;
                                                 // Stepping past type 7 deletes the entry, so the
                                                 // cell goes back to having no floor entry.
-                                                if (((int[]) floorEntries.get(h))[1] >= 8) {
+                                                if (floorEntries.get(h)[1] >= 8) {
                                                     floorEntries.remove(h);
                                                 }
                                             }
@@ -4134,7 +4134,7 @@ public class BoardScreen implements Screen, InputProcessor
                                         }
                                         // Inserting before the first larger cell id keeps the list
                                         // sorted.
-                                        if (cellValue < ((int[]) floorEntries.get(h))[0]) {
+                                        if (cellValue < floorEntries.get(h)[0]) {
                                             floorEntries.add(h, new int[]{cellValue, 1, 1});
                                             got = true;
                                             break;
@@ -4156,16 +4156,16 @@ public class BoardScreen implements Screen, InputProcessor
                                 loadLevel();
                                 tempString = "";
                                 for (int h = 0; h < floorEntries.size(); h++) {
-                                    tempString += Arrays.toString((int[]) floorEntries.get(h)).replaceAll("\\[", "{").replaceAll("\\]", "}") + ";";
+                                    tempString += Arrays.toString(floorEntries.get(h)).replaceAll("\\[", "{").replaceAll("\\]", "}") + ";";
                                 }
                                 Gdx.app.log(null, "floor size:" + floorEntries.size() + " data:" + tempString);
                             } else if (cells[i][j].tileIndex >= 0) {
-                                ((Creature) tiles.get(cells[i][j].tileIndex)).animIndex++;
+                                tiles.get(cells[i][j].tileIndex).animIndex++;
                                 // Card values cycle per column between cardLimits[j][0] and
                                 // cardLimits[j][1], wrapping back to the low end. A tap on an
                                 // empty cell changes nothing.
-                                if (((Creature) tiles.get(cells[i][j].tileIndex)).animIndex > cardLimits[j][1]) {
-                                    ((Creature) tiles.get(cells[i][j].tileIndex)).animIndex = cardLimits[j][0];
+                                if (tiles.get(cells[i][j].tileIndex).animIndex > cardLimits[j][1]) {
+                                    tiles.get(cells[i][j].tileIndex).animIndex = cardLimits[j][0];
                                 }
                                 tempString = "{";
                                 // Logs the whole board row by row, with -1 for empty cells.
@@ -4174,7 +4174,7 @@ public class BoardScreen implements Screen, InputProcessor
                                         if (cells[k][l].tileIndex < 0) {
                                             tempString += "-1,";
                                         } else {
-                                            tempString += ((Creature) tiles.get(cells[k][l].tileIndex)).animIndex + ",";
+                                            tempString += tiles.get(cells[k][l].tileIndex).animIndex + ",";
                                         }
                                     }
                                 }
@@ -4207,12 +4207,12 @@ public class BoardScreen implements Screen, InputProcessor
                                 } else if (activeItem == 2) {
                                     // The hammer applies only to animIndex below 8 and scores
                                     // cascades * 50 = 50.
-                                    if (((Creature) tiles.get(cells[row][col].tileIndex)).animIndex < 8) {
+                                    if (tiles.get(cells[row][col].tileIndex).animIndex < 8) {
                                         cascades = 1;
                                         hintAtMs = 0;
-                                        ((Creature) tiles.get(cells[row][col].tileIndex)).collect(cascades * 50, false);
+                                        tiles.get(cells[row][col].tileIndex).collect(cascades * 50, false);
                                         for (i = 0; i < tiles.size(); i++) {
-                                            ((Creature) tiles.get(i)).highlighted = false;
+                                            tiles.get(i).highlighted = false;
                                         }
                                         effects2.add(new Animator(Assets.hammers[1], cells[row][col].centerX + 55, cells[row][col].centerY - 60, 1.0f, 2.0f, 19));
                                         GameProfile.items[activeItem - 1]--;
