@@ -282,8 +282,8 @@ public class BoardScreen implements Screen, InputProcessor
     	}
     }
     
-	private boolean isCellFilled(int x, int y)
-	{	return (!this.cells[x][y].closed && this.cells[x][y].tileIndex >= 0);
+	private boolean isCellFilled(int row, int col)
+	{	return (!this.cells[row][col].closed && this.cells[row][col].tileIndex >= 0);
 	}
 	
 	private boolean swapPieces(int index1, int index2, boolean checkIdle)
@@ -296,15 +296,15 @@ public class BoardScreen implements Screen, InputProcessor
 		if(this.tiles.get(index1).lockTicks > 0 || this.tiles.get(index2).lockTicks > 0) return false;
 		
 		// Save the first piece's position before overwriting it.
-		int temp1 = this.tiles.get(index1).row;
-		int temp2 = this.tiles.get(index1).column;
+		int row1 = this.tiles.get(index1).row;
+		int col1 = this.tiles.get(index1).column;
 		this.tiles.get(index1).row = this.tiles.get(index2).row;
 		this.tiles.get(index1).column = this.tiles.get(index2).column;
 		// index1 now holds index2's old position, so that cell must point to index1.
 		this.cells[this.tiles.get(index2).row][this.tiles.get(index2).column].tileIndex = index1;
-		this.tiles.get(index2).row = temp1;
-		this.tiles.get(index2).column = temp2;
-		this.cells[temp1][temp2].tileIndex = index2;
+		this.tiles.get(index2).row = row1;
+		this.tiles.get(index2).column = col1;
+		this.cells[row1][col1].tileIndex = index2;
 		
 		return true;
 	}
@@ -313,19 +313,19 @@ public class BoardScreen implements Screen, InputProcessor
 	{	int numFruit = index;
 		// The scan below ends only if at least one piece has kind 0 and mode 0 and is not
 		// shadowed. Otherwise it wraps forever.
-		int numIndex = MathUtils.random(0, this.tiles.size() - 1);
+		int pick = MathUtils.random(0, this.tiles.size() - 1);
 		
 		// scan forward from a random start for an idle, visible piece
-		while(tiles.get(numIndex).kind != 0 || tiles.get(numIndex).mode != 0 || tiles.get(numIndex).shadowed)
-		{	numIndex++;
-			if(numIndex >= this.tiles.size()) numIndex = 0;
+		while(tiles.get(pick).kind != 0 || tiles.get(pick).mode != 0 || tiles.get(pick).shadowed)
+		{	pick++;
+			if(pick >= this.tiles.size()) pick = 0;
 		}
 		
 		// effects is static, so this emitter is shared with every BoardScreen instance.
-		this.effects.add(new EffectEmitter(110, 110, (int)this.tiles.get(numIndex).posX, (int)this.tiles.get(numIndex).posY, 5, 5));
-		this.tiles.get(numIndex).activate(700, this.cascades * 50 + 450, false);
-		this.tiles.get(numIndex).nextState = 4;
-		this.tiles.get(numIndex).chain = numFruit + 5;
+		this.effects.add(new EffectEmitter(110, 110, (int)this.tiles.get(pick).posX, (int)this.tiles.get(pick).posY, 5, 5));
+		this.tiles.get(pick).activate(700, this.cascades * 50 + 450, false);
+		this.tiles.get(pick).nextState = 4;
+		this.tiles.get(pick).chain = numFruit + 5;
 		
 		this.candyIndex++;
 	}
@@ -355,12 +355,12 @@ public class BoardScreen implements Screen, InputProcessor
 		}
 		
 		// diagonal slides into empty cells that sit under a blocked cell; at most one per column
-		boolean flag;
+		boolean done;
 		for(int x = 0; x < this.columnCount; x++)
 		{	rows:
 			for(int y = 1; y < this.rowCount; y++)
 			{	if(this.cells[y][x].tileIndex == -1 && !this.cells[y][x].blocked)
-				{	flag = false;
+				{	done = false;
 					// Scan upward. An empty cell keeps scanning, and a filled unpressed cell means
 					// a straight drop will fill this one. Only a blocked cell above allows a
 					// diagonal slide.
@@ -368,8 +368,8 @@ public class BoardScreen implements Screen, InputProcessor
 					{	if(this.cells[y2][x].tileIndex < 0 || this.cells[y2][x].blocked)
 						{	if(this.cells[y2][x].blocked)
 							{	if(x - 1 >= 0 && !this.cells[y - 1][x - 1].blocked && this.isSettled(this.cells[y - 1][x - 1].tileIndex))
-								{	flag = !this.cells[y][x].slidFromLeft || (x + 1 >= this.columnCount || this.cells[y - 1][x + 1].blocked || !this.isSettled(this.cells[y - 1][x + 1].tileIndex));
-									if(flag)
+								{	done = !this.cells[y][x].slidFromLeft || (x + 1 >= this.columnCount || this.cells[y - 1][x + 1].blocked || !this.isSettled(this.cells[y - 1][x + 1].tileIndex));
+									if(done)
 									{	 this.cells[y][x].tileIndex = this.cells[y - 1][x - 1].tileIndex;
 										 this.tiles.get(this.cells[y][x].tileIndex).row = y;
 										 this.tiles.get(this.cells[y][x].tileIndex).column = x;
@@ -378,23 +378,23 @@ public class BoardScreen implements Screen, InputProcessor
 									}
 								}
 								
-								if(!flag)
+								if(!done)
 								{	if(x + 1 < this.columnCount && !this.cells[y - 1][x + 1].blocked && this.isSettled(this.cells[y - 1][x + 1].tileIndex))
 									{	 this.cells[y][x].tileIndex = this.cells[y - 1][x + 1].tileIndex;
 										 this.tiles.get(this.cells[y][x].tileIndex).row = y;
 										 this.tiles.get(this.cells[y][x].tileIndex).column = x;
 										 this.cells[y - 1][x + 1].tileIndex = -1;
 										 this.cells[y][x].slidFromLeft = false;
-										 flag = true;
+										 done = true;
 									}
 								}
 								
-								if(flag) break rows;
+								if(done) break rows;
 							}
 						}
-						else flag = true;
+						else done = true;
 						
-						if(flag) break;
+						if(done) break;
 					}
 				}
 			}
@@ -408,8 +408,8 @@ public class BoardScreen implements Screen, InputProcessor
 	/**
 	 * This differs from isMovable by testing the cell's closed flag instead of blocked.
 	 */
-	private boolean isSelectable(int i)
-	{	return (i >= 0 && !this.tiles.get(i).shadowed && !this.cells[this.tiles.get(i).row][this.tiles.get(i).column].closed);
+	private boolean isSelectable(int index)
+	{	return (index >= 0 && !this.tiles.get(index).shadowed && !this.cells[this.tiles.get(index).row][this.tiles.get(index).column].closed);
 	}
 	
 	private boolean isSettled(int index)
@@ -430,11 +430,11 @@ public class BoardScreen implements Screen, InputProcessor
      * One resolution pass. It returns false at once while any tile is still moving. Otherwise it
      * combines a swapped pair of specials, finds runs of 3 or more, turns them into groups and
      * destroys them, charges a move for a player swap, and reverts a swap that matched nothing.
-     * When playSounds is true, runs are broken up by recoloring instead of being grouped.
+     * When recolorRuns is true, runs are broken up by recoloring instead of being grouped.
      * In the comments below a tile's special is its kind, its color is animIndex, upgraded is
      * reserve, covered is shadowed, a pending special is nextState, and a tile kind is its mode.
      */
-    private boolean resolveMatches(boolean playSounds) {
+    private boolean resolveMatches(boolean recolorRuns) {
         boardSettled = true;
         boolean hasSpecials = false;
         for (int i = 0; i < tiles.size(); i++) {
@@ -451,7 +451,7 @@ public class BoardScreen implements Screen, InputProcessor
         if (!boardSettled) {
             return false;
         }
-        boolean changedSomething = false;
+        boolean swapResolved = false;
         // Two swapped special tiles are combined
         if (swappedPair[0] >= 0 && swappedPair[1] >= 0) {
             if (((tiles.get(swappedPair[0]).kind == 1 || tiles.get(swappedPair[0]).kind == 2) && (tiles.get(swappedPair[1]).kind == 1 || tiles.get(swappedPair[1]).kind == 2))) {
@@ -468,7 +468,7 @@ public class BoardScreen implements Screen, InputProcessor
                 animating = false;
                 swappedPair[0] = -1;
                 swappedPair[1] = -1;
-                changedSomething = true;
+                swapResolved = true;
             } else if ((tiles.get(swappedPair[0]).kind == 8 || tiles.get(swappedPair[1]).kind == 8) &&
                     (tiles.get(swappedPair[0]).animIndex < 8 && tiles.get(swappedPair[1]).animIndex < 8)) {
                 cascades++;
@@ -551,7 +551,7 @@ public class BoardScreen implements Screen, InputProcessor
                 animating = false;
                 swappedPair[0] = -1;
                 swappedPair[1] = -1;
-                changedSomething = true;
+                swapResolved = true;
             } else if ((tiles.get(swappedPair[0]).kind == 5 || tiles.get(swappedPair[1]).kind == 5) && (tiles.get(swappedPair[0]).animIndex < 8 && tiles.get(swappedPair[1]).animIndex < 8)) {
                 cascades++;
                 tiles.get(swappedPair[0]).swapMark = 0;
@@ -593,7 +593,7 @@ public class BoardScreen implements Screen, InputProcessor
                 animating = false;
                 swappedPair[0] = -1;
                 swappedPair[1] = -1;
-                changedSomething = true;
+                swapResolved = true;
             } else if (tiles.get(swappedPair[0]).kind == 4 && tiles.get(swappedPair[1]).kind == 4) {
                 cascades++;
                 spawnEffects();
@@ -606,7 +606,7 @@ public class BoardScreen implements Screen, InputProcessor
                 animating = false;
                 swappedPair[0] = -1;
                 swappedPair[1] = -1;
-                changedSomething = true;
+                swapResolved = true;
             } else if ((tiles.get(swappedPair[0]).kind == 4 || tiles.get(swappedPair[1]).kind == 4) &&
                     (tiles.get(swappedPair[0]).kind > 0 && tiles.get(swappedPair[1]).kind > 0)) {
                 cascades++;
@@ -625,11 +625,11 @@ public class BoardScreen implements Screen, InputProcessor
                 animating = false;
                 swappedPair[0] = -1;
                 swappedPair[1] = -1;
-                changedSomething = true;
+                swapResolved = true;
             }
         }
 
-        ArrayList<Integer> matchSpecial = new ArrayList<>();
+        ArrayList<Integer> unmatchedSwaps = new ArrayList<>();
         ArrayList<ArrayList<Integer>> matchesGroups = new ArrayList<>();
         ArrayList<Integer> specials = new ArrayList<>();
         boolean recolored = false;
@@ -645,9 +645,9 @@ public class BoardScreen implements Screen, InputProcessor
                         tiles.get(cells[y][x].tileIndex).posX == cells[y][x].centerX &&
                         tiles.get(cells[y][x].tileIndex).posY == cells[y][x].centerY) {
                     int neededColor = tiles.get(cells[y][x].tileIndex).animIndex;
-                    int matchSpecialsType = 0;
+                    int touchedGroup = 0;
 
-                    ArrayList<Integer> matchesHorizontal = new ArrayList<>();
+                    ArrayList<Integer> run = new ArrayList<>();
 
                     for (int z = x + 1; z < columnCount; z++) {
                         if (cells[y][z].tileIndex >= 0 &&
@@ -655,77 +655,77 @@ public class BoardScreen implements Screen, InputProcessor
                                 tiles.get(cells[y][z].tileIndex).posX == cells[y][z].centerX &&
                                 tiles.get(cells[y][z].tileIndex).posY == cells[y][z].centerY &&
                                 tiles.get(cells[y][z].tileIndex).animIndex == neededColor) {
-                            matchesHorizontal.add(cells[y][z].tileIndex);
+                            run.add(cells[y][z].tileIndex);
                             // Marking 1 stops a later start tile in this row from collecting this
                             // tile again. Marking 2 does the same for columns.
                             tiles.get(cells[y][z].tileIndex).matchState = 1;
                             if (tiles.get(cells[y][z].tileIndex).groupId > 0) {
-                                matchSpecialsType = tiles.get(cells[y][z].tileIndex).groupId;
+                                touchedGroup = tiles.get(cells[y][z].tileIndex).groupId;
                             }
                         } else {
                             break;
                         }
                     }
                     int specialType;
-                    int oldSpecialsType;
+                    int horizontalCount;
                     // The list holds only the neighbours, not the start tile. Size 2 means a
                     // 3-tile run, and 4 or more means 5+ tiles and special 5.
-                    if (matchesHorizontal.size() >= 2) {
-                        if (playSounds) {
+                    if (run.size() >= 2) {
+                        if (recolorRuns) {
                             // The run is broken up by shifting one tile's color instead of being matched
-                            for (int z = 0; z < matchesHorizontal.size(); z++) {
+                            for (int z = 0; z < run.size(); z++) {
                                 // Locked tiles keep their color. The first unlocked tile is
                                 // shifted and the loop stops.
-                                if (tiles.get(matchesHorizontal.get(z)).colorLocked) {
+                                if (tiles.get(run.get(z)).colorLocked) {
                                     continue;
                                 }
                                 // The color steps up within the column's range and wraps to its
                                 // low end. With a range of 0 to 4, color 2 becomes 3 and 4 becomes
                                 // 0. altColorRanges[column][2] is the first row that uses the
                                 // alternate range. Both tables need an entry for every column.
-                                if (altColorRanges != null && tiles.get(matchesHorizontal.get(z)).row >= altColorRanges[tiles.get(matchesHorizontal.get(z)).column][2]) {
-                                    if (tiles.get(matchesHorizontal.get(z)).animIndex < altColorRanges[tiles.get(matchesHorizontal.get(z)).column][1]) {
-                                        tiles.get(matchesHorizontal.get(z)).animIndex = tiles.get(matchesHorizontal.get(z)).animIndex + 1;
+                                if (altColorRanges != null && tiles.get(run.get(z)).row >= altColorRanges[tiles.get(run.get(z)).column][2]) {
+                                    if (tiles.get(run.get(z)).animIndex < altColorRanges[tiles.get(run.get(z)).column][1]) {
+                                        tiles.get(run.get(z)).animIndex = tiles.get(run.get(z)).animIndex + 1;
                                     } else {
-                                        tiles.get(matchesHorizontal.get(z)).animIndex = altColorRanges[tiles.get(matchesHorizontal.get(z)).column][0];
+                                        tiles.get(run.get(z)).animIndex = altColorRanges[tiles.get(run.get(z)).column][0];
                                     }
                                 } else {
-                                    if (tiles.get(matchesHorizontal.get(z)).animIndex < cardLimits[tiles.get(matchesHorizontal.get(z)).column][1]) {
-                                        tiles.get(matchesHorizontal.get(z)).animIndex = tiles.get(matchesHorizontal.get(z)).animIndex + 1;
+                                    if (tiles.get(run.get(z)).animIndex < cardLimits[tiles.get(run.get(z)).column][1]) {
+                                        tiles.get(run.get(z)).animIndex = tiles.get(run.get(z)).animIndex + 1;
                                     } else {
-                                        tiles.get(matchesHorizontal.get(z)).animIndex = cardLimits[tiles.get(matchesHorizontal.get(z)).column][0];
+                                        tiles.get(run.get(z)).animIndex = cardLimits[tiles.get(run.get(z)).column][0];
                                     }
                                 }
                                 // A value at or past colorCount falls back to 0, so a range wider
                                 // than the palette still gives a valid color.
-                                if (tiles.get(matchesHorizontal.get(z)).animIndex >= colorCount) {
-                                    tiles.get(matchesHorizontal.get(z)).animIndex = 0;
+                                if (tiles.get(run.get(z)).animIndex >= colorCount) {
+                                    tiles.get(run.get(z)).animIndex = 0;
                                 }
 
                                 // The run has at least 2 entries here, so indices 0 and 1 exist.
-                                tiles.get(matchesHorizontal.get(0)).matchState = 0;
-                                tiles.get(matchesHorizontal.get(1)).matchState = 0;
+                                tiles.get(run.get(0)).matchState = 0;
+                                tiles.get(run.get(1)).matchState = 0;
 
-                                matchesHorizontal.clear();
+                                run.clear();
 
                                 recolored = true;
                                 break;
                             }
                             specialType = 0;
-                            oldSpecialsType = 0;
+                            horizontalCount = 0;
                         } else {
-                            oldSpecialsType = matchesHorizontal.size();
-                            if (matchesHorizontal.size() >= 4) {
+                            horizontalCount = run.size();
+                            if (run.size() >= 4) {
                                 specialType = 5;
                             } else {
                                 specialType = 2;
                             }
                         }
                     } else {
-                        matchesHorizontal.clear();
+                        run.clear();
                         specialType = 0;
-                        oldSpecialsType = 0;
-                        matchSpecialsType = 0;
+                        horizontalCount = 0;
+                        touchedGroup = 0;
                     }
                     for (int z = y - 1; z >= 0; z--) {
                         if (cells[z][x].tileIndex >= 0 &&
@@ -733,110 +733,110 @@ public class BoardScreen implements Screen, InputProcessor
                                 tiles.get(cells[z][x].tileIndex).posX == cells[z][x].centerX &&
                                 tiles.get(cells[z][x].tileIndex).posY == cells[z][x].centerY &&
                                 tiles.get(cells[z][x].tileIndex).animIndex == neededColor) {
-                            matchesHorizontal.add(cells[z][x].tileIndex);
+                            run.add(cells[z][x].tileIndex);
                             tiles.get(cells[z][x].tileIndex).matchState = 2;
                             if (tiles.get(cells[z][x].tileIndex).groupId > 0) {
-                                matchSpecialsType = tiles.get(cells[z][x].tileIndex).groupId;
+                                touchedGroup = tiles.get(cells[z][x].tileIndex).groupId;
                             }
                         } else {
                             break;
                         }
                     }
 
-                    // oldSpecialsType holds the horizontal count, so the difference is the number
-                    // of vertical neighbours. A single vertical neighbour is dropped, and two or
-                    // more make a run. Example: 2 to the right, 2 upwards and the start tile form
-                    // a 5-tile L.
-                    if (matchesHorizontal.size() - oldSpecialsType == 1) {
-                        matchesHorizontal.remove(matchesHorizontal.size() - 1);
-                    } else if (matchesHorizontal.size() - oldSpecialsType >= 2) {
-                        if (playSounds) {
+                    // run holds the horizontal neighbours before the vertical ones, so the
+                    // difference from horizontalCount is the number of vertical neighbours. A single
+                    // vertical neighbour is dropped, and two or more make a run. Example: 2 to the
+                    // right, 2 upwards and the start tile form a 5-tile L.
+                    if (run.size() - horizontalCount == 1) {
+                        run.remove(run.size() - 1);
+                    } else if (run.size() - horizontalCount >= 2) {
+                        if (recolorRuns) {
                             // Clearing the list inside the loop ends it after the first recolored
                             // tile, because z then reaches the size.
-                            for (int z = 0; z < matchesHorizontal.size(); z++) {
-                                if (tiles.get(matchesHorizontal.get(z)).colorLocked) {
+                            for (int z = 0; z < run.size(); z++) {
+                                if (tiles.get(run.get(z)).colorLocked) {
                                     continue;
                                 }
-                                if (altColorRanges != null && tiles.get(matchesHorizontal.get(z)).row >= altColorRanges[tiles.get(matchesHorizontal.get(z)).column][2]) {
-                                    if (tiles.get(matchesHorizontal.get(z)).animIndex < altColorRanges[tiles.get(matchesHorizontal.get(z)).column][1]) {
-                                        tiles.get(matchesHorizontal.get(z)).animIndex = tiles.get(matchesHorizontal.get(z)).animIndex + 1;
+                                if (altColorRanges != null && tiles.get(run.get(z)).row >= altColorRanges[tiles.get(run.get(z)).column][2]) {
+                                    if (tiles.get(run.get(z)).animIndex < altColorRanges[tiles.get(run.get(z)).column][1]) {
+                                        tiles.get(run.get(z)).animIndex = tiles.get(run.get(z)).animIndex + 1;
                                     } else {
-                                        tiles.get(matchesHorizontal.get(z)).animIndex = altColorRanges[tiles.get(matchesHorizontal.get(z)).column][0];
+                                        tiles.get(run.get(z)).animIndex = altColorRanges[tiles.get(run.get(z)).column][0];
                                     }
                                 } else {
-                                    if (tiles.get(matchesHorizontal.get(z)).animIndex < cardLimits[tiles.get(matchesHorizontal.get(z)).column][1]) {
-                                        tiles.get(matchesHorizontal.get(z)).animIndex = tiles.get(matchesHorizontal.get(z)).animIndex + 1;
+                                    if (tiles.get(run.get(z)).animIndex < cardLimits[tiles.get(run.get(z)).column][1]) {
+                                        tiles.get(run.get(z)).animIndex = tiles.get(run.get(z)).animIndex + 1;
                                     } else {
-                                        tiles.get(matchesHorizontal.get(z)).animIndex = cardLimits[tiles.get(matchesHorizontal.get(z)).column][0];
+                                        tiles.get(run.get(z)).animIndex = cardLimits[tiles.get(run.get(z)).column][0];
                                     }
                                 }
-                                if (tiles.get(matchesHorizontal.get(z)).animIndex >= colorCount) {
-                                    tiles.get(matchesHorizontal.get(z)).animIndex = 0;
+                                if (tiles.get(run.get(z)).animIndex >= colorCount) {
+                                    tiles.get(run.get(z)).animIndex = 0;
                                 }
 
-                                tiles.get(matchesHorizontal.get(0)).matchState = 0;
-                                tiles.get(matchesHorizontal.get(1)).matchState = 0;
+                                tiles.get(run.get(0)).matchState = 0;
+                                tiles.get(run.get(1)).matchState = 0;
 
-                                matchesHorizontal.clear();
+                                run.clear();
 
                                 recolored = true;
                             }
-                        } else if (matchesHorizontal.size() - oldSpecialsType >= 4) {
+                        } else if (run.size() - horizontalCount >= 4) {
                             specialType = 5;
                         } else if (specialType != 5) {
                             specialType = 1;
                         }
                     }
 
-                    if (matchesHorizontal.size() >= 2) {
-                        matchesHorizontal.add(cells[y][x].tileIndex);
+                    if (run.size() >= 2) {
+                        run.add(cells[y][x].tileIndex);
                         if (tiles.get(cells[y][x].tileIndex).groupId > 0) {
-                            matchSpecialsType = tiles.get(cells[y][x].tileIndex).groupId;
+                            touchedGroup = tiles.get(cells[y][x].tileIndex).groupId;
                         }
 
                         // A run touching an existing group is merged into that group
-                        if (matchSpecialsType > 0) {
+                        if (touchedGroup > 0) {
                             if (specialType == 5) {
                                 // A 5+ run raises the merged group to 5. Any other merge gives 4
                                 // unless the group is already 5.
-                                specials.set(matchSpecialsType - 1, 5);
-                            } else if (specials.get(matchSpecialsType - 1) != 5) {
-                                specials.set(matchSpecialsType - 1, 4);
+                                specials.set(touchedGroup - 1, 5);
+                            } else if (specials.get(touchedGroup - 1) != 5) {
+                                specials.set(touchedGroup - 1, 4);
                             }
-                            for (int i = matchesHorizontal.size() - 1; i >= 0; i--) {
-                                if (tiles.get(matchesHorizontal.get(i)).mode == 5 || tiles.get(matchesHorizontal.get(i)).mode == 2) {
+                            for (int i = run.size() - 1; i >= 0; i--) {
+                                if (tiles.get(run.get(i)).mode == 5 || tiles.get(run.get(i)).mode == 2) {
                                     // get returns an Integer, so this calls remove(Object) and
                                     // drops the entry by value, not by position. Walking backwards
                                     // keeps the unvisited indices valid.
-                                    matchesHorizontal.remove(matchesHorizontal.get(i));
+                                    run.remove(run.get(i));
                                 } else {
-                                    tiles.get(matchesHorizontal.get(i)).groupId = matchSpecialsType;
-                                    if (cells[tiles.get(matchesHorizontal.get(i)).row][tiles.get(matchesHorizontal.get(i)).column].slidFromLeft) {
-                                        cells[tiles.get(matchesHorizontal.get(i)).row][tiles.get(matchesHorizontal.get(i)).column].slidFromLeft = false;
+                                    tiles.get(run.get(i)).groupId = touchedGroup;
+                                    if (cells[tiles.get(run.get(i)).row][tiles.get(run.get(i)).column].slidFromLeft) {
+                                        cells[tiles.get(run.get(i)).row][tiles.get(run.get(i)).column].slidFromLeft = false;
                                     }
                                 }
                             }
                             // groupId is 1-based and 0 means no group, so groupId - 1 indexes both
                             // matchesGroups and specials.
-                            matchSpecialsType = matchSpecialsType - 1;
-                            matchesGroups.get(matchSpecialsType).addAll(matchesHorizontal);
+                            touchedGroup = touchedGroup - 1;
+                            matchesGroups.get(touchedGroup).addAll(run);
                         } else {
                             // Example: an L of 2 right and 2 up has 5 tiles and specialType 1, so
                             // its group gets special 4.
-                            if (matchesHorizontal.size() > 4 && specialType != 5) {
+                            if (run.size() > 4 && specialType != 5) {
                                 specials.add(4);
                             } else {
                                 specials.add(specialType);
                             }
-                            matchesGroups.add(matchesHorizontal);
+                            matchesGroups.add(run);
 
                             matchesGroups.size();
-                            for (int temp : matchesHorizontal) {
+                            for (int tileIndex : run) {
                                 // The new group's id is the list size after adding it, which keeps
                                 // ids 1-based.
-                                tiles.get(temp).groupId = matchesGroups.size();
-                                if (cells[tiles.get(temp).row][tiles.get(temp).column].slidFromLeft) {
-                                    cells[tiles.get(temp).row][tiles.get(temp).column].slidFromLeft = false;
+                                tiles.get(tileIndex).groupId = matchesGroups.size();
+                                if (cells[tiles.get(tileIndex).row][tiles.get(tileIndex).column].slidFromLeft) {
+                                    cells[tiles.get(tileIndex).row][tiles.get(tileIndex).column].slidFromLeft = false;
                                 }
                             }
                         }
@@ -844,7 +844,7 @@ public class BoardScreen implements Screen, InputProcessor
                         // A swapped tile that ended up in no group is a candidate for swap-back
                         // below.
                         if (tiles.get(cells[y][x].tileIndex).swapMark > 0 && tiles.get(cells[y][x].tileIndex).groupId == 0) {
-                            matchSpecial.add(cells[y][x].tileIndex);
+                            unmatchedSwaps.add(cells[y][x].tileIndex);
                         }
                     }
                 }
@@ -867,47 +867,47 @@ public class BoardScreen implements Screen, InputProcessor
 
         for (int z = 0; z < matchesGroups.size(); z++) {
             if (matchesGroups.get(z).size() > 3) {
-                boolean cwSpecials = false;
-                int startTower = 0;
-                for (int aMatchesGroups : matchesGroups.get(z)) {
+                boolean madeBySwap = false;
+                int highestOrder = 0;
+                for (int tileIndex : matchesGroups.get(z)) {
                     // A group of 4 or more leaves one special. It goes to the swapped tile when
                     // the player made the group. Otherwise it goes to the tile with the highest
                     // order that is neither upgraded nor covered.
-                    if (tiles.get(aMatchesGroups).swapMark > 0 && tiles.get(aMatchesGroups).reserve == 0) {
-                        cwSpecials = true;
+                    if (tiles.get(tileIndex).swapMark > 0 && tiles.get(tileIndex).reserve == 0) {
+                        madeBySwap = true;
                         animating = false;
                         swappedPair[0] = -1;
                         swappedPair[1] = -1;
-                        changedSomething = true;
+                        swapResolved = true;
                         break;
-                    } else if (tiles.get(aMatchesGroups).order > startTower &&
-                            tiles.get(aMatchesGroups).reserve == 0 && !tiles.get(aMatchesGroups).shadowed) {
-                        startTower = tiles.get(aMatchesGroups).order;
+                    } else if (tiles.get(tileIndex).order > highestOrder &&
+                            tiles.get(tileIndex).reserve == 0 && !tiles.get(tileIndex).shadowed) {
+                        highestOrder = tiles.get(tileIndex).order;
                     }
                 }
-                for (int aMatchesGroups : matchesGroups.get(z)) {
-                    if (cwSpecials) {
-                        if (tiles.get(aMatchesGroups).swapMark > 0) {
-                            tiles.get(aMatchesGroups).nextState = specials.get(z);
+                for (int tileIndex : matchesGroups.get(z)) {
+                    if (madeBySwap) {
+                        if (tiles.get(tileIndex).swapMark > 0) {
+                            tiles.get(tileIndex).nextState = specials.get(z);
                             if (specials.get(z) == 4) {
                                 // upgraded = 1 keeps this tile from being chosen for a special
                                 // again.
-                                tiles.get(aMatchesGroups).reserve = 1;
+                                tiles.get(tileIndex).reserve = 1;
                             }
-                            tiles.get(aMatchesGroups).swapMark = 0;
+                            tiles.get(tileIndex).swapMark = 0;
                         }
-                    } else if (tiles.get(aMatchesGroups).order == startTower) {
-                        tiles.get(aMatchesGroups).nextState = specials.get(z);
+                    } else if (tiles.get(tileIndex).order == highestOrder) {
+                        tiles.get(tileIndex).nextState = specials.get(z);
                         if (specials.get(z) == 4) {
-                            tiles.get(aMatchesGroups).reserve = 1;
+                            tiles.get(tileIndex).reserve = 1;
                         }
                     }
-                    tiles.get(aMatchesGroups).collect(cascades * 50, false);
+                    tiles.get(tileIndex).collect(cascades * 50, false);
                 }
             } else {
-                for (int aMatchesGroups : matchesGroups.get(z)) {
-                    if (tiles.get(aMatchesGroups).swapMark > 0) {
-                        tiles.get(aMatchesGroups).swapMark = 0;
+                for (int tileIndex : matchesGroups.get(z)) {
+                    if (tiles.get(tileIndex).swapMark > 0) {
+                        tiles.get(tileIndex).swapMark = 0;
                         animating = false;
                         // swappedPair is cleared right after this, so only the first swapped tile
                         // met can set pending special 8.
@@ -919,22 +919,22 @@ public class BoardScreen implements Screen, InputProcessor
                         }
                         swappedPair[0] = -1;
                         swappedPair[1] = -1;
-                        changedSomething = true;
+                        swapResolved = true;
                     }
-                    tiles.get(aMatchesGroups).collect(cascades * 50, false);
+                    tiles.get(tileIndex).collect(cascades * 50, false);
                 }
             }
         }
-        // Only swap-driven changes set changedSomething, so cascades alone cost no move. While
+        // Only swap-driven changes set swapResolved, so cascades alone cost no move. While
         // timed is set, the move is free.
-        if (changedSomething && !timed) {
+        if (swapResolved && !timed) {
             movesLeft = movesLeft - 1;
             if (movesLeft <= 0) {
                 checkLevelEnd(false);
             }
         }
 
-        if (matchesGroups.size() > 0 || changedSomething) {
+        if (matchesGroups.size() > 0 || swapResolved) {
             hintAtMs = 0L;
         }
 
@@ -948,23 +948,23 @@ public class BoardScreen implements Screen, InputProcessor
                     n.matchState = 0;
                 }
             }
-            if (matchesGroups.size() > 0 || changedSomething) {
+            if (matchesGroups.size() > 0 || swapResolved) {
                 n.highlighted = false;
             }
         }
 
         // A swap that made no match is undone
-        if (matchSpecial.size() >= 2) {
+        if (unmatchedSwaps.size() >= 2) {
             // Both marks and swappedPair are cleared so the reverted pair is not taken as a swap on
             // the next pass.
-            swapPieces(matchSpecial.get(0), matchSpecial.get(1), false);
-            tiles.get(matchSpecial.get(0)).swapMark = 0;
-            tiles.get(matchSpecial.get(1)).swapMark = 0;
+            swapPieces(unmatchedSwaps.get(0), unmatchedSwaps.get(1), false);
+            tiles.get(unmatchedSwaps.get(0)).swapMark = 0;
+            tiles.get(unmatchedSwaps.get(1)).swapMark = 0;
             animating = false;
             swappedPair[0] = -1;
             swappedPair[1] = -1;
-        } else if (matchSpecial.size() == 1) {
-            tiles.get(matchSpecial.get(0)).swapMark = 0;
+        } else if (unmatchedSwaps.size() == 1) {
+            tiles.get(unmatchedSwaps.get(0)).swapMark = 0;
             animating = false;
             swappedPair[0] = -1;
             swappedPair[1] = -1;
@@ -1010,28 +1010,27 @@ public class BoardScreen implements Screen, InputProcessor
         }
     }
 
-    private void clearNeighbors(int x, int y) {
-        // x is checked against rowCount and y against columnCount, so x is the row index; only the
-        // four orthogonal neighbours are touched, never the cell itself.
-        if (x - 1 >= 0 && this.cells[x - 1][y].pendingCount > 0) {
-            this.cells[x - 1][y].release();
-            effects.add(new EffectEmitter(this.cells[x - 1][y].centerX, this.cells[x - 1][y].centerY, 0, 0, 10, 8));
+    private void clearNeighbors(int row, int col) {
+        // Only the four orthogonal neighbours are touched, never the cell itself.
+        if (row - 1 >= 0 && this.cells[row - 1][col].pendingCount > 0) {
+            this.cells[row - 1][col].release();
+            effects.add(new EffectEmitter(this.cells[row - 1][col].centerX, this.cells[row - 1][col].centerY, 0, 0, 10, 8));
             // The sound plays once per released neighbour, so up to four times per call.
             SoundManager.playSound(6);
         }
-        if (x + 1 < rowCount && this.cells[x + 1][y].pendingCount > 0) {
-            this.cells[x + 1][y].release();
-            effects.add(new EffectEmitter(this.cells[x + 1][y].centerX, this.cells[x + 1][y].centerY, 0, 0, 10, 8));
+        if (row + 1 < rowCount && this.cells[row + 1][col].pendingCount > 0) {
+            this.cells[row + 1][col].release();
+            effects.add(new EffectEmitter(this.cells[row + 1][col].centerX, this.cells[row + 1][col].centerY, 0, 0, 10, 8));
             SoundManager.playSound(6);
         }
-        if (y - 1 >= 0 && this.cells[x][y - 1].pendingCount > 0) {
-            this.cells[x][y - 1].release();
-            effects.add(new EffectEmitter(this.cells[x][y - 1].centerX, this.cells[x][y - 1].centerY, 0, 0, 10, 8));
+        if (col - 1 >= 0 && this.cells[row][col - 1].pendingCount > 0) {
+            this.cells[row][col - 1].release();
+            effects.add(new EffectEmitter(this.cells[row][col - 1].centerX, this.cells[row][col - 1].centerY, 0, 0, 10, 8));
             SoundManager.playSound(6);
         }
-        if (y + 1 < columnCount && this.cells[x][y + 1].pendingCount > 0) {
-            this.cells[x][y + 1].release();
-            effects.add(new EffectEmitter(this.cells[x][y + 1].centerX, this.cells[x][y + 1].centerY, 0, 0, 10, 8));
+        if (col + 1 < columnCount && this.cells[row][col + 1].pendingCount > 0) {
+            this.cells[row][col + 1].release();
+            effects.add(new EffectEmitter(this.cells[row][col + 1].centerX, this.cells[row][col + 1].centerY, 0, 0, 10, 8));
             SoundManager.playSound(6);
         }
     }
@@ -1169,7 +1168,7 @@ public class BoardScreen implements Screen, InputProcessor
         this.checkForMoves();
     }
 
-        private void activate(int tileIndex, int behaviorType, int randomColor) {
+        private void activate(int tileIndex, int behaviorType, int targetColor) {
                 // Set on every activation, whatever the type.
                 backgroundAlpha = 0.7f;
                 Creature tile = tiles.get(tileIndex);
@@ -1184,7 +1183,7 @@ public class BoardScreen implements Screen, InputProcessor
                         int column = tile.column;
                         // Handed to every collect here, rising 50 per cascade: cascades 3 gives
                         // 150.
-                        int priority = cascades * 50;
+                        int points = cascades * 50;
                         int firstRow;
 
                         // Type 10 also hits the cells above and below and sweeps three rows
@@ -1201,7 +1200,7 @@ public class BoardScreen implements Screen, InputProcessor
                                         // hits is released with its own emitter and sound 6.
                                         if (cell.tileIndex >= 0 && !cell.blocked) {
                                                 Creature creature = tiles.get(cell.tileIndex);
-                                                creature.collect(priority, true);
+                                                creature.collect(points, true);
                                         } else if (cell.pendingCount > 0) {
                                                 cell.release();
                                                 effects.add(new EffectEmitter(cells[firstRow][column].centerX,
@@ -1217,7 +1216,7 @@ public class BoardScreen implements Screen, InputProcessor
                                         TimedButton cell = cells[row - -1][column];
                                         if (cell.tileIndex >= 0 && !cell.blocked) {
                                                 Creature creature = tiles.get(cell.tileIndex);
-                                                creature.collect(priority, true);
+                                                creature.collect(points, true);
                                         } else if (cell.pendingCount > 0) {
                                                 cell.release();
                                                 effects.add(new EffectEmitter(cells[row - -1][column].centerX,
@@ -1319,7 +1318,7 @@ public class BoardScreen implements Screen, InputProcessor
                         SoundManager.playSound(3);
 
                         int row = tile.row;
-                        int priority = cascades * 50;
+                        int points = cascades * 50;
                         int firstColumn;
 
                         // Type 11 also hits the cells left and right and sweeps three columns
@@ -1333,7 +1332,7 @@ public class BoardScreen implements Screen, InputProcessor
 
                                         if (cell.tileIndex >= 0 && !cell.blocked) {
                                                 Creature creature = tiles.get(cell.tileIndex);
-                                                creature.collect(priority, true);
+                                                creature.collect(points, true);
                                         } else if (cell.pendingCount > 0) {
                                                 cell.release();
                                                 effects.add(new EffectEmitter(cells[row][firstColumn].centerX,
@@ -1349,7 +1348,7 @@ public class BoardScreen implements Screen, InputProcessor
 
                                         if (cell.tileIndex >= 0 && !cell.blocked) {
                                                 Creature creature = tiles.get(cell.tileIndex);
-                                                creature.collect(priority, true);
+                                                creature.collect(points, true);
                                         } else if (cell.pendingCount > 0) {
                                                 cell.release();
                                                 effects.add(new EffectEmitter(cells[row][column - -1].centerX,
@@ -1452,10 +1451,10 @@ public class BoardScreen implements Screen, InputProcessor
 
                                 int retry;
 
-                                if (randomColor == -1) {
+                                if (targetColor == -1) {
                                         // Colors run from 0 to colorCount - 1. retry 1 means the
                                         // search may move on to further colors.
-                                        randomColor = MathUtils.random(0, colorCount - 1);
+                                        targetColor = MathUtils.random(0, colorCount - 1);
                                         retry = 1;
                                 } else {
                                         retry = 0;
@@ -1476,7 +1475,7 @@ public class BoardScreen implements Screen, InputProcessor
                                         for (int i = 0; i < tiles.size(); i++) {
 
                                                 if (tiles.get(i).mode == 0 &&
-                                                                tiles.get(i).animIndex == randomColor) {
+                                                                tiles.get(i).animIndex == targetColor) {
 
                                                         effects.add(new EffectEmitter(
                                                                         (int) tile.posX,
@@ -1495,10 +1494,10 @@ public class BoardScreen implements Screen, InputProcessor
                                         if (retry == 0 || retry++ >= colorCount)
                                                 return;
 
-                                        randomColor++;
+                                        targetColor++;
 
-                                        if (randomColor >= colorCount)
-                                                randomColor = 0;
+                                        if (targetColor >= colorCount)
+                                                targetColor = 0;
                                 }
                         }
 
@@ -1507,11 +1506,11 @@ public class BoardScreen implements Screen, InputProcessor
                                 // -------- CONVERT (one color becomes special tiles) --------
                                 int chainCount;
 
-                                if (randomColor == -1) {
+                                if (targetColor == -1) {
                                         // The color range is looked up in cardLimits by the tile's column.
                                         int[] range = cardLimits[tile.column];
                                         chainCount = 0;
-                                        randomColor = MathUtils.random(range[0], cardLimits[tile.column][1]);
+                                        targetColor = MathUtils.random(range[0], cardLimits[tile.column][1]);
                                 } else {
                                         chainCount = 0;
                                 }
@@ -1531,7 +1530,7 @@ public class BoardScreen implements Screen, InputProcessor
                                                         !tiles.get(i).shadowed &&
                                                         tiles.get(i).kind == 0 &&
                                                         tiles.get(i).mode == 0 &&
-                                                        tiles.get(i).animIndex == randomColor) {
+                                                        tiles.get(i).animIndex == targetColor) {
 
                                                 effects.add(new EffectEmitter(
                                                                 (int) tile.posX,
@@ -1553,8 +1552,8 @@ public class BoardScreen implements Screen, InputProcessor
                         } else if (behaviorType == 7 || behaviorType == 17) {
 
                                 // -------- RECOLOR (one color gets another color) --------
-                                if (randomColor == -1) {
-                                        randomColor = MathUtils.random(
+                                if (targetColor == -1) {
+                                        targetColor = MathUtils.random(
                                                         cardLimits[tile.column][0],
                                                         cardLimits[tile.column][1]);
                                 }
@@ -1562,7 +1561,7 @@ public class BoardScreen implements Screen, InputProcessor
                                 for (int i = 0; i < tiles.size(); i++) {
 
                                         if (tiles.get(i).mode == 0
-                                                        && tiles.get(i).animIndex == randomColor) {
+                                                        && tiles.get(i).animIndex == targetColor) {
 
                                                 effects.add(new EffectEmitter(
                                                                 (int) tile.posX,
@@ -1577,12 +1576,12 @@ public class BoardScreen implements Screen, InputProcessor
                                                 if (behaviorType == 17) {
 
                                                         // Next color in the column's range, wrapping around
-                                                        if (randomColor == cardLimits[tiles.get(i).column][1])
+                                                        if (targetColor == cardLimits[tiles.get(i).column][1])
                                                                 tiles.get(i).setPendingState(candyIndex,
                                                                                 cardLimits[tiles.get(i).column][0], 700L);
                                                         else
                                                                 tiles.get(i).setPendingState(candyIndex,
-                                                                                randomColor + 1, 700L);
+                                                                                targetColor + 1, 700L);
                                                 } else {
 
                                                         // Random color in the column's range, never the old one
@@ -1606,7 +1605,7 @@ public class BoardScreen implements Screen, InputProcessor
                                                         // tile always changes when that range holds two or
                                                         // more colors. Example: range 1..3, old color 3
                                                         // drawn again becomes 1.
-                                                        if (newColor == randomColor) {
+                                                        if (newColor == targetColor) {
 
                                                                 if (altColorRanges != null &&
                                                                                 tiles.get(i).row >= altColorRanges[tiles.get(i).column][2]) {
@@ -1708,37 +1707,37 @@ public class BoardScreen implements Screen, InputProcessor
                                         10, 16));
                 }
 
-                int i = tile.row;
-                int j = tile.column;
+                int row = tile.row;
+                int col = tile.column;
 
                 // Column and row of the eight neighbours
-                int[] deltas = new int[] {
-                                j - 1, i - 1,
-                                j, i - 1,
-                                j - -1, i - 1,
-                                j + 1, i,
-                                j - -1, i - -1,
-                                j, i - -1,
-                                j - 1, i - -1,
-                                j - 1, i
+                int[] neighbours = new int[] {
+                                col - 1, row - 1,
+                                col, row - 1,
+                                col - -1, row - 1,
+                                col + 1, row,
+                                col - -1, row - -1,
+                                col, row - -1,
+                                col - 1, row - -1,
+                                col - 1, row
                 };
 
                 // Pairs that fall off the board are skipped, so a bomb in a corner reaches only
                 // three neighbours. A live neighbour tile is killed with delay 50. A cell without
                 // one is hit only when it has pending hits.
-                for (int k = 0; k < deltas.length; k += 2) {
+                for (int k = 0; k < neighbours.length; k += 2) {
 
-                        if (deltas[k] >= 0 && deltas[k] < columnCount &&
-                                        deltas[k + 1] >= 0 && deltas[k + 1] < rowCount) {
+                        if (neighbours[k] >= 0 && neighbours[k] < columnCount &&
+                                        neighbours[k + 1] >= 0 && neighbours[k + 1] < rowCount) {
 
-                                if (cells[deltas[k + 1]][deltas[k]].tileIndex >= 0 &&
-                                                !cells[deltas[k + 1]][deltas[k]].blocked) {
+                                if (cells[neighbours[k + 1]][neighbours[k]].tileIndex >= 0 &&
+                                                !cells[neighbours[k + 1]][neighbours[k]].blocked) {
 
-                                        tiles.get(cells[deltas[k + 1]][deltas[k]].tileIndex)
+                                        tiles.get(cells[neighbours[k + 1]][neighbours[k]].tileIndex)
                                                         .activate(50L, cascades * 50, true);
 
-                                } else if (cells[deltas[k + 1]][deltas[k]].pendingCount > 0) {
-                                        cells[deltas[k + 1]][deltas[k]].arm(50L);
+                                } else if (cells[neighbours[k + 1]][neighbours[k]].pendingCount > 0) {
+                                        cells[neighbours[k + 1]][neighbours[k]].arm(50L);
                                 }
                         }
                 }
@@ -1746,38 +1745,38 @@ public class BoardScreen implements Screen, InputProcessor
                 if (behaviorType == 13) {
 
                         // Column and row of the ring two cells away
-                        int[] deltas2 = new int[] {
-                                        j - 2, i - 2,
-                                        j - 1, i - 2,
-                                        j, i - 2,
-                                        j + 1, i - 2,
-                                        j + 2, i - 2,
-                                        j + 2, i - 1,
-                                        j + 2, i,
-                                        j + 2, i + 1,
-                                        j + 2, i + 2,
-                                        j + 1, i + 2,
-                                        j, i + 2,
-                                        j - 1, i + 2,
-                                        j - 2, i + 2,
-                                        j - 2, i + 1,
-                                        j - 2, i,
-                                        j - 2, i - 1
+                        int[] ring = new int[] {
+                                        col - 2, row - 2,
+                                        col - 1, row - 2,
+                                        col, row - 2,
+                                        col + 1, row - 2,
+                                        col + 2, row - 2,
+                                        col + 2, row - 1,
+                                        col + 2, row,
+                                        col + 2, row + 1,
+                                        col + 2, row + 2,
+                                        col + 1, row + 2,
+                                        col, row + 2,
+                                        col - 1, row + 2,
+                                        col - 2, row + 2,
+                                        col - 2, row + 1,
+                                        col - 2, row,
+                                        col - 2, row - 1
                         };
 
-                        for (int l = 0; l < deltas2.length; l += 2) {
+                        for (int l = 0; l < ring.length; l += 2) {
 
-                                if (deltas2[l] >= 0 && deltas2[l] < columnCount &&
-                                                deltas2[l + 1] >= 0 && deltas2[l + 1] < rowCount) {
+                                if (ring[l] >= 0 && ring[l] < columnCount &&
+                                                ring[l + 1] >= 0 && ring[l + 1] < rowCount) {
 
-                                        if (cells[deltas2[l + 1]][deltas2[l]].tileIndex >= 0 &&
-                                                        !cells[deltas2[l + 1]][deltas2[l]].blocked) {
+                                        if (cells[ring[l + 1]][ring[l]].tileIndex >= 0 &&
+                                                        !cells[ring[l + 1]][ring[l]].blocked) {
 
-                                                tiles.get(cells[deltas2[l + 1]][deltas2[l]].tileIndex)
+                                                tiles.get(cells[ring[l + 1]][ring[l]].tileIndex)
                                                                 .activate(100L, cascades * 50, true);
 
-                                        } else if (cells[deltas2[l + 1]][deltas2[l]].pendingCount > 0) {
-                                                cells[deltas2[l + 1]][deltas2[l]].arm(100L);
+                                        } else if (cells[ring[l + 1]][ring[l]].pendingCount > 0) {
+                                                cells[ring[l + 1]][ring[l]].arm(100L);
                                         }
                                 }
                         }
@@ -1858,8 +1857,8 @@ public class BoardScreen implements Screen, InputProcessor
         // mode 5 or 3, none already highlighted, and no top-row cell empty and inactive. Every
         // later step is gated on it.
         this.boardSettled = true;
-        ArrayList<Integer> arrayList = new ArrayList<>();
-        ArrayList<Integer> arrayList2 = new ArrayList<>();
+        ArrayList<Integer> waitingTiles = new ArrayList<>();
+        ArrayList<Integer> swappedTiles = new ArrayList<>();
         // The loop stops at the first tile that fails, so the two lists are complete only when
         // boardSettled survives. That is the only case in which they are read.
         for (int i = 0; i < this.tiles.size(); i++) {
@@ -1868,24 +1867,24 @@ public class BoardScreen implements Screen, InputProcessor
                 break;
             }
             if (this.tiles.get(i).swapMark > 0) {
-                arrayList2.add(Integer.valueOf(i));
+                swappedTiles.add(Integer.valueOf(i));
             }
             if (this.tiles.get(i).mode == 4) {
-                arrayList.add(Integer.valueOf(i));
+                waitingTiles.add(Integer.valueOf(i));
             }
         }
-        for (int i2 = 0; i2 < this.columnCount; i2++) {
-            TimedButton timedButton = this.cells[0][i2];
-            if (timedButton.tileIndex == -1 && !timedButton.closed) {
+        for (int col = 0; col < this.columnCount; col++) {
+            TimedButton cell = this.cells[0][col];
+            if (cell.tileIndex == -1 && !cell.closed) {
                 this.boardSettled = false;
                 break;
             }
         }
         // All mode 4 tiles are collected at once and counted as one cascade. boardSettled is cleared
         // so the end-of-level and hint steps wait for the board to settle again.
-        if (arrayList.size() > 0 && this.boardSettled) {
+        if (waitingTiles.size() > 0 && this.boardSettled) {
             this.cascades++;
-            Iterator<Integer> it = arrayList.iterator();
+            Iterator<Integer> it = waitingTiles.iterator();
             while (it.hasNext()) {
                 this.tiles.get(it.next()).collect(0, false);
             }
@@ -1918,8 +1917,8 @@ public class BoardScreen implements Screen, InputProcessor
             // The first two tiles with phase above zero are swapped here and swapped again with
             // the same arguments after the search. The hint search therefore runs with those two
             // exchanged.
-            if (arrayList2.size() >= 2) {
-                swapPieces(arrayList2.get(0), arrayList2.get(1), false);
+            if (swappedTiles.size() >= 2) {
+                swapPieces(swappedTiles.get(0), swappedTiles.get(1), false);
             }
             // Look for a swap that would make a match and highlight its tiles as a hint
             boolean moveFound = false;
@@ -1986,7 +1985,7 @@ public class BoardScreen implements Screen, InputProcessor
                                 }
                             }
                         }
-                        // Plain tiles are matched by animIndex through isKindAt. Each pattern is a
+                        // Plain tiles are matched by animIndex through isColorAt. Each pattern is a
                         // same-type pair with a movable cell beyond it that a third matching tile
                         // could be swapped into. For example, with matches at col and col-1 and
                         // col-2 movable, a match at row±1 of col-2 or at col-3 completes the line.
@@ -1996,19 +1995,19 @@ public class BoardScreen implements Screen, InputProcessor
                         {
                             if (twoLeft >= 0 && isMovable(this.cells[row][twoLeft].tileIndex)) {
                                 int oneLeft = col - 1;
-                                if (isKindAt(this.cells[row][oneLeft].tileIndex, tileType, false)) {
+                                if (isColorAt(this.cells[row][oneLeft].tileIndex, tileType, false)) {
                                     int nextRow = row + 1;
-                                    if (nextRow < this.rowCount && isKindAt(this.cells[nextRow][twoLeft].tileIndex, tileType, true)) {
+                                    if (nextRow < this.rowCount && isColorAt(this.cells[nextRow][twoLeft].tileIndex, tileType, true)) {
                                         this.tiles.get(this.cells[nextRow][twoLeft].tileIndex).highlighted = true;
                                         moveFound = true;
                                     } else {
                                         int prevRow = row - 1;
-                                        if (prevRow >= 0 && isKindAt(this.cells[prevRow][twoLeft].tileIndex, tileType, true)) {
+                                        if (prevRow >= 0 && isColorAt(this.cells[prevRow][twoLeft].tileIndex, tileType, true)) {
                                             this.tiles.get(this.cells[prevRow][twoLeft].tileIndex).highlighted = true;
                                             moveFound = true;
                                         } else {
                                             int threeLeft = col - 3;
-                                            if (threeLeft >= 0 && isKindAt(this.cells[row][threeLeft].tileIndex, tileType, true)) {
+                                            if (threeLeft >= 0 && isColorAt(this.cells[row][threeLeft].tileIndex, tileType, true)) {
                                                 this.tiles.get(this.cells[row][threeLeft].tileIndex).highlighted = true;
                                                 moveFound = true;
                                             }
@@ -2021,7 +2020,7 @@ public class BoardScreen implements Screen, InputProcessor
                                     if (moveFound) {
                                         this.tiles.get(this.cells[row][col].tileIndex).highlighted = true;
                                         this.tiles.get(this.cells[row][oneLeft].tileIndex).highlighted = true;
-                                        for (int k = col - 3; k >= 0 && isKindAt(this.cells[row][k].tileIndex, tileType, true)
+                                        for (int k = col - 3; k >= 0 && isColorAt(this.cells[row][k].tileIndex, tileType, true)
                                                 && !this.tiles.get(this.cells[row][k].tileIndex).highlighted; k--) {
                                             this.tiles.get(this.cells[row][k].tileIndex).highlighted = true;
                                         }
@@ -2037,19 +2036,19 @@ public class BoardScreen implements Screen, InputProcessor
                             int twoRight = col + 2;
                             if (twoRight < this.columnCount && isMovable(this.cells[row][twoRight].tileIndex)) {
                                 int oneRight = col + 1;
-                                if (isKindAt(this.cells[row][oneRight].tileIndex, tileType, false)) {
+                                if (isColorAt(this.cells[row][oneRight].tileIndex, tileType, false)) {
                                     int nextRow = row + 1;
-                                    if (nextRow < this.rowCount && isKindAt(this.cells[nextRow][twoRight].tileIndex, tileType, true)) {
+                                    if (nextRow < this.rowCount && isColorAt(this.cells[nextRow][twoRight].tileIndex, tileType, true)) {
                                         this.tiles.get(this.cells[nextRow][twoRight].tileIndex).highlighted = true;
                                         moveFound = true;
                                     } else {
                                         int prevRow = row - 1;
-                                        if (prevRow >= 0 && isKindAt(this.cells[prevRow][twoRight].tileIndex, tileType, true)) {
+                                        if (prevRow >= 0 && isColorAt(this.cells[prevRow][twoRight].tileIndex, tileType, true)) {
                                             this.tiles.get(this.cells[prevRow][twoRight].tileIndex).highlighted = true;
                                             moveFound = true;
                                         } else {
                                             int threeRight = col + 3;
-                                            if (threeRight < this.columnCount && isKindAt(this.cells[row][threeRight].tileIndex, tileType, true)) {
+                                            if (threeRight < this.columnCount && isColorAt(this.cells[row][threeRight].tileIndex, tileType, true)) {
                                                 this.tiles.get(this.cells[row][threeRight].tileIndex).highlighted = true;
                                                 moveFound = true;
                                             }
@@ -2058,7 +2057,7 @@ public class BoardScreen implements Screen, InputProcessor
                                     if (moveFound) {
                                         this.tiles.get(this.cells[row][col].tileIndex).highlighted = true;
                                         this.tiles.get(this.cells[row][oneRight].tileIndex).highlighted = true;
-                                        for (int k = col + 3; k < this.columnCount && isKindAt(this.cells[row][k].tileIndex, tileType, true)
+                                        for (int k = col + 3; k < this.columnCount && isColorAt(this.cells[row][k].tileIndex, tileType, true)
                                                 && !this.tiles.get(this.cells[row][k].tileIndex).highlighted; k++) {
                                             this.tiles.get(this.cells[row][k].tileIndex).highlighted = true;
                                         }
@@ -2071,14 +2070,14 @@ public class BoardScreen implements Screen, InputProcessor
                             // between. A match above or below that cell fills the gap.
                             if (twoRight < this.columnCount) {
                                 int oneRight = col + 1;
-                                if (isMovable(this.cells[row][oneRight].tileIndex) && isKindAt(this.cells[row][twoRight].tileIndex, tileType, false)) {
+                                if (isMovable(this.cells[row][oneRight].tileIndex) && isColorAt(this.cells[row][twoRight].tileIndex, tileType, false)) {
                                     int nextRow = row + 1;
-                                    if (nextRow < this.rowCount && isKindAt(this.cells[nextRow][oneRight].tileIndex, tileType, true)) {
+                                    if (nextRow < this.rowCount && isColorAt(this.cells[nextRow][oneRight].tileIndex, tileType, true)) {
                                         this.tiles.get(this.cells[nextRow][oneRight].tileIndex).highlighted = true;
                                         moveFound = true;
                                     } else {
                                         int prevRow = row - 1;
-                                        if (prevRow >= 0 && isKindAt(this.cells[prevRow][oneRight].tileIndex, tileType, true)) {
+                                        if (prevRow >= 0 && isColorAt(this.cells[prevRow][oneRight].tileIndex, tileType, true)) {
                                             this.tiles.get(this.cells[prevRow][oneRight].tileIndex).highlighted = true;
                                             moveFound = true;
                                         }
@@ -2086,7 +2085,7 @@ public class BoardScreen implements Screen, InputProcessor
                                     if (moveFound) {
                                         this.tiles.get(this.cells[row][col].tileIndex).highlighted = true;
                                         this.tiles.get(this.cells[row][twoRight].tileIndex).highlighted = true;
-                                        for (int k = col + 3; k < this.columnCount && isKindAt(this.cells[row][k].tileIndex, tileType, true)
+                                        for (int k = col + 3; k < this.columnCount && isColorAt(this.cells[row][k].tileIndex, tileType, true)
                                                 && !this.tiles.get(this.cells[row][k].tileIndex).highlighted; k++) {
                                             this.tiles.get(this.cells[row][k].tileIndex).highlighted = true;
                                         }
@@ -2098,19 +2097,19 @@ public class BoardScreen implements Screen, InputProcessor
                         int twoUp = row - 2;
                         if (twoUp >= 0 && isMovable(this.cells[twoUp][col].tileIndex)) {
                             int oneUp = row - 1;
-                            if (isKindAt(this.cells[oneUp][col].tileIndex, tileType, false)) {
+                            if (isColorAt(this.cells[oneUp][col].tileIndex, tileType, false)) {
                                 int nextCol = col + 1;
-                                if (nextCol < this.columnCount && isKindAt(this.cells[twoUp][nextCol].tileIndex, tileType, true)) {
+                                if (nextCol < this.columnCount && isColorAt(this.cells[twoUp][nextCol].tileIndex, tileType, true)) {
                                     this.tiles.get(this.cells[twoUp][nextCol].tileIndex).highlighted = true;
                                     moveFound = true;
                                 } else {
                                     int prevCol = col - 1;
-                                    if (prevCol >= 0 && isKindAt(this.cells[twoUp][prevCol].tileIndex, tileType, true)) {
+                                    if (prevCol >= 0 && isColorAt(this.cells[twoUp][prevCol].tileIndex, tileType, true)) {
                                         this.tiles.get(this.cells[twoUp][prevCol].tileIndex).highlighted = true;
                                         moveFound = true;
                                     } else {
                                         int threeUp = row - 3;
-                                        if (threeUp >= 0 && isKindAt(this.cells[threeUp][col].tileIndex, tileType, true)) {
+                                        if (threeUp >= 0 && isColorAt(this.cells[threeUp][col].tileIndex, tileType, true)) {
                                             this.tiles.get(this.cells[threeUp][col].tileIndex).highlighted = true;
                                             moveFound = true;
                                         }
@@ -2119,7 +2118,7 @@ public class BoardScreen implements Screen, InputProcessor
                                 if (moveFound) {
                                     this.tiles.get(this.cells[row][col].tileIndex).highlighted = true;
                                     this.tiles.get(this.cells[oneUp][col].tileIndex).highlighted = true;
-                                    for (int k = row - 3; k >= 0 && isKindAt(this.cells[k][col].tileIndex, tileType, true)
+                                    for (int k = row - 3; k >= 0 && isColorAt(this.cells[k][col].tileIndex, tileType, true)
                                             && !this.tiles.get(this.cells[k][col].tileIndex).highlighted; k--) {
                                         this.tiles.get(this.cells[k][col].tileIndex).highlighted = true;
                                     }
@@ -2133,19 +2132,19 @@ public class BoardScreen implements Screen, InputProcessor
                         int twoDown = row + 2;
                         if (twoDown < this.rowCount && isMovable(this.cells[twoDown][col].tileIndex)) {
                             int oneDown = row + 1;
-                            if (isKindAt(this.cells[oneDown][col].tileIndex, tileType, false)) {
+                            if (isColorAt(this.cells[oneDown][col].tileIndex, tileType, false)) {
                                 int nextCol = col + 1;
-                                if (nextCol < this.columnCount && isKindAt(this.cells[twoDown][nextCol].tileIndex, tileType, true)) {
+                                if (nextCol < this.columnCount && isColorAt(this.cells[twoDown][nextCol].tileIndex, tileType, true)) {
                                     this.tiles.get(this.cells[twoDown][nextCol].tileIndex).highlighted = true;
                                     moveFound = true;
                                 } else {
                                     int prevCol = col - 1;
-                                    if (prevCol >= 0 && isKindAt(this.cells[twoDown][prevCol].tileIndex, tileType, true)) {
+                                    if (prevCol >= 0 && isColorAt(this.cells[twoDown][prevCol].tileIndex, tileType, true)) {
                                         this.tiles.get(this.cells[twoDown][prevCol].tileIndex).highlighted = true;
                                         moveFound = true;
                                     } else {
                                         int threeDown = row + 3;
-                                        if (threeDown < this.rowCount && isKindAt(this.cells[threeDown][col].tileIndex, tileType, true)) {
+                                        if (threeDown < this.rowCount && isColorAt(this.cells[threeDown][col].tileIndex, tileType, true)) {
                                             this.tiles.get(this.cells[threeDown][col].tileIndex).highlighted = true;
                                             moveFound = true;
                                         }
@@ -2154,7 +2153,7 @@ public class BoardScreen implements Screen, InputProcessor
                                 if (moveFound) {
                                     this.tiles.get(this.cells[row][col].tileIndex).highlighted = true;
                                     this.tiles.get(this.cells[oneDown][col].tileIndex).highlighted = true;
-                                    for (int k = row + 3; k < this.rowCount && isKindAt(this.cells[k][col].tileIndex, tileType, true)
+                                    for (int k = row + 3; k < this.rowCount && isColorAt(this.cells[k][col].tileIndex, tileType, true)
                                             && !this.tiles.get(this.cells[k][col].tileIndex).highlighted; k++) {
                                         this.tiles.get(this.cells[k][col].tileIndex).highlighted = true;
                                     }
@@ -2169,14 +2168,14 @@ public class BoardScreen implements Screen, InputProcessor
                         // between. A match left or right of that cell fills it.
                         if (twoDown < this.rowCount) {
                             int oneDown = row + 1;
-                            if (isMovable(this.cells[oneDown][col].tileIndex) && isKindAt(this.cells[twoDown][col].tileIndex, tileType, false)) {
+                            if (isMovable(this.cells[oneDown][col].tileIndex) && isColorAt(this.cells[twoDown][col].tileIndex, tileType, false)) {
                                 int nextCol = col + 1;
-                                if (nextCol < this.columnCount && isKindAt(this.cells[oneDown][nextCol].tileIndex, tileType, true)) {
+                                if (nextCol < this.columnCount && isColorAt(this.cells[oneDown][nextCol].tileIndex, tileType, true)) {
                                     this.tiles.get(this.cells[oneDown][nextCol].tileIndex).highlighted = true;
                                     moveFound = true;
                                 } else {
                                     int prevCol = col - 1;
-                                    if (prevCol >= 0 && isKindAt(this.cells[oneDown][prevCol].tileIndex, tileType, true)) {
+                                    if (prevCol >= 0 && isColorAt(this.cells[oneDown][prevCol].tileIndex, tileType, true)) {
                                         this.tiles.get(this.cells[oneDown][prevCol].tileIndex).highlighted = true;
                                         moveFound = true;
                                     }
@@ -2184,7 +2183,7 @@ public class BoardScreen implements Screen, InputProcessor
                                 if (moveFound) {
                                     this.tiles.get(this.cells[row][col].tileIndex).highlighted = true;
                                     this.tiles.get(this.cells[twoDown][col].tileIndex).highlighted = true;
-                                    for (int k = row + 3; k < this.rowCount && isKindAt(this.cells[k][col].tileIndex, tileType, true)
+                                    for (int k = row + 3; k < this.rowCount && isColorAt(this.cells[k][col].tileIndex, tileType, true)
                                             && !this.tiles.get(this.cells[k][col].tileIndex).highlighted; k++) {
                                         this.tiles.get(this.cells[k][col].tileIndex).highlighted = true;
                                     }
@@ -2195,8 +2194,8 @@ public class BoardScreen implements Screen, InputProcessor
                     }
                 }
             }
-            if (arrayList2.size() >= 2) {
-                swapPieces(arrayList2.get(0), arrayList2.get(1), false);
+            if (swappedTiles.size() >= 2) {
+                swapPieces(swappedTiles.get(0), swappedTiles.get(1), false);
             }
             // This reacts only while reshuffleAtMs is zero. Once the notice sets it, later calls
             // without a move do nothing here.
@@ -2445,14 +2444,14 @@ public class BoardScreen implements Screen, InputProcessor
     }
 
     /**
-     * When ignoreShadow is true a shadowed tile never matches; when false the shadow flag is not
+     * When rejectShadowed is true a shadowed tile never matches; when false the shadow flag is not
      * checked. A negative index, as for an empty cell, never matches.
      */
-    private boolean isKindAt(int index, int kind, boolean ignoreShadow) {
-        if (index >= 0 && ignoreShadow && !tiles.get(index).shadowed && tiles.get(index).animIndex == kind) {
+    private boolean isColorAt(int index, int color, boolean rejectShadowed) {
+        if (index >= 0 && rejectShadowed && !tiles.get(index).shadowed && tiles.get(index).animIndex == color) {
             return true;
         }
-        return index >= 0 && !ignoreShadow && tiles.get(index).animIndex == kind;
+        return index >= 0 && !rejectShadowed && tiles.get(index).animIndex == color;
     }
 
     private void fillEmptyCells() {
@@ -2531,7 +2530,7 @@ public class BoardScreen implements Screen, InputProcessor
                 {10, 1, 1}, {13, 1, 1}, {18, 1, 1}, {21, 1, 1},
                 {25, 1, 1}, {27, 1, 1}, {28, 1, 1}, {30, 1, 1}, {32, 1, 1}, {39, 1, 1}};
         String levelString = ProfileStorage.loadStageText(level);
-        String initConfigString = ProfileStorage.loadTutorialText(level);
+        String tutorialText = ProfileStorage.loadTutorialText(level);
         // Without stage text every column draws from all colorCount colors; this table has
         // exactly 8 columns, so columnCount must stay 8.
         if (levelString == null) {
@@ -2542,57 +2541,57 @@ public class BoardScreen implements Screen, InputProcessor
                             {0, colorCount - 1}, {0, colorCount - 1}, {0, colorCount - 1}
                             , {0, colorCount - 1}};
         }
-        String[] initConfigArray = null;
+        String[] tutorialEntries = null;
         // Tutorial text is a comma list of kinds read at candyIndex, which advances once per cell;
         // a negative entry falls back to a random color.
-        if (level < 5 && initConfigString != null) {
+        if (level < 5 && tutorialText != null) {
             tutorialStep = level;
-            initConfigArray = initConfigString.split(",");
+            tutorialEntries = tutorialText.split(",");
         }
         if (levelType < 10) {
             // sections: header; goals; column color ranges; then one line per preset cell
             String[] levelArray = levelString.split(";");
-            String[] s2 = levelArray[0].split(",");
+            String[] header = levelArray[0].split(",");
             // Header fields: level type, 1 for timed or else move-limited, seconds or moves,
             // targetScore, goal count, preset cell count.
-            levelType = Integer.parseInt(s2[0]);
-            if (Integer.parseInt(s2[1]) == 1) {
+            levelType = Integer.parseInt(header[0]);
+            if (Integer.parseInt(header[1]) == 1) {
                 timed = true;
                 // Seconds become milliseconds: 90 gives 90000.
-                timeLeft = Integer.parseInt(s2[2]) * 1000;
+                timeLeft = Integer.parseInt(header[2]) * 1000;
             } else {
                 timed = false;
-                movesLeft = Integer.parseInt(s2[2]);
+                movesLeft = Integer.parseInt(header[2]);
             }
-            targetScore = Integer.parseInt(s2[3]);
+            targetScore = Integer.parseInt(header[3]);
             if (levelType == 0) {
                 goals = new int[1][2];
             } else if (levelType == 1 || levelType == 3) {
-                goals = new int[Integer.parseInt(s2[4])][4];
-                String[] s3 = levelArray[1].split(",");
+                goals = new int[Integer.parseInt(header[4])][4];
+                String[] goalFields = levelArray[1].split(",");
                 for (int i = 0; i < goals.length; i++) {
                     // Goals are read as pairs of kind and count.
-                    goals[i][0] = Integer.parseInt(s3[i * 2]);
-                    goals[i][1] = Integer.parseInt(s3[i * 2 + 1]);
-                    goals[i][2] = Integer.parseInt(s3[i * 2 + 1]);
+                    goals[i][0] = Integer.parseInt(goalFields[i * 2]);
+                    goals[i][1] = Integer.parseInt(goalFields[i * 2 + 1]);
+                    goals[i][2] = Integer.parseInt(goalFields[i * 2 + 1]);
                 }
             }
             cardLimits = new int[columnCount][2];
-            String[] s4 = levelArray[2].split(",");
-            if (s4.length > 1) {
+            String[] rangeFields = levelArray[2].split(",");
+            if (rangeFields.length > 1) {
                 for (int i = 0; i < cardLimits.length; i++) {
-                    cardLimits[i][0] = Integer.parseInt(s4[i * 2]);
-                    cardLimits[i][1] = Integer.parseInt(s4[i * 2 + 1]);
+                    cardLimits[i][0] = Integer.parseInt(rangeFields[i * 2]);
+                    cardLimits[i][1] = Integer.parseInt(rangeFields[i * 2 + 1]);
                 }
                 // After the 16 values of 8 column min/max pairs come triples of min, max and start
                 // row; 40 values give (40 - 16) / 3 = 8 triples, and the board reads one per
                 // column.
-                if (s4.length > 16) {
-                    altColorRanges = new int[(s4.length - 16) / 3][3];
+                if (rangeFields.length > 16) {
+                    altColorRanges = new int[(rangeFields.length - 16) / 3][3];
                     for (int i = 0; i < altColorRanges.length; i++) {
-                        altColorRanges[i][0] = Integer.parseInt(s4[16 + i * 3]);
-                        altColorRanges[i][1] = Integer.parseInt(s4[17 + i * 3]);
-                        altColorRanges[i][2] = Integer.parseInt(s4[18 + i * 3]);
+                        altColorRanges[i][0] = Integer.parseInt(rangeFields[16 + i * 3]);
+                        altColorRanges[i][1] = Integer.parseInt(rangeFields[17 + i * 3]);
+                        altColorRanges[i][2] = Integer.parseInt(rangeFields[18 + i * 3]);
                     }
                 }
             } else {
@@ -2601,15 +2600,15 @@ public class BoardScreen implements Screen, InputProcessor
                         colorCount - 1}, {0, colorCount - 1}, {0, colorCount - 1}, {0,
                         colorCount - 1}};
             }
-            if (Integer.parseInt(s2[5]) > 0) {
-                initialConfig = new int[Integer.parseInt(s2[5])][3];
+            if (Integer.parseInt(header[5]) > 0) {
+                initialConfig = new int[Integer.parseInt(header[5])][3];
                 for (int i = 0; i < initialConfig.length; i++) {
                     // Preset cells follow the three fixed sections, one line each: cell, type,
                     // value.
-                    String[] s5 = levelArray[i + 3].split(",");
-                    initialConfig[i][0] = Integer.parseInt(s5[0]);
-                    initialConfig[i][1] = Integer.parseInt(s5[1]);
-                    initialConfig[i][2] = Integer.parseInt(s5[2]);
+                    String[] preset = levelArray[i + 3].split(",");
+                    initialConfig[i][0] = Integer.parseInt(preset[0]);
+                    initialConfig[i][1] = Integer.parseInt(preset[1]);
+                    initialConfig[i][2] = Integer.parseInt(preset[2]);
                 }
             } else {
                 initialConfig = null;
@@ -2618,10 +2617,10 @@ public class BoardScreen implements Screen, InputProcessor
         int index = 0;
         for (int row = 0; row < rowCount; row++) {
             for (int col = 0; col < columnCount; col++) {
-                if (initConfigArray != null && Integer.parseInt(initConfigArray[candyIndex]) >= 0) {
+                if (tutorialEntries != null && Integer.parseInt(tutorialEntries[candyIndex]) >= 0) {
                     c = new Creature(col * cellW + (cellW / 2 + BOARD_LEFT), row * cellH + (cellH / 2 + BOARD_TOP),
                             cellW, cellH, row, col,
-                            0.95f, Integer.parseInt(initConfigArray[candyIndex]),
+                            0.95f, Integer.parseInt(tutorialEntries[candyIndex]),
                             candyIndex, false);
                 } else {
                     // From the triple's start row down, a column draws from its alternate color
@@ -3065,9 +3064,9 @@ public class BoardScreen implements Screen, InputProcessor
                 }
             }
 
-            // chocolate and explotion cap the sounds per frame. At most two landing sounds and
+            // landingSounds and clearSounds cap the sounds per frame. At most two landing sounds and
             // three clear sounds play, however many pieces land or clear together.
-            for (int row = 0, chocolate = 0, explotion = 0; row < rowCount; row++) {
+            for (int row = 0, landingSounds = 0, clearSounds = 0; row < rowCount; row++) {
                 for (int col = 0; col < columnCount; col++) {
 
                     // the candy index is read once, the cell may be cleared further down
@@ -3079,13 +3078,13 @@ public class BoardScreen implements Screen, InputProcessor
                         // moveToward reports whether the piece moved this frame.
                         boolean changed = tiles.get(index).moveToward(cells[tiles.get(index).row][tiles.get(index).column].centerX, cells[tiles.get(index).row][tiles.get(index).column].centerY, delta);
 
-                        if(changed&&chocolate<2) {
+                        if(changed&&landingSounds<2) {
                             // A moving piece plays the landing sound on the bottom row or over a
                             // blocked cell. The short-circuit keeps row + 1 from being read on
                             // the bottom row.
                             if(tiles.get(index).row==rowCount-1||cells[tiles.get(index).row+1][tiles.get(index).column].blocked) {
                                 SoundManager.playSound( 0);
-                                chocolate++;
+                                landingSounds++;
                             } else {
                                 // The loop condition does not depend on ix. The loop either stops
                                 // at once or runs to the bottom row, where the sound plays once.
@@ -3093,7 +3092,7 @@ public class BoardScreen implements Screen, InputProcessor
 
                                     if (ix == rowCount -1) {
                                         SoundManager.playSound( 0);
-                                        chocolate ++;
+                                        landingSounds ++;
                                     }
                                 }
                             }
@@ -3105,9 +3104,9 @@ public class BoardScreen implements Screen, InputProcessor
                         if (tiles.get(index).render(batch, delta, showHint))
                         {
 
-                            if(explotion<3) {
+                            if(clearSounds<3) {
                                 SoundManager.playSound( 1);
-                                explotion++;
+                                clearSounds++;
                             }
                             comboCount++;
 
@@ -3137,19 +3136,19 @@ public class BoardScreen implements Screen, InputProcessor
                             }
                             {
                                 // Collected pieces fly to their goal icon in the HUD, using the
-                                // same spacing as the HUD. With three goals stepY is 100, so the
+                                // same spacing as the HUD. With three goals spacing is 100, so the
                                 // targets are x 500, 400 and 300.
                                 if(levelType==1||(levelType==3&&tiles.get(index).kind==0)) {
-                                    int stepY = 200;
-                                    if(goals.length==2) stepY = 130;
-                                    else if(goals.length==3) stepY = 100;
+                                    int spacing = 200;
+                                    if(goals.length==2) spacing = 130;
+                                    else if(goals.length==3) spacing = 100;
                                     for(int i=0;i<goals.length;i++) {
                                         // subType carries the goal id plus one, so the finished
                                         // flight can find its goal. Ids above 10 are special kinds
                                         // stored as kind + 10: kind 4 maps to goal 14 and subType
                                         // 15. A goal already at 0 gets no flight.
                                         if(goals[i][0]==tiles.get(index).animIndex&&tiles.get(index).kind==0&&goals[i][1]>0) {
-                                            Animator animation = new Animator((int) tiles.get(index).posX, (int)  tiles.get(index).posY, (stepY * -(i+1)) + 600, 100, 0.8f, 1, 500);
+                                            Animator animation = new Animator((int) tiles.get(index).posX, (int)  tiles.get(index).posY, (spacing * -(i+1)) + 600, 100, 0.8f, 1, 500);
                                             animation.subType = tiles.get(index).animIndex+1;
                                             animation.setTexture(Assets.digits[tiles.get(index).animIndex]);
 
@@ -3158,7 +3157,7 @@ public class BoardScreen implements Screen, InputProcessor
                                             // A kind 4 piece counts towards its goal only when its
                                             // reserve is 1.
                                             if((tiles.get(index).reserve==1||(tiles.get(index).kind != 4))&&goals[i][1]>0) {
-                                                Animator animation = new Animator(cells[row][col].centerX, cells[row][col].centerY, (stepY * (i+1)) * -1 + 600, 100, 0.8f, 15, 500);
+                                                Animator animation = new Animator(cells[row][col].centerX, cells[row][col].centerY, (spacing * (i+1)) * -1 + 600, 100, 0.8f, 15, 500);
                                                 animation.subType = tiles.get(index).kind+11;
                                                 animation.setTexture(Assets.digits[tiles.get(index).animIndex]);
                                                 animations.add(animation);
@@ -3353,42 +3352,42 @@ public class BoardScreen implements Screen, InputProcessor
         } else if (levelType==1||levelType==3)  {
             Assets.mainFont.getData().setScale(1);
             if(goalSparkle!=null) { goalSparkle.advance(delta, 15f, false);}
-            int stepY = 200;
-            if(goals.length==2) stepY = 130;
-            else if(goals.length==3) stepY = 100;
+            int spacing = 200;
+            if(goals.length==2) spacing = 130;
+            else if(goals.length==3) spacing = 100;
             for(int i=0;i<goals.length;i++) {
                 // Goal ids up to 10 index the piece icons directly. Ids 11, 12, 14 and 18 are
                 // special pieces with their own icons.
                 if(goals[i][0]<=10)
-                    drawRegionCentered(Assets.digits[goals[i][0]], (stepY * -(i+1))+600, 105, 0.8f, 0);
+                    drawRegionCentered(Assets.digits[goals[i][0]], (spacing * -(i+1))+600, 105, 0.8f, 0);
                 else if(goals[i][0]==11) {
                     if(goalSparkle==null) goalSparkle = new FrameAnimation(Assets.starParticles, 0.4f, 0, false);
-                    drawRegionCentered(Assets.digits[2], (stepY * -(i+1))+600, 105, 0.8f, 0);
-                    goalSparkle.drawScaled(batch, (stepY * -(i+1))+590, 105, 0.4f, 0);
-                    goalSparkle.drawScaled(batch, (stepY * -(i+1))+610, 105, 0.4f, 180f);
+                    drawRegionCentered(Assets.digits[2], (spacing * -(i+1))+600, 105, 0.8f, 0);
+                    goalSparkle.drawScaled(batch, (spacing * -(i+1))+590, 105, 0.4f, 0);
+                    goalSparkle.drawScaled(batch, (spacing * -(i+1))+610, 105, 0.4f, 180f);
                 } else if(goals[i][0]==12) {
 
                     if(goalSparkle==null) goalSparkle = new FrameAnimation(Assets.starParticles, 0.4f, 0, false);
-                    drawRegionCentered(Assets.digits[0], (stepY * -(i+1))+600, 105, 0.8f, 0);
-                    goalSparkle.drawScaled(batch, (stepY * -(i+1))+600, 95, 0.4f, 0);
-                    goalSparkle.drawScaled(batch, (stepY * -(i+1))+600, 115, 0.4f, 180f);
+                    drawRegionCentered(Assets.digits[0], (spacing * -(i+1))+600, 105, 0.8f, 0);
+                    goalSparkle.drawScaled(batch, (spacing * -(i+1))+600, 95, 0.4f, 0);
+                    goalSparkle.drawScaled(batch, (spacing * -(i+1))+600, 115, 0.4f, 180f);
                 } else if(goals[i][0]==14) {
                     batch.setBlendFunction(GL20.GL_SRC_ALPHA, GL20.GL_ONE);
                     // The glow turns once every 2000 ms of game clock and is drawn additively. The
                     // normal blend is restored before the next draw.
-                    drawRegionCentered(Assets.particles[4], (stepY * -(i+1))+600, 105, 0.35f, -(int)(360*(Assets.startTime%2000/1999f)));
+                    drawRegionCentered(Assets.particles[4], (spacing * -(i+1))+600, 105, 0.35f, -(int)(360*(Assets.startTime%2000/1999f)));
                     batch.setBlendFunction(GL20.GL_SRC_ALPHA, GL20.GL_ONE_MINUS_SRC_ALPHA);
-                    drawRegionCentered(Assets.digits[0], (stepY * -(i+1))+600, 105, 0.8f, 0);
+                    drawRegionCentered(Assets.digits[0], (spacing * -(i+1))+600, 105, 0.8f, 0);
                 } else if(goals[i][0]==18) {
-                    drawRegionCentered(Assets.digits[6], (stepY * -(i+1))+600, 105, 0.8f, 0);
+                    drawRegionCentered(Assets.digits[6], (spacing * -(i+1))+600, 105, 0.8f, 0);
                 }
 
                 if(goals[i][1]>0) {
                     text = goals[i][1]+"";
                     layout = new GlyphLayout(Assets.mainFont,text );
-                    Assets.mainFont.draw(batch, text,(stepY * -(i+1))+630-layout.width/2f, 90);
+                    Assets.mainFont.draw(batch, text,(spacing * -(i+1))+630-layout.width/2f, 90);
                 } else {
-                    batch.draw(Assets.check, (stepY * -(i+1))+610, 105);
+                    batch.draw(Assets.check, (spacing * -(i+1))+610, 105);
                 }
 
             }
@@ -3442,11 +3441,11 @@ public class BoardScreen implements Screen, InputProcessor
                 if (animations.get(i).updateAndDraw(batch, null, delta))    {
                     int count =0;
 
-                    for(int ij=0;ij<goals.length;ij++) {
-                        if(goals[ij][0]==animations.get(i).subType-1) {
-                            if(goals[ij][1]>0)  goals[ij][1]--;
+                    for(int j=0;j<goals.length;j++) {
+                        if(goals[j][0]==animations.get(i).subType-1) {
+                            if(goals[j][1]>0)  goals[j][1]--;
                         }
-                        if(goals[ij][1]<=0){
+                        if(goals[j][1]<=0){
                             count++;
                         }
 
@@ -3759,8 +3758,8 @@ public class BoardScreen implements Screen, InputProcessor
 
 
                         int count =0;
-                        for(int ij=0;ij<goals.length;ij++) {
-                            if(goals[ij][1]<=0){
+                        for(int j=0;j<goals.length;j++) {
+                            if(goals[j][1]<=0){
                                 count++;
                             }
                         }
@@ -3776,8 +3775,8 @@ public class BoardScreen implements Screen, InputProcessor
                         Assets.mainFont.draw(batch, "bears", 140, 590);
 
                         int count =0;
-                        for(int ij=0;ij<goals.length;ij++) {
-                            if(goals[ij][1]<=0){
+                        for(int j=0;j<goals.length;j++) {
+                            if(goals[j][1]<=0){
                                 count++;
                             }
                         }
@@ -3882,16 +3881,16 @@ public class BoardScreen implements Screen, InputProcessor
                 Assets.viewportSize.x, Assets.viewportSize.y);
         // The touch is unprojected into world space and shifted left by Assets.shiftX, the same
         // conversion used in all three touch handlers.
-        int x2 = (int) touch.x - (int) Assets.shiftX;
-        int y2 = (int) touch.y;
-        touchStartX = x2;
+        int touchX = (int) touch.x - (int) Assets.shiftX;
+        int touchY = (int) touch.y;
+        touchStartX = touchX;
         // The touch-down point is the origin for the 25-pixel swipe test in touchDragged.
-        touchStartY = y2;
+        touchStartY = touchY;
         int i;
         if (Assets.startTime != 0 && !pauseMenuShown && phase == 0) {
             if (boardSettled) {
                 for (i = 0; i < itemButtons.length; i++) {
-                    if (itemButtons[i].handleTouch(x2, y2)) {
+                    if (itemButtons[i].handleTouch(touchX, touchY)) {
                         // An item with a count of zero is not armed, but the tap is still
                         // consumed, so no tile is selected under the button.
                         if (GameProfile.items[i] > 0) {
@@ -3900,8 +3899,8 @@ public class BoardScreen implements Screen, InputProcessor
                             dragDistance = 0;
                             // Drag coordinates are stored shifted by 35 and 190, the same shift
                             // touchUp applies before hit-testing cells.
-                            dragOffsetX = x2 - 35;
-                            dragOffsetY = y2 - 190;
+                            dragOffsetX = touchX - 35;
+                            dragOffsetY = touchY - 190;
                             dragHintUntilMs = TimeUtils.millis() + 2000;
                         }
                         return false;
@@ -3913,7 +3912,7 @@ public class BoardScreen implements Screen, InputProcessor
                 // accepts the point is taken.
                 lastSelected = -1;
                 for (i = 0; i < tiles.size(); i++) {
-                    if (!tiles.get(i).handleTap(x2, y2)) {
+                    if (!tiles.get(i).handleTap(touchX, touchY)) {
                         continue;
                     }
             /* Check neighbor */
@@ -3970,18 +3969,18 @@ public class BoardScreen implements Screen, InputProcessor
         touch.set(x, y, 0);
         Assets.camera.unproject(touch, Assets.offset.x, Assets.offset.y,
                 Assets.viewportSize.x, Assets.viewportSize.y);
-        int x2 = (int) touch.x - (int) Assets.shiftX;
-        int y2 = (int) touch.y;
+        int touchX = (int) touch.x - (int) Assets.shiftX;
+        int touchY = (int) touch.y;
         if (activeItem > 0) {
             // Manhattan drag distance is only accumulated until it passes 50; after that only the
             // threshold matters.
             if (dragDistance <= 50) {
                 dragDistance = dragDistance
-                        + Math.abs(dragOffsetX - (x2 - 35))
-                        + Math.abs(dragOffsetY - (y2 - 190));
+                        + Math.abs(dragOffsetX - (touchX - 35))
+                        + Math.abs(dragOffsetY - (touchY - 190));
             }
-            dragOffsetX = x2 - 35;
-            dragOffsetY = y2 - 190;
+            dragOffsetX = touchX - 35;
+            dragOffsetY = touchY - 190;
             for (int row = 0; row < rowCount; row++) {
                 for (int col = 0; col < columnCount; col++) {
                     if (cells[row][col].contains(dragOffsetX, dragOffsetY,
@@ -4009,7 +4008,7 @@ public class BoardScreen implements Screen, InputProcessor
                     tutorialStep = -1;
                 }
                 // Konvertera dragen till riktning
-                if (x2 - touchStartX > 25) { // Drar åt HÖGER
+                if (touchX - touchStartX > 25) { // Drar åt HÖGER
                     if (tiles.get(lastSelected).column < columnCount - 1) {
                         int neighbor = cells[tiles.get(lastSelected).row][tiles.get(lastSelected).column + 1].tileIndex;
                         if (neighbor >= 0 && !tiles.get(neighbor).shadowed) {
@@ -4028,7 +4027,7 @@ public class BoardScreen implements Screen, InputProcessor
                             }
                         }
                     }
-                } else if (x2 - touchStartX < -25) { // Drar åt VÄNSTER
+                } else if (touchX - touchStartX < -25) { // Drar åt VÄNSTER
                     if (tiles.get(lastSelected).column > 0) {
                         int neighbor = cells[tiles.get(lastSelected).row][tiles.get(lastSelected).column - 1].tileIndex;
                         if (neighbor >= 0 && !tiles.get(neighbor).shadowed) {
@@ -4046,7 +4045,7 @@ public class BoardScreen implements Screen, InputProcessor
                             }
                         }
                     }
-                } else if (y2 - touchStartY > 25) { // Drar UPPÅT
+                } else if (touchY - touchStartY > 25) { // Drar UPPÅT
                     if (tiles.get(lastSelected).row < rowCount - 1) {
                         int neighbor = cells[tiles.get(lastSelected).row + 1][tiles.get(lastSelected).column].tileIndex;
                         if (neighbor >= 0 && !tiles.get(neighbor).shadowed) {
@@ -4062,7 +4061,7 @@ public class BoardScreen implements Screen, InputProcessor
                             }
                         }
                     }
-                } else if (y2 - touchStartY < -25) { // Drar NED
+                } else if (touchY - touchStartY < -25) { // Drar NED
                     if (tiles.get(lastSelected).row > 0) {
                         int neighbor = cells[tiles.get(lastSelected).row - 1][tiles.get(lastSelected).column].tileIndex;
                         if (neighbor >= 0 && !tiles.get(neighbor).shadowed) {
@@ -4090,8 +4089,8 @@ public class BoardScreen implements Screen, InputProcessor
         touch.set(x, y, 0);
         Assets.camera.unproject(touch, Assets.offset.x, Assets.offset.y,
                 Assets.viewportSize.x, Assets.viewportSize.y);
-        int x2 = (int) touch.x - (int) Assets.shiftX;
-        int y2 = (int) touch.y;
+        int touchX = (int) touch.x - (int) Assets.shiftX;
+        int touchY = (int) touch.y;
         if (Assets.startTime == 0) {
             return false;
         }
@@ -4106,7 +4105,7 @@ public class BoardScreen implements Screen, InputProcessor
                         // Row-major cell id used as the floor key. On the 8x8 board, row 2, column
                         // 3 gives 8*2+3 = 19.
                         int cellValue = (rowCount * i) + j;
-                        if (cells[i][j].contains(x2, y2, BOARD_PIX_W / columnCount, BOARD_PIX_W / columnCount)) {
+                        if (cells[i][j].contains(touchX, touchY, BOARD_PIX_W / columnCount, BOARD_PIX_W / columnCount)) {
                             if (levelType == 10) {
                                 if (!floorEntries.isEmpty()) {
                                     for (int h = 0; h < floorEntries.size(); h++) {
@@ -4191,10 +4190,10 @@ public class BoardScreen implements Screen, InputProcessor
             } else if (boardSettled && activeItem > 0) {
                 // Same 35/190 shift as touchDragged, so the cell hit here is the one targeted
                 // during the drag.
-                x2 -= 35;
+                touchX -= 35;
                 for (int row = 0; row < rowCount; row++) {
                     for (int col = 0; col < columnCount; col++) {
-                        if (cells[row][col].contains(x2, y2 - 190, BOARD_PIX_W / columnCount, BOARD_PIX_W / columnCount)) {
+                        if (cells[row][col].contains(touchX, touchY - 190, BOARD_PIX_W / columnCount, BOARD_PIX_W / columnCount)) {
                             // Only a settled tile in a cell targeted by a long enough drag takes
                             // the item.
                             if (isSettled(cells[row][col].tileIndex) && cells[row][col].targeted) {
@@ -4251,14 +4250,14 @@ public class BoardScreen implements Screen, InputProcessor
                 return false;
             }
             if (pauseMenuShown) {
-                if (resumeButton.handleTouch(x2, y2)) {
+                if (resumeButton.handleTouch(touchX, touchY)) {
                     SoundManager.playSound(2);
                     resume();
                     return false;
                 }
                 // Replay clears interstitialShowing, restores state only while fadingOut, then resets and
                 // resumes.
-                if (replayButton.handleTouch(x2, y2)) {
+                if (replayButton.handleTouch(touchX, touchY)) {
                     GameProfile.interstitialShowing = false;
                     if (fadingOut) {
 
@@ -4270,7 +4269,7 @@ public class BoardScreen implements Screen, InputProcessor
                     resume();
                     return false;
                 }
-                if (menuButton.handleTouch(x2, y2)) {
+                if (menuButton.handleTouch(touchX, touchY)) {
 
                     SoundManager.playSound(2);
 
@@ -4282,7 +4281,7 @@ public class BoardScreen implements Screen, InputProcessor
                     return false;
                 }
             } else {
-                if (pauseButton.handleTouch(x2, y2)) {
+                if (pauseButton.handleTouch(touchX, touchY)) {
                     SoundManager.playSound(2);
                     pause();
                     return false;
@@ -4293,7 +4292,7 @@ public class BoardScreen implements Screen, InputProcessor
             }
         } else if (phase == 1) {
             // Spends item 3 (index 2) for extra time or moves, then returns to play.
-            if (yesButton.handleTouch(x2, y2)) {
+            if (yesButton.handleTouch(touchX, touchY)) {
                 itemDeclined = false;
                 cascades = 1;
                 if (timed) {
@@ -4309,19 +4308,19 @@ public class BoardScreen implements Screen, InputProcessor
                 GameProfile.saveGame();
                 phase = 0;
                 return false;
-            } else if (noButton.handleTouch(x2, y2)) {
+            } else if (noButton.handleTouch(touchX, touchY)) {
                 itemDeclined = true;
                 return false;
             }
         } else if (phase > 5) {
-            if (replayButton.handleTouch(x2, y2)) {
+            if (replayButton.handleTouch(touchX, touchY)) {
 
                 restoreState();
                 SoundManager.playSound(2);
                 resetState();
                 resume();
                 return false;
-            } else if (menuButton.handleTouch(x2, y2)) {
+            } else if (menuButton.handleTouch(touchX, touchY)) {
 
                 restoreState();
                 SoundManager.playSound(2);
@@ -4329,7 +4328,7 @@ public class BoardScreen implements Screen, InputProcessor
                 comboCount2 = 5;
                 leaving = true;
                 return false;
-            } else if (nextButton.handleTouch(x2, y2)) {
+            } else if (nextButton.handleTouch(touchX, touchY)) {
                 // The next level must be unlocked in maxStage, and level never goes past 99.
                 if (GameProfile.maxStage >= level + 1 && level < 99) {
 
