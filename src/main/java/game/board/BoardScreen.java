@@ -310,8 +310,7 @@ public class BoardScreen implements Screen, InputProcessor
 	}
 
 	private void spawnPiece(int index)
-	{	int numFruit = index;
-		// The scan below ends only if at least one piece has kind 0 and mode 0 and is not
+	{	// The scan below ends only if at least one piece has kind 0 and mode 0 and is not
 		// shadowed. Otherwise it wraps forever.
 		int pick = MathUtils.random(0, this.tiles.size() - 1);
 		
@@ -325,7 +324,7 @@ public class BoardScreen implements Screen, InputProcessor
 		this.effects.add(new EffectEmitter(110, 110, (int)this.tiles.get(pick).posX, (int)this.tiles.get(pick).posY, 5, 5));
 		this.tiles.get(pick).activate(700, this.cascades * 50 + 450, false);
 		this.tiles.get(pick).nextState = 4;
-		this.tiles.get(pick).chain = numFruit + 5;
+		this.tiles.get(pick).chain = index + 5;
 		
 		this.candyIndex++;
 	}
@@ -857,9 +856,7 @@ public class BoardScreen implements Screen, InputProcessor
             // the effect is shown first, and only in phase 0.
             if (comboCount > 25) {
                 if (phase == 0) {
-                    int col = 360;
-                    int row = 600;
-                    animations.add(new Animator(Assets.yummy, col, row, 0.5f, 1.f, 14));
+                    animations.add(new Animator(Assets.yummy, 360, 600, 0.5f, 1.f, 14));
                 }
             }
             comboCount = 0;
@@ -1199,8 +1196,7 @@ public class BoardScreen implements Screen, InputProcessor
                                         // than killed with a delay. An empty cell with pending
                                         // hits is released with its own emitter and sound 6.
                                         if (cell.tileIndex >= 0 && !cell.blocked) {
-                                                Creature creature = tiles.get(cell.tileIndex);
-                                                creature.collect(points, true);
+                                                tiles.get(cell.tileIndex).collect(points, true);
                                         } else if (cell.pendingCount > 0) {
                                                 cell.release();
                                                 effects.add(new EffectEmitter(cells[firstRow][column].centerX,
@@ -1215,8 +1211,7 @@ public class BoardScreen implements Screen, InputProcessor
 
                                         TimedButton cell = cells[row - -1][column];
                                         if (cell.tileIndex >= 0 && !cell.blocked) {
-                                                Creature creature = tiles.get(cell.tileIndex);
-                                                creature.collect(points, true);
+                                                tiles.get(cell.tileIndex).collect(points, true);
                                         } else if (cell.pendingCount > 0) {
                                                 cell.release();
                                                 effects.add(new EffectEmitter(cells[row - -1][column].centerX,
@@ -1331,8 +1326,7 @@ public class BoardScreen implements Screen, InputProcessor
                                         TimedButton cell = cells[row][firstColumn];
 
                                         if (cell.tileIndex >= 0 && !cell.blocked) {
-                                                Creature creature = tiles.get(cell.tileIndex);
-                                                creature.collect(points, true);
+                                                tiles.get(cell.tileIndex).collect(points, true);
                                         } else if (cell.pendingCount > 0) {
                                                 cell.release();
                                                 effects.add(new EffectEmitter(cells[row][firstColumn].centerX,
@@ -1347,8 +1341,7 @@ public class BoardScreen implements Screen, InputProcessor
                                         TimedButton cell = cells[row][column - -1];
 
                                         if (cell.tileIndex >= 0 && !cell.blocked) {
-                                                Creature creature = tiles.get(cell.tileIndex);
-                                                creature.collect(points, true);
+                                                tiles.get(cell.tileIndex).collect(points, true);
                                         } else if (cell.pendingCount > 0) {
                                                 cell.release();
                                                 effects.add(new EffectEmitter(cells[row][column - -1].centerX,
@@ -1908,10 +1901,9 @@ public class BoardScreen implements Screen, InputProcessor
             }
         }
         if (this.boardSettled && this.phase == 0) {
-            int bonus = this.bonusCount;
             // bonusCount rises by one per settled check, up to half of movesLeft. For example, 30
             // moves lets it reach 15.
-            if (bonus < this.movesLeft / 2) {
+            if (this.bonusCount < this.movesLeft / 2) {
                 this.bonusCount++;
             }
             // The first two tiles with phase above zero are swapped here and swapped again with
@@ -2209,8 +2201,7 @@ public class BoardScreen implements Screen, InputProcessor
                 }
                 // noMoveCount chooses the reaction. Above 15 the level is ended, from 10 to 15
                 // findMatches runs, and below 10 updateCells runs. This method never raises noMoveCount.
-                int attempts = this.noMoveCount;
-                if (attempts > 15) {
+                if (this.noMoveCount > 15) {
                     // The counter zeroed here is the one checkLevelEnd tests for this kind of level,
                     // so the level always ends there.
                     if (this.timed) {
@@ -2221,7 +2212,7 @@ public class BoardScreen implements Screen, InputProcessor
                     checkLevelEnd(false);
                     return;
                 }
-                if (attempts >= 10) {
+                if (this.noMoveCount >= 10) {
                     findMatches();
                     return;
                 }
@@ -2245,15 +2236,13 @@ public class BoardScreen implements Screen, InputProcessor
         // equals goals[0][1]. Types 1 and 3 meet it when every goals[i][1] is zero or below. Any
         // other type never meets it.
         boolean goalMet = false;
-        int type = this.levelType;
-        if (type == 2) {
+        if (this.levelType == 2) {
             goalMet = true;
-        } else if (type == 0) {
-            int[] goal = this.goals[0];
-            if (goal[0] == goal[1]) {
+        } else if (this.levelType == 0) {
+            if (this.goals[0][0] == this.goals[0][1]) {
                 goalMet = true;
             }
-        } else if (type == 1 || type == 3) {
+        } else if (this.levelType == 1 || this.levelType == 3) {
             int index = 0;
             int reached = 0;
             while (index < this.goals.length) {
@@ -2359,23 +2348,19 @@ public class BoardScreen implements Screen, InputProcessor
         this.tiles.clear();
         this.altColorRanges = null;
         this.banner = new Animator(360, 600, 0.5f, 1.0f, 2);
-        int type = this.levelType;
         // Each goal is a pair. Type 1 gets three goals with ids 0, 1 and 2, each with 20 to go,
         // and checkLevelEnd treats a goal as reached when its count is zero or below. Type 0 gets one
         // pair. Other types keep the goals array they already had.
-        if (type == 0) {
+        if (this.levelType == 0) {
             this.goals = new int[1][2];
-        } else if (type == 1) {
+        } else if (this.levelType == 1) {
             this.goals = new int[3][2];
-            int[] iArr = this.goals[0];
-            iArr[0] = 0;
-            iArr[1] = 20;
-            int[] iArr2 = this.goals[1];
-            iArr2[0] = 1;
-            iArr2[1] = 20;
-            int[] iArr3 = this.goals[2];
-            iArr3[0] = 2;
-            iArr3[1] = 20;
+            this.goals[0][0] = 0;
+            this.goals[0][1] = 20;
+            this.goals[1][0] = 1;
+            this.goals[1][1] = 20;
+            this.goals[2][0] = 2;
+            this.goals[2][1] = 20;
         }
         // loadLevel runs last so it starts from the cleared state above.
         loadLevel();
@@ -2733,9 +2718,7 @@ public class BoardScreen implements Screen, InputProcessor
                 }
             }
         }
-        while (true) {
-            boolean needFill = resolveMatches(true);
-            if (!needFill) break;
+        while (resolveMatches(true)) {
         }
     }
 
@@ -2764,10 +2747,8 @@ public class BoardScreen implements Screen, InputProcessor
         }
         // noMoveCount is bumped once per call, before matches are resolved.
         noMoveCount++;
-        boolean needFill2;
-        do {
-            needFill2 = resolveMatches(true);
-        } while (needFill2);
+        while (resolveMatches(true)) {
+        }
         checkForMoves();
     }
 
