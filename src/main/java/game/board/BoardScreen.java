@@ -1,6 +1,7 @@
 package game.board;
 
 import com.badlogic.gdx.Gdx;
+import com.badlogic.gdx.Input;
 import com.badlogic.gdx.InputProcessor;
 import com.badlogic.gdx.Screen;
 import com.badlogic.gdx.math.MathUtils;
@@ -3837,8 +3838,7 @@ public class BoardScreen implements Screen, InputProcessor
 
     @Override
     public boolean keyUp(int keycode) {
-        // 4 is the back key
-        if (keycode == 4 && phase == 0 && elapsed >= 2000) {
+        if (keycode == Input.Keys.BACK && phase == 0 && elapsed >= 2000) {
             if (!pauseMenuShown) {
                 pause();
             } else {
@@ -3965,7 +3965,7 @@ public class BoardScreen implements Screen, InputProcessor
             for (int row = 0; row < rowCount; row++) {
                 for (int col = 0; col < columnCount; col++) {
                     if (cells[row][col].contains(dragOffsetX, dragOffsetY,
-                            BOARD_PIX_W / columnCount, BOARD_PIX_W / columnCount)) {
+                            BOARD_PIX_W / columnCount, BOARD_PIX_H / rowCount)) {
                         if (cells[row][col].tileIndex >= 0) {
                             // A cell is targeted only once the drag has passed 50, so a short touch
                             // on the item button cannot target the cell beneath it.
@@ -4086,7 +4086,7 @@ public class BoardScreen implements Screen, InputProcessor
                         // Row-major cell id used as the floor key. On the 8x8 board, row 2, column
                         // 3 gives 8*2+3 = 19.
                         int cellValue = (rowCount * i) + j;
-                        if (cells[i][j].contains(touchX, touchY, BOARD_PIX_W / columnCount, BOARD_PIX_W / columnCount)) {
+                        if (cells[i][j].contains(touchX, touchY, BOARD_PIX_W / columnCount, BOARD_PIX_H / rowCount)) {
                             if (levelType == 10) {
                                 if (!floorEntries.isEmpty()) {
                                     for (int h = 0; h < floorEntries.size(); h++) {
@@ -4174,7 +4174,7 @@ public class BoardScreen implements Screen, InputProcessor
                 touchX -= 35;
                 for (int row = 0; row < rowCount; row++) {
                     for (int col = 0; col < columnCount; col++) {
-                        if (cells[row][col].contains(touchX, touchY - 190, BOARD_PIX_W / columnCount, BOARD_PIX_W / columnCount)) {
+                        if (cells[row][col].contains(touchX, touchY - 190, BOARD_PIX_W / columnCount, BOARD_PIX_H / rowCount)) {
                             // Only a settled tile in a cell targeted by a long enough drag takes
                             // the item.
                             if (isSettled(cells[row][col].tileIndex) && cells[row][col].targeted) {
