@@ -261,9 +261,9 @@ public class BoardScreen implements Screen, InputProcessor
     			
     			// The second argument picks the channel: 0 is score, 1 is stage reached, 2 is
     			// total stars.
-    			this.screenManager.platform.reportScore(this.currentScore, 0);
-    			if(this.level + 1 > GameProfile.uploadedStage) this.screenManager.platform.reportScore(this.level + 1, 1);
-    			if(totalStars > GameProfile.uploadedStars) this.screenManager.platform.reportScore(totalStars, 2);
+    			platform.reportScore(this.currentScore, 0);
+    			if(this.level + 1 > GameProfile.uploadedStage) platform.reportScore(this.level + 1, 1);
+    			if(totalStars > GameProfile.uploadedStars) platform.reportScore(totalStars, 2);
     		}
     		else
     		{	GameProfile.pendingUpload = true;
@@ -322,7 +322,7 @@ public class BoardScreen implements Screen, InputProcessor
 		}
 		
 		// effects is static, so this emitter is shared with every BoardScreen instance.
-		this.effects.add(new EffectEmitter(110, 110, (int)this.tiles.get(pick).posX, (int)this.tiles.get(pick).posY, 5, 5));
+		effects.add(new EffectEmitter(110, 110, (int)this.tiles.get(pick).posX, (int)this.tiles.get(pick).posY, 5, 5));
 		this.tiles.get(pick).activate(700, this.cascades * 50 + 450, false);
 		this.tiles.get(pick).nextState = 4;
 		this.tiles.get(pick).chain = index + 5;
@@ -685,13 +685,13 @@ public class BoardScreen implements Screen, InputProcessor
                                 // alternate range. Both tables need an entry for every column.
                                 if (altColorRanges != null && tiles.get(run.get(z)).row >= altColorRanges[tiles.get(run.get(z)).column][2]) {
                                     if (tiles.get(run.get(z)).animIndex < altColorRanges[tiles.get(run.get(z)).column][1]) {
-                                        tiles.get(run.get(z)).animIndex = tiles.get(run.get(z)).animIndex + 1;
+                                        tiles.get(run.get(z)).animIndex++;
                                     } else {
                                         tiles.get(run.get(z)).animIndex = altColorRanges[tiles.get(run.get(z)).column][0];
                                     }
                                 } else {
                                     if (tiles.get(run.get(z)).animIndex < cardLimits[tiles.get(run.get(z)).column][1]) {
-                                        tiles.get(run.get(z)).animIndex = tiles.get(run.get(z)).animIndex + 1;
+                                        tiles.get(run.get(z)).animIndex++;
                                     } else {
                                         tiles.get(run.get(z)).animIndex = cardLimits[tiles.get(run.get(z)).column][0];
                                     }
@@ -759,13 +759,13 @@ public class BoardScreen implements Screen, InputProcessor
                                 }
                                 if (altColorRanges != null && tiles.get(run.get(z)).row >= altColorRanges[tiles.get(run.get(z)).column][2]) {
                                     if (tiles.get(run.get(z)).animIndex < altColorRanges[tiles.get(run.get(z)).column][1]) {
-                                        tiles.get(run.get(z)).animIndex = tiles.get(run.get(z)).animIndex + 1;
+                                        tiles.get(run.get(z)).animIndex++;
                                     } else {
                                         tiles.get(run.get(z)).animIndex = altColorRanges[tiles.get(run.get(z)).column][0];
                                     }
                                 } else {
                                     if (tiles.get(run.get(z)).animIndex < cardLimits[tiles.get(run.get(z)).column][1]) {
-                                        tiles.get(run.get(z)).animIndex = tiles.get(run.get(z)).animIndex + 1;
+                                        tiles.get(run.get(z)).animIndex++;
                                     } else {
                                         tiles.get(run.get(z)).animIndex = cardLimits[tiles.get(run.get(z)).column][0];
                                     }
@@ -811,14 +811,12 @@ public class BoardScreen implements Screen, InputProcessor
                                     run.remove(run.get(i));
                                 } else {
                                     tiles.get(run.get(i)).groupId = touchedGroup;
-                                    if (cells[tiles.get(run.get(i)).row][tiles.get(run.get(i)).column].slidFromLeft) {
-                                        cells[tiles.get(run.get(i)).row][tiles.get(run.get(i)).column].slidFromLeft = false;
-                                    }
+                                    cells[tiles.get(run.get(i)).row][tiles.get(run.get(i)).column].slidFromLeft = false;
                                 }
                             }
                             // groupId is 1-based and 0 means no group, so groupId - 1 indexes both
                             // matchesGroups and specials.
-                            touchedGroup = touchedGroup - 1;
+                            touchedGroup--;
                             matchesGroups.get(touchedGroup).addAll(run);
                         } else {
                             // Example: an L of 2 right and 2 up has 5 tiles and specialType 1, so
@@ -830,14 +828,11 @@ public class BoardScreen implements Screen, InputProcessor
                             }
                             matchesGroups.add(run);
 
-                            matchesGroups.size();
                             for (int tileIndex : run) {
                                 // The new group's id is the list size after adding it, which keeps
                                 // ids 1-based.
                                 tiles.get(tileIndex).groupId = matchesGroups.size();
-                                if (cells[tiles.get(tileIndex).row][tiles.get(tileIndex).column].slidFromLeft) {
-                                    cells[tiles.get(tileIndex).row][tiles.get(tileIndex).column].slidFromLeft = false;
-                                }
+                                cells[tiles.get(tileIndex).row][tiles.get(tileIndex).column].slidFromLeft = false;
                             }
                         }
                     } else {
@@ -926,7 +921,7 @@ public class BoardScreen implements Screen, InputProcessor
         // Only swap-driven changes set swapResolved, so cascades alone cost no move. While
         // timed is set, the move is free.
         if (swapResolved && !timed) {
-            movesLeft = movesLeft - 1;
+            movesLeft--;
             if (movesLeft <= 0) {
                 checkLevelEnd(false);
             }
@@ -941,10 +936,8 @@ public class BoardScreen implements Screen, InputProcessor
             // so the next pass rescans them.
             if (n.mode == 5) {
                 n.matchState = 3;
-            } else {
-                if (n.matchState != 3) {
-                    n.matchState = 0;
-                }
+            } else if (n.matchState != 3) {
+                n.matchState = 0;
             }
             if (matchesGroups.size() > 0 || swapResolved) {
                 n.highlighted = false;
@@ -976,7 +969,7 @@ public class BoardScreen implements Screen, InputProcessor
     private void spawnEffects() {
         if (levelType == 1) {
             // horizontal distance between goal slots depends on how many goals there are
-            int spacing = 0;
+            int spacing;
             if (goals.length == 2) {
                 spacing = 130;
             } else if (goals.length == 3) {
@@ -1208,15 +1201,15 @@ public class BoardScreen implements Screen, InputProcessor
                                 }
 
                                 // Cell below
-                                if (row - -1 < rowCount) {
+                                if (row + 1 < rowCount) {
 
-                                        TimedButton cell = cells[row - -1][column];
+                                        TimedButton cell = cells[row + 1][column];
                                         if (cell.tileIndex >= 0 && !cell.blocked) {
                                                 tiles.get(cell.tileIndex).collect(points, true);
                                         } else if (cell.pendingCount > 0) {
                                                 cell.release();
-                                                effects.add(new EffectEmitter(cells[row - -1][column].centerX,
-                                                                cells[row - -1][column].centerY, 0, 0, 10, 8));
+                                                effects.add(new EffectEmitter(cells[row + 1][column].centerX,
+                                                                cells[row + 1][column].centerY, 0, 0, 10, 8));
                                                 SoundManager.playSound(6);
                                         }
                                 }
@@ -1225,7 +1218,7 @@ public class BoardScreen implements Screen, InputProcessor
                         }
 
                         // Horizontal effect animation
-                        for (int row2 = firstRow; row2 < rowCount && row2 < firstRow + 3; row2 = row2 + 1) {
+                        for (int row2 = firstRow; row2 < rowCount && row2 < firstRow + 3; row2++) {
                                 if (row2 >= 0) {
 
                                         // Left sweep effect
@@ -1262,7 +1255,7 @@ public class BoardScreen implements Screen, InputProcessor
                                                                                 .activate(moveIndex * 100, stage, true);
                                                         }
 
-                                                        column2 += -1;
+                                                        column2--;
                                                         moveIndex++;
                                                 }
                                         }
@@ -1295,7 +1288,7 @@ public class BoardScreen implements Screen, InputProcessor
                                                                                                 true);
                                                         }
 
-                                                        column3 = column3 + 1;
+                                                        column3++;
                                                         moveIndex2++;
                                                 }
                                         }
@@ -1338,15 +1331,15 @@ public class BoardScreen implements Screen, InputProcessor
                                 }
 
                                 // Cell to the right
-                                if (column - -1 < columnCount) {
-                                        TimedButton cell = cells[row][column - -1];
+                                if (column + 1 < columnCount) {
+                                        TimedButton cell = cells[row][column + 1];
 
                                         if (cell.tileIndex >= 0 && !cell.blocked) {
                                                 tiles.get(cell.tileIndex).collect(points, true);
                                         } else if (cell.pendingCount > 0) {
                                                 cell.release();
-                                                effects.add(new EffectEmitter(cells[row][column - -1].centerX,
-                                                                cells[row][column - -1].centerY,
+                                                effects.add(new EffectEmitter(cells[row][column + 1].centerX,
+                                                                cells[row][column + 1].centerY,
                                                                 0, 0, 10, 8));
                                                 SoundManager.playSound(6);
                                         }
@@ -1357,7 +1350,7 @@ public class BoardScreen implements Screen, InputProcessor
 
                         // Vertical effect animation
                         for (int column2 = firstColumn; column2 < columnCount && column2 < firstColumn + 3;
-                                        column2 = column2 + 1) {
+                                        column2++) {
                                 if (column2 >= 0) {
 
                                         // Top sweep effect
@@ -1389,7 +1382,7 @@ public class BoardScreen implements Screen, InputProcessor
                                                                                 .activate(moveIndex * 100, stage, true);
                                                         }
 
-                                                        row2 += -1;
+                                                        row2--;
                                                         moveIndex++;
                                                 }
                                         }
@@ -1422,7 +1415,7 @@ public class BoardScreen implements Screen, InputProcessor
                                                                                                 true);
                                                         }
 
-                                                        row3 = row3 + 1;
+                                                        row3++;
                                                         moveIndex2++;
                                                 }
                                         }
@@ -1523,7 +1516,6 @@ public class BoardScreen implements Screen, InputProcessor
                                         if (tiles.get(i).mode == 0 &&
                                                         !tiles.get(i).shadowed &&
                                                         tiles.get(i).kind == 0 &&
-                                                        tiles.get(i).mode == 0 &&
                                                         tiles.get(i).animIndex == targetColor) {
 
                                                 effects.add(new EffectEmitter(
@@ -1621,7 +1613,7 @@ public class BoardScreen implements Screen, InputProcessor
 
                                                 // Raised once per recolored tile and handed to
                                                 // setPendingState. This method only ever increases it.
-                                                candyIndex = candyIndex + 1;
+                                                candyIndex++;
                                         }
                                 }
                         } else if (behaviorType == 18) {
@@ -1657,7 +1649,7 @@ public class BoardScreen implements Screen, InputProcessor
                                                 else
                                                         tiles.get(j).setPendingState(candyIndex, nextColor + 1, 700L);
 
-                                                candyIndex = candyIndex + 1;
+                                                candyIndex++;
                                         }
                                 }
                         } else if (behaviorType == 9) {
@@ -1708,11 +1700,11 @@ public class BoardScreen implements Screen, InputProcessor
                 int[] neighbours = new int[] {
                                 col - 1, row - 1,
                                 col, row - 1,
-                                col - -1, row - 1,
+                                col + 1, row - 1,
                                 col + 1, row,
-                                col - -1, row - -1,
-                                col, row - -1,
-                                col - 1, row - -1,
+                                col + 1, row + 1,
+                                col, row + 1,
+                                col - 1, row + 1,
                                 col - 1, row
                 };
 
@@ -1821,8 +1813,8 @@ public class BoardScreen implements Screen, InputProcessor
                 if (fadeOut) {
                         // The alpha never goes below 0: the step that would reach it sets 0 and
                         // ends the fade.
-                        if (overlayAlpha - 1f * deltaTime > 0f) {
-                                overlayAlpha = overlayAlpha - 1f * deltaTime;
+                        if (overlayAlpha - deltaTime > 0f) {
+                                overlayAlpha = overlayAlpha - deltaTime;
                         } else {
                                 fadingOut = false;
                                 overlayAlpha = 0f;
@@ -2290,11 +2282,11 @@ public class BoardScreen implements Screen, InputProcessor
             this.banner = new Animator(Assets.outOfMoves, 360, 600, 0.5f, 1.0f, 14);
         }
         // All five result buttons are built whatever the outcome.
-        this.replayButton = new PulseSprite(150, 960, Boolean.TRUE, Assets.replayButton, true);
-        this.menuButton = new PulseSprite(360, 1000, Boolean.TRUE, Assets.menuButton, true);
-        this.nextButton = new PulseSprite(570, 960, Boolean.TRUE, Assets.nextButton, true);
-        this.yesButton = new PulseSprite(260, 1050, Boolean.TRUE, Assets.yesButton, true);
-        this.noButton = new PulseSprite(460, 1050, Boolean.TRUE, Assets.noButton, true);
+        this.replayButton = new PulseSprite(150, 960, true, Assets.replayButton, true);
+        this.menuButton = new PulseSprite(360, 1000, true, Assets.menuButton, true);
+        this.nextButton = new PulseSprite(570, 960, true, Assets.nextButton, true);
+        this.yesButton = new PulseSprite(260, 1050, true, Assets.yesButton, true);
+        this.noButton = new PulseSprite(460, 1050, true, Assets.noButton, true);
         // The hint timer and all highlights are cleared so no hint stays visible over the result.
         this.hintAtMs = 0L;
         Iterator<Creature> it = this.tiles.iterator();
@@ -2434,10 +2426,7 @@ public class BoardScreen implements Screen, InputProcessor
      * checked. A negative index, as for an empty cell, never matches.
      */
     private boolean isColorAt(int index, int color, boolean rejectShadowed) {
-        if (index >= 0 && rejectShadowed && !tiles.get(index).shadowed && tiles.get(index).animIndex == color) {
-            return true;
-        }
-        return index >= 0 && !rejectShadowed && tiles.get(index).animIndex == color;
+        return index >= 0 && (!rejectShadowed || !tiles.get(index).shadowed) && tiles.get(index).animIndex == color;
     }
 
     private void fillEmptyCells() {
@@ -2494,7 +2483,7 @@ public class BoardScreen implements Screen, InputProcessor
         }
         // With at least 8 new tiles, two of them become the extra kind colorCount + 1; removing
         // each pick keeps the two distinct, and resetting bonusState makes this happen once.
-        if (bonusState == 10 && !newlyCreatedList.isEmpty() && newlyCreatedList.size() >= 8) {
+        if (bonusState == 10 && newlyCreatedList.size() >= 8) {
             for (int j = 0; j < 2; j++) {
                 int i = MathUtils.random(0, newlyCreatedList.size() - 1);
                 tiles.get(newlyCreatedList.get(i)).animIndex =
@@ -2511,7 +2500,7 @@ public class BoardScreen implements Screen, InputProcessor
         // + 293 = 336.
         int cellW = BOARD_PIX_W / columnCount;
         int cellH = BOARD_PIX_H / rowCount;
-        Creature c = null;
+        Creature c;
         int[][] initialConfig = new int[][]{{2, 1, 1}, {5, 1, 1},
                 {10, 1, 1}, {13, 1, 1}, {18, 1, 1}, {21, 1, 1},
                 {25, 1, 1}, {27, 1, 1}, {28, 1, 1}, {30, 1, 1}, {32, 1, 1}, {39, 1, 1}};
@@ -3168,7 +3157,7 @@ public class BoardScreen implements Screen, InputProcessor
                             }
 
 
-                            if(cells[row][col].blocked) cells[row][col].blocked = false;
+                            cells[row][col].blocked = false;
 
                             // Each clear peels one gummy layer. In levelType 0, goals[0][1] counts
                             // peeled layers against the target in goals[0][0]. The level is won
