@@ -38,12 +38,6 @@ import java.util.Iterator;
 import java.util.List;
 
 /**
- * Board of cells and tiles. resolveMatches runs one pass of swap combining, run detection and
- * group clearing.
- *
- * Board screen that keeps a grid of cells over a list of tiles, marks a suggested match and spawns
- * goal and score effects; cells is indexed [row][column].
- *
  * Screen for one match-3 level. It holds the grid, its tiles, the moves or time counters, the hint
  * search and the result screen.
  *
@@ -58,10 +52,8 @@ import java.util.List;
 public class BoardScreen implements Screen, InputProcessor
 {
     /**
-     * Static, so every BoardScreen instance shares this one list; clearNeighbors appends an
-     * EffectEmitter to it for each neighbour it releases.
-     * Because this list is static, it is shared by every BoardScreen and by any other code that
-     * reaches it. The grid adds emitters here when a cell times out.
+     * Static, so every BoardScreen shares this one list; Creature and this screen's clears,
+     * specials and timed-out cells add emitters to it.
      */
 	public static final List<EffectEmitter> effects = new ArrayList<EffectEmitter>();
 	
@@ -92,7 +84,6 @@ public class BoardScreen implements Screen, InputProcessor
 	/**
 	 * Field initialisers run before the constructor body, so both shader sources are loaded when
 	 * the shader is built.
-     * Read from the file each time a BoardScreen is constructed, as part of field initialisation.
 	 */
 	final String vertexShaderSource = Gdx.files.internal("data/vertexShader.glsl").readString();
 	final String pixelShaderSource = Gdx.files.internal("data/pixelShader.glsl").readString();
@@ -104,7 +95,7 @@ public class BoardScreen implements Screen, InputProcessor
     private boolean interstitialAllowed = true;
     private int comboCount2 = 0, starsStarted = 0;
     /**
-     * timeLeft: milliseconds left in a timed level; 120000 is two minutes. Starts at 120000.
+     * timeLeft: milliseconds left in a timed level; 120000 is two minutes.
      * checkLevelEnd ends a timed level once it is no longer above zero.
      */
     private long timeLeft = 120000, elapsed = 0, leaveAtMs = 0, reshuffleAtMs = 0, dragHintUntilMs = 0;
@@ -119,8 +110,6 @@ public class BoardScreen implements Screen, InputProcessor
 	private float backgroundAlpha = 1;
     /**
      * rowCount bounds the first index of cells and columnCount the second; both start at 8.
-     * Number of rows in match-3 grid
-     * Number of columns in match-3 grid
      */
 	private int rowCount = 8, columnCount = 8;
 	/**
