@@ -116,16 +116,16 @@ public class Animator {
 		if(kind==11) this.alpha = 1;
 	}
 	
-	private void drawFromTop(SpriteBatch batch, TextureRegion region, float distanceX, float distanceY, float scaleX, float angle){
+	private void drawFromTop(SpriteBatch batch, TextureRegion region, float offsetX, float offsetY, float factor, float angle){
 		// The pivot is the top centre of the region, so scaling and rotation hinge there; width/2
 		// is integer division.
-		batch.draw(region, x-region.getRegionWidth()/2+distanceX, y-region.getRegionHeight()/2+distanceY, region.getRegionWidth()/2, region.getRegionHeight(),
-				region.getRegionWidth(), region.getRegionHeight(), scaleX, scaleX, angle);
+		batch.draw(region, x-region.getRegionWidth()/2+offsetX, y-region.getRegionHeight()/2+offsetY, region.getRegionWidth()/2, region.getRegionHeight(),
+				region.getRegionWidth(), region.getRegionHeight(), factor, factor, angle);
 	}
 	
-	private void drawCentered(SpriteBatch batch, TextureRegion region, float distanceX, float distanceY, float scaleX, float angle){
-		batch.draw(region, x-region.getRegionWidth()/2+distanceX, y-region.getRegionHeight()/2+distanceY, region.getRegionWidth()/2, region.getRegionHeight()/2,
-				region.getRegionWidth(), region.getRegionHeight(), scaleX, scaleX, angle);
+	private void drawCentered(SpriteBatch batch, TextureRegion region, float offsetX, float offsetY, float factor, float angle){
+		batch.draw(region, x-region.getRegionWidth()/2+offsetX, y-region.getRegionHeight()/2+offsetY, region.getRegionWidth()/2, region.getRegionHeight()/2,
+				region.getRegionWidth(), region.getRegionHeight(), factor, factor, angle);
 	}
 	
 	public boolean updateAndDraw(SpriteBatch batch, TextureRegion animRegion, float delta){

@@ -39,11 +39,11 @@ public class EffectEmitter {
 	 * Types 5, 7, 11-13 and 16 write index 0 directly, so count must be at least 1. Types 11-13
 	 * also write index 1, so they need at least 2. Any other type leaves every array null.
 	 */
-	public EffectEmitter(int swingStartX, int swingStartY, int swingEndX, int swingEndY, int count, int type){
+	public EffectEmitter(int startX, int startY, int endX, int endY, int count, int type){
 		
 		this.type = type;
 		
-		int tempY;
+		int span;
 		
 		if(type == 1){
 		
@@ -53,25 +53,25 @@ public class EffectEmitter {
 			posY = new float[count];
 			scale = new float[count];
 			slot = new float[count];
-			targetX = swingEndX;
-			targetY = swingEndY;
+			targetX = endX;
+			targetY = endY;
 			velX = new float[count];
 			velY = new float[count];
 			
 			for(int i=0; i<count; i++){
-				posX[i] = swingStartX + MathUtils.random(-50, 50);
-				posY[i] = swingStartY + MathUtils.random(-50, 50);
+				posX[i] = startX + MathUtils.random(-50, 50);
+				posY[i] = startY + MathUtils.random(-50, 50);
 				alpha[i] = 0.0f;
 				scale[i] = MathUtils.random(1, 4) / 10.0f;
-				velX[i] = swingStartX - swingEndX;
+				velX[i] = startX - endX;
 				
-				slot[i] = Math.abs(swingStartY - swingEndY);
-				tempY = (int)slot[i];
+				slot[i] = Math.abs(startY - endY);
+				span = (int)slot[i];
 				// Short vertical trips get proportionally lower speeds. Example: a 175 span and a
 				// random 240 give velY 175/350*240 = 120. Spans of 350 or more draw the speed
 				// directly from 200-350.
-				if(tempY < 350){
-					velY[i] = (float)tempY / 350.0f * MathUtils.random(200, 300);
+				if(span < 350){
+					velY[i] = (float)span / 350.0f * MathUtils.random(200, 300);
 				} else {
 					velY[i] = MathUtils.random(200, 350);
 				}
@@ -93,8 +93,8 @@ public class EffectEmitter {
 			
 			for(int i=0; i<count; i++){
 			
-				posX[i] = swingStartX + MathUtils.random(-10, 10);
-				posY[i] = swingStartY + MathUtils.random(-10, 10);
+				posX[i] = startX + MathUtils.random(-10, 10);
+				posY[i] = startY + MathUtils.random(-10, 10);
 				scale[i] = MathUtils.random(3, 6) / 10.0f;
 				angle[i] = MathUtils.random(0, 360);
 				alpha[i] = MathUtils.random(10, 15) / 10.0f;
@@ -112,16 +112,16 @@ public class EffectEmitter {
 			scale = new float[count];
 			angle = new float[count];
 			alpha = new float[count];
-			targetX = swingStartX;
-			targetY = swingStartY;
+			targetX = startX;
+			targetY = startY;
 			slot = new float[1];
 			velX = new float[count];
 			velY = new float[count];
 			
 			for(int i=0; i<count; i++){
 			
-				posX[i] = swingStartX;
-				posY[i] = swingStartY;
+				posX[i] = startX;
+				posY[i] = startY;
 				scale[i] = MathUtils.random(3, 10) / 10.0f;
 				angle[i] = MathUtils.random(0, 250);
 				alpha[i] = MathUtils.random(1, 10) / 10.0f;
@@ -139,15 +139,15 @@ public class EffectEmitter {
 			scale = new float[count];
 			angle = new float[count];
 			alpha = new float[count];
-			targetX = swingStartX;
-			targetY = swingStartY;
+			targetX = startX;
+			targetY = startY;
 			velX = new float[count];
 			velY = new float[count];
 			
 			for(int i=0; i<count; i++){
 				
-				posX[i] = swingStartX + MathUtils.random(-300, 300);
-				posY[i] = swingStartY + MathUtils.random(-600, 600);
+				posX[i] = startX + MathUtils.random(-300, 300);
+				posY[i] = startY + MathUtils.random(-600, 600);
 				scale[i] = 0.0f;
 				angle[i] = MathUtils.random(3, 10) / 10.0f;
 				alpha[i] = 0.0f;
@@ -163,25 +163,25 @@ public class EffectEmitter {
 			scale = new float[count];
 			angle = new float[count];
 			alpha = new float[count];
-			targetX = swingEndX;
-			targetY = swingEndY;
+			targetX = endX;
+			targetY = endY;
 			velX = new float[count];
 			velY = new float[count];
 			
-			posX[0] = swingStartX;
-			posY[0] = swingStartY;
+			posX[0] = startX;
+			posY[0] = startY;
 			scale[0] = 1.0f;
 			alpha[0] = 1.0f;
 			angle[0] = MathUtils.random(0, 180);
 			// The head covers the whole start-to-end distance in about 1/1.2 ≈ 0.83 s. Example:
 			// startX 100, endX 400 gives 360 per second.
-			velX[0] = (swingEndX - swingStartX) * 1.2f;
-			velY[0] = (swingEndY - swingStartY) * 1.2f;
+			velX[0] = (endX - startX) * 1.2f;
+			velY[0] = (endY - startY) * 1.2f;
 			
 			for(int i=1; i<count; i++){
 				
-				posX[i] = swingStartX;
-				posY[i] = swingStartY;
+				posX[i] = startX;
+				posY[i] = startY;
 				scale[i] = MathUtils.random(3, 7) / 10.0f;
 				velX[i] = MathUtils.random(-300, 300);
 				velY[i] = MathUtils.random(-300, 300);
@@ -200,8 +200,8 @@ public class EffectEmitter {
 			scale = new float[1];
 			angle = new float[1];
 			alpha = new float[1];
-			targetX = swingStartX;
-			targetY = swingStartY;
+			targetX = startX;
+			targetY = startY;
 			
 			alpha[0] = 1.0f;
 			scale[0] = 0.4f;
@@ -220,15 +220,15 @@ public class EffectEmitter {
 			velX = new float[count];
 			velY = new float[count];
 			
-			posX[0] = swingStartX;
-			posY[0] = swingStartY;
+			posX[0] = startX;
+			posY[0] = startY;
 			scale[0] = 0.1f;
 			alpha[0] = 1.0f;
 			
 			for(int i=1; i<count; i++){
 				
-				posX[i] = swingStartX + MathUtils.random(-10, 10);
-				posY[i] = swingStartY + MathUtils.random(-10, 10);
+				posX[i] = startX + MathUtils.random(-10, 10);
+				posY[i] = startY + MathUtils.random(-10, 10);
 				scale[i] = MathUtils.random(3, 6) / 10.0f;
 				angle[i] = MathUtils.random(0, 360);
 				alpha[i] = MathUtils.random(10, 15) / 10.0f;
@@ -250,15 +250,15 @@ public class EffectEmitter {
 			velX = new float[count];
 			velY = new float[count];
 			
-			posX[0] = swingStartX;
-			posY[0] = swingStartY;
+			posX[0] = startX;
+			posY[0] = startY;
 			scale[0] = 0.1f;
 			alpha[0] = 1.0f;
 			
 			for(int i=1; i<count; i++){
 				
-				posX[i] = swingStartX + MathUtils.random(-30, 30);
-				posY[i] = swingStartY + MathUtils.random(-30, 30);
+				posX[i] = startX + MathUtils.random(-30, 30);
+				posY[i] = startY + MathUtils.random(-30, 30);
 				scale[i] = MathUtils.random(5, 10) / 10.0f;
 				angle[i] = MathUtils.random(0, 360);
 				alpha[i] = MathUtils.random(15, 20) / 10.0f;
@@ -280,8 +280,8 @@ public class EffectEmitter {
 
 			for(int i=0; i<count; i++){
 			
-				posX[i] = swingStartX + MathUtils.random(-10, 10);
-				posY[i] = swingStartY + MathUtils.random(-10, 10);
+				posX[i] = startX + MathUtils.random(-10, 10);
+				posY[i] = startY + MathUtils.random(-10, 10);
 				scale[i] = MathUtils.random(3, 10) / 10.0f;
 				alpha[i] = MathUtils.random(10, 15) / 10.0f;
 				velY[i] = MathUtils.random(-80, 80);
@@ -301,22 +301,22 @@ public class EffectEmitter {
 			velX = new float[count];
 			velY = new float[count];
 			
-			posX[0] = swingStartX;
-			posY[0] = swingStartY;
+			posX[0] = startX;
+			posY[0] = startY;
 			// The icon starts at double size and transparent. Index 1 holds the ray burst's scale
 			// and alpha rather than a particle.
 			scale[0] = 2.0f;
 			alpha[0] = 0.0f;
-			targetX = swingStartX;
-			targetY = swingStartY;
+			targetX = startX;
+			targetY = startY;
 			
 			alpha[1] = 1.0f;
 			scale[1] = 0.0f;
 			
 			for(int i=2; i<count; i++){
 				
-				posX[i] = swingStartX + MathUtils.random(-10, 10);
-				posY[i] = swingStartY + MathUtils.random(-10, 10);
+				posX[i] = startX + MathUtils.random(-10, 10);
+				posY[i] = startY + MathUtils.random(-10, 10);
 				scale[i] = MathUtils.random(5, 12) / 10.0f;
 				angle[i] = MathUtils.random(0, 360);
 				alpha[i] = MathUtils.random(12, 18) / 10.0f;
@@ -334,16 +334,16 @@ public class EffectEmitter {
 			scale = new float[count];
 			angle = new float[count];
 			alpha = new float[count];
-			targetX = swingStartX;
-			targetY = swingStartY;
+			targetX = startX;
+			targetY = startY;
 			slot = new float[1];
 			velX = new float[count];
 			velY = new float[count];
 			
 			for(int i=0; i<count; i++){
 			
-				posX[i] = swingStartX;
-				posY[i] = swingStartY;
+				posX[i] = startX;
+				posY[i] = startY;
 				scale[i] = MathUtils.random(2, 5) / 10.0f;
 				angle[i] = MathUtils.random(0, 250);
 				alpha[i] = MathUtils.random(1, 10) / 10.0f;
@@ -391,8 +391,8 @@ public class EffectEmitter {
 			
 			for(int i=0; i<count; i++){
 			
-				posX[i] = swingStartX + MathUtils.random(-10, 10);
-				posY[i] = swingStartY + MathUtils.random(-10, 10);
+				posX[i] = startX + MathUtils.random(-10, 10);
+				posY[i] = startY + MathUtils.random(-10, 10);
 				
 				scale[i] = MathUtils.random(9, 12) / 10.0f;
 				angle[i] = MathUtils.random(0, 360);
@@ -436,7 +436,7 @@ public class EffectEmitter {
 		
 			boolean flagCompleted = true;
 			
-			float tempX;
+			float drawX;
 			
 			for(int i=0; i<count; i++){
 				
@@ -445,14 +445,14 @@ public class EffectEmitter {
 				// particles near the start column until the last stretch. Example: startX 100,
 				// endX 400 gives velX -300, so x ends near posX + 300, the target plus the initial
 				// jitter.
-				tempX = posX[i] - velX[i] * (float)Math.pow((slot[i] - (posY[i] - targetY)) / slot[i], 8);
+				drawX = posX[i] - velX[i] * (float)Math.pow((slot[i] - (posY[i] - targetY)) / slot[i], 8);
 				// Clamps overshoot past targetX. The sign of velX tells which side counts as past.
-				if((tempX < targetX && velX[i] > 0) || (tempX > targetX && velX[i] < 0)){
-					tempX = targetX;
+				if((drawX < targetX && velX[i] > 0) || (drawX > targetX && velX[i] < 0)){
+					drawX = targetX;
 				}
 				
 				batch.setColor(1.0f, 1.0f, 1.0f, alpha[i]);
-				drawRegion(batch, Assets.particles[0], tempX, posY[i], scale[i], 0);
+				drawRegion(batch, Assets.particles[0], drawX, posY[i], scale[i], 0);
 				
 				if(alpha[i] < 1 && (posY[i] - targetY) > 50){
 					
@@ -461,7 +461,7 @@ public class EffectEmitter {
 						alpha[i] = 1.0f;
 					}
 					
-				} else if(Math.abs(tempX - targetX) < 60){
+				} else if(Math.abs(drawX - targetX) < 60){
 					
 					alpha[i] -= 3.0f * delta;
 					if(alpha[i] < 0){

@@ -56,15 +56,15 @@ public class PulseSprite {
 	/**
 	 * Check object hit
 	 * 
-	 * @param X
-	 *            Hit X
-	 * @param Y
-	 *            Hit Y
+	 * @param x
+	 *            Hit x
+	 * @param y
+	 *            Hit y
 	 * @param time
 	 *            Current time
 	 * @return Returns true if hit and inside image area
 	 */
-	private boolean checkHit(int X, int Y, long time) {
+	private boolean checkHit(int x, int y, long time) {
 		if (hidden)
 			return false;
 
@@ -75,18 +75,18 @@ public class PulseSprite {
 		}
 		if (centered) {
 			// Bounds are strict and use the unscaled size with integer halves, e.g. width 101 at
-			// originX 200 accepts X from 151 to 249.
-			if (X <= originX - width / 2 || X >= originX + width / 2) {
+			// originX 200 accepts x from 151 to 249.
+			if (x <= originX - width / 2 || x >= originX + width / 2) {
 				return false;
 			}
-			if (Y <= originY - height / 2 || Y >= originY + height / 2) {
+			if (y <= originY - height / 2 || y >= originY + height / 2) {
 				return false;
 			}
 		} else {
-			if (X <= originX + offsetX || X >= originX + width + offsetX) {
+			if (x <= originX + offsetX || x >= originX + width + offsetX) {
 				return false;
 			}
-			if (Y <= originY + offsetY || Y >= originY + height + offsetY) {
+			if (y <= originY + offsetY || y >= originY + height + offsetY) {
 				return false;
 			}
 		}
@@ -228,8 +228,8 @@ public class PulseSprite {
 		return originX;
 	}
 
-	public void setPulsing(boolean b) {
-		pulsing = b;
+	public void setPulsing(boolean pulsing) {
+		this.pulsing = pulsing;
 	}
 
 	/**
