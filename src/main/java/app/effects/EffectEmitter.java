@@ -71,7 +71,7 @@ public class EffectEmitter {
 				// random 240 give velY 175/350*240 = 120. Spans of 350 or more draw the speed
 				// directly from 200-350.
 				if(span < 350){
-					velY[i] = (float)span / 350.0f * MathUtils.random(200, 300);
+					velY[i] = span / 350.0f * MathUtils.random(200, 300);
 				} else {
 					velY[i] = MathUtils.random(200, 350);
 				}

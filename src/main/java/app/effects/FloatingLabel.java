@@ -20,12 +20,12 @@ public class FloatingLabel {
     private GlyphLayout layout;
 
     private void drawRegion(SpriteBatch batch, TextureRegion region, float offsetX, float offsetY, float scale, float rotation) {
-        batch.draw(region, this.x - (float) (region.getRegionWidth() / 2) + offsetX, this.y - (float) (region.getRegionHeight() / 2) + offsetY, (float) (region.getRegionWidth() / 2), (float) (region.getRegionHeight() / 2), (float) region.getRegionWidth(), (float) region.getRegionHeight(), scale, scale, rotation);
+        batch.draw(region, this.x - region.getRegionWidth() / 2 + offsetX, this.y - region.getRegionHeight() / 2 + offsetY, region.getRegionWidth() / 2, region.getRegionHeight() / 2, region.getRegionWidth(), region.getRegionHeight(), scale, scale, rotation);
     }
 
     public FloatingLabel(int x, int y, float scale, String text, int mode, TextureRegion icon) {
-        this.x = (float) x;
-        this.y = (float) y;
+        this.x = x;
+        this.y = y;
         // Starts at 30% and grows 2 scale units per second: a scale of 1 needs 0.35 s.
         this.currentScale = 0.3F * scale;
         this.targetScale = scale;
