@@ -564,7 +564,7 @@ public class Animator {
 		}
 		else if(kind==15){
 			if(subType == 15){
-				batch.setBlendFunction(GL20.GL_SRC_ALPHA, 1);
+				batch.setBlendFunction(GL20.GL_SRC_ALPHA, GL20.GL_ONE);
 				// Additive halo making one full turn per 2000 units of Assets.startTime; at a
 				// remainder of 500 the angle is -90. Default blending is restored right after.
 				drawCentered(batch, Assets.particles[4], 0, 0, 0.38f, -((int)((Assets.startTime%2000)/(1999.f)*360)) );

@@ -1,5 +1,6 @@
 package app.effects;
 
+import com.badlogic.gdx.graphics.GL20;
 import com.badlogic.gdx.graphics.g2d.SpriteBatch;
 import com.badlogic.gdx.graphics.g2d.TextureRegion;
 
@@ -132,23 +133,23 @@ public class Creature {
             effect.drawScaled(batch, (int) posX, (int) posY - 10, 0.5f, 90);
             effect.drawScaled(batch, (int) posX, (int) posY + 10, 0.5f, 270);
         } else if (kind == 4 || kind == 14) {
-            batch.setBlendFunction(770, 1);
+            batch.setBlendFunction(GL20.GL_SRC_ALPHA, GL20.GL_ONE);
             if (reserve == 0) {
                 drawCentered(batch, Assets.particles[0], (int) posX, (int) posY, 0.38f, -(int) (Assets.startTime % 2000 / 1999.0f * 360));
             } else {
                 drawCentered(batch, Assets.particles[4], (int) posX, (int) posY, 0.38f, -(int) (Assets.startTime % 2000 / 1999.0f * 360));
             }
-            batch.setBlendFunction(770, 771);
+            batch.setBlendFunction(GL20.GL_SRC_ALPHA, GL20.GL_ONE_MINUS_SRC_ALPHA);
             sprite.updateAndDraw(batch, Assets.digits[animIndex], delta);
         } else if (animIndex == 6) {
-            batch.setBlendFunction(770, 1);
+            batch.setBlendFunction(GL20.GL_SRC_ALPHA, GL20.GL_ONE);
             drawCentered(batch, Assets.particles[7], (int) posX, (int) posY, 1.05f, -(int) (Assets.startTime % 2000 / 1999.0f * 360));
-            batch.setBlendFunction(770, 771);
+            batch.setBlendFunction(GL20.GL_SRC_ALPHA, GL20.GL_ONE_MINUS_SRC_ALPHA);
             sprite.updateAndDraw(batch, Assets.digits[animIndex], delta);
         } else if (animIndex == 7) {
-            batch.setBlendFunction(770, 1);
+            batch.setBlendFunction(GL20.GL_SRC_ALPHA, GL20.GL_ONE);
             drawCentered(batch, Assets.particles[7], (int) posX, (int) posY, 1.05f, -(int) (Assets.startTime % 2000 / 1999.0f * 360));
-            batch.setBlendFunction(770, 771);
+            batch.setBlendFunction(GL20.GL_SRC_ALPHA, GL20.GL_ONE_MINUS_SRC_ALPHA);
             sprite.updateAndDraw(batch, Assets.digits[animIndex], delta);
         } else {
             sprite.updateAndDraw(batch, Assets.digits[animIndex], delta);
