@@ -23,14 +23,8 @@ public class Animator {
 	public Animator(int x, int y, int targetX, int targetY, int kind, int speed) {
 		this.startX = x; this.startY = y; this.x = startX; this.y = startY; this.kind = kind;
 		this.targetX = targetX; this.targetY = targetY;
-		if(targetX>x)
-			movingRight = true;
-		else
-			movingRight = false;
-		if(targetY>y)
-			movingUp = true;
-		else
-			movingUp = false;
+		movingRight = targetX>x;
+		movingUp = targetY>y;
 		// time to cover the longer axis; both axes arrive together
 		float time = (Math.abs(targetX-x)>Math.abs(targetY-y))?Math.abs(targetX-x)/(float)speed:Math.abs(targetY-y)/(float)speed;
 		// Example: from (0,0) to (300,100) at speed 200, time is 1.5 s, giving speedX 200 and
@@ -57,14 +51,8 @@ public class Animator {
 		this.startX = x; this.startY = y; this.x = startX; this.y = startY; this.kind = kind;
 		this.targetX = targetX; this.targetY = targetY;
 		this.scale = scale; this.peakScale = scale;
-		if(targetX>x)
-			movingRight = true;
-		else
-			movingRight = false;
-		if(targetY>y)
-			movingUp = true;
-		else
-			movingUp = false;
+		movingRight = targetX>x;
+		movingUp = targetY>y;
 		// a mostly vertical move takes half as long
 		float time = (Math.abs(targetX-x)>Math.abs(targetY-y))?Math.abs(targetX-x)/(float)speed:Math.abs(targetY-y)/(float)speed/2f;
 		speedX = Math.abs(targetX-x)/time; speedY = Math.abs(targetY-y)/time;

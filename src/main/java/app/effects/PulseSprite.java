@@ -195,8 +195,7 @@ public class PulseSprite {
 	 * @return true if the touch hit the sprite
 	 */
 	public boolean handleTouch(int x, int y) {
-		long ts = TimeUtils.millis();
-		return checkHit(x, y, ts);
+		return checkHit(x, y, TimeUtils.millis());
 	}
 
 	public void setHidden(boolean hidden){
@@ -210,8 +209,7 @@ public class PulseSprite {
 	 * @return true if need delete
 	 */
 	public boolean render(SpriteBatch batch, float delta) {
-		long ts = TimeUtils.millis();
-		return updateAndDraw(batch, delta, ts);
+		return updateAndDraw(batch, delta, TimeUtils.millis());
 	}
 
 	/**
@@ -220,8 +218,7 @@ public class PulseSprite {
 	public boolean renderAt(SpriteBatch batch, int x, int y, float delta) {
 		originX = x;
 		originY = y;
-		long ts = TimeUtils.millis();
-		return updateAndDraw(batch, delta, ts);
+		return updateAndDraw(batch, delta, TimeUtils.millis());
 	}
 
 	public int getX() {

@@ -59,10 +59,6 @@ public class TimedButton {
 
     public boolean contains(int x, int y, int width, int height) {
         // Strict bounds exclude the edges. Odd sizes round half down.
-        if (x > this.centerX - width / 2 && x < this.centerX + width / 2 && y > this.centerY - height / 2 && y < this.centerY + height / 2) {
-            return true;
-        } else {
-            return false;
-        }
+        return x > this.centerX - width / 2 && x < this.centerX + width / 2 && y > this.centerY - height / 2 && y < this.centerY + height / 2;
     }
 }
