@@ -36,7 +36,7 @@ public class EffectEmitter {
 	private int stage;
 	
 	/**
-	 * Types 5, 7, 11-13 and 16 write index 0 directly, so count must be at least 1. Types 11-13
+	 * Types 5, 7, 8, 11-13 and 16 write index 0 directly, so count must be at least 1. Types 11-13
 	 * also write index 1, so they need at least 2. Any other type leaves every array null.
 	 */
 	public EffectEmitter(int startX, int startY, int endX, int endY, int count, int type){
@@ -606,7 +606,7 @@ public class EffectEmitter {
 				
 				// velY is not a velocity in this type. It counts respawns in steps of 10, and a
 				// particle is retired once it exceeds 50, i.e. after six respawns.
-				if(velY[i] > 50){ // a flag
+				if(velY[i] > 50){
 					continue;
 				}
 					
@@ -643,7 +643,6 @@ public class EffectEmitter {
 					
 					if(scale[i] <= angle[i]){
 						
-						//switch scale - alpha
 						alpha[i] = 0.0f;
 						scale[i] = angle[i];
 						angle[i] = 1.0f;
