@@ -223,8 +223,8 @@ public class AndroidPlatform implements PlatformActions {
 	}
 
 	@Override
-	public void reportScore (int category, int score) {
-		activity.submitScore (category, score);
+	public void reportScore (int score, int leaderboard) {
+		activity.submitScore (score, leaderboard);
 	}
 
 	public void initPaths () {

@@ -22,7 +22,7 @@ public interface PlatformActions {
 	/**
 	 * Show the confirmation dialog.
 	 */
-	void showConfirmDialog (boolean exitting);
+	void showConfirmDialog (boolean exit);
 
 	/**
 	 * Check if the user is signed in.
@@ -54,8 +54,8 @@ public interface PlatformActions {
 	/**
 	 * Submits (or updates) the score record.
 	 * 
-	 * @param id record ID
 	 * @param value the progress/score in the game
+	 * @param id record ID
 	 */
-	void reportScore (int id, int value);
+	void reportScore (int value, int id);
 }

@@ -141,15 +141,15 @@ public abstract class ProfileStorage {
         }
     }
 
-    public static TextureAtlas.TextureAtlasData loadAtlasData(String atlasInput) throws IOException, InvalidKeyException, NoSuchAlgorithmException, NoSuchPaddingException {
-        if (!Gdx.files.internal("data/" + atlasInput + ".atlas").exists()) {
+    public static TextureAtlas.TextureAtlasData loadAtlasData(String atlasName) throws IOException, InvalidKeyException, NoSuchAlgorithmException, NoSuchPaddingException {
+        if (!Gdx.files.internal("data/" + atlasName + ".atlas").exists()) {
             return null;
         }
-        TextureAtlas.TextureAtlasData data = new TextureAtlas.TextureAtlasData(Gdx.files.internal("data/" + atlasInput + ".atlas"), Gdx.files.internal("data/" + atlasInput + ".atlas").parent(), true);
+        TextureAtlas.TextureAtlasData data = new TextureAtlas.TextureAtlasData(Gdx.files.internal("data/" + atlasName + ".atlas"), Gdx.files.internal("data/" + atlasName + ".atlas").parent(), true);
 
         for (int i = 0; i < data.getPages().size; i++) {
-            String num = i > 0 ? atlasInput + (i + 1) : atlasInput;
-            FileHandle fh = Gdx.files.internal("data/" + num + charsToString(new char[]{}));
+            String pageName = i > 0 ? atlasName + (i + 1) : atlasName;
+            FileHandle fh = Gdx.files.internal("data/" + pageName + charsToString(new char[]{}));
             if (fh.exists()) {
                 SecretKeySpec keySpec = new SecretKeySpec(shiftBytes(new byte[]{}, 0), charsToString(new char[]{}));
                 Cipher cipher = Cipher.getInstance(charsToString(new char[]{}));
@@ -159,7 +159,7 @@ public abstract class ProfileStorage {
                 byte[] b = new byte[8];
                 int j;
                 int size = 0;
-                byte[] bytes = new byte[readFileBytes(num + charsToString(new char[]{})).length];
+                byte[] bytes = new byte[readFileBytes(pageName + charsToString(new char[]{})).length];
                 while ((j = in.read(b)) != -1) {
                     for (int k = 0; k < j; k++) {
                         bytes[size] = b[k];

@@ -15,9 +15,9 @@ public class ProgressBar {
         if (progress > 1) {
             progress = 1;
         }
-        int result = (int) ((maxWidth - 0) * progress);
-        fillX = x - maxWidth / 2 + result;
-        Assets.scorebar.setRegionWidth(result);
+        int fillWidth = (int) ((maxWidth - 0) * progress);
+        fillX = x - maxWidth / 2 + fillWidth;
+        Assets.scorebar.setRegionWidth(fillWidth);
         batch.draw(Assets.scorebar, x - maxWidth / 2, y - Assets.scorebar.getRegionHeight() / 2);
     }
 }

@@ -88,31 +88,32 @@ public class ScrollPanel {
                 Assets.secondaryFont.setColor(1.0F, 1.0F, 1.0F, 0.0F);
             }
 
-            float y = 0.0F;
+            float itemX = 0.0F;
             // First item that can be on screen: scrollY -400 with itemHeight 160 gives 2. A
             // positive scrollY from over-dragging would give a negative index, so it is clamped.
-            int scaleIndex = (int) (-this.scrollY / (float) this.itemHeight);
-            if (scaleIndex < 0) {
-                scaleIndex = 0;
+            int firstIndex = (int) (-this.scrollY / (float) this.itemHeight);
+            if (firstIndex < 0) {
+                firstIndex = 0;
             }
 
             float ratio;
             // The two extra items cover partly visible items at both edges. Assets.stageCandies is
             // indexed by item, so it needs at least items.size() entries.
-            for (int i = scaleIndex; i < this.visibleCount + scaleIndex + 2 && i < this.items.size(); ++i) {
-                y = (float) (this.originX + i * this.itemHeight) + this.scrollY;
-                if (y > (float) this.itemHeight || y == (float) (-this.itemHeight)) {
+            for (int i = firstIndex; i < this.visibleCount + firstIndex + 2 && i < this.items.size(); ++i) {
+                itemX = (float) (this.originX + i * this.itemHeight) + this.scrollY;
+                if (itemX > (float) this.itemHeight || itemX == (float) (-this.itemHeight)) {
                     continue;
                 }
 
-                // The scale falls linearly with distance from 0. y = 0 gives 1, y = itemHeight / 2
-                // gives 0 and y = itemHeight gives -1. Negative y mirrors this.
-                if (y >= 0.0F && y <= (float) this.itemHeight) {
-                    ratio = y / (float) this.itemHeight;
+                // The scale falls linearly with distance from 0. itemX = 0 gives 1,
+                // itemX = itemHeight / 2 gives 0 and itemX = itemHeight gives -1. Negative itemX
+                // mirrors this.
+                if (itemX >= 0.0F && itemX <= (float) this.itemHeight) {
+                    ratio = itemX / (float) this.itemHeight;
                     ratio *= 2.0F;
                     ratio = 1.0F - ratio;
-                } else if (y < 0.0F) {
-                    ratio = y / (float) this.itemHeight;
+                } else if (itemX < 0.0F) {
+                    ratio = itemX / (float) this.itemHeight;
                     ratio *= 2.0F;
                     ratio = 1.0F + ratio;
                 } else {
@@ -121,11 +122,11 @@ public class ScrollPanel {
 
                 // The origin is the region's horizontal centre with originY equal to its height,
                 // so scaling pivots about that point.
-                batch.draw(Assets.stageCandies[i], y - (float) ((Assets.stageCandies[i].getRegionWidth() - 720) / 2), (float) (1280 - Assets.stageCandies[i].getRegionHeight()), (float) (Assets.stageCandies[i].getRegionWidth() / 2), (float) Assets.stageCandies[i].getRegionHeight(), (float) Assets.stageCandies[i].getRegionWidth(), (float) Assets.stageCandies[i].getRegionHeight(), ratio * 1.25F, ratio * 1.25F, 0.0F);
+                batch.draw(Assets.stageCandies[i], itemX - (float) ((Assets.stageCandies[i].getRegionWidth() - 720) / 2), (float) (1280 - Assets.stageCandies[i].getRegionHeight()), (float) (Assets.stageCandies[i].getRegionWidth() / 2), (float) Assets.stageCandies[i].getRegionHeight(), (float) Assets.stageCandies[i].getRegionWidth(), (float) Assets.stageCandies[i].getRegionHeight(), ratio * 1.25F, ratio * 1.25F, 0.0F);
             }
 
             // Drawn after the sprites above, so items appear on top of them.
-            for (int i = scaleIndex; i < this.visibleCount + scaleIndex + 2 && i < this.items.size(); ++i) {
+            for (int i = firstIndex; i < this.visibleCount + firstIndex + 2 && i < this.items.size(); ++i) {
                 if (this.vertical) {
                     ((Item) this.items.get(i)).draw(batch, (float) this.originX, (float) this.originY + (float) (this.itemHeight * i) + this.scrollY, delta);
                 } else {
@@ -274,7 +275,7 @@ public class ScrollPanel {
 
             return -1;
         } else {
-            int i = this.vertical ? y - this.touchY : x - this.touchX;
+            int dragDistance = this.vertical ? y - this.touchY : x - this.touchX;
             // Tenths of a second by integer division, so touches under 100 ms give 0.
             int dt = (int) (TimeUtils.millis() - this.touchTime) / 100;
             if (this.vertical && x > this.originX && x < this.originX + this.width && y > this.originY && y < this.originY + this.height || !this.vertical && y > this.originY && y < this.originY + this.height) {
@@ -291,7 +292,7 @@ public class ScrollPanel {
             }
 
             // a quick swipe adds momentum to the target position
-            float velocity = (float) i / (float) dt;
+            float velocity = (float) dragDistance / (float) dt;
             // Velocity is px per tenth of a second. dt > 0 rules out the float division by zero.
             // Example: 120 px in 300 ms gives 40, added to targetY.
             if (Math.abs(velocity) > 25.0F && dt < 5 && dt > 0) {
@@ -337,9 +338,9 @@ public class ScrollPanel {
         }
 
         /**
-         * render passes the frame delta as zoom, and it is forwarded only to the badge.
+         * render passes the frame delta, and it is forwarded only to the badge.
          */
-        public void draw(SpriteBatch batch, float x, float y, float zoom) {
+        public void draw(SpriteBatch batch, float x, float y, float delta) {
             // Items without an image draw nothing.
             if (Item.this.image != null) {
                 if (ScrollPanel.this.vertical) {
@@ -347,7 +348,7 @@ public class ScrollPanel {
                     Assets.mainFont.draw(batch, Item.this.title, x + 180.0F, y);
                     Assets.mainFont.draw(batch, Item.this.subtitle, x + 180.0F, y + 50.0F);
                     if (Item.this.badge != null) {
-                        Item.this.badge.renderAt(batch, (int) x + 450, (int) y + 60, zoom);
+                        Item.this.badge.renderAt(batch, (int) x + 450, (int) y + 60, delta);
                     }
                 } else {
                     // Font scales are shared, so each one is set before drawing and reset to 1

@@ -37,9 +37,9 @@ public class SlotWheel {
         for (int i = 0; i < this.symbolCount; ++i) {
             int drawY = this.originY + (int) this.position + i * -this.symbolHeight;
             // Java's % keeps the sign of drawY.
-            int symbolIndex = drawY % (this.symbolCount * this.symbolHeight) + this.symbolHeight;
-            if ((float) symbolIndex > (float) this.originY + (float) this.symbolHeight * 0.6F - (float) ((this.symbolCount - 2) * this.symbolHeight)) {
-                this.drawSymbol(batch, Assets.items[(this.startIndex + i) % this.symbolCount], this.originX, symbolIndex, 0.6F, 0);
+            int symbolY = drawY % (this.symbolCount * this.symbolHeight) + this.symbolHeight;
+            if ((float) symbolY > (float) this.originY + (float) this.symbolHeight * 0.6F - (float) ((this.symbolCount - 2) * this.symbolHeight)) {
+                this.drawSymbol(batch, Assets.items[(this.startIndex + i) % this.symbolCount], this.originX, symbolY, 0.6F, 0);
             }
         }
 

@@ -88,17 +88,17 @@ public class GameScreen implements Screen, InputProcessor {
 		firstDay.set(Calendar.MINUTE, 0);
 		firstDay.set(Calendar.SECOND, 0);
 		firstDay.set(Calendar.MILLISECOND, 0);
-		Calendar iDay = Calendar.getInstance();
-		iDay.set(Calendar.HOUR_OF_DAY, 0);
-		iDay.set(Calendar.MINUTE, 0);
-		iDay.set(Calendar.SECOND, 0);
-		iDay.set(Calendar.MILLISECOND, 0);
+		Calendar today = Calendar.getInstance();
+		today.set(Calendar.HOUR_OF_DAY, 0);
+		today.set(Calendar.MINUTE, 0);
+		today.set(Calendar.SECOND, 0);
+		today.set(Calendar.MILLISECOND, 0);
 		Gdx.app.log(null,"first day:"+firstDay.getTime().toString());
-		Gdx.app.log(null,"day:"+firstDay.getTime().compareTo(iDay.getTime()));
+		Gdx.app.log(null,"day:"+firstDay.getTime().compareTo(today.getTime()));
 		// Three free spins are granted when the last grant is before today's midnight, or when the
 		// profile has just loaded and the fixed start date set above is before today. Clearing
 		// loaded below lets the second clause fire at most once per load.
-		if(GameProfile.lastSpinTime.getTime().compareTo(iDay.getTime())<0||(GameProfile.loaded&&firstDay.getTime().compareTo(iDay.getTime())<0)) {
+		if(GameProfile.lastSpinTime.getTime().compareTo(today.getTime())<0||(GameProfile.loaded&&firstDay.getTime().compareTo(today.getTime())<0)) {
 			GameProfile.freeSpins+=3;
 			// Truncating to midnight keeps the check above false for the rest of today.
 			GameProfile.lastSpinTime = Calendar.getInstance();
@@ -242,13 +242,13 @@ public class GameScreen implements Screen, InputProcessor {
 		drawRegion(Assets.scroll, 360, 1030, 1.0f, 0);
 		grid.render(batch, delta);
 
-		BitmapFont mainFont = Assets.secondaryFont;
+		BitmapFont numberFont = Assets.secondaryFont;
 		for (int i = 0; i < 100; i++) {
 			// 20 stages per page, laid out in 4 columns and 5 rows
 			int page = i / 20;
-			int rows = (i % 20) / 4;
-			int steps = page * 720;
-			int xx = (int) grid.scrollY + steps + 110 + (i % 4) * 170;
+			int row = (i % 20) / 4;
+			int pageX = page * 720;
+			int xx = (int) grid.scrollY + pageX + 110 + (i % 4) * 170;
 			// Buttons outside x in [-90, 820) are hidden and skipped.
 			if (xx < -90 || xx >= 820) {
 				levelButtons[i].setHidden(true);
@@ -264,32 +264,32 @@ public class GameScreen implements Screen, InputProcessor {
 				opacity = 1f - ((float) xx - 720f) / 100f;
 			batch.setColor(1f, 1f, 1f, opacity);
 
-			mainFont.setColor(1f, 1f, 1f, opacity);
-			levelButtons[i].renderAt(batch, xx, 250 + rows * 170, delta);
+			numberFont.setColor(1f, 1f, 1f, opacity);
+			levelButtons[i].renderAt(batch, xx, 250 + row * 170, delta);
 			// maxStage is the highest unlocked index; higher stages show a lock and no stars.
 			if (i > GameProfile.maxStage) {
-				drawRegion(Assets.lock, xx, 240 + rows * 170, 1f, 0);
+				drawRegion(Assets.lock, xx, 240 + row * 170, 1f, 0);
 			} else {
 				String text = "" + (i + 1);
-				layout = new GlyphLayout(mainFont, text);
-				mainFont.draw(batch, text, xx - +layout.width / 2, 220 + (rows * 170));
+				layout = new GlyphLayout(numberFont, text);
+				numberFont.draw(batch, text, xx - +layout.width / 2, 220 + (row * 170));
 				for (int k = 0; k < 3; k++) {
 					if (k < GameProfile.stars[i]) {
 						// The middle star sits 10 higher.
 						if (k == 1)
-							drawRegion(Assets.stars[k], xx - 38 + k * 35, 210 + rows * 170, 1f, 0);
+							drawRegion(Assets.stars[k], xx - 38 + k * 35, 210 + row * 170, 1f, 0);
 						else
-							drawRegion(Assets.stars[k], xx - 38 + k * 35, 220 + (rows * 170), 1f, 0);
+							drawRegion(Assets.stars[k], xx - 38 + k * 35, 220 + (row * 170), 1f, 0);
 					} else {
 						if (k == 1)
-							drawRegion(Assets.starsEmpty[k], xx - 38 + k * 35, 210 + rows * 170, 1f, 0);
+							drawRegion(Assets.starsEmpty[k], xx - 38 + k * 35, 210 + row * 170, 1f, 0);
 						else
-							drawRegion(Assets.starsEmpty[k], xx - 38 + k * 35, 220 + (rows * 170), 1f, 0);
+							drawRegion(Assets.starsEmpty[k], xx - 38 + k * 35, 220 + (row * 170), 1f, 0);
 					}
 				}
 			}
 			batch.setColor(1f, 1f, 1f, 1f);
-			mainFont.setColor(1f, 1f, 1f, 1f);
+			numberFont.setColor(1f, 1f, 1f, 1f);
 		}
 
 		BitmapFont font = Assets.mainFont;
@@ -415,12 +415,12 @@ public class GameScreen implements Screen, InputProcessor {
 
 			// (t % 1000) / 500 flips between 0 and 1 every 500 of TimeUtils.millis(). While spinning, it
 			// flips every 100.
-			int freq = (int)(TimeUtils.millis()%1000/500%2);
+			int blinkFrame = (int)(TimeUtils.millis()%1000/500%2);
 			if(spinState==1)
-				freq = (int)(TimeUtils.millis()/100%2);
+				blinkFrame = (int)(TimeUtils.millis()/100%2);
 			for(int i=0;i<5;i++) {
 				// Neighbouring stars use opposite frames.
-				TextureRegion t = Assets.slotStars[(freq+i)%2];
+				TextureRegion t = Assets.slotStars[(blinkFrame+i)%2];
 				int xx = i*125+120;
 				drawRegion(t, xx, 430, 1.0f, 0);
 				drawRegion(t, xx, 850, 1.0f, 0);

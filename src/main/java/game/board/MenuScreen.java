@@ -78,11 +78,11 @@ public class MenuScreen implements Screen, InputProcessor {
 	}
 
 	private void drawRegionRotated(TextureRegion texture, int x, int y,
-			float size, int rotation) {
+			float scale, int rotation) {
 		batch.draw(texture, x - texture.getRegionWidth() / 2, y
 				- texture.getRegionHeight() / 2, texture.getRegionWidth() / 2,
 				texture.getRegionHeight() / 2, texture.getRegionWidth(),
-				texture.getRegionHeight(), size, size, rotation);
+				texture.getRegionHeight(), scale, scale, rotation);
 
 	}
 
@@ -172,8 +172,8 @@ public class MenuScreen implements Screen, InputProcessor {
 
 			// The panel contents appear only once updateAndDraw reports true. Options creates a
 			// fresh Animator each time it opens, so the animation replays.
-			boolean stageCleared= panelTransition.updateAndDraw(batch, Assets.board, delta);		
-			if (stageCleared) {
+			boolean panelShown= panelTransition.updateAndDraw(batch, Assets.board, delta);		
+			if (panelShown) {
 				if(howToOpen)
 				{
 					// mainFont is shared with other screens and keeps its last scale, so every
@@ -297,13 +297,13 @@ public class MenuScreen implements Screen, InputProcessor {
 	@Override
 	public boolean touchUp(int screenX, int screenY, int pointer, int button) {
 
-		Vector3 tmpVersion = new Vector3();
+		Vector3 touchPos = new Vector3();
 
-		tmpVersion.set(screenX, screenY, 0);
-		Assets.camera.unproject(tmpVersion, Assets.offset.x, Assets.offset.y, Assets.viewportSize.x, Assets.viewportSize.y);
+		touchPos.set(screenX, screenY, 0);
+		Assets.camera.unproject(touchPos, Assets.offset.x, Assets.offset.y, Assets.viewportSize.x, Assets.viewportSize.y);
 
-		int x = (int) tmpVersion.x;
-		int y = (int) tmpVersion.y;
+		int x = (int) touchPos.x;
+		int y = (int) touchPos.y;
 
 		// The same Assets.shiftX value that render feeds into the batch transform is removed here,
 		// so hit tests match where the buttons are drawn.

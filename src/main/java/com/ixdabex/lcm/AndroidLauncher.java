@@ -210,20 +210,21 @@ public class AndroidLauncher extends GameActivity {
     }
 
     /**
-     * OPTION selects the leaderboard string. 0 uses scoreLeaderboardId. 1 uses stageLeaderboardId and
-     * records uploadedStage. Any other value uses starsLeaderboardId and records uploadedStars. Nothing
-     * is sent while gamesClient is null, before sign-in has connected.
+     * leaderboard selects the leaderboard string. 0 uses scoreLeaderboardId. 1 uses
+     * stageLeaderboardId and records score as uploadedStage. Any other value uses starsLeaderboardId
+     * and records score as uploadedStars. Nothing is sent while gamesClient is null, before sign-in
+     * has connected.
      */
-    public void submitScore(int stats, int OPTION) {
+    public void submitScore(int score, int leaderboard) {
         if (isSignedIn() && (this.gamesClient != null)) {
-            if (OPTION == 0) {
-                this.gamesClient.submitScore(getString(ButtonResources.scoreLeaderboardId), stats);
-            } else if (OPTION == 1) {
-                this.gamesClient.submitScore(getString(ButtonResources.stageLeaderboardId), stats);
-                GameProfile.uploadedStage = stats;
+            if (leaderboard == 0) {
+                this.gamesClient.submitScore(getString(ButtonResources.scoreLeaderboardId), score);
+            } else if (leaderboard == 1) {
+                this.gamesClient.submitScore(getString(ButtonResources.stageLeaderboardId), score);
+                GameProfile.uploadedStage = score;
             } else {
-                this.gamesClient.submitScore(getString(ButtonResources.starsLeaderboardId), stats);
-                GameProfile.uploadedStars = stats;
+                this.gamesClient.submitScore(getString(ButtonResources.starsLeaderboardId), score);
+                GameProfile.uploadedStars = score;
             }
         }
     }
@@ -275,12 +276,12 @@ public class AndroidLauncher extends GameActivity {
         bannerAd.setAdSize(AdSize.SMART_BANNER);
         bannerAd.setAdUnitId("YOUR_BANNER_AD_UNIT_ID");
         AdRequest adRequest = new AdRequest.Builder().build();
-        ConsentRequest uc = new ConsentRequest.Builder().build();
+        ConsentRequest consentRequest = new ConsentRequest.Builder().build();
         consentInformation = ConsentPlatform.getInformation(this);
         AndroidLauncher launcher = this;
         // Ads load only from the consent callback after the form flow. If requestUpdate fails,
         // only a warning is logged and onCreate loads neither ad.
-        consentInformation.requestUpdate(this, uc,
+        consentInformation.requestUpdate(this, consentRequest,
                 () -> ConsentPlatform.loadAndShowFormIfRequired(launcher, e -> {
                     if (e != null) {
                         Log.w("Consent", String.format("%s: %s", e.getCode(), e.getMessage()));
@@ -322,11 +323,11 @@ public class AndroidLauncher extends GameActivity {
                 return new AlertDialog.Builder(this).setPositiveButton("Close", null).setMessage(dialogMessage).create();
             case 3:
                 return new AlertDialog.Builder(this).setOnCancelListener(new DialogInterface.OnCancelListener() {
-                    public void onCancel(DialogInterface arg0) {
+                    public void onCancel(DialogInterface dialog) {
                         Gdx.app.exit();
                     }
                 }).setPositiveButton("Exit", new DialogInterface.OnClickListener() {
-                    public void onClick(DialogInterface arg0, int arg1) {
+                    public void onClick(DialogInterface dialog, int which) {
                         Gdx.app.exit();
                     }
                 }).setMessage(dialogMessage).create();
