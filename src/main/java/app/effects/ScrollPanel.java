@@ -19,7 +19,7 @@ public class ScrollPanel {
     private int width;
     private int height;
     private int itemHeight = 160;
-    public List items = new ArrayList();
+    public List<Item> items = new ArrayList<>();
     private int visibleCount;
     private boolean vertical;
     public float scrollY;
@@ -55,7 +55,7 @@ public class ScrollPanel {
         this.vertical = vertical;
         // Both start equal, so nothing animates at first. startIndex 3 with itemHeight 160 gives
         // -480.
-        this.targetY = this.scrollY = (float) (-itemHeight * startIndex);
+        this.targetY = this.scrollY = -itemHeight * startIndex;
     }
 
     public void addItem(int number, String title, String subtitle, TextureRegion image, PulseSprite badge) {
@@ -91,7 +91,7 @@ public class ScrollPanel {
             float itemX = 0.0F;
             // First item that can be on screen: scrollY -400 with itemHeight 160 gives 2. A
             // positive scrollY from over-dragging would give a negative index, so it is clamped.
-            int firstIndex = (int) (-this.scrollY / (float) this.itemHeight);
+            int firstIndex = (int) (-this.scrollY / this.itemHeight);
             if (firstIndex < 0) {
                 firstIndex = 0;
             }
@@ -100,20 +100,20 @@ public class ScrollPanel {
             // The two extra items cover partly visible items at both edges. Assets.stageCandies is
             // indexed by item, so it needs at least items.size() entries.
             for (int i = firstIndex; i < this.visibleCount + firstIndex + 2 && i < this.items.size(); ++i) {
-                itemX = (float) (this.originX + i * this.itemHeight) + this.scrollY;
-                if (itemX > (float) this.itemHeight || itemX == (float) (-this.itemHeight)) {
+                itemX = this.originX + i * this.itemHeight + this.scrollY;
+                if (itemX > this.itemHeight || itemX == -this.itemHeight) {
                     continue;
                 }
 
                 // The scale falls linearly with distance from 0. itemX = 0 gives 1,
                 // itemX = itemHeight / 2 gives 0 and itemX = itemHeight gives -1. Negative itemX
                 // mirrors this.
-                if (itemX >= 0.0F && itemX <= (float) this.itemHeight) {
-                    ratio = itemX / (float) this.itemHeight;
+                if (itemX >= 0.0F && itemX <= this.itemHeight) {
+                    ratio = itemX / this.itemHeight;
                     ratio *= 2.0F;
                     ratio = 1.0F - ratio;
                 } else if (itemX < 0.0F) {
-                    ratio = itemX / (float) this.itemHeight;
+                    ratio = itemX / this.itemHeight;
                     ratio *= 2.0F;
                     ratio = 1.0F + ratio;
                 } else {
@@ -122,15 +122,15 @@ public class ScrollPanel {
 
                 // The origin is the region's horizontal centre with originY equal to its height,
                 // so scaling pivots about that point.
-                batch.draw(Assets.stageCandies[i], itemX - (float) ((Assets.stageCandies[i].getRegionWidth() - 720) / 2), (float) (1280 - Assets.stageCandies[i].getRegionHeight()), (float) (Assets.stageCandies[i].getRegionWidth() / 2), (float) Assets.stageCandies[i].getRegionHeight(), (float) Assets.stageCandies[i].getRegionWidth(), (float) Assets.stageCandies[i].getRegionHeight(), ratio * 1.25F, ratio * 1.25F, 0.0F);
+                batch.draw(Assets.stageCandies[i], itemX - (Assets.stageCandies[i].getRegionWidth() - 720) / 2, 1280 - Assets.stageCandies[i].getRegionHeight(), Assets.stageCandies[i].getRegionWidth() / 2, Assets.stageCandies[i].getRegionHeight(), Assets.stageCandies[i].getRegionWidth(), Assets.stageCandies[i].getRegionHeight(), ratio * 1.25F, ratio * 1.25F, 0.0F);
             }
 
             // Drawn after the sprites above, so items appear on top of them.
             for (int i = firstIndex; i < this.visibleCount + firstIndex + 2 && i < this.items.size(); ++i) {
                 if (this.vertical) {
-                    ((Item) this.items.get(i)).draw(batch, (float) this.originX, (float) this.originY + (float) (this.itemHeight * i) + this.scrollY, delta);
+                    this.items.get(i).draw(batch, this.originX, (float) this.originY + this.itemHeight * i + this.scrollY, delta);
                 } else {
-                    ((Item) this.items.get(i)).draw(batch, (float) this.originX + (float) (this.itemHeight * i) + this.scrollY, (float) this.originY, delta);
+                    this.items.get(i).draw(batch, (float) this.originX + this.itemHeight * i + this.scrollY, this.originY, delta);
                 }
             }
 
@@ -167,15 +167,15 @@ public class ScrollPanel {
                     // margin each side. With 10 items, visibleCount 4, itemHeight 160 and scrollY
                     // -480, the thumb sits halfway. While held, the finger sets scrollbarX
                     // instead.
-                    this.scrollbarX = -this.scrollY / (float) (this.itemHeight * (this.items.size() - this.visibleCount)) * (float) (this.width - 40 - Assets.scrollbar.getRegionWidth());
+                    this.scrollbarX = -this.scrollY / (this.itemHeight * (this.items.size() - this.visibleCount)) * (this.width - 40 - Assets.scrollbar.getRegionWidth());
                     if (this.scrollbarX < 0.0F) {
                         this.scrollbarX = 0.0F;
-                    } else if (this.scrollbarX > (float) (this.width - 40 - Assets.scrollbar.getRegionWidth())) {
-                        this.scrollbarX = (float) (this.width - 40 - Assets.scrollbar.getRegionWidth());
+                    } else if (this.scrollbarX > this.width - 40 - Assets.scrollbar.getRegionWidth()) {
+                        this.scrollbarX = this.width - 40 - Assets.scrollbar.getRegionWidth();
                     }
                 }
 
-                this.drawCentered(batch, Assets.scrollbar, this.scrollbarX + 20.0F + (float) (Assets.scrollbar.getRegionWidth() / 2), (float) (this.originY + this.height), 1.0F, 0.0F);
+                this.drawCentered(batch, Assets.scrollbar, this.scrollbarX + 20.0F + Assets.scrollbar.getRegionWidth() / 2, this.originY + this.height, 1.0F, 0.0F);
             }
 
         }
@@ -183,19 +183,19 @@ public class ScrollPanel {
 
     public void scrollToIndex(int index) {
         // Sets both values, so the panel jumps without easing.
-        this.targetY = this.scrollY = (float) (-this.itemHeight * index);
+        this.targetY = this.scrollY = -this.itemHeight * index;
     }
 
     public boolean touchDown(int x, int y) {
         // Hits only the thumb, 20 px right of scrollbarX and within half its height of originY +
         // height, where it is drawn. Every branch returns false.
-        if (!this.vertical && (float) x > this.scrollbarX + 20.0F && (float) x < this.scrollbarX + 20.0F + (float) Assets.scrollbar.getRegionWidth() && y > this.originY + this.height - Assets.scrollbar.getRegionHeight() / 2 && y < this.originY + this.height + Assets.scrollbar.getRegionHeight() / 2) {
+        if (!this.vertical && x > this.scrollbarX + 20.0F && x < this.scrollbarX + 20.0F + Assets.scrollbar.getRegionWidth() && y > this.originY + this.height - Assets.scrollbar.getRegionHeight() / 2 && y < this.originY + this.height + Assets.scrollbar.getRegionHeight() / 2) {
             this.scrollbarHeld = true;
             this.targetY = this.scrollY;
             this.touchX = x;
             this.touchY = y;
             // While scrollbarHeld, dragStart holds the thumb position rather than a scroll offset.
-            this.dragStart = (int) (this.scrollbarX = -this.scrollY / (float) (this.itemHeight * (this.items.size() - this.visibleCount)) * (float) (this.width - 40 - Assets.scrollbar.getRegionWidth()));
+            this.dragStart = (int) (this.scrollbarX = -this.scrollY / (this.itemHeight * (this.items.size() - this.visibleCount)) * (this.width - 40 - Assets.scrollbar.getRegionWidth()));
             return false;
         } else {
             // Vertical panels test the whole rectangle, horizontal ones only the y band.
@@ -216,14 +216,14 @@ public class ScrollPanel {
         if (!this.vertical && this.scrollbarHeld) {
             // The thumb follows the finger within the track. Line 188 applies the inverse of the
             // mapping in render.
-            this.scrollbarX = (float) this.dragStart + (float) x - (float) this.touchX;
+            this.scrollbarX = (float) this.dragStart + x - this.touchX;
             if (this.scrollbarX < 0.0F) {
                 this.scrollbarX = 0.0F;
-            } else if (this.scrollbarX > (float) (this.width - 40 - Assets.scrollbar.getRegionWidth())) {
-                this.scrollbarX = (float) (this.width - 40 - Assets.scrollbar.getRegionWidth());
+            } else if (this.scrollbarX > this.width - 40 - Assets.scrollbar.getRegionWidth()) {
+                this.scrollbarX = this.width - 40 - Assets.scrollbar.getRegionWidth();
             }
 
-            this.scrollY = this.targetY = this.scrollbarX / (float) (this.width - 40 - Assets.scrollbar.getRegionWidth()) * -((float) (this.itemHeight * (this.items.size() - this.visibleCount)));
+            this.scrollY = this.targetY = this.scrollbarX / (this.width - 40 - Assets.scrollbar.getRegionWidth()) * -((float) (this.itemHeight * (this.items.size() - this.visibleCount)));
             return false;
         } else {
             if (this.vertical && x > this.originX && x < this.originX + this.width && y > this.originY && y < this.originY + this.height || !this.vertical && y > this.originY && y < this.originY + this.height) {
@@ -238,13 +238,13 @@ public class ScrollPanel {
                 }
 
                 if (this.vertical) {
-                    this.scrollY = this.targetY = (float) this.dragStart + (float) y - (float) this.touchY;
+                    this.scrollY = this.targetY = (float) this.dragStart + y - this.touchY;
                 } else {
-                    this.scrollY = this.targetY = (float) this.dragStart + (float) x - (float) this.touchX;
+                    this.scrollY = this.targetY = (float) this.dragStart + x - this.touchX;
                 }
 
                 // Moving more than 5 px counts as a scroll, so touchUp returns -2 instead of -1.
-                if (Math.abs((float) this.dragStart - this.scrollY) > 5.0F) {
+                if (Math.abs(this.dragStart - this.scrollY) > 5.0F) {
                     this.scrolled = true;
                 }
             }
@@ -265,12 +265,12 @@ public class ScrollPanel {
                 this.targetY = 0.0F;
             } else if (this.items.size() <= this.visibleCount) {
                 this.targetY = 0.0F;
-            } else if (this.items.size() > this.visibleCount && this.targetY < (float) (-((this.items.size() - this.visibleCount) * this.itemHeight))) {
-                this.targetY = (float) (-((this.items.size() - this.visibleCount) * this.itemHeight));
-            } else if (-this.targetY % (float) this.itemHeight >= (float) (this.itemHeight / 2)) {
-                this.targetY -= (float) this.itemHeight - -this.targetY % (float) this.itemHeight;
-            } else if (-this.targetY % (float) this.itemHeight > 0.0F) {
-                this.targetY += -this.targetY % (float) this.itemHeight;
+            } else if (this.items.size() > this.visibleCount && this.targetY < -((this.items.size() - this.visibleCount) * this.itemHeight)) {
+                this.targetY = -((this.items.size() - this.visibleCount) * this.itemHeight);
+            } else if (-this.targetY % this.itemHeight >= this.itemHeight / 2) {
+                this.targetY -= this.itemHeight - -this.targetY % this.itemHeight;
+            } else if (-this.targetY % this.itemHeight > 0.0F) {
+                this.targetY += -this.targetY % this.itemHeight;
             }
 
             return -1;
@@ -281,7 +281,7 @@ public class ScrollPanel {
             if (this.vertical && x > this.originX && x < this.originX + this.width && y > this.originY && y < this.originY + this.height || !this.vertical && y > this.originY && y < this.originY + this.height) {
                 // A tap is a touch that did not scroll and lasted under 200 ms.
                 if (!this.scrolled && dt < 2) {
-                    int touchIndex = (int) (-this.scrollY / (float) this.itemHeight);
+                    int touchIndex = (int) (-this.scrollY / this.itemHeight);
                     if (touchIndex < 0) {
                         touchIndex = 0;
                     }
@@ -292,7 +292,7 @@ public class ScrollPanel {
             }
 
             // a quick swipe adds momentum to the target position
-            float velocity = (float) dragDistance / (float) dt;
+            float velocity = (float) dragDistance / dt;
             // Velocity is px per tenth of a second. dt > 0 rules out the float division by zero.
             // Example: 120 px in 300 ms gives 40, added to targetY.
             if (Math.abs(velocity) > 25.0F && dt < 5 && dt > 0) {
@@ -304,12 +304,12 @@ public class ScrollPanel {
                 this.targetY = 0.0F;
             } else if (this.items.size() <= this.visibleCount) {
                 this.targetY = 0.0F;
-            } else if (this.items.size() > this.visibleCount && this.targetY < (float) (-((this.items.size() - this.visibleCount) * this.itemHeight))) {
-                this.targetY = (float) (-((this.items.size() - this.visibleCount) * this.itemHeight));
-            } else if (-this.targetY % (float) this.itemHeight >= (float) (this.itemHeight / 2)) {
-                this.targetY -= (float) this.itemHeight - -this.targetY % (float) this.itemHeight;
-            } else if (-this.targetY % (float) this.itemHeight > 0.0F) {
-                this.targetY += -this.targetY % (float) this.itemHeight;
+            } else if (this.items.size() > this.visibleCount && this.targetY < -((this.items.size() - this.visibleCount) * this.itemHeight)) {
+                this.targetY = -((this.items.size() - this.visibleCount) * this.itemHeight);
+            } else if (-this.targetY % this.itemHeight >= this.itemHeight / 2) {
+                this.targetY -= this.itemHeight - -this.targetY % this.itemHeight;
+            } else if (-this.targetY % this.itemHeight > 0.0F) {
+                this.targetY += -this.targetY % this.itemHeight;
             }
 
             this.dragging = false;

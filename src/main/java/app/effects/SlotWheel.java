@@ -22,7 +22,7 @@ public class SlotWheel {
     private boolean stopping;
 
     private void drawSymbol(SpriteBatch batch, TextureRegion region, int x, int y, float scale, int rotation) {
-        batch.draw(region, x - region.getRegionWidth() / 2, y - region.getRegionHeight() / 2, region.getRegionWidth() / 2, region.getRegionHeight() / 2, region.getRegionWidth(), region.getRegionHeight(), scale, scale, (float) rotation);
+        batch.draw(region, x - region.getRegionWidth() / 2, y - region.getRegionHeight() / 2, region.getRegionWidth() / 2, region.getRegionHeight() / 2, region.getRegionWidth(), region.getRegionHeight(), scale, scale, rotation);
     }
 
     public SlotWheel(int x, int y) {
@@ -38,7 +38,7 @@ public class SlotWheel {
             int drawY = this.originY + (int) this.position + i * -this.symbolHeight;
             // Java's % keeps the sign of drawY.
             int symbolY = drawY % (this.symbolCount * this.symbolHeight) + this.symbolHeight;
-            if ((float) symbolY > (float) this.originY + (float) this.symbolHeight * 0.6F - (float) ((this.symbolCount - 2) * this.symbolHeight)) {
+            if (symbolY > (float) this.originY + this.symbolHeight * 0.6F - (this.symbolCount - 2) * this.symbolHeight) {
                 this.drawSymbol(batch, Assets.items[(this.startIndex + i) % this.symbolCount], this.originX, symbolY, 0.6F, 0);
             }
         }
@@ -47,13 +47,13 @@ public class SlotWheel {
             this.position += this.speed * delta;
             // Accelerates at 900/s up to 1500 while more than 8 symbols remain. In the last 8 it
             // slows at 750/s, not below 100, and sound 8 fades from volume 1.0 to 0.8.
-            if ((float) this.spinOffset - this.position > (float) (this.symbolHeight * 8) && this.speed < 1500.0F) {
+            if (this.spinOffset - this.position > this.symbolHeight * 8 && this.speed < 1500.0F) {
                 this.speed += delta * 900.0F;
                 if (this.speed > 1500.0F) {
                     this.speed = 1500.0F;
                 }
-            } else if ((float) this.spinOffset - this.position < (float) (this.symbolHeight * 8) && this.speed > 100.0F) {
-                SoundManager.setSoundVolume(8, 0.8F + 0.2F * (((float) this.spinOffset - this.position) / (float) (this.symbolHeight * 8)));
+            } else if (this.spinOffset - this.position < this.symbolHeight * 8 && this.speed > 100.0F) {
+                SoundManager.setSoundVolume(8, 0.8F + 0.2F * ((this.spinOffset - this.position) / (this.symbolHeight * 8)));
                 this.speed -= delta * 750.0F;
                 if (this.speed < 100.0F) {
                     this.speed = 100.0F;
@@ -61,13 +61,13 @@ public class SlotWheel {
             }
 
             // Landing exactly on spinOffset keeps the reel aligned to a symbol.
-            if (this.position >= (float) this.spinOffset) {
-                this.position = (float) this.spinOffset;
+            if (this.position >= this.spinOffset) {
+                this.position = this.spinOffset;
                 SoundManager.playSound(7);
                 this.spinning = false;
                 return true;
             }
-        } else if (!this.stopping && this.position >= (float) this.spinOffset) {
+        } else if (!this.stopping && this.position >= this.spinOffset) {
             return true;
         }
 
@@ -81,7 +81,7 @@ public class SlotWheel {
     public int spin(int steps) {
         // Wraps position into one turn so it stays bounded. The returned index equals what
         // currentIndex() gives after landing.
-        this.position = (float) this.spinOffset % (float) (this.symbolHeight * this.symbolCount);
+        this.position = (float) this.spinOffset % (this.symbolHeight * this.symbolCount);
         this.spinOffset = steps * this.symbolHeight + (int) this.position;
         this.spinning = true;
         this.stopping = false;

@@ -259,9 +259,9 @@ public class GameScreen implements Screen, InputProcessor {
 			float opacity = 1f;
 			// Edge columns fade out. x = -45 gives 0.5, and x = 770 gives 0.5.
 			if (xx < 0)
-				opacity = 1f + (float) xx / 90f;
+				opacity = 1f + xx / 90f;
 			else if (xx > 720)
-				opacity = 1f - ((float) xx - 720f) / 100f;
+				opacity = 1f - (xx - 720f) / 100f;
 			batch.setColor(1f, 1f, 1f, opacity);
 
 			numberFont.setColor(1f, 1f, 1f, opacity);

@@ -367,7 +367,7 @@ public class AndroidLauncher extends GameActivity {
                         dialog.dismiss();
                         // Opens this app's settings screen before exiting, so the user can grant
                         // the permission there.
-                        Intent intent = new Intent("android.settings.APPLICATION_DETAILS_SETTINGS", Uri.fromParts("package", getPackageName(), (String) null));
+                        Intent intent = new Intent("android.settings.APPLICATION_DETAILS_SETTINGS", Uri.fromParts("package", getPackageName(), null));
                         intent.addFlags(268435456);
                         AndroidLauncher.this.startActivity(intent);
                         Gdx.app.exit();
