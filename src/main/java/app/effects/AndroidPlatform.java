@@ -94,7 +94,7 @@ public class AndroidPlatform implements PlatformActions {
 	public void showRatingPrompt () {
 		// "played" value 99 means the prompt is finished for good. Lower values are compared
 		// against the threshold.
-		prefs = activity.getSharedPreferences ("lcm-preferences", 0);
+		prefs = activity.getSharedPreferences ("lcm-preferences", Context.MODE_PRIVATE);
 		prefsEditor = prefs.edit ();
 		int played = prefs.getInt ("played", 0);
 		// Prompts only after more than five launches, and never once "played" reaches 99.

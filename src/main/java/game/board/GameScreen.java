@@ -1,6 +1,7 @@
 package game.board;
 
 import com.badlogic.gdx.Gdx;
+import com.badlogic.gdx.Input;
 import com.badlogic.gdx.InputProcessor;
 import com.badlogic.gdx.Preferences;
 import com.badlogic.gdx.Screen;
@@ -485,7 +486,7 @@ public class GameScreen implements Screen, InputProcessor {
 	@Override
 	public boolean keyUp(int keycode) {
 		// back key
-		if(keycode == 4) {
+		if(keycode == Input.Keys.BACK) {
 			if(bonusDone) {
 				reels[0].stop();
 				reels[1].stop();

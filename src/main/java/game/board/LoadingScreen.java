@@ -1,6 +1,7 @@
 package game.board;
 
 import com.badlogic.gdx.Gdx;
+import com.badlogic.gdx.Input;
 import com.badlogic.gdx.InputProcessor;
 import com.badlogic.gdx.Preferences;
 import com.badlogic.gdx.Screen;
@@ -222,7 +223,7 @@ public class LoadingScreen implements Screen,InputProcessor
     @Override
     public boolean keyUp(int keycode) {
     	// 4 is the Android back key
-    	if (keycode == 4)
+    	if (keycode == Input.Keys.BACK)
         {
         	Gdx.app.exit();
         }

@@ -1,6 +1,7 @@
 package game.board;
 
 import com.badlogic.gdx.Gdx;
+import com.badlogic.gdx.Input;
 import com.badlogic.gdx.InputProcessor;
 import com.badlogic.gdx.Screen;
 import com.badlogic.gdx.graphics.GL20;
@@ -279,7 +280,7 @@ public class MenuScreen implements Screen, InputProcessor {
 	@Override
 	public boolean keyUp(int keycode) {
 		// 4 is the Android back key
-		if (keycode == 4)
+		if (keycode == Input.Keys.BACK)
 		{
 			if(game.platform!=null)
 				game.platform.showConfirmDialog(false);

@@ -9,9 +9,11 @@ import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
+import android.provider.Settings;
 import android.util.Log;
 import android.view.View;
 import android.widget.RelativeLayout;
@@ -234,7 +236,7 @@ public class AndroidLauncher extends GameActivity {
         super.onActivityResult(requestCode, resultCode, intent);
         if (requestCode == 9001) {
             Task<GoogleSignInAccount> task = com.google.android.gms.auth.api.signin.GoogleSignIn.getSignedInAccountFromIntent(intent);
-            if (resultCode == -1) {
+            if (resultCode == RESULT_OK) {
                 try {
                     handleConnected(task.getResult(api.ApiCallException.class));
                 } catch (api.ApiCallException e) {
@@ -298,8 +300,8 @@ public class AndroidLauncher extends GameActivity {
         RelativeLayout relativeLayout = new RelativeLayout(this);
         RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
         relativeLayout.addView(view);
-        params.addRule(12);
-        params.addRule(14);
+        params.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM);
+        params.addRule(RelativeLayout.CENTER_HORIZONTAL);
 
         relativeLayout.addView(bannerAd, params);
         // The banner starts hidden; the No and cancel handlers of dialog 4 make it visible.
@@ -367,8 +369,8 @@ public class AndroidLauncher extends GameActivity {
                         dialog.dismiss();
                         // Opens this app's settings screen before exiting, so the user can grant
                         // the permission there.
-                        Intent intent = new Intent("android.settings.APPLICATION_DETAILS_SETTINGS", Uri.fromParts("package", getPackageName(), null));
-                        intent.addFlags(268435456);
+                        Intent intent = new Intent(Settings.ACTION_APPLICATION_DETAILS_SETTINGS, Uri.fromParts("package", getPackageName(), null));
+                        intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                         AndroidLauncher.this.startActivity(intent);
                         Gdx.app.exit();
                     }
@@ -388,7 +390,7 @@ public class AndroidLauncher extends GameActivity {
         // An interrupted request gives an empty grantResults array and is ignored; otherwise only
         // the first grant result is read.
         if (requestCode == 6 && grantResults.length > 0) {
-            if (grantResults[0] == -1) {
+            if (grantResults[0] == PackageManager.PERMISSION_DENIED) {
                 showDialog(7);
             } else {
                 // A granted result marks the profile dirty.
