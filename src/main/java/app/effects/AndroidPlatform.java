@@ -92,8 +92,7 @@ public class AndroidPlatform implements PlatformActions {
 
 	@Override
 	public void showRatingPrompt () {
-		// "played" value 99 means the prompt is finished for good. Lower values are compared
-		// against the threshold.
+		// The stored "played" value is compared against the threshold.
 		prefs = activity.getSharedPreferences ("lcm-preferences", Context.MODE_PRIVATE);
 		prefsEditor = prefs.edit ();
 		int played = prefs.getInt ("played", 0);

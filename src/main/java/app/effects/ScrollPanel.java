@@ -214,8 +214,8 @@ public class ScrollPanel {
 
     public boolean touchDragged(int x, int y) {
         if (!this.vertical && this.scrollbarHeld) {
-            // The thumb follows the finger within the track. Line 188 applies the inverse of the
-            // mapping in render.
+            // The thumb follows the finger within the track. The assignment to scrollY below
+            // applies the inverse of the mapping in render.
             this.scrollbarX = (float) this.dragStart + x - this.touchX;
             if (this.scrollbarX < 0.0F) {
                 this.scrollbarX = 0.0F;

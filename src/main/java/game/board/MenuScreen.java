@@ -368,8 +368,6 @@ public class MenuScreen implements Screen, InputProcessor {
 
 		else {
 
-			// if play is pushed, store the time and the state;
-			// the game screen is shown once the timer runs out
 			if (playButton.handleTouch(x, y)) {
 				// Starting the game is deferred rather than immediate, so the fade-in and the
 				// sound can play first.

@@ -288,7 +288,6 @@ public class AndroidLauncher extends GameActivity {
                     if (e != null) {
                         Log.w("Consent", String.format("%s: %s", e.getCode(), e.getMessage()));
                     }
-                    // Ads are only requested once consent allows it.
                     if (consentInformation.canRequestAds()) {
                         loadInterstitialAd();
                         bannerAd.loadAd(adRequest);
