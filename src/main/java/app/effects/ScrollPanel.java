@@ -59,7 +59,7 @@ public class ScrollPanel {
     }
 
     public void addItem(int number, String title, String subtitle, TextureRegion image, PulseSprite badge) {
-        Item item = this.new Item();
+        Item item = new Item();
         item.number = number;
         item.title = title;
         item.subtitle = subtitle;
@@ -342,26 +342,26 @@ public class ScrollPanel {
          */
         public void draw(SpriteBatch batch, float x, float y, float delta) {
             // Items without an image draw nothing.
-            if (Item.this.image != null) {
+            if (this.image != null) {
                 if (ScrollPanel.this.vertical) {
-                    batch.draw(Item.this.image, x, y);
-                    Assets.mainFont.draw(batch, Item.this.title, x + 180.0F, y);
-                    Assets.mainFont.draw(batch, Item.this.subtitle, x + 180.0F, y + 50.0F);
-                    if (Item.this.badge != null) {
-                        Item.this.badge.renderAt(batch, (int) x + 450, (int) y + 60, delta);
+                    batch.draw(this.image, x, y);
+                    Assets.mainFont.draw(batch, this.title, x + 180.0F, y);
+                    Assets.mainFont.draw(batch, this.subtitle, x + 180.0F, y + 50.0F);
+                    if (this.badge != null) {
+                        this.badge.renderAt(batch, (int) x + 450, (int) y + 60, delta);
                     }
                 } else {
                     // Font scales are shared, so each one is set before drawing and reset to 1
                     // afterwards.
                     Assets.mainFont.getData().setScale(1.2F);
                     Assets.secondaryFont.getData().setScale(0.75F);
-                    ScrollPanel.this.drawCentered(batch, Item.this.image, x, y + 210.0F, Item.this.imageScale, 0.0F);
-                    GlyphLayout centeredText = new GlyphLayout(Assets.secondaryFont, Item.this.title);
-                    Assets.secondaryFont.draw(batch, Item.this.title, x - centeredText.width / 2.0F, y - 20.0F);
+                    ScrollPanel.this.drawCentered(batch, this.image, x, y + 210.0F, this.imageScale, 0.0F);
+                    GlyphLayout centeredText = new GlyphLayout(Assets.secondaryFont, this.title);
+                    Assets.secondaryFont.draw(batch, this.title, x - centeredText.width / 2.0F, y - 20.0F);
                     Assets.secondaryFont.getData().setScale(1.0F);
                     Assets.mainFont.getData().setScale(0.9F);
-                    centeredText = new GlyphLayout(Assets.mainFont, Item.this.subtitle);
-                    Assets.mainFont.draw(batch, Item.this.subtitle, x - centeredText.width / 2.0F, y + 310.0F);
+                    centeredText = new GlyphLayout(Assets.mainFont, this.subtitle);
+                    Assets.mainFont.draw(batch, this.subtitle, x - centeredText.width / 2.0F, y + 310.0F);
                     Assets.mainFont.getData().setScale(1.0F);
                     if (this.count > 0) {
                         String tileText = this.count + "";
