@@ -252,8 +252,7 @@ public abstract class ProfileStorage {
     }
 
     public static byte[] readFileBytes(String path) {
-        byte[] data = Gdx.files.internal("data/" + path).readBytes();
-        return data;
+        return Gdx.files.internal("data/" + path).readBytes();
     }
 
 }

@@ -280,11 +280,10 @@ public class AndroidLauncher extends GameActivity {
         AdRequest adRequest = new AdRequest.Builder().build();
         ConsentRequest consentRequest = new ConsentRequest.Builder().build();
         consentInformation = ConsentPlatform.getInformation(this);
-        AndroidLauncher launcher = this;
         // Ads load only from the consent callback after the form flow. If requestUpdate fails,
         // only a warning is logged and onCreate loads neither ad.
         consentInformation.requestUpdate(this, consentRequest,
-                () -> ConsentPlatform.loadAndShowFormIfRequired(launcher, e -> {
+                () -> ConsentPlatform.loadAndShowFormIfRequired(this, e -> {
                     if (e != null) {
                         Log.w("Consent", String.format("%s: %s", e.getCode(), e.getMessage()));
                     }
