@@ -15,7 +15,7 @@ public class ProgressBar {
         if (progress > 1) {
             progress = 1;
         }
-        int fillWidth = (int) ((maxWidth - 0) * progress);
+        int fillWidth = (int) (maxWidth * progress);
         fillX = x - maxWidth / 2 + fillWidth;
         Assets.scorebar.setRegionWidth(fillWidth);
         batch.draw(Assets.scorebar, x - maxWidth / 2, y - Assets.scorebar.getRegionHeight() / 2);

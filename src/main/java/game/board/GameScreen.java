@@ -138,7 +138,6 @@ public class GameScreen implements Screen, InputProcessor {
 		} else {
 			slotMachineButton = new PulseSprite(120, 1200, true, Assets.slotMachineButtons[0], true);
 		}
-		this.pendingAction = 0;
 		grid = new ScrollPanel(0,150,720,880,720, 0, false);
 		for(int i=0;i<5;i++)
 			grid.addItem(i+1, "", "", null,null);
@@ -188,8 +187,8 @@ public class GameScreen implements Screen, InputProcessor {
 		batch.setColor(1f, 1f, 1f, alpha);
 		drawCentered(Assets.blankTexture, 360, 640);
 		if (fadeIn) {
-			if (alpha - 1.0f * delta > 0)
-				alpha -= 1.0f * delta;
+			if (alpha - delta > 0)
+				alpha -= delta;
 			else {
 				// This clears the field, not the parameter, so fade-in runs only once.
 				this.fadeIn = false;
@@ -273,7 +272,7 @@ public class GameScreen implements Screen, InputProcessor {
 			} else {
 				String text = "" + (i + 1);
 				layout = new GlyphLayout(numberFont, text);
-				numberFont.draw(batch, text, xx - +layout.width / 2, 220 + (row * 170));
+				numberFont.draw(batch, text, xx - layout.width / 2, 220 + (row * 170));
 				for (int k = 0; k < 3; k++) {
 					if (k < GameProfile.stars[i]) {
 						// The middle star sits 10 higher.

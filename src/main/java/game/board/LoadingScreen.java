@@ -57,9 +57,9 @@ public class LoadingScreen implements Screen,InputProcessor
 		if (isFadingOut)
 		{
 			// Fades out at 1 alpha per unit of delta and in at 2, clamped to 0 and 1.
-			if (alpha - delta*1f > 0)
+			if (alpha - delta > 0)
 			{
-				alpha -= delta*(1);
+				alpha -= delta;
 			}
 			else 
 			{
@@ -72,7 +72,7 @@ public class LoadingScreen implements Screen,InputProcessor
 		{
 			if (alpha + delta*2 < 1)
 			{
-				alpha += delta*(2);
+				alpha += delta*2;
 			}				
 			else
 			{

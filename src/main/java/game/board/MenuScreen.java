@@ -93,8 +93,8 @@ public class MenuScreen implements Screen, InputProcessor {
 		drawCentered(Assets.blankTexture, 360, 640);
 
 		if (isFadingOut) {
-			if (alpha - delta * 1 > 0) {
-				alpha -= delta * (1);
+			if (alpha - delta > 0) {
+				alpha -= delta;
 			} else {
 				fading = false;
 				alpha = 0;
@@ -103,7 +103,7 @@ public class MenuScreen implements Screen, InputProcessor {
 
 		else {
 			if (alpha + delta * 2 < 1) {
-				alpha += delta * (2);
+				alpha += delta * 2;
 			} else {
 				alpha = 1;
 			}
@@ -164,7 +164,7 @@ public class MenuScreen implements Screen, InputProcessor {
 		rateButton.render(batch, delta);
 		optionsButton.render(batch, delta);
 
-		if (panelOpen == true) {
+		if (panelOpen) {
 			
 
 			batch.setColor(1, 1, 1, 0.7f);
@@ -179,8 +179,6 @@ public class MenuScreen implements Screen, InputProcessor {
 				{
 					// mainFont is shared with other screens and keeps its last scale, so every
 					// draw here sets the scale it needs first.
-					Assets.mainFont.getData().setScale(2);
-					
 					Assets.mainFont.getData().setScale(2);
 					caption = "How to Play";
 					layout = new GlyphLayout(Assets.mainFont, caption);
@@ -331,7 +329,7 @@ public class MenuScreen implements Screen, InputProcessor {
 			}
 			
 		}
-		else if (panelOpen == true) {
+		else if (panelOpen) {
 			if (backButton.handleTouch(x, y)) {
 				panelOpen = false;
 				SoundManager.playSound(2);
