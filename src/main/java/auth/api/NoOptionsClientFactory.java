@@ -14,10 +14,10 @@ import settings.ClientSettings;
 final class NoOptionsClientFactory extends Api.ClientBuilder {
 
 	@Override
-	public final Api.Client buildClient (Context context, Looper looper, ClientSettings cs, Object options, Connections.ConnectionCallbacks callbacks,
-			Connections.ConnectionFailedListener ccfl) {
+	public final Api.Client buildClient (Context context, Looper looper, ClientSettings settings, Object options, Connections.ConnectionCallbacks callbacks,
+			Connections.ConnectionFailedListener failedListener) {
 		// The options are handed only to this call. The client below gets null instead.
 		androidx.activity.f_2.a (options);
-		return new ProxyClient (context, looper, cs, null, callbacks, ccfl);
+		return new ProxyClient (context, looper, settings, null, callbacks, failedListener);
 	}
 }

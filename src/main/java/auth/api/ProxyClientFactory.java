@@ -14,10 +14,10 @@ import settings.ClientSettings;
  */
 final class ProxyClientFactory extends Api.ClientBuilder {
 	@Override
-	public final Api.Client buildClient (Context context, Looper looper, ClientSettings cs, Object options, Connections.ConnectionCallbacks callbacks,
-			Connections.ConnectionFailedListener ccfl) {
+	public final Api.Client buildClient (Context context, Looper looper, ClientSettings settings, Object options, Connections.ConnectionCallbacks callbacks,
+			Connections.ConnectionFailedListener failedListener) {
 		// Options must be AuthSettings.Options. Any other type makes the cast throw
 		// ClassCastException.
-		return new ClientImpl (context, looper, cs, (AuthSettings.Options) options, callbacks, ccfl);
+		return new ClientImpl (context, looper, settings, (AuthSettings.Options) options, callbacks, failedListener);
 	}
 }

@@ -16,10 +16,10 @@ import settings.ClientSettings;
  */
 final class SignInClientFactory extends Api.ClientBuilder {
 	@Override
-	public final Api.Client buildClient (Context context, Looper looper, ClientSettings cs, Object options, Connections.ConnectionCallbacks callbacks,
-			Connections.ConnectionFailedListener ccfl) {
+	public final Api.Client buildClient (Context context, Looper looper, ClientSettings settings, Object options, Connections.ConnectionCallbacks callbacks,
+			Connections.ConnectionFailedListener failedListener) {
 		// Options must be GoogleSignInOptions. Any other type makes the cast throw
 		// ClassCastException, while null passes through.
-		return new SignInClient (context, looper, cs, (GoogleSignInOptions) options, callbacks, ccfl);
+		return new SignInClient (context, looper, settings, (GoogleSignInOptions) options, callbacks, failedListener);
 	}
 }

@@ -153,7 +153,7 @@ final class MessageSchemaFactory implements SchemaFactory {
   }
 
   private MessageSchemaFactory(MessageInfoFactory messageInfoFactory) {
-    // Rejects a null factory at construction, so newSchema never meets one later.
+    // Rejects a null factory at construction, so createSchema never meets one later.
     this.messageInfoFactory = Internal.checkNotNull(messageInfoFactory, "messageInfoFactory");
   }
 }

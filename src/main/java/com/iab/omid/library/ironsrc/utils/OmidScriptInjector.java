@@ -11,12 +11,12 @@ import webview.WebMessaging;
  */
 public class OmidScriptInjector {
 
-    public void injectScriptContentIntoHtml(WebView webView, String jsScriptContent) {
-        WebMessaging.removeMessageListener(webView, jsScriptContent);
+    public void injectScriptContentIntoHtml(WebView webView, String name) {
+        WebMessaging.removeMessageListener(webView, name);
     }
 
-    public void injectScriptContentIntoHtml(WebView webView, String jsScriptContent,
-            Set<String> whitelistedAdVerificationScripts, WebMessaging.Listener callback) {
-        WebMessaging.addMessageListener(webView, jsScriptContent, whitelistedAdVerificationScripts, callback);
+    public void injectScriptContentIntoHtml(WebView webView, String name,
+            Set<String> allowedOrigins, WebMessaging.Listener listener) {
+        WebMessaging.addMessageListener(webView, name, allowedOrigins, listener);
     }
 }
