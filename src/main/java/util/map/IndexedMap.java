@@ -15,14 +15,14 @@ public class IndexedMap extends LinkedMap {
 	 * Maps each key to its list node. It must hold exactly the keys in the list, so putIfAbsent
 	 * and remove update both.
 	 */
-	private final HashMap index = new HashMap ();
+	private final HashMap<Object, ListEntry> index = new HashMap<> ();
 	
 	public boolean contains (Object key) {
 		return index.containsKey (key);
 	}	
 
 	protected ListEntry findNode (Object key) {
-		return (ListEntry) index.get (key);
+		return index.get (key);
 	}
 
 	public Object putIfAbsent (Object key, Object value) {
@@ -48,8 +48,8 @@ public class IndexedMap extends LinkedMap {
 	 */
 	public Map.Entry getEntry (Object key) {
 		if (contains (key)) {
-			ListEntry x = (ListEntry) index.get (key);
-			return x.prev;
+			ListEntry node = index.get (key);
+			return node.prev;
 		} else
 			return null;
 	}

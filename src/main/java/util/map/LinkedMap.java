@@ -20,7 +20,7 @@ public class LinkedMap implements Iterable {
 	private ListEntry tail;
 	
 	// Iterators to be notified on removals; held weakly so that they can be collected.
-	private final WeakHashMap iterators = new WeakHashMap ();
+	private final WeakHashMap<RemovalCallback, Boolean> iterators = new WeakHashMap<> ();
 	
 	/**
 	 * Changed only by appendNode and remove, so size() costs nothing.
@@ -73,9 +73,9 @@ public class LinkedMap implements Iterable {
 		// are unequal.
 		Iterator me = iterator (), her = collection.iterator ();
 		while (me.hasNext () && her.hasNext ()) {
-			Map.Entry _m = (Map.Entry) me.next ();
-			Object _h = her.next ();
-			if (_m == null && _h != null || _m != null && !_m.equals (_h))
+			Object mine = me.next ();
+			Object hers = her.next ();
+			if (mine == null && hers != null || mine != null && !mine.equals (hers))
 				return false;
 		}
 		return !me.hasNext () && !her.hasNext ();
@@ -123,8 +123,7 @@ public class LinkedMap implements Iterable {
 		int h = 0;
 		Iterator i = iterator ();
 		while (i.hasNext ()) {
-			Map.Entry entry = (Map.Entry) i.next ();
-			h += entry.hashCode ();
+			h += i.next ().hashCode ();
 		}
 		return h;
 	}
@@ -161,17 +160,17 @@ public class LinkedMap implements Iterable {
 		// Callbacks run before the node is unlinked, so iterators can still follow its prev and
 		// next links to step past it.
 		if (!iterators.isEmpty ())
-			for (Iterator i = iterators.keySet ().iterator (); i.hasNext (); )
-				((RemovalCallback) i.next ()).onNodeRemoved (n);		
+			for (Iterator<RemovalCallback> i = iterators.keySet ().iterator (); i.hasNext (); )
+				i.next ().onNodeRemoved (n);		
 		
 		ListEntry p = n.prev;
 		if (p != null)
 			p.next = n.next;
 		else
 			head = n.next;
-		ListEntry m = n.next;
-		if (m != null)
-			m.prev = p;
+		ListEntry next = n.next;
+		if (next != null)
+			next.prev = p;
 		else
 			tail = p;
 		// Iterators have already moved off the node, so its links can be cleared.
@@ -191,7 +190,7 @@ public class LinkedMap implements Iterable {
 		sb.append ("[");
 		Iterator it = iterator ();
 		while (it.hasNext ()) {
-			sb.append (((Map.Entry) it.next ()).toString ());
+			sb.append (it.next ().toString ());
 			if (it.hasNext ())
 				sb.append (", ");
 		}
@@ -255,9 +254,9 @@ public class LinkedMap implements Iterable {
 		 * Called when the node is being removed, before it is unlinked from its neighbors.
 		 * The node must not be modified by the callback.
 		 * 
-		 * @param r the node being removed
+		 * @param removed the node being removed
 		 */
-		abstract void onNodeRemoved (ListEntry r);
+		abstract void onNodeRemoved (ListEntry removed);
 	}
 	
 	/**
@@ -269,9 +268,9 @@ public class LinkedMap implements Iterable {
 		ListEntry end;
 		ListEntry cursor;
 		
-	    LinkedIterator (ListEntry cr, ListEntry en) {
-	    	end = en;
-	    	cursor = cr;
+	    LinkedIterator (ListEntry first, ListEntry last) {
+	    	end = last;
+	    	cursor = first;
 	    }
 
 	    /**
@@ -290,7 +289,6 @@ public class LinkedMap implements Iterable {
 	     * @return null, if there are no next values left
 	     */
 	    private ListEntry advance () {
-	        // advance the iterator to the next eligible value
 	    	ListEntry c = cursor, e = end;
 	    	// Returns null when the cursor has reached end or is already past it, or when removals
 	    	// have emptied the range.
@@ -298,16 +296,16 @@ public class LinkedMap implements Iterable {
 	    }
 	    
 	    @Override
-		public void onNodeRemoved (ListEntry r) {
+		public void onNodeRemoved (ListEntry removed) {
 	    	// The last remaining node of the range is being removed, so the iteration is over.
-	    	if (end == r && r == cursor)
+	    	if (end == removed && removed == cursor)
 	    		cursor = end = null;
 	    	// Pulls end back one step against the direction of travel, so the range still ends at
 	    	// a live node.
-	    	if (end == r)
+	    	if (end == removed)
 	    		end = prevOf (end);
-			// The node is still linked at this point, so nextOf(r) gives the following node.
-			if (cursor == r)
+			// The node is still linked at this point, so nextOf(removed) gives the following node.
+			if (cursor == removed)
 				cursor = advance ();
 		}
 	    
@@ -323,8 +321,8 @@ public class LinkedMap implements Iterable {
 	}
 	
 	static class ForwardIterator extends LinkedIterator {
-	    ForwardIterator (ListEntry cr, ListEntry en) {
-	    	super (cr, en);
+	    ForwardIterator (ListEntry first, ListEntry last) {
+	    	super (first, last);
 	    }
 	    ListEntry prevOf (ListEntry n) { return n.prev; }
 	    ListEntry nextOf (ListEntry n) { return n.next; }
@@ -334,8 +332,8 @@ public class LinkedMap implements Iterable {
 	 * Swaps prev and next so the shared logic walks from tail to head.
 	 */
 	private static class BackwardIterator extends LinkedIterator {
-	    BackwardIterator (ListEntry cr, ListEntry en) {
-	    	super (cr, en);
+	    BackwardIterator (ListEntry first, ListEntry last) {
+	    	super (first, last);
 	    }
 		@Override ListEntry prevOf (ListEntry n) { return n.next; }
 		@Override ListEntry nextOf (ListEntry n) { return n.prev; }
@@ -352,11 +350,11 @@ public class LinkedMap implements Iterable {
 	    HeadFirstIterator () {}
 	    
 	    @Override
-		void onNodeRemoved (ListEntry r) {
+		void onNodeRemoved (ListEntry removed) {
 			// Steps back to the predecessor so the next call continues with the node after the
 			// removed one. With no predecessor, it goes back to the start and begins again at
 			// head.
-			if (r == current)
+			if (removed == current)
 				beforeStart = (current = current.prev) == null;
 		}
 	    /**
