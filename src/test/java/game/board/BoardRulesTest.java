@@ -56,8 +56,8 @@ public class BoardRulesTest {
 		tiles(b).get(j).swapMark = 2;
 		BoardTest.set(b, "swappedPair", new int[] {i, j});
 		BoardTest.set(b, "cascades", 0);
-		for (TimedButton[] row3 : cells(b))
-			for (TimedButton cell : row3)
+		for (TimedButton[] cellRow : cells(b))
+			for (TimedButton cell : cellRow)
 				if (cell.tileIndex >= 0) {
 					tiles(b).get(cell.tileIndex).posX = cell.centerX;
 					tiles(b).get(cell.tileIndex).posY = cell.centerY;
@@ -65,8 +65,8 @@ public class BoardRulesTest {
 		return tiles(b).get(i);
 	}
 
-	boolean resolve(boolean playSounds) throws Exception {
-		return (Boolean) call(b, "resolveMatches", playSounds);
+	boolean resolve(boolean recolorRuns) throws Exception {
+		return (Boolean) call(b, "resolveMatches", recolorRuns);
 	}
 
 	/** The cells whose tile is in the given mode, as "row,col" pairs in board order. */
@@ -109,13 +109,13 @@ public class BoardRulesTest {
 	@Test
 	public void swapThatMatchesNothingIsUndoneForFree() throws Exception {
 		board();
-		Creature a = tile(b, 0, 0), c = tile(b, 0, 1);
+		Creature left = tile(b, 0, 0), right = tile(b, 0, 1);
 		swap(0, 0, 0, 1);
 		assertFalse(resolve(false));
-		assertEquals(a, tile(b, 0, 0));
-		assertEquals(c, tile(b, 0, 1));
-		assertEquals(0, a.column);
-		assertEquals(0, a.swapMark + c.swapMark);
+		assertEquals(left, tile(b, 0, 0));
+		assertEquals(right, tile(b, 0, 1));
+		assertEquals(0, left.column);
+		assertEquals(0, left.swapMark + right.swapMark);
 		assertEquals("", inMode(5));
 		assertEquals(30, num(b, "movesLeft"));
 	}
