@@ -42,7 +42,7 @@ public class MenuTest {
 		game.tap(360, 670);
 		float alpha = 0;
 		while (game.screen() == menu) {
-			alpha = (Float) field(menu, "alpha");
+			alpha = field(menu, "alpha");
 			game.run(20);
 		}
 		assertTrue("faded to " + alpha, alpha > 0.9f);

@@ -16,6 +16,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLog;
 
 import android.app.AlertDialog;
+import android.content.Context;
 import android.content.DialogInterface;
 
 import com.badlogic.gdx.graphics.g2d.SpriteBatch;
@@ -82,7 +83,7 @@ public class SlotTest {
 			GameProfile.freeSpins = 1;
 			GameProfile.playedCount = 6;
 			Settings.ratePromptThreshold = 0;
-			h.activity.getSharedPreferences("lcm-preferences", 0).edit().putInt("played", 3).commit();
+			h.activity.getSharedPreferences("lcm-preferences", Context.MODE_PRIVATE).edit().putInt("played", 3).commit();
 		});
 		g.tap(120, 1220); // the slot machine's button
 		assertTrue(field(map, "inBonus"));
@@ -182,8 +183,7 @@ public class SlotTest {
 		batch.begin();
 		SlotWheel w = new SlotWheel(370, 630);
 		assertTrue("a new reel is at rest", w.update(batch, 0.05f));
-		int shown = w.currentIndex();
-		int last = shown;
+		int last = w.currentIndex();
 		for (int steps : new int[] {5, 11, 30}) {
 			int r = w.spin(steps);
 			assertEquals((last + steps) % 4, r);

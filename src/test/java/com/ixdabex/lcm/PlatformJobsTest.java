@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
@@ -34,7 +35,7 @@ import games.GamesClients;
 import games.LeaderboardClient;
 import harness.GameHarness;
 
-/** The platform jobs of issue 5, each run from the launcher. */
+/** The launcher's platform jobs (share, sign-in and leaderboards, dialogs, rating, ads), each run from the game. */
 @RunWith(RobolectricTestRunner.class)
 public class PlatformJobsTest {
 	static final String STORE = "https://play.google.com/store/apps/details?id=com.ixdabex.lcm";
@@ -135,7 +136,7 @@ public class PlatformJobsTest {
 		plainProfile(0);
 		GameProfile.playedCount = 6;
 		Settings.ratePromptThreshold = 0;
-		g.activity.getSharedPreferences("lcm-preferences", 0).edit().putInt("played", 6).commit();
+		g.activity.getSharedPreferences("lcm-preferences", Context.MODE_PRIVATE).edit().putInt("played", 6).commit();
 		g.tap(360, 670);
 		g.runUntil(GameScreen.class, 10000);
 		g.run(600);

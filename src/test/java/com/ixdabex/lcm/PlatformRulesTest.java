@@ -10,9 +10,11 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.ProgressDialog;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -78,7 +80,7 @@ public class PlatformRulesTest {
 		String score = g.activity.getString(ButtonResources.scoreLeaderboardId);
 		LeaderboardClient boards = GamesClients.getLeaderboardClient(g.activity, null);
 		// An account cached while its silent sign-in has not connected yet: nothing is sent.
-		g.activity.getSharedPreferences("gms.signin", 0).edit().putString(GoogleSignIn.EXTRA_ACCOUNT, "p@x").commit();
+		g.activity.getSharedPreferences("gms.signin", Context.MODE_PRIVATE).edit().putString(GoogleSignIn.EXTRA_ACCOUNT, "p@x").commit();
 		p.reportScore(99, 0);
 		assertNull(boards.getBestScore(score));
 		p.openMenu();
@@ -110,7 +112,7 @@ public class PlatformRulesTest {
 		GameHarness g = launcher();
 		PlatformActions p = platform(g);
 		GameProfile.resetProfile();
-		SharedPreferences prefs = g.activity.getSharedPreferences("lcm-preferences", 0);
+		SharedPreferences prefs = g.activity.getSharedPreferences("lcm-preferences", Context.MODE_PRIVATE);
 		prefs.edit().putInt("played", 3).commit();
 		Settings.ratePromptThreshold = 2;
 		GameProfile.playedCount = 5;
@@ -159,10 +161,10 @@ public class PlatformRulesTest {
 		assertFalse(GameProfile.dirty);
 		assertSame(d, ShadowAlertDialog.getLatestAlertDialog());
 		String[] perm = {"android.permission.WRITE_EXTERNAL_STORAGE"};
-		g.activity.onRequestPermissionsResult(6, perm, new int[] {0});
+		g.activity.onRequestPermissionsResult(6, perm, new int[] {PackageManager.PERMISSION_GRANTED});
 		assertTrue(GameProfile.dirty);
 		assertSame(d, ShadowAlertDialog.getLatestAlertDialog());
-		g.activity.onRequestPermissionsResult(6, perm, new int[] {-1});
+		g.activity.onRequestPermissionsResult(6, perm, new int[] {PackageManager.PERMISSION_DENIED});
 		d = ShadowAlertDialog.getLatestAlertDialog();
 		assertFalse(shadowOf(d).isCancelable());
 		assertEquals("No, exit.", d.getButton(DialogInterface.BUTTON_NEGATIVE).getText().toString());
