@@ -22,6 +22,7 @@ import com.badlogic.gdx.Input;
 import com.badlogic.gdx.LifecycleListener;
 import com.badlogic.gdx.Net;
 import com.badlogic.gdx.Preferences;
+import com.badlogic.gdx.backends.android.AndroidApplicationConfiguration;
 import com.badlogic.gdx.backends.android.AndroidApplicationLogger;
 import com.badlogic.gdx.backends.android.AndroidClipboard;
 import com.badlogic.gdx.backends.android.AndroidPreferences;
@@ -55,7 +56,7 @@ public class GameActivity extends Activity implements Application {
 	private final Handler handler = new Handler(Looper.getMainLooper());
 
 	/** Sets up Gdx for the listener and returns the view the game draws in and takes touches from. */
-	public View createView(ApplicationListener listener, ApplicationConfig config) {
+	public View createView(ApplicationListener listener, AndroidApplicationConfiguration config) {
 		this.listener = listener;
 		View view = new View(this) {
 			@Override

@@ -3,6 +3,7 @@ package com.ixdabex.lcm;
 import backend.GameActivity;
 
 import com.badlogic.gdx.Gdx;
+import com.badlogic.gdx.backends.android.AndroidApplicationConfiguration;
 
 import android.app.AlertDialog;
 import android.app.Dialog;
@@ -263,7 +264,7 @@ public class AndroidLauncher extends GameActivity {
 
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        backend.ApplicationConfig androidApplicationConfiguration = new backend.ApplicationConfig();
+        AndroidApplicationConfiguration androidApplicationConfiguration = new AndroidApplicationConfiguration();
         AndroidPlatform platform = new AndroidPlatform(this);
         View view = createView(new Background(platform), androidApplicationConfiguration);
         this.signInClient = com.google.android.gms.auth.api.signin.GoogleSignIn.getClient(this, new GoogleSignInOptions.Builder(GoogleSignInOptions.DEFAULT_GAMES_SIGN_IN).build());
