@@ -59,7 +59,7 @@ public abstract class Assets {
 	public static TextureRegion loadScreen, gameBackground;
 
 	public static TextureRegion[] frames, chocolates, stageCandies, howToPlay, titles,
-			modes, items, digits, letters, gums, particles, starParticles;
+			modes, items, candies, letters, gums, particles, starParticles;
 
 	public static Rectangle bounds;
 	/** Screen area the 720x1280 game is letterboxed into (glViewport), set by Background. */
@@ -321,10 +321,10 @@ public abstract class Assets {
 			finalStarsEmpty[i].flip(false, false);
 		}
 		// Indexed by the name suffix, k0 at index 0 through k9 at index 9.
-		digits = new TextureRegion[10];
-		for (int i = 0; i < digits.length; i++) {
-			digits[i] = gamePack.findRegion("k" + i);
-			digits[i].flip(false, false);
+		candies = new TextureRegion[10];
+		for (int i = 0; i < candies.length; i++) {
+			candies[i] = gamePack.findRegion("k" + i);
+			candies[i].flip(false, false);
 		}
 		letters = new TextureRegion[5];
 		for (int i = 0; i < letters.length; i++) {

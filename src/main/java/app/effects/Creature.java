@@ -122,12 +122,12 @@ public class Creature {
 
     public boolean render(SpriteBatch batch, float delta, boolean hint) {
         if (kind == 1) {
-            sprite.updateAndDraw(batch, Assets.digits[animIndex], delta);
+            sprite.updateAndDraw(batch, Assets.candies[animIndex], delta);
             effect.advance(delta, 12, false);
             effect.drawScaled(batch, (int) posX - 10, (int) posY, 0.5f, 0);
             effect.drawScaled(batch, (int) posX + 10, (int) posY, 0.5f, 180);
         } else if (kind == 2) {
-            sprite.updateAndDraw(batch, Assets.digits[animIndex], delta);
+            sprite.updateAndDraw(batch, Assets.candies[animIndex], delta);
 
             effect.advance(delta, 12, false);
             effect.drawScaled(batch, (int) posX, (int) posY - 10, 0.5f, 90);
@@ -140,19 +140,19 @@ public class Creature {
                 drawCentered(batch, Assets.particles[4], (int) posX, (int) posY, 0.38f, -(int) (Assets.startTime % 2000 / 1999.0f * 360));
             }
             batch.setBlendFunction(GL20.GL_SRC_ALPHA, GL20.GL_ONE_MINUS_SRC_ALPHA);
-            sprite.updateAndDraw(batch, Assets.digits[animIndex], delta);
+            sprite.updateAndDraw(batch, Assets.candies[animIndex], delta);
         } else if (animIndex == 6) {
             batch.setBlendFunction(GL20.GL_SRC_ALPHA, GL20.GL_ONE);
             drawCentered(batch, Assets.particles[7], (int) posX, (int) posY, 1.05f, -(int) (Assets.startTime % 2000 / 1999.0f * 360));
             batch.setBlendFunction(GL20.GL_SRC_ALPHA, GL20.GL_ONE_MINUS_SRC_ALPHA);
-            sprite.updateAndDraw(batch, Assets.digits[animIndex], delta);
+            sprite.updateAndDraw(batch, Assets.candies[animIndex], delta);
         } else if (animIndex == 7) {
             batch.setBlendFunction(GL20.GL_SRC_ALPHA, GL20.GL_ONE);
             drawCentered(batch, Assets.particles[7], (int) posX, (int) posY, 1.05f, -(int) (Assets.startTime % 2000 / 1999.0f * 360));
             batch.setBlendFunction(GL20.GL_SRC_ALPHA, GL20.GL_ONE_MINUS_SRC_ALPHA);
-            sprite.updateAndDraw(batch, Assets.digits[animIndex], delta);
+            sprite.updateAndDraw(batch, Assets.candies[animIndex], delta);
         } else {
-            sprite.updateAndDraw(batch, Assets.digits[animIndex], delta);
+            sprite.updateAndDraw(batch, Assets.candies[animIndex], delta);
         }
         if (shadowed) {
             if (bubbleGum) {

@@ -975,7 +975,7 @@ public class BoardScreen implements Screen, InputProcessor
                     Animator anim = new Animator((int) tiles.get(swappedPair[0]).posX, (int) tiles.get(swappedPair[0]).posY, -(spacing * (i + 1)) + 600, 100, 0.8f, 15, 500);
                     // Set to kind + 11, which is one more than the matching goal id.
                     anim.subType = tiles.get(swappedPair[0]).kind + 11;
-                    anim.setTexture(Assets.digits[tiles.get(swappedPair[0]).animIndex]);
+                    anim.setTexture(Assets.candies[tiles.get(swappedPair[0]).animIndex]);
                     animations.add(anim);
                 }
                 // The second swapped tile is tested on its own, so both swapped tiles can each
@@ -983,7 +983,7 @@ public class BoardScreen implements Screen, InputProcessor
                 if (goals[i][0] > 10 && (tiles.get(swappedPair[1]).kind + 10) == goals[i][0] && goals[i][1] > 0) {
                     Animator anim2 = new Animator((int) tiles.get(swappedPair[1]).posX, (int) tiles.get(swappedPair[1]).posY, -(spacing * (i + 1)) + 600, 100, 0.8f, 15, 500);
                     anim2.subType = tiles.get(swappedPair[1]).kind + 11;
-                    anim2.setTexture(Assets.digits[tiles.get(swappedPair[1]).animIndex]);
+                    anim2.setTexture(Assets.candies[tiles.get(swappedPair[1]).animIndex]);
                     animations.add(anim2);
                 }
             }
@@ -1436,7 +1436,7 @@ public class BoardScreen implements Screen, InputProcessor
                                         retry = 0;
                                 }
 
-                                effects2.add(new Animator(Assets.digits[7],
+                                effects2.add(new Animator(Assets.candies[7],
                                                 (int) tile.posX,
                                                 (int) tile.posY,
                                                 1.0f, 2.0f, 18));
@@ -1492,7 +1492,7 @@ public class BoardScreen implements Screen, InputProcessor
                                 }
 
                                 effects2.add(new Animator(
-                                                Assets.digits[7],
+                                                Assets.candies[7],
                                                 (int) tile.posX,
                                                 (int) tile.posY,
                                                 1.0f, 2.0f, 18));
@@ -1644,7 +1644,7 @@ public class BoardScreen implements Screen, InputProcessor
                         } else if (behaviorType == 9) {
 
                                 // -------- MASSIVE --------
-                                effects2.add(new Animator(Assets.digits[7],
+                                effects2.add(new Animator(Assets.candies[7],
                                                 (int) tile.posX,
                                                 (int) tile.posY,
                                                 1.0f, 2.0f, 18));
@@ -3110,7 +3110,7 @@ public class BoardScreen implements Screen, InputProcessor
                                         if(goals[i][0]==tiles.get(index).animIndex&&tiles.get(index).kind==0&&goals[i][1]>0) {
                                             Animator animation = new Animator((int) tiles.get(index).posX, (int)  tiles.get(index).posY, (spacing * -(i+1)) + 600, 100, 0.8f, 1, 500);
                                             animation.subType = tiles.get(index).animIndex+1;
-                                            animation.setTexture(Assets.digits[tiles.get(index).animIndex]);
+                                            animation.setTexture(Assets.candies[tiles.get(index).animIndex]);
 
                                             animations.add(animation);
                                         }  else if(goals[i][0]>10&&tiles.get(index).kind+10==goals[i][0]) {
@@ -3119,7 +3119,7 @@ public class BoardScreen implements Screen, InputProcessor
                                             if((tiles.get(index).reserve==1||(tiles.get(index).kind != 4))&&goals[i][1]>0) {
                                                 Animator animation = new Animator(cells[row][col].centerX, cells[row][col].centerY, (spacing * (i+1)) * -1 + 600, 100, 0.8f, 15, 500);
                                                 animation.subType = tiles.get(index).kind+11;
-                                                animation.setTexture(Assets.digits[tiles.get(index).animIndex]);
+                                                animation.setTexture(Assets.candies[tiles.get(index).animIndex]);
                                                 animations.add(animation);
                                             }
                                         }
@@ -3319,16 +3319,16 @@ public class BoardScreen implements Screen, InputProcessor
                 // Goal ids up to 10 index the piece icons directly. Ids 11, 12, 14 and 18 are
                 // special pieces with their own icons.
                 if(goals[i][0]<=10)
-                    drawRegionCentered(Assets.digits[goals[i][0]], (spacing * -(i+1))+600, 105, 0.8f, 0);
+                    drawRegionCentered(Assets.candies[goals[i][0]], (spacing * -(i+1))+600, 105, 0.8f, 0);
                 else if(goals[i][0]==11) {
                     if(goalSparkle==null) goalSparkle = new FrameAnimation(Assets.starParticles, 0.4f, 0, false);
-                    drawRegionCentered(Assets.digits[2], (spacing * -(i+1))+600, 105, 0.8f, 0);
+                    drawRegionCentered(Assets.candies[2], (spacing * -(i+1))+600, 105, 0.8f, 0);
                     goalSparkle.drawScaled(batch, (spacing * -(i+1))+590, 105, 0.4f, 0);
                     goalSparkle.drawScaled(batch, (spacing * -(i+1))+610, 105, 0.4f, 180f);
                 } else if(goals[i][0]==12) {
 
                     if(goalSparkle==null) goalSparkle = new FrameAnimation(Assets.starParticles, 0.4f, 0, false);
-                    drawRegionCentered(Assets.digits[0], (spacing * -(i+1))+600, 105, 0.8f, 0);
+                    drawRegionCentered(Assets.candies[0], (spacing * -(i+1))+600, 105, 0.8f, 0);
                     goalSparkle.drawScaled(batch, (spacing * -(i+1))+600, 95, 0.4f, 0);
                     goalSparkle.drawScaled(batch, (spacing * -(i+1))+600, 115, 0.4f, 180f);
                 } else if(goals[i][0]==14) {
@@ -3337,9 +3337,9 @@ public class BoardScreen implements Screen, InputProcessor
                     // normal blend is restored before the next draw.
                     drawRegionCentered(Assets.particles[4], (spacing * -(i+1))+600, 105, 0.35f, -(int)(360*(Assets.startTime%2000/1999f)));
                     batch.setBlendFunction(GL20.GL_SRC_ALPHA, GL20.GL_ONE_MINUS_SRC_ALPHA);
-                    drawRegionCentered(Assets.digits[0], (spacing * -(i+1))+600, 105, 0.8f, 0);
+                    drawRegionCentered(Assets.candies[0], (spacing * -(i+1))+600, 105, 0.8f, 0);
                 } else if(goals[i][0]==18) {
-                    drawRegionCentered(Assets.digits[6], (spacing * -(i+1))+600, 105, 0.8f, 0);
+                    drawRegionCentered(Assets.candies[6], (spacing * -(i+1))+600, 105, 0.8f, 0);
                 }
 
                 if(goals[i][1]>0) {
