@@ -553,9 +553,9 @@ public class Animator {
 		else if(kind==15){
 			if(subType == 15){
 				batch.setBlendFunction(GL20.GL_SRC_ALPHA, GL20.GL_ONE);
-				// Additive halo making one full turn per 2000 units of Assets.startTime; at a
+				// Additive halo making one full turn per 2000 units of Assets.gameClock; at a
 				// remainder of 500 the angle is -90. Default blending is restored right after.
-				drawCentered(batch, Assets.particles[4], 0, 0, 0.38f, -((int)((Assets.startTime%2000)/(1999.f)*360)) );
+				drawCentered(batch, Assets.particles[4], 0, 0, 0.38f, -((int)((Assets.gameClock%2000)/(1999.f)*360)) );
 				batch.setBlendFunction(GL20.GL_SRC_ALPHA, GL20.GL_ONE_MINUS_SRC_ALPHA);
 			}
 			drawCentered(batch, animRegion, 0, 0, scale, 0);

@@ -70,7 +70,7 @@ public abstract class Assets {
 			blankSize = new Vector2(0, 0);
 	/** Size of the whole screen in pixels, set by Background. */
 	public static Vector2 screenSize = new Vector2(0, 0);
-	public static long startTime = 0;
+	public static long gameClock = 0;
 
 	/** Texture atlas */
 	public static TextureAtlas mainPack, gamePack, sharePack;

@@ -69,7 +69,7 @@ public class Creature {
 
     public void restart(int order) {
         this.order = order;
-        stateStart = Assets.startTime + 200;
+        stateStart = Assets.gameClock + 200;
         mode = 0;
         groupId = 0;
         swapMark = 0;
@@ -104,7 +104,7 @@ public class Creature {
             this.order = order;
             this.nextState = nextState;
             mode = 3;
-            this.delayEnd = Assets.startTime + delay;
+            this.delayEnd = Assets.gameClock + delay;
         }
     }
 
@@ -135,20 +135,20 @@ public class Creature {
         } else if (kind == 4 || kind == 14) {
             batch.setBlendFunction(GL20.GL_SRC_ALPHA, GL20.GL_ONE);
             if (reserve == 0) {
-                drawCentered(batch, Assets.particles[0], (int) posX, (int) posY, 0.38f, -(int) (Assets.startTime % 2000 / 1999.0f * 360));
+                drawCentered(batch, Assets.particles[0], (int) posX, (int) posY, 0.38f, -(int) (Assets.gameClock % 2000 / 1999.0f * 360));
             } else {
-                drawCentered(batch, Assets.particles[4], (int) posX, (int) posY, 0.38f, -(int) (Assets.startTime % 2000 / 1999.0f * 360));
+                drawCentered(batch, Assets.particles[4], (int) posX, (int) posY, 0.38f, -(int) (Assets.gameClock % 2000 / 1999.0f * 360));
             }
             batch.setBlendFunction(GL20.GL_SRC_ALPHA, GL20.GL_ONE_MINUS_SRC_ALPHA);
             sprite.updateAndDraw(batch, Assets.candies[animIndex], delta);
         } else if (animIndex == 6) {
             batch.setBlendFunction(GL20.GL_SRC_ALPHA, GL20.GL_ONE);
-            drawCentered(batch, Assets.particles[7], (int) posX, (int) posY, 1.05f, -(int) (Assets.startTime % 2000 / 1999.0f * 360));
+            drawCentered(batch, Assets.particles[7], (int) posX, (int) posY, 1.05f, -(int) (Assets.gameClock % 2000 / 1999.0f * 360));
             batch.setBlendFunction(GL20.GL_SRC_ALPHA, GL20.GL_ONE_MINUS_SRC_ALPHA);
             sprite.updateAndDraw(batch, Assets.candies[animIndex], delta);
         } else if (animIndex == 7) {
             batch.setBlendFunction(GL20.GL_SRC_ALPHA, GL20.GL_ONE);
-            drawCentered(batch, Assets.particles[7], (int) posX, (int) posY, 1.05f, -(int) (Assets.startTime % 2000 / 1999.0f * 360));
+            drawCentered(batch, Assets.particles[7], (int) posX, (int) posY, 1.05f, -(int) (Assets.gameClock % 2000 / 1999.0f * 360));
             batch.setBlendFunction(GL20.GL_SRC_ALPHA, GL20.GL_ONE_MINUS_SRC_ALPHA);
             sprite.updateAndDraw(batch, Assets.candies[animIndex], delta);
         } else {
@@ -161,13 +161,13 @@ public class Creature {
                 shadow.updateAndDraw(batch, Assets.jelly, delta);
             }
         }
-        if (mode == 3 && delayEnd < Assets.startTime) { //changing type
+        if (mode == 3 && delayEnd < Assets.gameClock) { //changing type
             mode = 0;
             animIndex = nextState;
             nextState = 0;
             sprite = new Animator((int) posX, (int) posY, 0.5f, scale, 2);
         }
-        if (mode == 2 && stateStart + 80 < Assets.startTime) {
+        if (mode == 2 && stateStart + 80 < Assets.gameClock) {
             if (bubbleGum) {
                 BoardScreen.effects.add(new EffectEmitter((int) posX, (int) posY, 0, 0, 3, 17));
                 SoundManager.playSound(11);
@@ -179,13 +179,13 @@ public class Creature {
             shadowed = false;
             bubbleGum = false;
         }
-        if (mode == 5 && stateStart + 80 < Assets.startTime) {
+        if (mode == 5 && stateStart + 80 < Assets.gameClock) {
             sprite.kind = 4;
             sprite.stage = 0;
             mode = 6;
         }
         if (hint && highlighted && mode < 5) {
-            drawCentered(batch, Assets.hint, (int) posX, (int) posY, scale, -(int) (Assets.startTime % 1000 / 999.0f * 360));
+            drawCentered(batch, Assets.hint, (int) posX, (int) posY, scale, -(int) (Assets.gameClock % 1000 / 999.0f * 360));
         }
         if (mode == 6) {
             mode = 10;
@@ -205,7 +205,7 @@ public class Creature {
     }
 
     public boolean collect(int points, boolean force) {
-        if (force && stateStart > Assets.startTime || force && mode == 4) {
+        if (force && stateStart > Assets.gameClock || force && mode == 4) {
             return false;
         }
         if (shadowed && lockTicks == 0) {
@@ -225,7 +225,7 @@ public class Creature {
             this.points = points;
             matchState = 3;
             mode = 5;
-            stateStart = Assets.startTime;
+            stateStart = Assets.gameClock;
             highlighted = false;
             return true;
         }
@@ -233,19 +233,19 @@ public class Creature {
     }
 
     public boolean activate(long delay, int points, boolean force) {
-        if (force && stateStart > Assets.startTime || force && mode == 4) {
+        if (force && stateStart > Assets.gameClock || force && mode == 4) {
             return false;
         }
         if (shadowed && lockTicks == 0) {
             groupId = 0;
             mode = 2;
-            stateStart = Assets.startTime + delay;
+            stateStart = Assets.gameClock + delay;
             return true;
         } else if (mode < 5 && lockTicks == 0 && animIndex < 8) {
             chain = 0;
             matchState = 3;
             mode = 5;
-            stateStart = Assets.startTime + delay;
+            stateStart = Assets.gameClock + delay;
             highlighted = false;
             this.points = points;
             return true;
@@ -305,7 +305,7 @@ public class Creature {
     }
 
     public boolean reinitialize(int posX, int posY, int row, int column, int color, int order, boolean persistent, boolean force) {
-        if (force && stateStart + 200 > Assets.startTime) {
+        if (force && stateStart + 200 > Assets.gameClock) {
             return false;
         }
         this.posX = posX;

@@ -36,14 +36,14 @@ public class TimedButton {
      */
     public void arm(long ms) {
         if (this.expireTime == 0L) {
-            this.expireTime = Assets.startTime + ms;
+            this.expireTime = Assets.gameClock + ms;
         }
 
     }
 
     public boolean checkTimeout() {
         // Fires once per expiry: it drops one pending count and clears expireTime.
-        if (this.expireTime != 0L && this.pendingCount != 0 && this.expireTime < Assets.startTime) {
+        if (this.expireTime != 0L && this.pendingCount != 0 && this.expireTime < Assets.gameClock) {
             --this.pendingCount;
             if (this.pendingCount == 0) {
                 this.closed = false;

@@ -2175,10 +2175,10 @@ public class BoardScreen implements Screen, InputProcessor
             // without a move do nothing here.
             if (!moveFound && this.reshuffleAtMs == 0L) {
                 // With a running clock and noMoveCount at zero, only the "No Move!" label is shown and
-                // reshuffleAtMs is set to 1500 after Assets.startTime.
-                if (Assets.startTime != 0L && this.noMoveCount <= 0) {
+                // reshuffleAtMs is set to 1500 after Assets.gameClock.
+                if (Assets.gameClock != 0L && this.noMoveCount <= 0) {
                     this.floatingLabels.add(new FloatingLabel(360, 640, 1.5f, "No Move!", 0, null));
-                    this.reshuffleAtMs = Assets.startTime + 1500L;
+                    this.reshuffleAtMs = Assets.gameClock + 1500L;
                     return;
                 }
                 // noMoveCount chooses the reaction. Above 15 the level is ended, from 10 to 15
@@ -2201,10 +2201,10 @@ public class BoardScreen implements Screen, InputProcessor
                 updateCells();
                 return;
             }
-            // A hint resets noMoveCount, and hintAtMs is set to 3000 after Assets.startTime.
+            // A hint resets noMoveCount, and hintAtMs is set to 3000 after Assets.gameClock.
             if (moveFound && this.phase == 0) {
                 this.noMoveCount = 0;
-                this.hintAtMs = Assets.startTime + 3000L;
+                this.hintAtMs = Assets.gameClock + 3000L;
             }
         }
     }
@@ -2293,9 +2293,9 @@ public class BoardScreen implements Screen, InputProcessor
         this.batch.setShader(null);
         this.customShader = false;
         this.tutorialStep = -1;
-        // Assets.startTime is static and shared. While it is zero, checkForMoves skips the "No
+        // Assets.gameClock is static and shared. While it is zero, checkForMoves skips the "No
         // Move!" label.
-        Assets.startTime = 0L;
+        Assets.gameClock = 0L;
         this.interstitialAllowed = true;
         this.elapsed = 0L;
         this.lastSampleMs = 0L;
@@ -2424,7 +2424,7 @@ public class BoardScreen implements Screen, InputProcessor
             for (int row = 0; row >= 0; row--) {
                 // The column is still cooling down from its last spawn, so nothing new enters it
                 // yet.
-                if (cooldowns[col] > Assets.startTime) break;
+                if (cooldowns[col] > Assets.gameClock) break;
                 if (cells[row][col].closed) break;
                 if (cells[row][col].tileIndex == -1) {
                     boolean shouldCreate = true;
@@ -2457,9 +2457,9 @@ public class BoardScreen implements Screen, InputProcessor
                                         }
                                     }
                                 }
-                                // Holds this column for 100 past Assets.startTime before it may
+                                // Holds this column for 100 past Assets.gameClock before it may
                                 // spawn again.
-                                cooldowns[col] = Assets.startTime + 100;
+                                cooldowns[col] = Assets.gameClock + 100;
                                 candyIndex++;
                                 cells[row][col].tileIndex = t;
                                 newlyCreatedList.add(t);
@@ -2775,10 +2775,10 @@ public class BoardScreen implements Screen, InputProcessor
 
                 }
 
-            } else if(Assets.startTime==0 && lastSampleMs==0) {
+            } else if(Assets.gameClock==0 && lastSampleMs==0) {
                 lastSampleMs = TimeUtils.millis();
             } else if(!pauseMenuShown) {
-                Assets.startTime += TimeUtils.millis() - lastSampleMs;
+                Assets.gameClock += TimeUtils.millis() - lastSampleMs;
 
                 // The countdown of timed levels runs only in phase 0 and stops while a cascade is
                 // scheduled. It is clamped at 0 so the HUD never shows a negative value.
@@ -2967,7 +2967,7 @@ public class BoardScreen implements Screen, InputProcessor
             // True once the hint time has passed on the game clock; it is passed to every piece's
             // render call.
             boolean showHint = false;
-            if (hintAtMs > 0 && hintAtMs < Assets.startTime) {
+            if (hintAtMs > 0 && hintAtMs < Assets.gameClock) {
                 showHint = true;
             }
 
@@ -3224,7 +3224,7 @@ public class BoardScreen implements Screen, InputProcessor
 
             if(hintAtMs ==0) checkForMoves();
 
-            if (reshuffleAtMs > 0 && reshuffleAtMs < Assets.startTime) {
+            if (reshuffleAtMs > 0 && reshuffleAtMs < Assets.gameClock) {
                 updateCells();
                 // Resetting the timer also lets the countdown of timed levels run again.
                 reshuffleAtMs = 0;
@@ -3335,7 +3335,7 @@ public class BoardScreen implements Screen, InputProcessor
                     batch.setBlendFunction(GL20.GL_SRC_ALPHA, GL20.GL_ONE);
                     // The glow turns once every 2000 ms of game clock and is drawn additively. The
                     // normal blend is restored before the next draw.
-                    drawRegionCentered(Assets.particles[4], (spacing * -(i+1))+600, 105, 0.35f, -(int)(360*(Assets.startTime%2000/1999f)));
+                    drawRegionCentered(Assets.particles[4], (spacing * -(i+1))+600, 105, 0.35f, -(int)(360*(Assets.gameClock%2000/1999f)));
                     batch.setBlendFunction(GL20.GL_SRC_ALPHA, GL20.GL_ONE_MINUS_SRC_ALPHA);
                     drawRegionCentered(Assets.candies[0], (spacing * -(i+1))+600, 105, 0.8f, 0);
                 } else if(goals[i][0]==18) {
@@ -3846,7 +3846,7 @@ public class BoardScreen implements Screen, InputProcessor
         // The touch-down point is the origin for the 25-pixel swipe test in touchDragged.
         touchStartY = touchY;
         int i;
-        if (Assets.startTime != 0 && !pauseMenuShown && phase == 0) {
+        if (Assets.gameClock != 0 && !pauseMenuShown && phase == 0) {
             if (boardSettled) {
                 for (i = 0; i < itemButtons.length; i++) {
                     if (itemButtons[i].handleTouch(touchX, touchY)) {
@@ -4050,7 +4050,7 @@ public class BoardScreen implements Screen, InputProcessor
                 Assets.viewportSize.x, Assets.viewportSize.y);
         int touchX = (int) touch.x - (int) Assets.shiftX;
         int touchY = (int) touch.y;
-        if (Assets.startTime == 0) {
+        if (Assets.gameClock == 0) {
             return false;
         }
         if (phase == 0) {

@@ -119,7 +119,7 @@ public class BoardTest {
 
 	/** Runs the intro until the game clock starts and the board takes touches. */
 	static void play(GameHarness g) throws Exception {
-		until(g, 10000, () -> Assets.startTime != 0);
+		until(g, 10000, () -> Assets.gameClock != 0);
 		g.run(100);
 	}
 
@@ -211,7 +211,7 @@ public class BoardTest {
 		board = open(game);
 		paint(board, CASCADE);
 		play(game);
-		until(game, 4000, () -> Assets.startTime > ((Number) get(board, "hintAtMs")).longValue());
+		until(game, 4000, () -> Assets.gameClock > ((Number) get(board, "hintAtMs")).longValue());
 		String hint = "";
 		for (int r = 0; r < 8; r++)
 			for (int c = 0; c < 8; c++)
